@@ -1,0 +1,22 @@
+package app.engine.bridge.cfour;
+
+import app.engine.EngineBridge;
+
+import cab.shashki.app.service.NotationPatterns;
+
+/**
+ * Class JesonmorVariant
+ * Class for Jesonmor game.
+ */
+public final class JesonmorVariant extends FairyEngine {
+
+    public JesonmorVariant(int searchLevel, EngineBridge.Listener listener) {
+        super(Variant.Jesonmor, searchLevel, listener);
+    }
+
+    @Override
+    protected boolean isValidPosition(String pos) {
+        // Only the pattern is checked, and kings are not counted.
+        return NotationPatterns.instance.getNinePattern().matches(pos);
+    }
+}

@@ -1,0 +1,51 @@
+package app.engine.bridge.cfour;
+
+import app.engine.EngineBridge;
+
+import cab.shashki.app.service.NotationPatterns;
+
+import kotlin.text.StringsKt;
+
+/**
+ * Class MinichessVariant
+ * Class for Minichess game.
+ */
+public final class MinichessVariant extends FairyEngine {
+
+    public MinichessVariant(int searchLevel, EngineBridge.Listener listener) {
+        super(Variant.Minichess, searchLevel, listener);
+    }
+
+    @Override
+    protected boolean isValidPosition(String pos) {
+        // Uses the five-pattern, then needs exactly one 'k' and one 'K'.
+        if (!NotationPatterns.instance.getFivePattern().matches(pos)) {
+            return false;
+        }
+
+        // Only the board field, the text before the first space, is counted.
+        String split = StringsKt.split(pos, new String[]{" "}, false, 0).get(0);
+
+        int count = 0;
+        for (int i = 0; i < split.length(); ++i) {
+            if (split.charAt(i) == 'k') {
+                ++count;
+            }
+        }
+        if (count != 1) {
+            return false;
+        }
+
+        count = 0;
+        for (int i = 0; i < split.length(); ++i) {
+            if (split.charAt(i) == 'K') {
+                ++count;
+            }
+        }
+        if (count != 1) {
+            return false;
+        }
+
+        return true;
+    }
+}

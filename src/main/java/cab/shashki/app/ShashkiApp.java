@@ -1,0 +1,88 @@
+package cab.shashki.app;
+
+import androidx.appcompat.app.e_2;
+
+import com.google.android.gms.common.d;
+
+import e.p.b;
+
+import g.b.a.c;
+
+/**
+ * Static state is set once in onCreate; getInstance returns null until that has run.
+ */
+public final class ShashkiApp extends b {
+  private static ShashkiApp instance;
+
+  private static boolean nativeLoadPending = true;
+
+  private static boolean flagSet;
+
+  private static boolean playServicesAvailable;
+
+  public static final Companion companion = new Companion();
+
+  public static final boolean isPlayServicesAvailable() {
+    return playServicesAvailable;
+  }
+
+  public static final ShashkiApp getInstance() {
+    return instance;
+  }
+
+  public static final boolean isFlagSet() {
+    return flagSet;
+  }
+
+  public static final void setFlagSet(boolean flag) {
+    flagSet = flag;
+  }
+
+  public static final boolean isNativeLoadPending() {
+    return nativeLoadPending;
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    instance = this;
+    // True only when this call returns 0, and it is never checked again later.
+    playServicesAvailable = d.k().e(this) == 0;
+    e_2.C(true);
+
+    // Only Exception is caught, so an Error thrown here still escapes onCreate.
+    try {
+      c.a(this, "shashki");
+      // Reached only when the call returns normally; on any failure the flag stays true.
+      nativeLoadPending = false;
+    } catch (Exception exception) {
+      exception.printStackTrace();
+    }
+
+  }
+
+  public static final class Companion {
+    private Companion() {
+    }
+
+    public final ShashkiApp getInstance() {
+      return ShashkiApp.getInstance();
+    }
+
+    public final boolean isNativeLoadPending() {
+      return ShashkiApp.isNativeLoadPending();
+    }
+
+    public final boolean isFlagSet() {
+      return ShashkiApp.isFlagSet();
+    }
+
+    public final void setFlagSet(boolean flag) {
+      ShashkiApp.setFlagSet(flag);
+    }
+
+    public final boolean isPlayServicesAvailable() {
+      return ShashkiApp.isPlayServicesAvailable();
+    }
+  }
+}

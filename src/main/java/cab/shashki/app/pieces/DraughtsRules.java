@@ -1,0 +1,59 @@
+package cab.shashki.app.pieces;
+
+import java.util.List;
+
+/**
+ * Draughts pieces are w and W for the white man and king, and b and B for the black man and king.
+ */
+public abstract class DraughtsRules implements NamedPieceMap {
+    private final boolean flagged;
+    private final String name;
+    private final String pieces;
+
+    public DraughtsRules(String str, boolean z) {
+        j.y.c.k_2.e(str, "name");
+        this.name = str;
+        this.flagged = z;
+        this.pieces = "wWbB";
+    }
+
+    public abstract int blackKingIndex();
+
+    public abstract int blackManIndex();
+
+    public abstract int whiteKingIndex();
+
+    public abstract int whiteManIndex();
+
+    @Override
+    public String getName() {
+        return this.name;
+    }
+
+    @Override
+    public int indexOfPiece(char c) {
+        return NamedPieceMap.NamedPieceMapDefaults.indexOfPiece(this, c);
+    }
+
+    @Override
+    public String getPieces() {
+        return this.pieces;
+    }
+
+    @Override
+    public boolean isFlagged() {
+        return this.flagged;
+    }
+
+    @Override
+    public boolean isSupported() {
+        return NamedPieceMap.NamedPieceMapDefaults.isSupported(this);
+    }
+
+    @Override
+    public List<Integer> getPieceOrder() {
+        return j.t.j_2.f(new Integer[]{
+                Integer.valueOf(whiteManIndex()), Integer.valueOf(whiteKingIndex()),
+                Integer.valueOf(blackManIndex()), Integer.valueOf(blackKingIndex())});
+    }
+}

@@ -1,0 +1,45 @@
+package cab.shashki.app.pieces;
+
+public final class DraughtsStandard extends DraughtsRules implements Variant {
+    private final int blackKingPos;
+    private final int blackManPos;
+    private final int whiteKingPos;
+    private final int whiteManPos;
+
+    /**
+     * Indices 1 to 4 follow the "wWbB" order, each one more than that character's 0-based
+     * position.
+     */
+    public DraughtsStandard(String str) {
+        super(str, false);
+        this.whiteManPos = 1;
+        this.whiteKingPos = 2;
+        this.blackManPos = 3;
+        this.blackKingPos = 4;
+    }
+
+    @Override
+    public int blackKingIndex() {
+        return this.blackKingPos;
+    }
+
+    @Override
+    public int blackManIndex() {
+        return this.blackManPos;
+    }
+
+    @Override
+    public int whiteKingIndex() {
+        return this.whiteKingPos;
+    }
+
+    @Override
+    public int whiteManIndex() {
+        return this.whiteManPos;
+    }
+
+    @Override
+    public boolean isSupported() {
+        return !j.d0.k_2.w(getName(), "_h1_", false, 2, null);
+    }
+}

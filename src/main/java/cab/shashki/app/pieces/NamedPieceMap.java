@@ -1,0 +1,21 @@
+package cab.shashki.app.pieces;
+
+public interface NamedPieceMap extends PieceMap {
+
+    String getName();
+
+    /**
+     * These forward to PieceMap's defaults, so isSupported here always returns false.
+     */
+    final class NamedPieceMapDefaults {
+        public static boolean isSupported(NamedPieceMap namedPieceMap) {
+            j.y.c.k_2.e(namedPieceMap, "this");
+            return PieceMap.PieceMapDefaults.isSupported(namedPieceMap);
+        }
+
+        public static int indexOfPiece(NamedPieceMap namedPieceMap, char c) {
+            j.y.c.k_2.e(namedPieceMap, "this");
+            return PieceMap.PieceMapDefaults.indexOfPiece(namedPieceMap, c);
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package cab.shashki.app.pieces;
+
+import java.util.List;
+
+/**
+ * Two-stone set "wb", white, then black.
+ */
+public abstract class TwoPieceRules implements NamedPieceMap {
+    private final boolean flagged;
+    private final String name;
+    private final String pieces;
+
+    public TwoPieceRules(String str, boolean z) {
+        j.y.c.k_2.e(str, "name");
+        this.name = str;
+        this.flagged = z;
+        this.pieces = "wb";
+    }
+
+    public abstract int blackStoneIndex();
+
+    public abstract int whiteStoneIndex();
+
+    @Override
+    public String getName() {
+        return this.name;
+    }
+
+    @Override
+    public int indexOfPiece(char c) {
+        return NamedPieceMap.NamedPieceMapDefaults.indexOfPiece(this, c);
+    }
+
+    @Override
+    public String getPieces() {
+        return this.pieces;
+    }
+
+    @Override
+    public boolean isFlagged() {
+        return this.flagged;
+    }
+
+    @Override
+    public boolean isSupported() {
+        return NamedPieceMap.NamedPieceMapDefaults.isSupported(this);
+    }
+
+    @Override
+    public List<Integer> getPieceOrder() {
+        return j.t.j_2.f(new Integer[]{Integer.valueOf(whiteStoneIndex()), Integer.valueOf(blackStoneIndex())});
+    }
+}

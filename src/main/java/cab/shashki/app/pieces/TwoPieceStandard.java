@@ -1,0 +1,30 @@
+package cab.shashki.app.pieces;
+
+public final class TwoPieceStandard extends TwoPieceRules implements Variant {
+    private final int blackStonePos;
+    private final int whiteStonePos;
+
+    /**
+     * White is 1 and black is 2, in the order of the "wb" pieces string.
+     */
+    public TwoPieceStandard(String str) {
+        super(str, false);
+        this.whiteStonePos = 1;
+        this.blackStonePos = 2;
+    }
+
+    @Override
+    public int blackStoneIndex() {
+        return this.blackStonePos;
+    }
+
+    @Override
+    public int whiteStoneIndex() {
+        return this.whiteStonePos;
+    }
+
+    @Override
+    public boolean isSupported() {
+        return !j.d0.k_2.w(getName(), "_h1_", false, 2, null);
+    }
+}

@@ -1,0 +1,30 @@
+package cab.shashki.app.ui.chess.fairy;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * The swipe helper calls this with the swiped position, boxed. It deletes through the presenter,
+ * the same way the menu's delete action does.
+ */
+final class DeleteEngineFunction extends Lambda implements Function1 {
+    DeleteEngineFunction(FairyCustomSettingsPresenter fairyCustomSettingsPresenter) {
+        super(1);
+        this.presenter = fairyCustomSettingsPresenter;
+    }
+
+    public final void invoke(int p0) {
+        presenter.delete(p0);
+    }
+
+    @Override
+    public Object invoke(Object obj) {
+        invoke(((Number) obj).intValue());
+        return Unit.INSTANCE;
+    }
+
+
+
+    final FairyCustomSettingsPresenter presenter;
+}

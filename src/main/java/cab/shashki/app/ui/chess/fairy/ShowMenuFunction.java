@@ -1,0 +1,28 @@
+package cab.shashki.app.ui.chess.fairy;
+
+import android.view.View;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+/**
+ * Forwards to the activity's showMenu. The receiver must be a FairyCustomSettingsActivity, or the
+ * cast fails when called.
+ */
+final class ShowMenuFunction extends FunctionReferenceImpl implements Function3 {
+    ShowMenuFunction(Object obj) {
+        super(3, obj, FairyCustomSettingsActivity.class, "showMenu", "showMenu(Landroid/view/View;Lcab/shashki/app/ui/chess/fairy/ICustomSettings$ListItem;I)V", 0);
+    }
+
+    @Override
+    public Object invoke(Object obj, Object obj2, Object obj3) {
+        // The position arrives boxed as a Number and is unboxed here.
+        invoke((View) obj, (ICustomSettings.ListItem) obj2, ((Number) obj3).intValue());
+        return Unit.INSTANCE;
+    }
+
+    public final void invoke(View p0, ICustomSettings.ListItem p1, int i) {
+        ((FairyCustomSettingsActivity) this.receiver).showMenu(p0, p1, i);
+    }
+}
