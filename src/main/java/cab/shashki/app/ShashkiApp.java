@@ -1,17 +1,17 @@
 package cab.shashki.app;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
-import com.google.android.gms.common.d;
+import com.google.android.gms.common.GoogleApiAvailability;
 
-import e.p.b;
+import androidx.multidex.MultiDexApplication;
 
-import g.b.a.c;
+import com.getkeepsafe.relinker.ReLinker;
 
 /**
  * Static state is set once in onCreate; getInstance returns null until that has run.
  */
-public final class ShashkiApp extends b {
+public final class ShashkiApp extends MultiDexApplication {
   private static ShashkiApp instance;
 
   private static boolean nativeLoadPending = true;
@@ -20,7 +20,7 @@ public final class ShashkiApp extends b {
 
   private static boolean playServicesAvailable;
 
-  public static final Companion companion = new Companion();
+  public static final Companion Companion = new Companion();
 
   public static final boolean isPlayServicesAvailable() {
     return playServicesAvailable;
@@ -47,12 +47,12 @@ public final class ShashkiApp extends b {
     super.onCreate();
     instance = this;
     // True only when this call returns 0, and it is never checked again later.
-    playServicesAvailable = d.k().e(this) == 0;
-    e_2.C(true);
+    playServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0;
+    AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
     // Only Exception is caught, so an Error thrown here still escapes onCreate.
     try {
-      c.a(this, "shashki");
+      ReLinker.loadLibrary(this, "shashki");
       // Reached only when the call returns normally; on any failure the flag stays true.
       nativeLoadPending = false;
     } catch (Exception exception) {

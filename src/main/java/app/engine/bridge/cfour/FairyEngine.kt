@@ -82,7 +82,7 @@ open class FairyEngine(
 
     override val options = mutableMapOf<String, String>()
 
-    private val command = listOf("${ShashkiApp.instance.applicationInfo.nativeLibraryDir}/libfairy_stockfish.so")
+    private val command = listOf("${ShashkiApp.getInstance().applicationInfo.nativeLibraryDir}/libfairy_stockfish.so")
     private val executor = Executors.newSingleThreadExecutor()
     private val process = ProcessBuilder(command).start()
     private val stdout = process.inputStream

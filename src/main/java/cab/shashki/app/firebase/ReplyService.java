@@ -345,7 +345,7 @@ public final class ReplyService extends Service {
                 // Games without a stored opponent name show the label of the engine type instead.
                 String player = gameExt.getName();
                 if (player == null) {
-                    Application application = ShashkiApp.Companion.getApp();
+                    Application application = ShashkiApp.Companion.getInstance();
                     EngineRegistry engineRegistry = EngineRegistry.instance;
                     SessionInfo sessionInfo = this.game;
                     if (sessionInfo == null) {

@@ -875,8 +875,8 @@ object PgnConverter {
 
     private fun buildHeaders(game: GameState, engineId: Int, gameType: Int): StringBuilder {
         val builder = StringBuilder()
-        builder.append("[Event \"").append(ShashkiApp.instance.getString(engineId)).append("\"]\n")
-        builder.append("[Site \"").append(ShashkiApp.instance.getString(R.string.app_name)).append("\"]\n")
+        builder.append("[Event \"").append(ShashkiApp.getInstance().getString(engineId)).append("\"]\n")
+        builder.append("[Site \"").append(ShashkiApp.getInstance().getString(R.string.app_name)).append("\"]\n")
         builder.append("[Date \"").append(dateFormat.format(Date(game.game.startTime))).append("\"]\n")
         builder.append("[Round \"?\"]\n")
         val players = playerNames(game)

@@ -6,7 +6,7 @@ import cab.shashki.app.ShashkiApp;
 
 public final class DonationReminder {
     public static final DonationReminder instance = new DonationReminder();
-    private static final SharedPreferences prefs = ShashkiApp.Companion.getApp().getSharedPreferences("donation", 0);
+    private static final SharedPreferences prefs = ShashkiApp.Companion.getInstance().getSharedPreferences("donation", 0);
 
     private DonationReminder() {
     }

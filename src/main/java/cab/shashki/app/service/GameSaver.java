@@ -24,7 +24,7 @@ import java.util.Collection;
  */
 public final class GameSaver {
     public static final GameSaver instance = new GameSaver();
-    private static final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ShashkiApp.Companion.getApp());
+    private static final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ShashkiApp.Companion.getInstance());
 
     private GameSaver() {
     }

@@ -22,7 +22,7 @@ import java.util.List;
 
 public final class NetworkManager {
     public static final NetworkManager instance = new NetworkManager();
-    private static final SharedPreferences prefs = ShashkiApp.Companion.getApp().getSharedPreferences("net", 0);
+    private static final SharedPreferences prefs = ShashkiApp.Companion.getInstance().getSharedPreferences("net", 0);
 
     private NetworkManager() {
     }
@@ -36,7 +36,7 @@ public final class NetworkManager {
         if (string == null || new File(string).exists()) {
             return string;
         }
-        File dir = new File(ShashkiApp.Companion.getApp().getFilesDir(), "lc0");
+        File dir = new File(ShashkiApp.Companion.getInstance().getFilesDir(), "lc0");
         if (!dir.exists()) {
             dir.mkdir();
             return null;
@@ -74,7 +74,7 @@ public final class NetworkManager {
      * be listed.
      */
     public final List<File> listNetworkFiles() {
-        File dir = new File(ShashkiApp.Companion.getApp().getFilesDir(), "lc0");
+        File dir = new File(ShashkiApp.Companion.getInstance().getFilesDir(), "lc0");
         if (!dir.exists()) {
             dir.mkdir();
             return CollectionsKt.emptyList();
@@ -106,7 +106,7 @@ public final class NetworkManager {
     }
 
     public final boolean downloadNetwork() {
-        File localFile = new File(ShashkiApp.Companion.getApp().getFilesDir(), "lc0");
+        File localFile = new File(ShashkiApp.Companion.getInstance().getFilesDir(), "lc0");
         if (!localFile.exists()) {
             localFile.mkdir();
         }
@@ -150,7 +150,7 @@ public final class NetworkManager {
      */
     public final void importNetwork(Uri uri) throws FileNotFoundException {
         Intrinsics.checkNotNullParameter(uri, "uri");
-        File dir = new File(ShashkiApp.Companion.getApp().getFilesDir(), "lc0");
+        File dir = new File(ShashkiApp.Companion.getInstance().getFilesDir(), "lc0");
         if (!dir.exists()) {
             dir.mkdir();
         }
@@ -158,7 +158,7 @@ public final class NetworkManager {
         long ref = System.currentTimeMillis();
         FileOutputStream output = new FileOutputStream(tmpFile);
         try {
-            InputStream input = ShashkiApp.Companion.getApp().getContentResolver().openInputStream(uri);
+            InputStream input = ShashkiApp.Companion.getInstance().getContentResolver().openInputStream(uri);
             Intrinsics.checkNotNull(input);
             Intrinsics.checkNotNullExpressionValue(input, "ShashkiApp.app.contentRe\u2026er.openInputStream(uri)!!");
             ByteStreamsKt.copyTo(input, output, 4096);

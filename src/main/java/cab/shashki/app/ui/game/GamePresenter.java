@@ -99,7 +99,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
         this.menuController = new OptionsMenu(this);
         this.statsTracker = new GameLoader(this);
 
-        this.broadcastManager = LocalBroadcastManager.getInstance(ShashkiApp.Companion.getApp());
+        this.broadcastManager = LocalBroadcastManager.getInstance(ShashkiApp.Companion.getInstance());
 
         this.moveReceiver = new BroadcastReceiver() {
             @Override

@@ -104,11 +104,11 @@ public final class MultiplayerTypeAdapter extends BaseAdapter {
 			list.add(new Item(R.drawable.bluetooth, R.string.menu_bluetooth, OpponentType.BLUETOOTH));
 		}
 
-		if (ShashkiApp.companion.getInstance().getPackageManager().hasSystemFeature("android.hardware.wifi")) {
+		if (ShashkiApp.Companion.getInstance().getPackageManager().hasSystemFeature("android.hardware.wifi")) {
 			list.add(new Item(R.drawable.wifi, R.string.menu_wifi, OpponentType.WIFI));
 		}
 
-		if (ShashkiApp.companion.isPlayServicesAvailable()) {
+		if (ShashkiApp.Companion.isPlayServicesAvailable()) {
 			list.add(new Item(R.drawable.ic_person_add, R.string.send_invite, OpponentType.FIRE));
 
 			if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {

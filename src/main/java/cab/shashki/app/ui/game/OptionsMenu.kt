@@ -72,7 +72,7 @@ class OptionsMenu(private val presenter: GamePresenter) {
                                 i(false)
                                 f()
                             } else {
-                                Toast.makeText(ShashkiApp.instance, R.string.error, Toast.LENGTH_SHORT).show()
+                                Toast.makeText(ShashkiApp.getInstance(), R.string.error, Toast.LENGTH_SHORT).show()
                             }
                         }
                         OpponentType.BLUETOOTH -> showBluetoothDialog()
@@ -208,7 +208,7 @@ class OptionsMenu(private val presenter: GamePresenter) {
         multiItem.setShowAsAction(when {
             presenter.isAwaitingAnswer() -> MenuItem.SHOW_AS_ACTION_ALWAYS
             // In landscape the item stays in the overflow unless an answer is awaited.
-            ShashkiApp.instance.resources.getBoolean(R.bool.land) -> 0
+            ShashkiApp.getInstance().resources.getBoolean(R.bool.land) -> 0
             else -> MenuItem.SHOW_AS_ACTION_IF_ROOM
         })
 

@@ -72,7 +72,7 @@ public final class HistoryPresenter extends BasePresenter<HistoryView> {
   });
 
   private int lastType = -1;
-  private final @NotNull LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(ShashkiApp.Companion.getApp());
+  private final @NotNull LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(ShashkiApp.Companion.getInstance());
   private final @NotNull BroadcastReceiver receiver = new BroadcastReceiver() {
     public void onReceive(final @NotNull Context context, final @NotNull Intent intent) {
       final String action = intent.getAction();

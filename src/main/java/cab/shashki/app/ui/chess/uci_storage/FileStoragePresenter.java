@@ -85,7 +85,7 @@ public final class FileStoragePresenter extends BasePresenter<StorageView> {
     private File pendingExportFile;
 
     public FileStoragePresenter() {
-        Object systemService = ShashkiApp.companion.getInstance().getSystemService("clipboard");
+        Object systemService = ShashkiApp.Companion.getInstance().getSystemService("clipboard");
         // Stays null if the service is not a ClipboardManager; copying a path then does nothing
         // and shows no toast.
         this.clipboardManager = systemService instanceof ClipboardManager ? (ClipboardManager) systemService : null;
