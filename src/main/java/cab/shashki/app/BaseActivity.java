@@ -3,7 +3,7 @@ package cab.shashki.app;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.lifecycle.l0;
+import androidx.lifecycle.ViewModelProvider;
 
 public abstract class BaseActivity<T extends BasePresenter<?>> extends ThemedActivity implements ContextProvider {
   /**
@@ -15,7 +15,7 @@ public abstract class BaseActivity<T extends BasePresenter<?>> extends ThemedAct
   // creates the presenter on first launch, otherwise reuses the one kept by the view model
   private static void onPresenterChanged(PresenterViewModel model, BaseActivity activity, BasePresenter presenter) {
     if (presenter == null) {
-      model.getPresenterLiveData().l(activity.createPresenter());
+      model.getPresenterLiveData().setValue(activity.createPresenter());
     } else {
       activity.setPresenter(presenter);
     }
@@ -44,9 +44,9 @@ public abstract class BaseActivity<T extends BasePresenter<?>> extends ThemedAct
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    final PresenterViewModel<T> model = new l0(this).a(PresenterViewModel.class);
+    final PresenterViewModel<T> model = new ViewModelProvider(this).get(PresenterViewModel.class);
     final BaseActivity<T> activity = this;
-    model.getPresenterLiveData().f(this, presenter -> onPresenterChanged(model, activity, presenter));
+    model.getPresenterLiveData().observe(this, presenter -> onPresenterChanged(model, activity, presenter));
   }
 
   protected abstract T createPresenter();

@@ -2,14 +2,18 @@ package cab.shashki.app;
 
 import android.content.Context;
 
-import h.a.f_2;
-import h.a.m_2;
-import h.a.u.b;
-import h.a.u.c;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.rxkotlin.DisposableKt;
+import io.reactivex.schedulers.Schedulers;
 
-import j.s;
-import j.y.b.a;
-import j.y.b.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
@@ -25,48 +29,48 @@ public class BasePresenter<T extends ContextProvider> {
    */
   private WeakReference<T> viewRef = new WeakReference<>(null);
 
-  private b lifetimeDisposables = new b();
+  private CompositeDisposable lifetimeDisposables = new CompositeDisposable();
 
   // disposed whenever the view is detached
-  private b viewDisposables = new b();
+  private CompositeDisposable viewDisposables = new CompositeDisposable();
 
   /**
    * The action runs once after delayMs; any failure is only printed.
    */
-  protected final c scheduleAction(int delayMs, final a<s> action) {
-    c disposable = f_2.a0(delayMs, TimeUnit.MILLISECONDS).Y(h.a.a0.a.c()).L(h.a.t.b.a.a())
-        .U(tick -> action.invoke(), Throwable::printStackTrace);
-    h.a.z.a.a(disposable, this.viewDisposables);
+  protected final Disposable scheduleAction(int delayMs, final Function0<Unit> action) {
+    Disposable disposable = Flowable.timer(delayMs, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        .subscribe(tick -> action.invoke(), Throwable::printStackTrace);
+    DisposableKt.addTo(disposable, this.viewDisposables);
     return disposable;
   }
 
-  protected final <P> c subscribeFlowable(f_2<P> flowable, final l_2<? super P, s> subscriber) {
-    c disposable = flowable.L(h.a.t.b.a.a()).U(value -> subscriber.j(value), Throwable::printStackTrace);
-    h.a.z.a.a(disposable, this.viewDisposables);
+  protected final <P> Disposable subscribeFlowable(Flowable<P> flowable, final Function1<? super P, Unit> subscriber) {
+    Disposable disposable = flowable.observeOn(AndroidSchedulers.mainThread()).subscribe(value -> subscriber.invoke(value), Throwable::printStackTrace);
+    DisposableKt.addTo(disposable, this.viewDisposables);
     return disposable;
   }
 
-  protected final <P> c subscribeObservable(m_2<P> observable, final l_2<? super P, s> subscriber) {
-    c disposable = observable.w(h.a.a0.a.c()).p(h.a.t.b.a.a()).t(value -> subscriber.j(value), Throwable::printStackTrace);
-    h.a.z.a.a(disposable, this.viewDisposables);
+  protected final <P> Disposable subscribeObservable(Observable<P> observable, final Function1<? super P, Unit> subscriber) {
+    Disposable disposable = observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(value -> subscriber.invoke(value), Throwable::printStackTrace);
+    DisposableKt.addTo(disposable, this.viewDisposables);
     return disposable;
   }
 
-  protected final c executeAction(final a<s> action) {
-    c disposable = h.a.b.d(() -> action.invoke()).g(h.a.t.b.a.a()).e(() -> {
+  protected final Disposable executeAction(final Function0<Unit> action) {
+    Disposable disposable = Completable.fromAction(() -> action.invoke()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> {
     }, Throwable::printStackTrace);
-    h.a.z.a.a(disposable, this.viewDisposables);
+    DisposableKt.addTo(disposable, this.viewDisposables);
     return disposable;
   }
 
   /**
    * Same as subscribeFlowable but drops the handle; the subscription is still disposed on detach.
    */
-  protected final <T> void observeFlowable(f_2<T> flowable, final l_2<? super T, s> function) {
+  protected final <T> void observeFlowable(Flowable<T> flowable, final Function1<? super T, Unit> function) {
     this.subscribeFlowable(flowable, function);
   }
 
-  protected final <T> void observeObservable(m_2<T> observable, final l_2<? super T, s> function) {
+  protected final <T> void observeObservable(Observable<T> observable, final Function1<? super T, Unit> function) {
     this.subscribeObservable(observable, function);
   }
 
@@ -87,14 +91,14 @@ public class BasePresenter<T extends ContextProvider> {
   }
 
   public void destroy() {
-    this.lifetimeDisposables.d();
+    this.lifetimeDisposables.clear();
   }
 
-  protected final b getLifetimeDisposables() {
+  protected final CompositeDisposable getLifetimeDisposables() {
     return this.lifetimeDisposables;
   }
 
-  protected final b getViewDisposables() {
+  protected final CompositeDisposable getViewDisposables() {
     return this.viewDisposables;
   }
 
@@ -103,7 +107,7 @@ public class BasePresenter<T extends ContextProvider> {
    */
   public void detachView(T view) {
     this.viewRef.clear();
-    this.viewDisposables.d();
+    this.viewDisposables.clear();
   }
 
   protected final T getView() {

@@ -1,28 +1,28 @@
 package cab.shashki.app;
 
-import androidx.lifecycle.k0;
-import androidx.lifecycle.y;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
-public final class PresenterViewModel <T extends BasePresenter<?>> extends k0 {
+public final class PresenterViewModel <T extends BasePresenter<?>> extends ViewModel {
 
-  private final y<T> presenterLiveData;
+  private final MutableLiveData<T> presenterLiveData;
 
   // destroys the kept presenter when the view model is cleared
   @Override
-  protected void d() {
-    T presenter = this.presenterLiveData.e();
+  protected void onCleared() {
+    T presenter = this.presenterLiveData.getValue();
     if (presenter != null) {
       presenter.destroy();
     }
 
   }
 
-  public final y<T> getPresenterLiveData() {
+  public final MutableLiveData<T> getPresenterLiveData() {
     return this.presenterLiveData;
   }
 
   public PresenterViewModel() {
     // A null value makes BaseActivity call createPresenter instead of reusing one.
-    this.presenterLiveData = new y<>(null);
+    this.presenterLiveData = new MutableLiveData<>(null);
   }
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import cab.shashki.app.ShashkiApp;
 
 public final class DonationReminder {
-    public static final DonationReminder instance = new DonationReminder();
+    public static final DonationReminder INSTANCE = new DonationReminder();
     private static final SharedPreferences prefs = ShashkiApp.Companion.getInstance().getSharedPreferences("donation", 0);
 
     private DonationReminder() {

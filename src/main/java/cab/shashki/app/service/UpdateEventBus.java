@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
  * completes or errors, so subscribers only see events sent after they subscribe.
  */
 public final class UpdateEventBus {
-    public static final UpdateEventBus instance = new UpdateEventBus();
+    public static final UpdateEventBus INSTANCE = new UpdateEventBus();
     private static final PublishRelay<UpdateEvent> eventRelay = PublishRelay.create();
 
     private UpdateEventBus() {
