@@ -3,9 +3,9 @@ package cab.shashki.app.service;
 import android.os.Handler;
 import android.os.Looper;
 
-import j.Unit;
-import j.y.b.Function0;
-import j.y.b.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * All callbacks are posted to the main looper, whatever thread triggers them.
@@ -45,10 +45,10 @@ public final class AsyncWorker {
         if (running){
             handler.post(() -> AsyncWorker.runStartCallback(this));
         } else {
-            EngineManager.Companion.addListener(new EngineManager.EngineListener() {
+            EngineManager.INSTANCE.addListener(new EngineManager.EngineListener() {
                 @Override
                 public void onStart() {
-                    owner = EngineManager.Companion.acquire(this);
+                    owner = EngineManager.INSTANCE.acquire(AsyncWorker.this);
                     running = true;
                     handler.post(() -> runStartCallback(AsyncWorker.this));
                 }
@@ -77,6 +77,6 @@ public final class AsyncWorker {
      */
     public synchronized void stop() {
         running = false;
-        EngineManager.Companion.release(this);
+        EngineManager.INSTANCE.release(this);
     }
 }

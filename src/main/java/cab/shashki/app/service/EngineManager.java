@@ -14,7 +14,7 @@ import java.util.Set;
  */
 public final class EngineManager {
     private static EngineImpl engine;
-    public static final EngineManager instance = new EngineManager();
+    public static final EngineManager INSTANCE = new EngineManager();
     private static final List<EngineListener> listeners = new ArrayList<>();
     private static final Set<Object> activeTokens = new LinkedHashSet<>();
     private static boolean engineStarted = false;
