@@ -12,35 +12,35 @@ public abstract class ChessRules implements NamedPieceMap {
     private final String pieces;
 
     public ChessRules(String str, boolean z) {
-        j.y.c.k_2.e(str, "name");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "name");
         this.name = str;
         this.flagged = z;
         this.pieces = "PNBRQKpnbrqk";
     }
 
-    public abstract int blackBishopIndex();
+    public abstract int getBlackBishop();
 
-    public abstract int blackKingIndex();
+    public abstract int getBlackKing();
 
-    public abstract int blackKnightIndex();
+    public abstract int getBlackKnight();
 
-    public abstract int blackPawnIndex();
+    public abstract int getBlackPawn();
 
-    public abstract int blackQueenIndex();
+    public abstract int getBlackQueen();
 
-    public abstract int blackRookIndex();
+    public abstract int getBlackRook();
 
-    public abstract int whiteBishopIndex();
+    public abstract int getWhiteBishop();
 
-    public abstract int whiteKingIndex();
+    public abstract int getWhiteKing();
 
-    public abstract int whiteKnightIndex();
+    public abstract int getWhiteKnight();
 
-    public abstract int whitePawnIndex();
+    public abstract int getWhitePawn();
 
-    public abstract int whiteQueenIndex();
+    public abstract int getWhiteQueen();
 
-    public abstract int whiteRookIndex();
+    public abstract int getWhiteRook();
 
     @Override
     public String getName() {
@@ -69,12 +69,12 @@ public abstract class ChessRules implements NamedPieceMap {
 
     @Override
     public List<Integer> getPieceOrder() {
-        return j.t.j_2.f(new Integer[]{
-                Integer.valueOf(whitePawnIndex()), Integer.valueOf(whiteKnightIndex()),
-                Integer.valueOf(whiteBishopIndex()), Integer.valueOf(whiteRookIndex()),
-                Integer.valueOf(whiteQueenIndex()), Integer.valueOf(whiteKingIndex()),
-                Integer.valueOf(blackPawnIndex()), Integer.valueOf(blackKnightIndex()),
-                Integer.valueOf(blackBishopIndex()), Integer.valueOf(blackRookIndex()),
-                Integer.valueOf(blackQueenIndex()), Integer.valueOf(blackKingIndex())});
+        return kotlin.collections.CollectionsKt.listOf(new Integer[]{
+                Integer.valueOf(getWhitePawn()), Integer.valueOf(getWhiteKnight()),
+                Integer.valueOf(getWhiteBishop()), Integer.valueOf(getWhiteRook()),
+                Integer.valueOf(getWhiteQueen()), Integer.valueOf(getWhiteKing()),
+                Integer.valueOf(getBlackPawn()), Integer.valueOf(getBlackKnight()),
+                Integer.valueOf(getBlackBishop()), Integer.valueOf(getBlackRook()),
+                Integer.valueOf(getBlackQueen()), Integer.valueOf(getBlackKing())});
     }
 }

@@ -39,67 +39,67 @@ public final class ChessStandard extends ChessRules implements Variant {
     }
 
     @Override
-    public int blackBishopIndex() {
+    public int getBlackBishop() {
         return this.blackBishopPos;
     }
 
     @Override
-    public int blackKingIndex() {
+    public int getBlackKing() {
         return this.blackKingPos;
     }
 
     @Override
-    public int blackKnightIndex() {
+    public int getBlackKnight() {
         return this.blackKnightPos;
     }
 
     @Override
-    public int blackPawnIndex() {
+    public int getBlackPawn() {
         return this.blackPawnPos;
     }
 
     @Override
-    public int blackQueenIndex() {
+    public int getBlackQueen() {
         return this.blackQueenPos;
     }
 
     @Override
-    public int blackRookIndex() {
+    public int getBlackRook() {
         return this.blackRookPos;
     }
 
     @Override
-    public int whiteBishopIndex() {
+    public int getWhiteBishop() {
         return this.whiteBishopPos;
     }
 
     @Override
-    public int whiteKingIndex() {
+    public int getWhiteKing() {
         return this.whiteKingPos;
     }
 
     @Override
-    public int whiteKnightIndex() {
+    public int getWhiteKnight() {
         return this.whiteKnightPos;
     }
 
     @Override
-    public int whitePawnIndex() {
+    public int getWhitePawn() {
         return this.whitePawnPos;
     }
 
     @Override
-    public int whiteQueenIndex() {
+    public int getWhiteQueen() {
         return this.whiteQueenPos;
     }
 
     @Override
-    public int whiteRookIndex() {
+    public int getWhiteRook() {
         return this.whiteRookPos;
     }
 
     @Override
     public boolean isSupported() {
-        return !j.d0.k_2.w(getName(), "_h1_", false, 2, null);
+        return !kotlin.text.StringsKt.contains(getName(), "_h1_", false);
     }
 }

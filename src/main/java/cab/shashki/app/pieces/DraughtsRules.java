@@ -11,19 +11,19 @@ public abstract class DraughtsRules implements NamedPieceMap {
     private final String pieces;
 
     public DraughtsRules(String str, boolean z) {
-        j.y.c.k_2.e(str, "name");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "name");
         this.name = str;
         this.flagged = z;
         this.pieces = "wWbB";
     }
 
-    public abstract int blackKingIndex();
+    public abstract int getBlackKing();
 
-    public abstract int blackManIndex();
+    public abstract int getBlackMan();
 
-    public abstract int whiteKingIndex();
+    public abstract int getWhiteKing();
 
-    public abstract int whiteManIndex();
+    public abstract int getWhiteMan();
 
     @Override
     public String getName() {
@@ -52,8 +52,8 @@ public abstract class DraughtsRules implements NamedPieceMap {
 
     @Override
     public List<Integer> getPieceOrder() {
-        return j.t.j_2.f(new Integer[]{
-                Integer.valueOf(whiteManIndex()), Integer.valueOf(whiteKingIndex()),
-                Integer.valueOf(blackManIndex()), Integer.valueOf(blackKingIndex())});
+        return kotlin.collections.CollectionsKt.listOf(new Integer[]{
+                Integer.valueOf(getWhiteMan()), Integer.valueOf(getWhiteKing()),
+                Integer.valueOf(getBlackMan()), Integer.valueOf(getBlackKing())});
     }
 }

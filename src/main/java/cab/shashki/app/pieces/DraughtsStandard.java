@@ -19,27 +19,27 @@ public final class DraughtsStandard extends DraughtsRules implements Variant {
     }
 
     @Override
-    public int blackKingIndex() {
+    public int getBlackKing() {
         return this.blackKingPos;
     }
 
     @Override
-    public int blackManIndex() {
+    public int getBlackMan() {
         return this.blackManPos;
     }
 
     @Override
-    public int whiteKingIndex() {
+    public int getWhiteKing() {
         return this.whiteKingPos;
     }
 
     @Override
-    public int whiteManIndex() {
+    public int getWhiteMan() {
         return this.whiteManPos;
     }
 
     @Override
     public boolean isSupported() {
-        return !j.d0.k_2.w(getName(), "_h1_", false, 2, null);
+        return !kotlin.text.StringsKt.contains(getName(), "_h1_", false);
     }
 }

@@ -14,7 +14,7 @@ public final class LaskaRules implements NamedPieceMap {
 
     public LaskaRules() {
         this.name = "Laska";
-        this.pieceOrder = j.t.j_2.d();
+        this.pieceOrder = kotlin.collections.CollectionsKt.emptyList();
         this.pieces = "";
     }
 

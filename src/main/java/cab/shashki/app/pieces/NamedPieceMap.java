@@ -9,12 +9,12 @@ public interface NamedPieceMap extends PieceMap {
      */
     final class NamedPieceMapDefaults {
         public static boolean isSupported(NamedPieceMap namedPieceMap) {
-            j.y.c.k_2.e(namedPieceMap, "this");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(namedPieceMap, "this");
             return PieceMap.PieceMapDefaults.isSupported(namedPieceMap);
         }
 
         public static int indexOfPiece(NamedPieceMap namedPieceMap, char c) {
-            j.y.c.k_2.e(namedPieceMap, "this");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(namedPieceMap, "this");
             return PieceMap.PieceMapDefaults.indexOfPiece(namedPieceMap, c);
         }
     }

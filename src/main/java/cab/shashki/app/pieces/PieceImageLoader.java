@@ -26,7 +26,7 @@ public final class PieceImageLoader {
     * order.
     */
    private final File collectionDirectory(Context ctx, String gameName, String collectionName) {
-      List<String> subDirs = j.t.j_2.f(new String[]{"collections", gameName, collectionName});
+      List<String> subDirs = kotlin.collections.CollectionsKt.listOf(new String[]{"collections", gameName, collectionName});
       File dir = ctx.getFilesDir();
       Iterator<String> iterator = subDirs.iterator();
 
@@ -34,20 +34,20 @@ public final class PieceImageLoader {
          dir = new File(dir, iterator.next());
       }
 
-      j.y.c.k_2.d(dir, "dir");
+      kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(dir, "dir");
       return dir;
    }
 
    private final List<Drawable> loadCheckersDrawables(Context ctx, File dir) {
       // The names follow DraughtsRules.getPieceOrder: white man, white king, black man, black
       // king.
-      List<String> fileNames = j.t.j_2.f(new String[]{"wm.png", "wk.png", "bm.png", "bk.png"});
-      ArrayList<File> files = new ArrayList<>(j.t.j_2.k(fileNames, 10));
+      List<String> fileNames = kotlin.collections.CollectionsKt.listOf(new String[]{"wm.png", "wk.png", "bm.png", "bk.png"});
+      ArrayList<File> files = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(fileNames, 10));
       for (String fileName : fileNames) {
          files.add(new File(dir, fileName));
       }
 
-      ArrayList<Bitmap> bitmaps = new ArrayList<>(j.t.j_2.k(files, 10));
+      ArrayList<Bitmap> bitmaps = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(files, 10));
       Iterator<File> iterator = files.iterator();
       while(iterator.hasNext()) {
          // decodeFile returns null for a missing or unreadable file, but an entry is still added,
@@ -55,7 +55,7 @@ public final class PieceImageLoader {
          bitmaps.add(BitmapFactory.decodeFile(iterator.next().getAbsolutePath()));
       }
 
-      ArrayList<Drawable> drawables = new ArrayList<>(j.t.j_2.k(bitmaps, 10));
+      ArrayList<Drawable> drawables = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(bitmaps, 10));
       for (Bitmap bitmap : bitmaps) {
          drawables.add(new BitmapDrawable(ctx.getResources(), bitmap));
       }
@@ -66,20 +66,20 @@ public final class PieceImageLoader {
    private final List<Drawable> loadChessDrawables(Context ctx, File dir) {
       // Same order as ChessRules.getPieceOrder: pawn, knight, bishop, rook, queen, king, white
       // first, then black.
-      List<String> fileNames = j.t.j_2.f(new String[]{"wp.png", "wn.png", "wb.png", "wr.png", "wq.png", "wk.png", "bp.png",
+      List<String> fileNames = kotlin.collections.CollectionsKt.listOf(new String[]{"wp.png", "wn.png", "wb.png", "wr.png", "wq.png", "wk.png", "bp.png",
               "bn.png", "bb.png", "br.png", "bq.png", "bk.png"});
-      ArrayList<File> files = new ArrayList<>(j.t.j_2.k(fileNames, 10));
+      ArrayList<File> files = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(fileNames, 10));
       for (String fileName : fileNames) {
          files.add(new File(dir, fileName));
       }
 
-      ArrayList<Bitmap> bitmaps = new ArrayList<>(j.t.j_2.k(files, 10));
+      ArrayList<Bitmap> bitmaps = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(files, 10));
       Iterator<File> iterator = files.iterator();
       while(iterator.hasNext()) {
          bitmaps.add(BitmapFactory.decodeFile(iterator.next().getAbsolutePath()));
       }
 
-      ArrayList<Drawable> drawables = new ArrayList<>(j.t.j_2.k(bitmaps, 10));
+      ArrayList<Drawable> drawables = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(bitmaps, 10));
       for (Bitmap bitmap : bitmaps) {
          drawables.add(new BitmapDrawable(ctx.getResources(), bitmap));
       }
@@ -89,19 +89,19 @@ public final class PieceImageLoader {
 
    private final List<Drawable> loadStoneDrawables(Context ctx, File dir) {
       // White, then black, as in TwoPieceRules.getPieceOrder.
-      List<String> fileNames = j.t.j_2.f(new String[]{"w.png", "b.png"});
-      ArrayList<File> files = new ArrayList<>(j.t.j_2.k(fileNames, 10));
+      List<String> fileNames = kotlin.collections.CollectionsKt.listOf(new String[]{"w.png", "b.png"});
+      ArrayList<File> files = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(fileNames, 10));
       for (String fileName : fileNames) {
          files.add(new File(dir, fileName));
       }
 
-      ArrayList<Bitmap> bitmaps = new ArrayList<>(j.t.j_2.k(files, 10));
+      ArrayList<Bitmap> bitmaps = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(files, 10));
       Iterator<File> iterator = files.iterator();
       while(iterator.hasNext()) {
          bitmaps.add(BitmapFactory.decodeFile(iterator.next().getAbsolutePath()));
       }
 
-      ArrayList<Drawable> drawables = new ArrayList<>(j.t.j_2.k(bitmaps, 10));
+      ArrayList<Drawable> drawables = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(bitmaps, 10));
       for (Bitmap bitmap : bitmaps) {
          drawables.add(new BitmapDrawable(ctx.getResources(), bitmap));
       }
@@ -128,8 +128,8 @@ public final class PieceImageLoader {
    }
 
    public final boolean clearCollection(Context ctx, PieceMap collection) {
-      j.y.c.k_2.e(ctx, "context");
-      j.y.c.k_2.e(collection, "collection");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ctx, "context");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(collection, "collection");
       // Only Variant chess, draughts or two-piece sets have a directory to delete. Anything else
       // returns false without touching any files.
       if (collection instanceof Variant) {
@@ -160,12 +160,12 @@ public final class PieceImageLoader {
    }
 
    public final List<Drawable> getDrawables(Context ctx, PieceMap collection) {
-      j.y.c.k_2.e(ctx, "context");
-      j.y.c.k_2.e(collection, "collection");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ctx, "context");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(collection, "collection");
       // Laska is checked first. It is not a Variant and has no images, so each piece becomes a
       // one-piece tower.
       if (collection instanceof LaskaRules) {
-         return j.t.j_2.f(new TowerDrawable[]{
+         return kotlin.collections.CollectionsKt.listOf(new TowerDrawable[]{
                new TowerDrawable("w"), new TowerDrawable("W"),
                new TowerDrawable("b"), new TowerDrawable("B")
          });

@@ -20,7 +20,7 @@ public interface PieceMap {
          * By default every map reports itself as unsupported.
          */
         public static boolean isSupported(PieceMap pieceMap) {
-            j.y.c.k_2.e(pieceMap, "this");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pieceMap, "this");
             return false;
         }
 
@@ -28,8 +28,8 @@ public interface PieceMap {
          * Looks c up in getPieces(), starting at position 0.
          */
         public static int indexOfPiece(PieceMap pieceMap, char c) {
-            j.y.c.k_2.e(pieceMap, "this");
-            return j.d0.k_2.L(pieceMap.getPieces(), c, 0, false, 6, null);
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pieceMap, "this");
+            return kotlin.text.StringsKt.indexOf(pieceMap.getPieces(), c, 0, false);
         }
     }
 }

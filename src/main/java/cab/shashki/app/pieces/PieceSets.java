@@ -28,7 +28,7 @@ public final class PieceSets {
      * top to bottom. Each family list keeps its sets in the order this list yields them, so
      * reordering entries here reorders what each getter returns.
      */
-    private static final java.util.List<NamedPieceMap> pieceSets = j.t.j_2.f(new NamedPieceMap[]{new TwoPieceRules("simple", true) {
+    private static final java.util.List<NamedPieceMap> pieceSets = kotlin.collections.CollectionsKt.listOf(new NamedPieceMap[]{new TwoPieceRules("simple", true) {
             @Override
             public int getBlackStone() { return R.drawable.simple_black; }
             @Override

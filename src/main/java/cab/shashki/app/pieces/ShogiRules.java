@@ -11,35 +11,35 @@ public abstract class ShogiRules implements NamedPieceMap {
     private final String pieces;
 
     public ShogiRules(String str, boolean z) {
-        j.y.c.k_2.e(str, "name");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "name");
         this.name = str;
         this.flagged = z;
         this.pieces = "PNSRMKpnsrmk";
     }
 
-    public abstract int blackKingIndex();
+    public abstract int getBlackKing();
 
-    public abstract int blackKnightIndex();
+    public abstract int getBlackKnight();
 
-    public abstract int blackGoldIndex();
+    public abstract int getBlackGold();
 
-    public abstract int blackPawnIndex();
+    public abstract int getBlackPawn();
 
-    public abstract int blackRookIndex();
+    public abstract int getBlackRook();
 
-    public abstract int blackSilverIndex();
+    public abstract int getBlackSilver();
 
-    public abstract int whiteKingIndex();
+    public abstract int getWhiteKing();
 
-    public abstract int whiteKnightIndex();
+    public abstract int getWhiteKnight();
 
-    public abstract int whiteGoldIndex();
+    public abstract int getWhiteGold();
 
-    public abstract int whitePawnIndex();
+    public abstract int getWhitePawn();
 
-    public abstract int whiteRookIndex();
+    public abstract int getWhiteRook();
 
-    public abstract int whiteSilverIndex();
+    public abstract int getWhiteSilver();
 
     @Override
     public String getName() {
@@ -68,12 +68,12 @@ public abstract class ShogiRules implements NamedPieceMap {
 
     @Override
     public List<Integer> getPieceOrder() {
-        return j.t.j_2.f(new Integer[]{
-                Integer.valueOf(whitePawnIndex()), Integer.valueOf(whiteKnightIndex()),
-                Integer.valueOf(whiteSilverIndex()), Integer.valueOf(whiteRookIndex()),
-                Integer.valueOf(whiteGoldIndex()), Integer.valueOf(whiteKingIndex()),
-                Integer.valueOf(blackPawnIndex()), Integer.valueOf(blackKnightIndex()),
-                Integer.valueOf(blackSilverIndex()), Integer.valueOf(blackRookIndex()),
-                Integer.valueOf(blackGoldIndex()), Integer.valueOf(blackKingIndex())});
+        return kotlin.collections.CollectionsKt.listOf(new Integer[]{
+                Integer.valueOf(getWhitePawn()), Integer.valueOf(getWhiteKnight()),
+                Integer.valueOf(getWhiteSilver()), Integer.valueOf(getWhiteRook()),
+                Integer.valueOf(getWhiteGold()), Integer.valueOf(getWhiteKing()),
+                Integer.valueOf(getBlackPawn()), Integer.valueOf(getBlackKnight()),
+                Integer.valueOf(getBlackSilver()), Integer.valueOf(getBlackRook()),
+                Integer.valueOf(getBlackGold()), Integer.valueOf(getBlackKing())});
     }
 }

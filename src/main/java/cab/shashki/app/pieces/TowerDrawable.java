@@ -65,29 +65,29 @@ public final class TowerDrawable extends Drawable {
     }
 
     public final void setTower(String s) {
-        j.y.c.k_2.e(s, "tower");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(s, "tower");
         // A tower set later uses a padding of 1 instead of the constructor's 16.
         padding = 1;
         tower = s;
     }
 
     public TowerDrawable(String s) {
-        j.y.c.k_2.e(s, "defaultTower");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(s, "defaultTower");
         Drawable whiteMan = ContextCompat.getDrawable(ShashkiApp.Companion.getInstance(), R.drawable.n1_wm);
-        j.y.c.k_2.b(whiteMan);
-        j.y.c.k_2.d(whiteMan, "getDrawable(ShashkiApp.app, R.drawable.n1_wm)!!");
+        kotlin.jvm.internal.Intrinsics.checkNotNull(whiteMan);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(whiteMan, "getDrawable(ShashkiApp.app, R.drawable.n1_wm)!!");
         whiteManDrawable = whiteMan;
         Drawable whiteKing = ContextCompat.getDrawable(ShashkiApp.Companion.getInstance(), R.drawable.n1_twk);
-        j.y.c.k_2.b(whiteKing);
-        j.y.c.k_2.d(whiteKing, "getDrawable(ShashkiApp.app, R.drawable.n1_twk)!!");
+        kotlin.jvm.internal.Intrinsics.checkNotNull(whiteKing);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(whiteKing, "getDrawable(ShashkiApp.app, R.drawable.n1_twk)!!");
         whiteKingDrawable = whiteKing;
         Drawable blackMan = ContextCompat.getDrawable(ShashkiApp.Companion.getInstance(), R.drawable.n1_bm);
-        j.y.c.k_2.b(blackMan);
-        j.y.c.k_2.d(blackMan, "getDrawable(ShashkiApp.app, R.drawable.n1_bm)!!");
+        kotlin.jvm.internal.Intrinsics.checkNotNull(blackMan);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(blackMan, "getDrawable(ShashkiApp.app, R.drawable.n1_bm)!!");
         blackManDrawable = blackMan;
         Drawable blackKing = ContextCompat.getDrawable(ShashkiApp.Companion.getInstance(), R.drawable.n1_tbk);
-        j.y.c.k_2.b(blackKing);
-        j.y.c.k_2.d(blackKing, "getDrawable(ShashkiApp.app, R.drawable.n1_tbk)!!");
+        kotlin.jvm.internal.Intrinsics.checkNotNull(blackKing);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(blackKing, "getDrawable(ShashkiApp.app, R.drawable.n1_tbk)!!");
         blackKingDrawable = blackKing;
         cellBounds = new Rect();
         tower = s;
@@ -97,7 +97,7 @@ public final class TowerDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        j.y.c.k_2.e(canvas, "canvas");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(canvas, "canvas");
         // Recomputed on every draw, because the tower and the bounds can change after
         // construction.
         updateCellSize();
@@ -109,7 +109,7 @@ public final class TowerDrawable extends Drawable {
         rect.left = getBounds().left + padding;
         rect.right = getBounds().right - padding;
         // Pieces are drawn from the last one, each shifted up by one cell
-        int i = j.d0.k_2.G(tower);
+        int i = kotlin.text.StringsKt.getLastIndex(tower);
         // A negative start index draws nothing.
         if (i >= 0) {
             while (true) {

@@ -11,15 +11,15 @@ public abstract class TwoPieceRules implements NamedPieceMap {
     private final String pieces;
 
     public TwoPieceRules(String str, boolean z) {
-        j.y.c.k_2.e(str, "name");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "name");
         this.name = str;
         this.flagged = z;
         this.pieces = "wb";
     }
 
-    public abstract int blackStoneIndex();
+    public abstract int getBlackStone();
 
-    public abstract int whiteStoneIndex();
+    public abstract int getWhiteStone();
 
     @Override
     public String getName() {
@@ -48,6 +48,6 @@ public abstract class TwoPieceRules implements NamedPieceMap {
 
     @Override
     public List<Integer> getPieceOrder() {
-        return j.t.j_2.f(new Integer[]{Integer.valueOf(whiteStoneIndex()), Integer.valueOf(blackStoneIndex())});
+        return kotlin.collections.CollectionsKt.listOf(new Integer[]{Integer.valueOf(getWhiteStone()), Integer.valueOf(getBlackStone())});
     }
 }

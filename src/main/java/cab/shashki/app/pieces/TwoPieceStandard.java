@@ -14,17 +14,17 @@ public final class TwoPieceStandard extends TwoPieceRules implements Variant {
     }
 
     @Override
-    public int blackStoneIndex() {
+    public int getBlackStone() {
         return this.blackStonePos;
     }
 
     @Override
-    public int whiteStoneIndex() {
+    public int getWhiteStone() {
         return this.whiteStonePos;
     }
 
     @Override
     public boolean isSupported() {
-        return !j.d0.k_2.w(getName(), "_h1_", false, 2, null);
+        return !kotlin.text.StringsKt.contains(getName(), "_h1_", false);
     }
 }

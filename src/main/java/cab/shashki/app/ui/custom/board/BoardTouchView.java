@@ -187,7 +187,7 @@ public abstract class BoardTouchView extends BoardBaseView {
         getExecutor().submit(() -> invalidateRect(xMin, yMin, xMax, yMax));
     }
 
-    private void invalidateRect(int xMin, int yMin, int xMax, int yMax) {
+    protected final void invalidateRect(int xMin, int yMin, int xMax, int yMax) {
         redrawArea(xMin, yMin, xMax, yMax);
     }
 

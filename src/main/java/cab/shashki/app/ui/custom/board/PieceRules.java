@@ -7,8 +7,8 @@ import cab.shashki.app.R;
 import cab.shashki.app.game.DeviceInfoFormatter;
 import cab.shashki.app.service.SettingsStore;
 
-import j.y.c.DefaultConstructorMarker;
-import j.y.c.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Contains rules for {@link ShashkiBoardView}
@@ -31,7 +31,7 @@ public final class PieceRules {
         else if (type == R.string.type_checkers || type == R.string.type_pool_checkers)
             return MoveDirection.REVERSE;
         else if (type == R.string.type_thai ||
-                (type == R.string.type_brazil && !SettingsStore.instance.isEnabled())
+                (type == R.string.type_brazil && !SettingsStore.instance.getBrasilAlpha())
         )
             return MoveDirection.DIRECT;
         else return MoveDirection.NONE;

@@ -17,9 +17,9 @@ import cab.shashki.app.pieces.PieceMap;
 
 import com.caverock.androidsvg.SVG;
 
-import j.Pair;
-import j.y.c.DefaultConstructorMarker;
-import j.y.c.Intrinsics;
+import kotlin.Pair;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -75,11 +75,11 @@ public final class ShashkiBoardView extends BoardTouchView {
             File imageFile = new File(boardDir, this.getBoardFile());
             if (!imageFile.exists())
                 return false;
-            if (j.d0.k_2.m(this.getBoardFile(), ".svg", false, 2, null)) {
+            if (kotlin.text.StringsKt.endsWith(this.getBoardFile(), ".svg", false)) {
                 // Only one of the SVG board and the bitmap drawable stays set, and the other is
                 // cleared.
                 setBoardDrawable(null);
-                setSvgBoard(SVG.getFromInputStream(new FileInputStream(imageFile)).n());
+                setSvgBoard(SVG.getFromInputStream(new FileInputStream(imageFile)).renderToPicture());
             } else {
                 setSvgBoard(null);
                 if (Build.VERSION.SDK_INT >= 28) {
@@ -153,7 +153,7 @@ public final class ShashkiBoardView extends BoardTouchView {
             getRemoved().clear();
             for (PieceRules.Piece piece : piecesToAdd) {
                 Pair<Float, Float> point = positionToPixels(piece.getPosition());
-                addPiece(((Number) point.a()).floatValue(), ((Number) point.b()).floatValue(), piece.getPosition(), piece.getKind(), piece.getExtra());
+                addPiece(((Number) point.getFirst()).floatValue(), ((Number) point.getSecond()).floatValue(), piece.getPosition(), piece.getKind(), piece.getExtra());
             }
 
             setAddPieceMode(-2);
@@ -182,8 +182,8 @@ public final class ShashkiBoardView extends BoardTouchView {
         if (validator.isValidCell(from) && validator.isValidCell(to)) {
             getExecutor().submit(() -> {
                 Pair<Float, Float> target = positionToPixels(to);
-                float toPixelX = ((Number) target.a()).floatValue();
-                float toPixelY = ((Number) target.b()).floatValue();
+                float toPixelX = ((Number) target.getFirst()).floatValue();
+                float toPixelY = ((Number) target.getSecond()).floatValue();
                 // The redraw strip extends one cell above the piece, or two cells when the
                 // collection isSupported.
                 int supportOffset = getCellSizeY();
@@ -229,7 +229,7 @@ public final class ShashkiBoardView extends BoardTouchView {
         Intrinsics.checkNotNullParameter(finish, "finish");
         BoardInputListener boardInputListener = this.listener;
         // With no listener every move is reported invalid.
-        return !(boardInputListener != null && boardInputListener.onMoveRequested(this, start, finish));
+        return !(boardInputListener != null && boardInputListener.tryMove(this, start, finish));
     }
 
 
@@ -238,7 +238,7 @@ public final class ShashkiBoardView extends BoardTouchView {
         Intrinsics.checkNotNullParameter(position, "position");
         BoardInputListener listener = this.listener;
         if (listener != null) {
-            listener.onCellTapped(this, position);
+            listener.onSquareReleased(this, position);
         }
     }
 
@@ -247,7 +247,7 @@ public final class ShashkiBoardView extends BoardTouchView {
         Intrinsics.checkNotNullParameter(position, "position");
         BoardInputListener listener = this.listener;
         if (listener != null) {
-            listener.onPieceGrabbed(this, position);
+            listener.onSquareSelected(this, position);
         }
     }
 
@@ -256,7 +256,7 @@ public final class ShashkiBoardView extends BoardTouchView {
         super.onBoardChanged();
         BoardInputListener listener = this.listener;
         if (listener != null) {
-            listener.onBoardChanged(this);
+            listener.onBoardReset(this);
         }
     }
 
@@ -306,7 +306,7 @@ public final class ShashkiBoardView extends BoardTouchView {
         this.listener = listener;
         // A null listener leaves the current collection in place.
         if (listener != null) {
-            setCollection(listener.getCollection());
+            setCollection(listener.getPieceSet());
         }
     }
 
@@ -316,7 +316,7 @@ public final class ShashkiBoardView extends BoardTouchView {
         if (boardInputListener == null) {
             pieceMap = null;
         } else {
-            pieceMap = boardInputListener.getCollection();
+            pieceMap = boardInputListener.getPieceSet();
         }
         if (pieceMap == null) {
             return;

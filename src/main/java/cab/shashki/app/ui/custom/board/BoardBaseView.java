@@ -1,0 +1,324 @@
+package cab.shashki.app.ui.custom.board;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Picture;
+import android.graphics.PointF;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import cab.shashki.app.pieces.PieceImageLoader;
+import cab.shashki.app.pieces.PieceMap;
+import cab.shashki.app.pieces.TowerDrawable;
+import kotlin.Pair;
+
+/**
+ * The board's state and drawing: squares from "a1" at the bottom left, pieces placed on them,
+ * highlighted squares and lines. Changes run on one worker thread (getExecutor) and end with a
+ * redraw of the child view that also takes the touches.
+ */
+public abstract class BoardBaseView extends FrameLayout {
+    private final Context ctx;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final List<PieceRules.BoardPiece> pieces = new CopyOnWriteArrayList<>();
+    private final List<PieceRules.LineHighlight> lines = new ArrayList<>();
+    private final List<PieceRules.PositionPaint> lights = new CopyOnWriteArrayList<>();
+    private final List<String> removed = new CopyOnWriteArrayList<>();
+    private final PointF startPlace = new PointF();
+    private final Paint lightPaint = new Paint();
+    private final Paint darkPaint = new Paint();
+    private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final View surface;
+    private List<Drawable> drawables = Collections.emptyList();
+    private PieceRules.BoardVariant mode = PieceRules.BoardVariant.NORMAL;
+    private PieceMap collection;
+    private PieceRules.BoardPiece movedPiece;
+    private String movedSquare;
+    private String boardFile;
+    private String loadedFile;
+    private Drawable boardDrawable;
+    private Picture svgBoard;
+    private String tag = "BoardBaseView";
+    private int size, margin, cellSizeX, cellSizeY, halfCellX, halfCellY, pieceRadius, border;
+    private int addPieceMode, amountOfPieces;
+    private boolean rotate, rotatePiece, snow;
+
+    public BoardBaseView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        ctx = context;
+        for (int i = 0; i < 6; i++) lines.add(new PieceRules.LineHighlight());
+        lightPaint.setColor(0xFFEED8B0);
+        darkPaint.setColor(0xFF8B5A2B);
+        linePaint.setStrokeWidth(6);
+        surface = new View(context) {
+            @Override
+            protected void onDraw(Canvas canvas) {
+                drawBoard(canvas);
+            }
+        };
+        addView(surface, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    protected abstract boolean loadBoard();
+
+    protected abstract void attachTouchListener();
+
+    protected abstract void detachTouchListener();
+
+    /** Called after a piece is dropped while the board is edited. */
+    protected void onBoardChanged() {
+    }
+
+    protected void onPieceMoved(String position) {
+        markMoved(position);
+    }
+
+    protected void afterPieceMoved() {
+        if (addPieceMode != -2) onBoardChanged();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        attachTouchListener();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        detachTouchListener();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int w = MeasureSpec.getSize(widthMeasureSpec), h = MeasureSpec.getSize(heightMeasureSpec);
+        int side = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED || h == 0 ? w : Math.min(w, h);
+        int spec = MeasureSpec.makeMeasureSpec(side, MeasureSpec.EXACTLY);
+        super.onMeasure(spec, spec);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        size = Math.min(w, h);
+        executor.submit(() -> {
+            updateSizes();
+            reloadBoard();
+            redraw();
+        });
+    }
+
+    private int columns() {
+        if (mode.getSize() < 5) return 8;
+        return mode == PieceRules.BoardVariant.XIANGQI || mode == PieceRules.BoardVariant.SHOGI ? 9 : mode.getSize();
+    }
+
+    private int rows() {
+        if (mode == PieceRules.BoardVariant.C4) return 6;
+        if (mode == PieceRules.BoardVariant.CAPABLANCA) return 8;
+        return mode == PieceRules.BoardVariant.XIANGQI ? 10 : columns();
+    }
+
+    /** Sizes follow the view size, margin and mode; active pieces move to their squares' centres. */
+    public void updateSizes() {
+        cellSizeX = Math.max(1, (size - 2 * margin) / columns());
+        cellSizeY = Math.max(1, (size - 2 * margin) / rows());
+        halfCellX = cellSizeX / 2;
+        halfCellY = cellSizeY / 2;
+        pieceRadius = Math.min(halfCellX, halfCellY);
+        border = size / 2 - margin;
+        for (PieceRules.BoardPiece p : pieces)
+            if (p.isActive() && p != movedPiece) p.set(cellCenter(p.getPosition()));
+    }
+
+    public void reloadBoard() {
+        loadBoard();
+        drawables = collection == null ? Collections.emptyList() : PieceImageLoader.INSTANCE.getDrawables(ctx, collection);
+    }
+
+    public void redraw() {
+        surface.postInvalidate();
+    }
+
+    public void redrawBoard() {
+        redraw();
+    }
+
+    public void redrawArea(int left, int top, int right, int bottom) {
+        if (rotate) surface.postInvalidate(size - right, size - bottom, size - left, size - top);
+        else surface.postInvalidate(left, top, right, bottom);
+    }
+
+    public String positionAt(float x, float y) {
+        int file = Math.max(0, Math.min(columns() - 1, (int) ((x - margin) / cellSizeX)));
+        int row = Math.max(0, Math.min(rows() - 1, (int) ((y - margin) / cellSizeY)));
+        return (char) ('a' + file) + String.valueOf(rows() - row);
+    }
+
+    public PointF cellCenter(String position) {
+        int file = position.charAt(0) - 'a';
+        int rank = Integer.parseInt(position.substring(1));
+        return new PointF(margin + file * cellSizeX + halfCellX, margin + (rows() - rank) * cellSizeY + halfCellY);
+    }
+
+    public Pair<Float, Float> positionToPixels(String position) {
+        PointF p = cellCenter(position);
+        return new Pair<>(p.x, p.y);
+    }
+
+    /** Activates a free piece object (or a new one) at the pixels and square given. */
+    public void addPiece(float x, float y, String position, int kind, String extra) {
+        PieceRules.BoardPiece piece = null;
+        for (PieceRules.BoardPiece p : pieces)
+            if (!p.isActive()) {
+                piece = p;
+                break;
+            }
+        if (piece == null) {
+            piece = new PieceRules.BoardPiece();
+            pieces.add(piece);
+        }
+        piece.setPosition(position);
+        piece.setKind(kind);
+        piece.setExtra(extra);
+        piece.set(x, y);
+        piece.setActive(true);
+        amountOfPieces++;
+    }
+
+    /** The active piece on the square, or null. */
+    public PieceRules.BoardPiece getPiece(String position) {
+        for (PieceRules.BoardPiece p : pieces)
+            if (p.isActive() && p.getPosition().equals(position)) return p;
+        return null;
+    }
+
+    public void setPiece(String position, int kind) {
+        PieceRules.BoardPiece p = getPiece(position);
+        if (p != null) p.setKind(kind);
+        redraw();
+    }
+
+    public void highlightSquare(String position, int color) {
+        Paint paint = new Paint();
+        paint.setColor(color);
+        lights.add(new PieceRules.PositionPaint(position, paint));
+        redraw();
+    }
+
+    public void clearHighlights() {
+        lights.clear();
+        redraw();
+    }
+
+    public void markMoved(String position) {
+        movedSquare = position;
+    }
+
+    public void setColors(int light, int dark) {
+        lightPaint.setColor(light);
+        darkPaint.setColor(dark);
+        redraw();
+    }
+
+    private void drawBoard(Canvas canvas) {
+        if (size == 0) return;
+        canvas.save();
+        if (rotate) canvas.rotate(180, size / 2f, size / 2f);
+        if (svgBoard != null) {
+            canvas.drawPicture(svgBoard, new android.graphics.Rect(0, 0, size, size));
+        } else if (boardDrawable != null) {
+            boardDrawable.draw(canvas);
+        } else {
+            for (int file = 0; file < columns(); file++)
+                for (int row = 0; row < rows(); row++)
+                    canvas.drawRect(margin + file * cellSizeX, margin + row * cellSizeY, margin + (file + 1) * cellSizeX,
+                            margin + (row + 1) * cellSizeY, (file + row) % 2 == 0 ? lightPaint : darkPaint);
+        }
+        for (PieceRules.PositionPaint light : lights) fillCell(canvas, light.getPosition(), light.getPaint());
+        if (movedSquare != null) {
+            linePaint.setColor(0x6000C000);
+            fillCell(canvas, movedSquare, linePaint);
+        }
+        boolean large = collection != null && collection.isSupported();
+        for (PieceRules.BoardPiece p : pieces) {
+            if (!p.isActive()) continue;
+            Drawable d;
+            if (p.getExtra() != null) {
+                d = new TowerDrawable(p.getExtra());
+            } else if (p.getKind() >= 0 && p.getKind() < drawables.size()) {
+                d = drawables.get(p.getKind());
+            } else continue;
+            int top = large ? (int) p.y + halfCellY - 2 * cellSizeY : (int) p.y - pieceRadius;
+            d.setBounds((int) p.x - pieceRadius, top, (int) p.x + pieceRadius, (int) p.y + (large ? halfCellY : pieceRadius));
+            canvas.save();
+            if (rotate && !rotatePiece) canvas.rotate(180, p.x, p.y);
+            d.draw(canvas);
+            canvas.restore();
+        }
+        for (PieceRules.LineHighlight line : lines) {
+            if (line.getTarget() == null || line.getTarget().getSquares().size() < 2) continue;
+            List<String> squares = line.getTarget().getSquares();
+            PointF from = cellCenter(squares.get(0)), to = cellCenter(squares.get(squares.size() - 1));
+            linePaint.setColor(line.getIndex() % 2 == 0 ? 0xC00060FF : 0xC0FF6000);
+            canvas.drawLine(from.x, from.y, to.x, to.y, linePaint);
+        }
+        canvas.restore();
+    }
+
+    private void fillCell(Canvas canvas, String position, Paint paint) {
+        PointF c = cellCenter(position);
+        canvas.drawRect(c.x - halfCellX, c.y - halfCellY, c.x + halfCellX, c.y + halfCellY, paint);
+    }
+
+    public final ExecutorService getExecutor() { return executor; }
+    public final Context getCtx() { return ctx; }
+    public final Resources getRes() { return ctx.getResources(); }
+    public final boolean isReady() { return size > 0; }
+    public final List<PieceRules.BoardPiece> getPieces() { return pieces; }
+    public final List<PieceRules.LineHighlight> getLines() { return lines; }
+    public final List<PieceRules.PositionPaint> getLights() { return lights; }
+    public final List<String> getRemoved() { return removed; }
+    public final PointF getStartPlace() { return startPlace; }
+    public final int getSize() { return size; }
+    public final int getCellSizeX() { return cellSizeX; }
+    public final int getCellSizeY() { return cellSizeY; }
+    public final int getHalfCellX() { return halfCellX; }
+    public final int getHalfCellY() { return halfCellY; }
+    public final int getPieceRadius() { return pieceRadius; }
+    public final int getBorder() { return border; }
+    public final PieceRules.BoardVariant getMode() { return mode; }
+    public final void setMode(PieceRules.BoardVariant mode) { this.mode = mode; }
+    public final int getAddPieceMode() { return addPieceMode; }
+    public final void setAddPieceMode(int addPieceMode) { this.addPieceMode = addPieceMode; }
+    public final int getAmountOfPieces() { return amountOfPieces; }
+    public final void setAmountOfPieces(int amountOfPieces) { this.amountOfPieces = amountOfPieces; }
+    public final PieceRules.BoardPiece getMovedPiece() { return movedPiece; }
+    public final void setMovedPiece(PieceRules.BoardPiece movedPiece) { this.movedPiece = movedPiece; }
+    public final PieceMap getCollection() { return collection; }
+    public void setCollection(PieceMap collection) { this.collection = collection; }
+    public final String getBoardFile() { return boardFile; }
+    public final void setBoardFile(String boardFile) { this.boardFile = boardFile; }
+    public final String getLoadedFile() { return loadedFile; }
+    public final void setLoadedFile(String loadedFile) { this.loadedFile = loadedFile; }
+    public final Drawable getBoardDrawable() { return boardDrawable; }
+    public final void setBoardDrawable(Drawable boardDrawable) { this.boardDrawable = boardDrawable; }
+    public final void setSvgBoard(Picture svgBoard) { this.svgBoard = svgBoard; }
+    public final void setMargin(int margin) { this.margin = margin; }
+    public final void setRotate(boolean rotate) { this.rotate = rotate; }
+    public final boolean getRotateAll() { return rotate; }
+    public final void setRotatePiece(boolean rotatePiece) { this.rotatePiece = rotatePiece; }
+    public final void setSnow(boolean snow) { this.snow = snow; }
+    public final void setTAG(String tag) { this.tag = tag; }
+}
