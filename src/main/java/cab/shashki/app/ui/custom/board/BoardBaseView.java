@@ -35,10 +35,12 @@ public abstract class BoardBaseView extends FrameLayout {
     private final List<PieceRules.LineHighlight> lines = new ArrayList<>();
     private final List<PieceRules.PositionPaint> lights = new CopyOnWriteArrayList<>();
     private final List<String> removed = new CopyOnWriteArrayList<>();
+    private final List<String> dots = new CopyOnWriteArrayList<>();
     private final PointF startPlace = new PointF();
     private final Paint lightPaint = new Paint();
     private final Paint darkPaint = new Paint();
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final View surface;
     private List<Drawable> drawables = Collections.emptyList();
     private PieceRules.BoardVariant mode = PieceRules.BoardVariant.NORMAL;
@@ -222,6 +224,24 @@ public abstract class BoardBaseView extends FrameLayout {
         redraw();
     }
 
+    /** Shows the given lines (the first six), clearing the others. */
+    public void setLines(List<PieceRules.LineHighlight> shown) {
+        for (int i = 0; i < lines.size(); i++) {
+            PieceRules.LineHighlight line = i < shown.size() ? shown.get(i) : null;
+            lines.get(i).setTarget(line == null ? null : line.getTarget());
+            lines.get(i).setIndex(line == null ? -1 : line.getIndex());
+        }
+        redraw();
+    }
+
+    /** Marks each square with a dot of the colour, replacing the earlier dots. */
+    public void highlightDots(List<String> squares, int color) {
+        dots.clear();
+        dots.addAll(squares);
+        dotPaint.setColor(color);
+        redraw();
+    }
+
     public void markMoved(String position) {
         movedSquare = position;
     }
@@ -250,6 +270,10 @@ public abstract class BoardBaseView extends FrameLayout {
         if (movedSquare != null) {
             linePaint.setColor(0x6000C000);
             fillCell(canvas, movedSquare, linePaint);
+        }
+        for (String dot : dots) {
+            PointF c = cellCenter(dot);
+            canvas.drawCircle(c.x, c.y, pieceRadius / 3f, dotPaint);
         }
         boolean large = collection != null && collection.isSupported();
         for (PieceRules.BoardPiece p : pieces) {

@@ -3,6 +3,8 @@ package cab.shashki.app.ui.custom.board;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -15,11 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import cab.shashki.app.pieces.NamedPieceMap;
 import cab.shashki.app.pieces.PieceSets;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShashkiBoardViewTest {
     private ShashkiBoardView board;
     private final List<String> calls = new ArrayList<>();
@@ -70,6 +74,16 @@ public class ShashkiBoardViewTest {
         assertEquals(set.indexOfPiece('w'), board.getPiece("h2").getKind());
         assertNull(board.getPiece("c5"));
         assertEquals(board.cellCenter("a1"), new PointF(board.getPiece("a1").x, board.getPiece("a1").y));
+        Bitmap image = Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888);
+        board.draw(new Canvas(image));
+        assertEquals(0xFF222222, pixelAt(image, "b8"));
+        assertEquals(0xFFF2F2F2, pixelAt(image, "a1"));
+        assertEquals(0xFF8B5A2B, pixelAt(image, "c5"));
+    }
+
+    private int pixelAt(Bitmap image, String square) {
+        PointF p = board.cellCenter(square);
+        return image.getPixel((int) p.x, (int) p.y);
     }
 
     @Test
