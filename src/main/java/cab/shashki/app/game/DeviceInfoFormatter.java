@@ -6,6 +6,10 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothDevice;
+import android.net.nsd.NsdServiceInfo;
+
 import cab.shashki.app.pieces.PieceMap;
 import cab.shashki.app.ui.custom.board.PieceRules;
 import kotlin.text.Regex;
@@ -153,6 +157,37 @@ public final class DeviceInfoFormatter {
 
         public void setActive(boolean active) {
             this.active = active;
+        }
+    }
+
+    /** A device found for a game over Bluetooth or Wi-Fi, as a name and an address. */
+    public static final class DeviceInfo {
+        private final String name;
+        private final String address;
+
+        public DeviceInfo(String name, String address) {
+            this.name = name;
+            this.address = address;
+        }
+
+        @SuppressLint("MissingPermission")
+        public static DeviceInfo fromBluetoothDevice(BluetoothDevice device) {
+            return new DeviceInfo(device.getName() == null ? device.getAddress() : device.getName(), device.getAddress());
+        }
+
+        /** A service not yet resolved has no host, so its name stands for the address. */
+        public static DeviceInfo fromNsdService(NsdServiceInfo service) {
+            return new DeviceInfo(service.getServiceName(), service.getHost() == null ? service.getServiceName()
+                    : service.getHost().getHostAddress() + ":" + service.getPort());
+        }
+
+        public String getAddress() {
+            return address;
+        }
+
+        @Override
+        public String toString() {
+            return name + "\n" + address;
         }
     }
 }

@@ -18,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import cab.shashki.app.game.DeviceInfoFormatter;
 import cab.shashki.app.pieces.PieceImageLoader;
 import cab.shashki.app.pieces.PieceMap;
 import cab.shashki.app.pieces.TowerDrawable;
@@ -222,6 +223,28 @@ public abstract class BoardBaseView extends FrameLayout {
     public void clearHighlights() {
         lights.clear();
         redraw();
+    }
+
+    /** Puts the piece on the move's first square onto its last square and takes the captured ones off. */
+    public void applyMove(DeviceInfoFormatter.Move move, List<String> captured) {
+        executor.submit(() -> {
+            List<String> squares = move.getSquares();
+            PieceRules.BoardPiece piece = getPiece(squares.get(0));
+            String last = squares.get(squares.size() - 1);
+            for (String square : captured) {
+                PieceRules.BoardPiece taken = getPiece(square);
+                if (taken != null && taken != piece) {
+                    taken.setActive(false);
+                    amountOfPieces--;
+                }
+            }
+            if (piece != null) {
+                piece.setPosition(last);
+                piece.set(cellCenter(last));
+                markMoved(last);
+            }
+            redraw();
+        });
     }
 
     /** Shows the given lines (the first six), clearing the others. */

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import cab.shashki.app.game.DeviceInfoFormatter;
 import cab.shashki.app.pieces.NamedPieceMap;
 import cab.shashki.app.pieces.PieceSets;
 
@@ -122,5 +123,17 @@ public class ShashkiBoardViewTest {
         assertNull(board.getPiece("c3"));
         assertEquals(board.cellCenter("d4"), new PointF(board.getPiece("d4").x, board.getPiece("d4").y));
         assertEquals(List.of("selected c3", "c3-b4", "selected c3", "c3-d4"), calls);
+    }
+
+    @Test
+    public void engineCaptureMovesThePieceAndTakesTheCaptured() throws Exception {
+        board.setPosition("..........b......b...w..........w");
+        flush();
+        board.applyMove(new DeviceInfoFormatter.Move("c3:e5:g7", 0, true), List.of("d4", "f6"));
+        flush();
+        assertNull(board.getPiece("c3"));
+        assertNull(board.getPiece("f6"));
+        assertEquals(set.indexOfPiece('w'), board.getPiece("g7").getKind());
+        assertEquals(1, activePieces());
     }
 }
