@@ -2,17 +2,17 @@ package cab.shashki.app.db;
 
 import android.database.Cursor;
 
-import androidx.room.e0;
-import androidx.room.q0;
-import androidx.room.t0;
-import androidx.room.u0;
-import androidx.room.x0;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
+import androidx.room.SharedSQLiteStatement;
 
 import cab.shashki.app.db.game.AlterResult;
 import cab.shashki.app.db.game.AnalysisData;
 import cab.shashki.app.db.game.ScoredResult;
 
-import e.r.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,19 +25,19 @@ import java.util.concurrent.Callable;
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class AnaliseDaoImpl implements AnaliseDao {
-  private final q0 database;
+  private final RoomDatabase database;
 
-  private final e0<ScoredResult> analiseInsertAdapter;
+  private final EntityInsertionAdapter<ScoredResult> analiseInsertAdapter;
 
-  private final e0<AlterResult> alterInsertAdapter;
+  private final EntityInsertionAdapter<AlterResult> alterInsertAdapter;
 
-  private final x0 alterDeleteStatement;
+  private final SharedSQLiteStatement alterDeleteStatement;
 
-  public AnaliseDaoImpl(final q0 database) {
+  public AnaliseDaoImpl(final RoomDatabase database) {
     this.database = database;
-    this.analiseInsertAdapter = new e0<ScoredResult>(database) {
+    this.analiseInsertAdapter = new EntityInsertionAdapter<ScoredResult>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // INSERT OR REPLACE makes a row that clashes with an existing one on a unique key replace
         // it instead of failing. The placeholder order here fixes the indexes used in g() below,
         // from game=1 to pv=7.
@@ -45,54 +45,54 @@ public final class AnaliseDaoImpl implements AnaliseDao {
       }
 
       @Override
-      public void g(final f_2 statement, final ScoredResult entity) {
+      public void bind(final SupportSQLiteStatement statement, final ScoredResult entity) {
         // Indexes 1 to 7 follow the column list in d(). Reordering only one of the two would put
         // values into the wrong columns.
-        statement.a0(1, entity.getGame());
-        statement.a0(2, entity.getN());
-        statement.a0(3, entity.getAfter());
-        statement.a0(4, entity.getScore());
-        statement.a0(5, entity.getDepth());
-        statement.E(6, entity.getTime());
+        statement.bindLong(1, entity.getScore());
+        statement.bindLong(2, entity.getStartDepth());
+        statement.bindLong(3, entity.getNodes());
+        statement.bindLong(4, entity.getValue());
+        statement.bindLong(5, entity.getDepth());
+        statement.bindDouble(6, entity.getTime());
         // pv is the only nullable field in this row and takes the separate B(7) branch.
         if (entity.getPv() == null) {
-          statement.B(7);
+          statement.bindNull(7);
         } else {
-          statement.q(7, entity.getPv());
+          statement.bindString(7, entity.getPv());
         }
       }
     };
-    this.alterInsertAdapter = new e0<AlterResult>(database) {
+    this.alterInsertAdapter = new EntityInsertionAdapter<AlterResult>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // alternative and pv are the nullable columns. Indexes 1 to 9 follow this column list.
         return "INSERT OR REPLACE INTO `AlterEntities` (`game`,`n`,`after`,`alternative`,`alter_after`,`score`,`depth`,`time`,`pv`) VALUES (?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(final f_2 statement, final AlterResult entity) {
-        statement.a0(1, entity.getGame());
-        statement.a0(2, entity.getN());
-        statement.a0(3, entity.getAfter());
-        if (entity.getAlternative() == null) {
-          statement.B(4);
+      public void bind(final SupportSQLiteStatement statement, final AlterResult entity) {
+        statement.bindLong(1, entity.getPly());
+        statement.bindLong(2, entity.getFrom());
+        statement.bindLong(3, entity.getMark());
+        if (entity.getAlterText() == null) {
+          statement.bindNull(4);
         } else {
-          statement.q(4, entity.getAlternative());
+          statement.bindString(4, entity.getAlterText());
         }
-        statement.a0(5, entity.getAlterAfter());
-        statement.a0(6, entity.getScore());
-        statement.a0(7, entity.getDepth());
-        statement.E(8, entity.getTime());
+        statement.bindLong(5, entity.getEnd());
+        statement.bindLong(6, entity.getValue());
+        statement.bindLong(7, entity.getDepth());
+        statement.bindDouble(8, entity.getTime());
         if (entity.getPv() == null) {
-          statement.B(9);
+          statement.bindNull(9);
         } else {
-          statement.q(9, entity.getPv());
+          statement.bindString(9, entity.getPv());
         }
       }
     };
-    this.alterDeleteStatement = new x0(database) {
+    this.alterDeleteStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Removes every alternative for one n of one game. A pair with no rows deletes nothing.
         final String _query = "DELETE FROM AlterEntities WHERE game = ? AND n = ?";
         return _query;
@@ -108,31 +108,31 @@ public final class AnaliseDaoImpl implements AnaliseDao {
   public void insertAnalise(final ScoredResult result) {
     // b() comes before c(). g() sits in finally, so it runs whether h() succeeds or throws, and
     // A() is reached only on success.
-    this.database.b();
-    this.database.c();
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
     try {
-      this.analiseInsertAdapter.h(result);
-      this.database.A();
+      this.analiseInsertAdapter.insert(result);
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.g();
+      this.database.endTransaction();
     }
   }
 
   @Override
   public void deleteAlter(final int game, final int n) {
-    this.database.b();
+    this.database.assertNotSuspendingTransaction();
     // The statement is taken before c() and handed back through f() in finally, after g(), so it
     // is returned even when u() throws.
-    final f_2 _stmt = this.alterDeleteStatement.a();
-    _stmt.a0(1, game);
-    _stmt.a0(2, n);
-    this.database.c();
+    final SupportSQLiteStatement _stmt = this.alterDeleteStatement.acquire();
+    _stmt.bindLong(1, game);
+    _stmt.bindLong(2, n);
+    this.database.beginTransaction();
     try {
-      _stmt.u();
-      this.database.A();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.g();
-      this.alterDeleteStatement.f(_stmt);
+      this.database.endTransaction();
+      this.alterDeleteStatement.release(_stmt);
     }
   }
 
@@ -141,35 +141,35 @@ public final class AnaliseDaoImpl implements AnaliseDao {
     // Columns are looked up by name, so the column order of SELECT * does not matter. A game with
     // no rows gives an empty list, never null.
     final String _sql = "SELECT * FROM AnaliseEntities WHERE game = ?";
-    final t0 _statement = t0.j(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a0(_argIndex, game);
-    this.database.b();
-    final Cursor _cursor = androidx.room.a1.c.b(this.database, _statement, false, null);
+    _statement.bindLong(_argIndex, game);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
     try {
-      final int _cursorIndexOfGame = androidx.room.a1.b.e(_cursor, "game");
-      final int _cursorIndexOfN = androidx.room.a1.b.e(_cursor, "n");
-      final int _cursorIndexOfAfter = androidx.room.a1.b.e(_cursor, "after");
-      final int _cursorIndexOfScore = androidx.room.a1.b.e(_cursor, "score");
-      final int _cursorIndexOfDepth = androidx.room.a1.b.e(_cursor, "depth");
-      final int _cursorIndexOfTime = androidx.room.a1.b.e(_cursor, "time");
-      final int _cursorIndexOfPv = androidx.room.a1.b.e(_cursor, "pv");
+      final int _cursorIndexOfGame = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "game");
+      final int _cursorIndexOfN = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "n");
+      final int _cursorIndexOfAfter = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "after");
+      final int _cursorIndexOfScore = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "score");
+      final int _cursorIndexOfDepth = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "depth");
+      final int _cursorIndexOfTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+      final int _cursorIndexOfPv = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "pv");
       final List<ScoredResult> _result = new ArrayList<ScoredResult>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final ScoredResult _item;
         _item = new ScoredResult();
         final int _tmpGame;
         _tmpGame = _cursor.getInt(_cursorIndexOfGame);
-        _item.setGame(_tmpGame);
+        _item.setScore(_tmpGame);
         final int _tmpN;
         _tmpN = _cursor.getInt(_cursorIndexOfN);
-        _item.setN(_tmpN);
+        _item.setStartDepth(_tmpN);
         final int _tmpAfter;
         _tmpAfter = _cursor.getInt(_cursorIndexOfAfter);
-        _item.setAfter(_tmpAfter);
+        _item.setNodes(_tmpAfter);
         final int _tmpScore;
         _tmpScore = _cursor.getInt(_cursorIndexOfScore);
-        _item.setScore(_tmpScore);
+        _item.setValue(_tmpScore);
         final int _tmpDepth;
         _tmpDepth = _cursor.getInt(_cursorIndexOfDepth);
         _item.setDepth(_tmpDepth);
@@ -189,7 +189,7 @@ public final class AnaliseDaoImpl implements AnaliseDao {
     } finally {
       // The cursor and the statement are released on both normal return and exception.
       _cursor.close();
-      _statement.D();
+      _statement.release();
     }
   }
 
@@ -197,47 +197,47 @@ public final class AnaliseDaoImpl implements AnaliseDao {
   public List<AlterResult> getAlter(final int game) {
     // Same mapping as getAnalise, plus the nullable alternative and the alter_after column.
     final String _sql = "SELECT * FROM AlterEntities WHERE game = ?";
-    final t0 _statement = t0.j(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a0(_argIndex, game);
-    this.database.b();
-    final Cursor _cursor = androidx.room.a1.c.b(this.database, _statement, false, null);
+    _statement.bindLong(_argIndex, game);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
     try {
-      final int _cursorIndexOfGame = androidx.room.a1.b.e(_cursor, "game");
-      final int _cursorIndexOfN = androidx.room.a1.b.e(_cursor, "n");
-      final int _cursorIndexOfAfter = androidx.room.a1.b.e(_cursor, "after");
-      final int _cursorIndexOfAlternative = androidx.room.a1.b.e(_cursor, "alternative");
-      final int _cursorIndexOfAlterAfter = androidx.room.a1.b.e(_cursor, "alter_after");
-      final int _cursorIndexOfScore = androidx.room.a1.b.e(_cursor, "score");
-      final int _cursorIndexOfDepth = androidx.room.a1.b.e(_cursor, "depth");
-      final int _cursorIndexOfTime = androidx.room.a1.b.e(_cursor, "time");
-      final int _cursorIndexOfPv = androidx.room.a1.b.e(_cursor, "pv");
+      final int _cursorIndexOfGame = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "game");
+      final int _cursorIndexOfN = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "n");
+      final int _cursorIndexOfAfter = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "after");
+      final int _cursorIndexOfAlternative = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "alternative");
+      final int _cursorIndexOfAlterAfter = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "alter_after");
+      final int _cursorIndexOfScore = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "score");
+      final int _cursorIndexOfDepth = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "depth");
+      final int _cursorIndexOfTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+      final int _cursorIndexOfPv = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "pv");
       final List<AlterResult> _result = new ArrayList<AlterResult>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final AlterResult _item;
         _item = new AlterResult();
         final int _tmpGame;
         _tmpGame = _cursor.getInt(_cursorIndexOfGame);
-        _item.setGame(_tmpGame);
+        _item.setPly(_tmpGame);
         final int _tmpN;
         _tmpN = _cursor.getInt(_cursorIndexOfN);
-        _item.setN(_tmpN);
+        _item.setFrom(_tmpN);
         final int _tmpAfter;
         _tmpAfter = _cursor.getInt(_cursorIndexOfAfter);
-        _item.setAfter(_tmpAfter);
+        _item.setMark(_tmpAfter);
         final String _tmpAlternative;
         if (_cursor.isNull(_cursorIndexOfAlternative)) {
           _tmpAlternative = null;
         } else {
           _tmpAlternative = _cursor.getString(_cursorIndexOfAlternative);
         }
-        _item.setAlternative(_tmpAlternative);
+        _item.setAlterText(_tmpAlternative);
         final int _tmpAlter_after;
         _tmpAlter_after = _cursor.getInt(_cursorIndexOfAlterAfter);
-        _item.setAlterAfter(_tmpAlter_after);
+        _item.setEnd(_tmpAlter_after);
         final int _tmpScore;
         _tmpScore = _cursor.getInt(_cursorIndexOfScore);
-        _item.setScore(_tmpScore);
+        _item.setValue(_tmpScore);
         final int _tmpDepth;
         _tmpDepth = _cursor.getInt(_cursorIndexOfDepth);
         _item.setDepth(_tmpDepth);
@@ -256,25 +256,25 @@ public final class AnaliseDaoImpl implements AnaliseDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.D();
+      _statement.release();
     }
   }
 
   @Override
   public void insertAlter(final AlterResult result) {
     // Same ordering as insertAnalise: A() runs only on success, and g() runs always.
-    this.database.b();
-    this.database.c();
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
     try {
-      this.alterInsertAdapter.h(result);
-      this.database.A();
+      this.alterInsertAdapter.insert(result);
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.g();
+      this.database.endTransaction();
     }
   }
 
   @Override
-  public h.a.f_2<List<AnalysisData>> observeAnaliseWithAlter(final int game) {
+  public io.reactivex.Flowable<List<AnalysisData>> observeAnaliseWithAlter(final int game) {
     // LEFT JOIN keeps every analysis row of the game. Where no alternative matches, best,
     // alterAfter, alterScore and alterDepth are NULL. The game test for AlterEntities sits in ON
     // rather than WHERE, because in WHERE it would drop those unmatched rows. An n with several
@@ -292,29 +292,29 @@ public final class AnaliseDaoImpl implements AnaliseDao {
         + "        ";
     // Two placeholders, both bound to the same game: the first is in the ON clause, the second in
     // WHERE.
-    final t0 _statement = t0.j(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
-    _statement.a0(_argIndex, game);
+    _statement.bindLong(_argIndex, game);
     _argIndex = 2;
-    _statement.a0(_argIndex, game);
+    _statement.bindLong(_argIndex, game);
     // Lists the two tables the query reads. Keep this list in step with FROM and JOIN.
-    return u0.a(database, false, new String[] {"AnaliseEntities", "AlterEntities"}, new Callable<List<AnalysisData>>() {
+    return RxRoom.createFlowable(database, false, new String[] {"AnaliseEntities", "AlterEntities"}, new Callable<List<AnalysisData>>() {
       @Override
       public List<AnalysisData> call() {
-        final Cursor _cursor = androidx.room.a1.c.b(AnaliseDaoImpl.this.database, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(AnaliseDaoImpl.this.database, _statement, false, null);
         try {
-          final int _cursorIndexOfTotal = androidx.room.a1.b.e(_cursor, "total");
-          final int _cursorIndexOfAfterScore = androidx.room.a1.b.e(_cursor, "afterScore");
-          final int _cursorIndexOfAfterDepth = androidx.room.a1.b.e(_cursor, "afterDepth");
-          final int _cursorIndexOfTotalBest = androidx.room.a1.b.e(_cursor, "totalBest");
-          final int _cursorIndexOfDepth = androidx.room.a1.b.e(_cursor, "depth");
-          final int _cursorIndexOfN = androidx.room.a1.b.e(_cursor, "n");
-          final int _cursorIndexOfAfter = androidx.room.a1.b.e(_cursor, "after");
-          final int _cursorIndexOfPre = androidx.room.a1.b.e(_cursor, "pre");
-          final int _cursorIndexOfBest = androidx.room.a1.b.e(_cursor, "best");
-          final int _cursorIndexOfAlterAfter = androidx.room.a1.b.e(_cursor, "alterAfter");
-          final int _cursorIndexOfAlterScore = androidx.room.a1.b.e(_cursor, "alterScore");
-          final int _cursorIndexOfAlterDepth = androidx.room.a1.b.e(_cursor, "alterDepth");
+          final int _cursorIndexOfTotal = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "total");
+          final int _cursorIndexOfAfterScore = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "afterScore");
+          final int _cursorIndexOfAfterDepth = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "afterDepth");
+          final int _cursorIndexOfTotalBest = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "totalBest");
+          final int _cursorIndexOfDepth = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "depth");
+          final int _cursorIndexOfN = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "n");
+          final int _cursorIndexOfAfter = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "after");
+          final int _cursorIndexOfPre = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "pre");
+          final int _cursorIndexOfBest = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "best");
+          final int _cursorIndexOfAlterAfter = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "alterAfter");
+          final int _cursorIndexOfAlterScore = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "alterScore");
+          final int _cursorIndexOfAlterDepth = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "alterDepth");
           final List<AnalysisData> _result = new ArrayList<AnalysisData>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             int _tmpTotal;
@@ -373,7 +373,7 @@ public final class AnaliseDaoImpl implements AnaliseDao {
       // each call's finally.
       @Override
       protected void finalize() {
-        _statement.D();
+        _statement.release();
       }
     });
   }

@@ -2,14 +2,14 @@ package cab.shashki.app.db;
 
 import android.database.Cursor;
 
-import androidx.room.e0;
-import androidx.room.q0;
-import androidx.room.t0;
-import androidx.room.x0;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
 import cab.shashki.app.db.game.GameFilter;
 
-import e.r.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,17 +20,17 @@ import java.util.List;
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class FilterDaoImpl implements FilterDao {
-  private final q0 database;
+  private final RoomDatabase database;
 
-  private final e0<GameFilter> filterInsertAdapter;
+  private final EntityInsertionAdapter<GameFilter> filterInsertAdapter;
 
-  private final x0 filterDeleteStatement;
+  private final SharedSQLiteStatement filterDeleteStatement;
 
-  public FilterDaoImpl(final q0 database) {
+  public FilterDaoImpl(final RoomDatabase database) {
     this.database = database;
-    this.filterInsertAdapter = new e0<GameFilter>(database) {
+    this.filterInsertAdapter = new EntityInsertionAdapter<GameFilter>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif(?, 0) writes an id of 0 as NULL, so id 0 never reaches the table as 0. Other ids
         // are written as given, and OR REPLACE replaces a row that clashes on a unique key. `from`
         // is an SQL keyword, so the column names keep their backticks.
@@ -38,47 +38,47 @@ public final class FilterDaoImpl implements FilterDao {
       }
 
       @Override
-      public void g(final f_2 statement, final GameFilter entity) {
-        statement.a0(1, entity.getType());
+      public void bind(final SupportSQLiteStatement statement, final GameFilter entity) {
+        statement.bindLong(1, entity.getType());
         if (entity.getName() == null) {
-          statement.B(2);
+          statement.bindNull(2);
         } else {
-          statement.q(2, entity.getName());
+          statement.bindString(2, entity.getName());
         }
         if (entity.getMoves() == null) {
-          statement.B(3);
+          statement.bindNull(3);
         } else {
-          statement.q(3, entity.getMoves());
+          statement.bindString(3, entity.getMoves());
         }
         // from and to are nullable longs; null takes the B branch.
         if (entity.getFrom() == null) {
-          statement.B(4);
+          statement.bindNull(4);
         } else {
-          statement.a0(4, entity.getFrom());
+          statement.bindLong(4, entity.getFrom());
         }
         if (entity.getTo() == null) {
-          statement.B(5);
+          statement.bindNull(5);
         } else {
-          statement.a0(5, entity.getTo());
+          statement.bindLong(5, entity.getTo());
         }
-        statement.a0(6, entity.getAi());
+        statement.bindLong(6, entity.getAi());
         // Booleans are stored as 1 or 0. The readers below treat any non-zero value as true.
         final int _tmp;
-        _tmp = entity.getMultiplayer() ? 1 : 0;
-        statement.a0(7, _tmp);
+        _tmp = entity.isMultiplayer() ? 1 : 0;
+        statement.bindLong(7, _tmp);
         final int _tmp_1;
-        _tmp_1 = entity.getCustomPosition() ? 1 : 0;
-        statement.a0(8, _tmp_1);
+        _tmp_1 = entity.isCustomPosition() ? 1 : 0;
+        statement.bindLong(8, _tmp_1);
         final int _tmp_2;
-        _tmp_2 = entity.getInverse() ? 1 : 0;
-        statement.a0(9, _tmp_2);
+        _tmp_2 = entity.isInverse() ? 1 : 0;
+        statement.bindLong(9, _tmp_2);
         // id binds last, to index 10, inside nullif.
-        statement.a0(10, entity.getId());
+        statement.bindLong(10, entity.getId());
       }
     };
-    this.filterDeleteStatement = new x0(database) {
+    this.filterDeleteStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM Filter WHERE id = ?";
         return _query;
       }
@@ -91,31 +91,31 @@ public final class FilterDaoImpl implements FilterDao {
 
   @Override
   public long insertFilter(final GameFilter filter) {
-    this.database.b();
-    this.database.c();
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
     try {
       // _result is returned only after A(). If j() throws, g() still runs and nothing is returned.
-      final long _result = this.filterInsertAdapter.j(filter);
-      this.database.A();
+      final long _result = this.filterInsertAdapter.insertAndReturnId(filter);
+      this.database.setTransactionSuccessful();
       return _result;
     } finally {
-      this.database.g();
+      this.database.endTransaction();
     }
   }
 
   @Override
   public void deleteFilter(final int id) {
-    this.database.b();
+    this.database.assertNotSuspendingTransaction();
     // An id with no matching row deletes nothing and does not fail.
-    final f_2 _stmt = this.filterDeleteStatement.a();
-    _stmt.a0(1, id);
-    this.database.c();
+    final SupportSQLiteStatement _stmt = this.filterDeleteStatement.acquire();
+    _stmt.bindLong(1, id);
+    this.database.beginTransaction();
     try {
-      _stmt.u();
-      this.database.A();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.g();
-      this.filterDeleteStatement.f(_stmt);
+      this.database.endTransaction();
+      this.filterDeleteStatement.release(_stmt);
     }
   }
 
@@ -123,20 +123,20 @@ public final class FilterDaoImpl implements FilterDao {
   public List<GameFilter> getFilters() {
     // Reads the whole table with no ordering. An empty table gives an empty list.
     final String _sql = "SELECT * FROM Filter";
-    final t0 _statement = t0.j(_sql, 0);
-    this.database.b();
-    final Cursor _cursor = androidx.room.a1.c.b(this.database, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
     try {
-      final int _cursorIndexOfType = androidx.room.a1.b.e(_cursor, "type");
-      final int _cursorIndexOfName = androidx.room.a1.b.e(_cursor, "name");
-      final int _cursorIndexOfMoves = androidx.room.a1.b.e(_cursor, "moves");
-      final int _cursorIndexOfFrom = androidx.room.a1.b.e(_cursor, "from");
-      final int _cursorIndexOfTo = androidx.room.a1.b.e(_cursor, "to");
-      final int _cursorIndexOfAi = androidx.room.a1.b.e(_cursor, "ai");
-      final int _cursorIndexOfMultiplayer = androidx.room.a1.b.e(_cursor, "multiplayer");
-      final int _cursorIndexOfCustomPosition = androidx.room.a1.b.e(_cursor, "customPosition");
-      final int _cursorIndexOfInverse = androidx.room.a1.b.e(_cursor, "inverse");
-      final int _cursorIndexOfId = androidx.room.a1.b.e(_cursor, "id");
+      final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfMoves = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "moves");
+      final int _cursorIndexOfFrom = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "from");
+      final int _cursorIndexOfTo = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "to");
+      final int _cursorIndexOfAi = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ai");
+      final int _cursorIndexOfMultiplayer = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "multiplayer");
+      final int _cursorIndexOfCustomPosition = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "customPosition");
+      final int _cursorIndexOfInverse = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "inverse");
+      final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
       final List<GameFilter> _result = new ArrayList<GameFilter>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final GameFilter _item;
@@ -198,7 +198,7 @@ public final class FilterDaoImpl implements FilterDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.D();
+      _statement.release();
     }
   }
 
@@ -206,22 +206,22 @@ public final class FilterDaoImpl implements FilterDao {
   public GameFilter getFilter(final int id) {
     // Only the first matching row is read. No match returns null, so callers must check for it.
     final String _sql = "SELECT * FROM Filter WHERE id = ?";
-    final t0 _statement = t0.j(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a0(_argIndex, id);
-    this.database.b();
-    final Cursor _cursor = androidx.room.a1.c.b(this.database, _statement, false, null);
+    _statement.bindLong(_argIndex, id);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
     try {
-      final int _cursorIndexOfType = androidx.room.a1.b.e(_cursor, "type");
-      final int _cursorIndexOfName = androidx.room.a1.b.e(_cursor, "name");
-      final int _cursorIndexOfMoves = androidx.room.a1.b.e(_cursor, "moves");
-      final int _cursorIndexOfFrom = androidx.room.a1.b.e(_cursor, "from");
-      final int _cursorIndexOfTo = androidx.room.a1.b.e(_cursor, "to");
-      final int _cursorIndexOfAi = androidx.room.a1.b.e(_cursor, "ai");
-      final int _cursorIndexOfMultiplayer = androidx.room.a1.b.e(_cursor, "multiplayer");
-      final int _cursorIndexOfCustomPosition = androidx.room.a1.b.e(_cursor, "customPosition");
-      final int _cursorIndexOfInverse = androidx.room.a1.b.e(_cursor, "inverse");
-      final int _cursorIndexOfId = androidx.room.a1.b.e(_cursor, "id");
+      final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfMoves = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "moves");
+      final int _cursorIndexOfFrom = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "from");
+      final int _cursorIndexOfTo = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "to");
+      final int _cursorIndexOfAi = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ai");
+      final int _cursorIndexOfMultiplayer = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "multiplayer");
+      final int _cursorIndexOfCustomPosition = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "customPosition");
+      final int _cursorIndexOfInverse = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "inverse");
+      final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
       final GameFilter _result;
       if(_cursor.moveToFirst()) {
         _result = new GameFilter();
@@ -283,7 +283,7 @@ public final class FilterDaoImpl implements FilterDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.D();
+      _statement.release();
     }
   }
 }

@@ -1,105 +1,130 @@
 package cab.shashki.app.db;
 
+import androidx.room.Dao;
+import androidx.room.Delete;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
+import androidx.room.Query;
+import androidx.room.Transaction;
+import androidx.room.Update;
+
 import cab.shashki.app.db.game.FireGameExtension;
 import cab.shashki.app.db.game.FireMessage;
 import cab.shashki.app.db.game.MoveRecord;
 import cab.shashki.app.db.game.SessionInfo;
 
-import h.a.f_2;
+import io.reactivex.Flowable;
 
+import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 
+/**
+ * Saved games (SessionInfo), their moves and comments (MoveRecord), online games (FireGameExtension)
+ * and their chat messages (FireMessage).
+ */
+@Dao
 public interface GameDao {
 
-    boolean resetGame(int id, int type, boolean auto);
-
+    @Query("SELECT * FROM FireGameExtension WHERE gameId = :id")
     FireGameExtension getGameById(int id);
 
+    @Query("SELECT * FROM FireGameExtension WHERE gameId = :id")
     FireGameExtension loadGame(int id);
 
-    int countPlayed(int finished, int player);
+    @Query("SELECT * FROM FireGameExtension WHERE myId = :id")
+    FireGameExtension findByGameId(int id);
 
-    f_2<List<String>> observeNames();
+    @Query("SELECT name FROM FireGameExtension")
+    Flowable<List<String>> observeNames();
 
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     long insertGame(FireGameExtension fireGame);
 
+    @Insert
     Long[] insertPositions(SessionInfo... sessionInfo);
 
+    @Query("SELECT COUNT(*) FROM MoveRecord WHERE id = :gameId AND number >= 0")
     int countMoves(int gameId);
 
+    @Query("SELECT * FROM MoveRecord WHERE id = :gameId AND number >= 0 ORDER BY number")
     List<MoveRecord> getLines(int gameId);
 
+    @Query("SELECT * FROM MoveRecord WHERE id = :gameId AND number >= 0 ORDER BY number")
     List<MoveRecord> getLinesOf(int gameId);
 
+    @Query("SELECT * FROM MoveRecord WHERE id = :gameId AND number < 0 ORDER BY number DESC")
+    List<MoveRecord> getComments(int gameId);
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insertLines(MoveRecord... lines);
 
+    @Update
     void updatePositions(SessionInfo... sessionInfo);
 
-    f_2<List<FireGameExtension>> observeGames(int limit);
+    @Query("SELECT * FROM FireGameExtension ORDER BY createdAt DESC LIMIT :limit")
+    Flowable<List<FireGameExtension>> observeGames(int limit);
 
-    f_2<List<FireGameExtension>> observeGamesByType(int type);
+    @Query("SELECT * FROM FireGameExtension WHERE myId = :id")
+    Flowable<List<FireGameExtension>> observeGamesByType(int id);
 
+    @Update
     void updateGame(FireGameExtension fireGame);
 
-    void setLastMove(int game, long id);
-
+    @Query("DELETE FROM MoveRecord WHERE id IN (:id)")
     void deleteMoves(List<Integer> id);
 
+    @Update
     void updateGameState(FireGameExtension fireGame);
 
+    @Query("SELECT * FROM SessionInfo WHERE playerId = :gameId")
     SessionInfo getPosition(int gameId);
 
-    f_2<List<SessionInfo>> observePositions();
+    @Query("SELECT * FROM SessionInfo ORDER BY startTime DESC")
+    Flowable<List<SessionInfo>> observePositions();
 
+    @Delete
+    void deleteGame(SessionInfo sessionInfo);
+
+    @Query("UPDATE FireMessage SET state = :state WHERE gameId = :id AND time = :time")
     void updateMoveState(int id, long time, int state);
 
+    @Update
     void updatePosition(SessionInfo sessionInfo);
 
+    @Query("UPDATE SessionInfo SET startTime = :millis WHERE playerId = :id")
     void setGameTime(int id, long millis);
 
-    f_2<List<FireMessage>> observeMovesOfGame(int gameId);
+    @Query("SELECT * FROM FireMessage WHERE gameId = :gameId ORDER BY time DESC")
+    Flowable<List<FireMessage>> observeMovesOfGame(int gameId);
 
-    f_2<List<FireMessage>> observeMovesFor(int gameId);
+    @Query("SELECT * FROM FireMessage WHERE gameId = :gameId ORDER BY time DESC")
+    Flowable<List<FireMessage>> observeMovesFor(int gameId);
 
-    f_2<List<MoveRecord>> observeLines(int gameId);
+    @Query("SELECT * FROM MoveRecord WHERE id = :gameId AND number >= 0 ORDER BY number")
+    Flowable<List<MoveRecord>> observeLines(int gameId);
 
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insertMoves(FireMessage... moves);
 
-    f_2<Integer> observeGameTotal();
+    @Query("SELECT COUNT(*) FROM SessionInfo")
+    Flowable<Integer> observeGameTotal();
 
-    f_2<Integer> observeGameCount();
+    @Query("SELECT COUNT(*) FROM MoveRecord")
+    Flowable<Integer> observeGameCount();
 
-    int countByState(int state, int type);
+    @Query("UPDATE FireGameExtension SET moveState = :state WHERE myId = :id")
+    int countByState(int id, int state);
 
-    int countFinished(boolean state, int type);
-
-    int countByName(String key, int type);
-
+    @Query("UPDATE FireGameExtension SET hasRequestNewGame = 0 WHERE myId = :id")
     int countWins(int id);
 
-    final class DefaultImpls {
-        // Copies the stored position to a new row, links it to the game and clears the original one
-        public static boolean resetGame(GameDao dao, int id, int type, boolean auto) {
-            dao.countPlayed(auto ? 1 : 0, type);
-            SessionInfo info = dao.getPosition(id);
-            // Throws NullPointerException when the id has no stored position.
-            Objects.requireNonNull(info);
-            // The same object is first inserted as a copy with id 0, then given back its id and
-            // cleared. Without restoring the id, updatePositions would target id 0 instead of this
-            // game's row.
-            info.setId(0);
-            // The first value returned by insertPositions is what setGameTime receives.
-            long time = dao.insertPositions(info)[0];
-            dao.setGameTime(id, time);
-            info.setId(id);
-            // The original row is left with no moves and zero counters, while the inserted copy
-            // keeps them.
-            info.setMoves(null);
-            info.setMoveCount(0);
-            info.setCurrentMove(0);
-            dao.updatePositions(info);
-            return true;
-        }
+    @Query("UPDATE FireGameExtension SET myPlayer = :player, hasRequestNewGame = 0 WHERE myId = :id")
+    int setPlayer(int id, boolean player);
+
+    /** A new game of an online game: its moves go, the side is set and the request is answered. */
+    @Transaction
+    default Boolean flagMove(int gameId, int id, boolean player) {
+        deleteMoves(Collections.singletonList(gameId));
+        return setPlayer(id, player) > 0;
     }
 }

@@ -1,5 +1,7 @@
 package cab.shashki.app.service
 
+import cab.shashki.app.R
+
 /** The program's game types and the engines behind them. */
 object EngineRegistry {
     /** The engines; the id is what a saved game stores and what CppGame.get receives. */
@@ -8,4 +10,31 @@ object EngineRegistry {
         Filipino(9), Jamaican(10), Mozambican(11), Tanzanian(12), Canadian(13), Turkish(14), Reversi(15),
         International(16), Frisian(17), Killer(18), Antidraughts(19), Breakthrough(20), Chess(21), Carballo(22), UCI(23)
     }
+
+    /** R.string.type_* name of a saved game's type id (a [GameKind] id); 0 for an id of no game type. */
+    fun getTypeNameRes(type: Int): Int = when (type) {
+        GameKind.Default.id, GameKind.KestoG.id -> R.string.type_russian_draughts
+        GameKind.Brazil.id -> R.string.type_brazil
+        GameKind.Pool.id -> R.string.type_pool_checkers
+        GameKind.Checkers.id -> R.string.type_checkers
+        GameKind.Italian.id -> R.string.type_italian
+        GameKind.Thai.id -> R.string.type_thai
+        GameKind.Portugal.id -> R.string.type_portugal
+        GameKind.Filipino.id -> R.string.type_filipino
+        GameKind.Jamaican.id -> R.string.type_jamaican
+        GameKind.Mozambican.id -> R.string.type_mozambican
+        GameKind.Canadian.id -> R.string.type_canadian
+        GameKind.Turkish.id -> R.string.type_turkish
+        GameKind.Reversi.id -> R.string.type_reversi
+        GameKind.International.id -> R.string.type_international
+        GameKind.Frisian.id -> R.string.type_frisian
+        GameKind.Killer.id -> R.string.type_killer
+        GameKind.Antidraughts.id -> R.string.type_antidraughts
+        GameKind.Breakthrough.id -> R.string.type_bt
+        GameKind.Chess.id, GameKind.UCI.id -> R.string.type_chess
+        else -> 0
+    }
+
+    /** A type id that no engine kind has is a game played over a connection. */
+    fun isMultiplayerEngine(type: Int?): Boolean = GameKind.values().none { it.id == type }
 }

@@ -1,9 +1,14 @@
 package cab.shashki.app.db.game;
 
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+
 import org.jetbrains.annotations.NotNull;
 
 import java.util.List;
 
+/** A row of AlterEntities: game, n, after, alternative and alter_after are ply, from, mark, alterText and end here. */
+@Entity(tableName = "AlterEntities", primaryKeys = {"game", "n", "alternative"})
 public final class AlterResult extends SearchResult {
     public AlterResult() {
         // Mask 15 zeroes the search fields and makes pv empty; ply keeps its initializer -1.
@@ -21,11 +26,17 @@ public final class AlterResult extends SearchResult {
         alterText = String.join(" ", alterHistory.subList(from, end));
     }
 
+    @ColumnInfo(name = "game")
     private int ply = -1;
+    @ColumnInfo(name = "n")
     private int from;
+    @ColumnInfo(name = "after")
     private int mark;
+    @ColumnInfo(name = "alter_after")
     private int end;
 
+    @ColumnInfo(name = "alternative")
+    @NotNull
     private String alterText = "";
 
     public final int getMark() {

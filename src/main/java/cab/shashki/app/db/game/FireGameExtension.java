@@ -1,5 +1,8 @@
 package cab.shashki.app.db.game;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import org.jetbrains.annotations.NotNull;
@@ -9,11 +12,13 @@ import org.jetbrains.annotations.Nullable;
  * equals and hashCode read all twelve fields, including createdAt and the mutable state, token and
  * hasRequestNewGame. Changing those while the object is a hash key leaves it under the old hash.
  */
+@Entity
 public final class FireGameExtension {
     private int myId;
     private boolean myPlayer;
     @NotNull
     private String state;
+    @PrimaryKey
     private int gameId;
     @NotNull
     private String token;

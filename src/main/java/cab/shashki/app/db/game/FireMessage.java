@@ -1,5 +1,7 @@
 package cab.shashki.app.db.game;
 
+import androidx.room.Entity;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import org.jetbrains.annotations.NotNull;
@@ -8,6 +10,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Has no setters, so an instance never changes after construction.
  */
+@Entity(primaryKeys = {"gameId", "time"})
 public final class FireMessage {
 
     private long time;

@@ -1,5 +1,8 @@
 package cab.shashki.app.db.game;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import cab.shashki.app.R;
 import cab.shashki.app.service.EngineRegistry;
 
@@ -18,6 +21,7 @@ import java.util.List;
  * equals and hashCode read every field, and all of them have setters, so a filter used as a hash
  * key must not be changed.
  */
+@Entity(tableName = "Filter")
 public final class GameFilter {
     private int type;
     @NotNull
@@ -32,6 +36,7 @@ public final class GameFilter {
     private boolean multiplayer;
     private boolean customPosition;
     private boolean inverse;
+    @PrimaryKey(autoGenerate = true)
     private int id;
 
     public GameFilter() {
@@ -168,7 +173,7 @@ public final class GameFilter {
         for (GameState gameState : games) {
             // A game passes when any set bit's group contains its type. 1 is a wildcard only as
             // the whole mask: 3 admits just the bit-2 group, and 0 admits nothing.
-            int typeRes = EngineRegistry.Companion.getTypeNameRes(gameState.getGame().getType());
+            int typeRes = EngineRegistry.INSTANCE.getTypeNameRes(gameState.getGame().getCount());
             // a type mask of 1 admits every game; otherwise each set bit admits one group of game types
             boolean typeMatches = !(getType() != 1 && ((getType() & 2) == 0 ||
                     typeRes != R.string.type_chess &&
@@ -231,7 +236,7 @@ public final class GameFilter {
                             typeRes != R.string.type_columns &&
                             typeRes != R.string.type_c4 &&
                             typeRes != R.string.type_stavropol));
-            int aiMode = gameState.getGame().getAi();
+            int aiMode = gameState.getGame().getBonus();
             // AI mode 2 needs bit 1, mode 1 bit 2, mode 0 bit 4 and mode 3 bit 8; any other mode
             // always fails. Example: ai 5 admits modes 2 and 0.
             boolean ok1 = aiMode == 2 && (getAi() & 1) != 0
@@ -240,10 +245,10 @@ public final class GameFilter {
                     || aiMode == 0 && (getAi() & 4) != 0;
             // from is an inclusive lower bound on the game date.
             boolean ok2 = getFrom() == null ||
-                    getFrom() <= gameState.getGame().getDate();
+                    getFrom() <= gameState.getGame().getStartTime();
             // Dates up to to + 998 pass; for example, to 5000 admits 5998 but not 5999.
             boolean ok3 = getTo() == null ||
-                    getTo() + 999 > gameState.getGame().getDate();
+                    getTo() + 999 > gameState.getGame().getStartTime();
 
             // An empty moves string skips the move test, since its split would yield one empty
             // entry.
@@ -279,7 +284,7 @@ public final class GameFilter {
                     (isCustomPosition() && gameState.isFlagged());
 
             boolean ok6 = !isMultiplayer() ||
-                    (isMultiplayer() && EngineRegistry.Companion.isMultiplayer(gameState.getGame().getType()));
+                    (isMultiplayer() && EngineRegistry.INSTANCE.isMultiplayerEngine(gameState.getGame().getCount()));
 
             boolean ok = typeMatches && ok4 && ok2 && ok3 && ok5 && ok6 && ok1;
 

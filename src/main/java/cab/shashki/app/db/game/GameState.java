@@ -1,7 +1,7 @@
 package cab.shashki.app.db.game;
 
-import j.Pair;
-import j.y.c.DefaultConstructorMarker;
+import kotlin.Pair;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.List;
 

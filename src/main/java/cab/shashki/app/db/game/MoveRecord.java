@@ -1,5 +1,10 @@
 package cab.shashki.app.db.game;
 
+import androidx.room.Entity;
+import androidx.room.Ignore;
+
+/** A move of a saved game (id = the game's row id, number from 0); a negative number holds a comment. */
+@Entity(primaryKeys = {"id", "number"})
 public final class MoveRecord {
 
     private final int id;
@@ -18,6 +23,7 @@ public final class MoveRecord {
      * The id is taken from the game's player id, so every record built from the same game carries
      * the same id.
      */
+    @Ignore
     public MoveRecord(SessionInfo game, int number, String notation) {
         this(game.getPlayerId(), number, notation);
     }

@@ -1,13 +1,21 @@
 package cab.shashki.app.db.game;
 
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+
+/** A row of AnaliseEntities: game, n and after are score, startDepth and nodes here. */
+@Entity(tableName = "AnaliseEntities", primaryKeys = {"game", "n"})
 public final class ScoredResult extends SearchResult {
     public ScoredResult() {
         // Base fields are zeroed with an empty pv; score stays -1 from its initializer.
         super(0, 0, 0.0, null, 15, null);
     }
 
+    @ColumnInfo(name = "game")
     private int score = -1;
+    @ColumnInfo(name = "n")
     private int startDepth;
+    @ColumnInfo(name = "after")
     private int nodes;
 
     /**

@@ -1,10 +1,13 @@
 package cab.shashki.app.db.game;
 
+import androidx.room.ColumnInfo;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import org.jetbrains.annotations.NotNull;
 
 public class SearchResult {
     private int depth;
+    @ColumnInfo(name = "score")
     private int value;
     private double time;
     private String pv;

@@ -1,11 +1,15 @@
 package cab.shashki.app.db.game;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import java.util.Date;
 
 /**
  * Plain mutable holder without equals or hashCode, so instances compare by identity. Numeric
  * fields start at 0, active at false, and title and note at null.
  */
+@Entity
 public final class SessionInfo {
     /**
      * Stamped with the current time in milliseconds when the object is made; setStartTime replaces
@@ -71,6 +75,7 @@ public final class SessionInfo {
         return new Date(startTime);
     }
 
+    @PrimaryKey(autoGenerate = true)
     private int playerId;
     private String title;
     private int kind;
