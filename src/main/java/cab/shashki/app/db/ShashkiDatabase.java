@@ -18,7 +18,8 @@ import cab.shashki.app.db.game.SessionInfo;
  */
 @Database(entities = {SessionInfo.class, MoveRecord.class, FireGameExtension.class, FireMessage.class, GameFilter.class, ScoredResult.class, AlterResult.class}, version = 1, exportSchema = false)
 public abstract class ShashkiDatabase extends RoomDatabase {
-    public static final Companion Companion = new Companion();
+    // a field of another name than its class, so that Kotlin reaches it as ShashkiDatabase.Companion too
+    public static final Holder Companion = new Holder();
     private static ShashkiDatabase instance;
 
     public AnaliseDao analiseDao() {
@@ -31,8 +32,8 @@ public abstract class ShashkiDatabase extends RoomDatabase {
 
     public abstract GameDao gameDao();
 
-    public static final class Companion {
-        private Companion() {
+    public static final class Holder {
+        private Holder() {
         }
 
         /** The one database of the app, in the file "shashki.db". */

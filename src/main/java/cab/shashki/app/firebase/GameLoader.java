@@ -2,7 +2,7 @@ package cab.shashki.app.firebase;
 
 import androidx.work.RxWorker;
 
-import cab.shashki.app.db.AppDatabase;
+import cab.shashki.app.db.ShashkiDatabase;
 import cab.shashki.app.db.GameDao;
 import cab.shashki.app.db.game.FireGameExtension;
 
@@ -25,8 +25,8 @@ public final class GameLoader {
     private static l_2<GameDao, FireGameExtension> readMainPair(RxWorker this_mainPair) {
         Intrinsics.e(this_mainPair, "$this_mainPair");
         int id = this_mainPair.getInputData().h("id", -1);
-        GameDao gameDao = AppDatabase.Companion.getInstance().gameDao();
-        FireGameExtension gameExt = gameDao.getFireGameExtId(id);
+        GameDao gameDao = ShashkiDatabase.Companion.getInstance().gameDao();
+        FireGameExtension gameExt = gameDao.findByGameId(id);
         Intrinsics.b(gameExt);
         return new l_2<>(gameDao, gameExt);
     }

@@ -310,7 +310,7 @@ public final class MessagingService extends FirebaseMessagingService {
                 if (i <= lines.size()) {
                     String string = Objects.requireNonNull(getInputData().getString(MOVE));
                     EngineRegistry engineRegistry = EngineRegistry.INSTANCE;
-                    Integer engine = position.getEngine();
+                    Integer engine = position.getCount();
                     String note = position.getNote();
                     ArrayList<String> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(lines, 10));
                     for (MoveRecord moveRecord : lines) {
@@ -335,18 +335,18 @@ public final class MessagingService extends FirebaseMessagingService {
                             String name = second.getName();
                             if (name == null) {
                                 ShashkiApp.Companion companion = ShashkiApp.Companion;
-                                name = companion.getApp().getString(EngineRegistry.INSTANCE.idToType(Integer.valueOf(position.getEngine())));
+                                name = companion.getApp().getString(EngineRegistry.INSTANCE.idToType(Integer.valueOf(position.getCount())));
                             }
                             NotificationHelper notificationHelper = NotificationHelper.INSTANCE;
                             int playerId = position.getPlayerId();
-                            int engineId = position.getEngine();
+                            int engineId = position.getCount();
                             boolean isMyPlayer = second.isMyPlayer();
                             EngineRegistry registry = EngineRegistry.INSTANCE;
                             // The flag is true when isMyPlayer matches the engine's side inversion
                             // and the type is not chess. createGame already holds the new move.
                             notificationHelper.showMoveNotification(playerId, engineId, name, string,
-                                    isMyPlayer == registry.isSideInverted(Integer.valueOf(position.getEngine()))
-                                            && registry.idToType(Integer.valueOf(position.getEngine())) != R.string.type_chess,
+                                    isMyPlayer == registry.isSideInverted(Integer.valueOf(position.getCount()))
+                                            && registry.idToType(Integer.valueOf(position.getCount())) != R.string.type_chess,
                                     createGame);
                         }
                         return ListenableWorker.Result.success();
@@ -402,7 +402,7 @@ public final class MessagingService extends FirebaseMessagingService {
                 String name = second.getName();
                 if (name == null) {
                     ShashkiApp.Companion companion = ShashkiApp.Companion;
-                    name = companion.getApp().getString(EngineRegistry.INSTANCE.idToType(Integer.valueOf(position.getEngine())));
+                    name = companion.getApp().getString(EngineRegistry.INSTANCE.idToType(Integer.valueOf(position.getCount())));
                 }
                 // The notification uses the sender's time from the message, not the time of
                 // receipt.
@@ -432,7 +432,7 @@ public final class MessagingService extends FirebaseMessagingService {
                 SessionInfo position = Objects.requireNonNull(first.getPosition(second.getGameId()));
                 List<MoveRecord> lines = first.getLines(second.getGameId());
                 EngineRegistry engineRegistry = EngineRegistry.INSTANCE;
-                Integer engine = position.getEngine();
+                Integer engine = position.getCount();
                 String note = position.getNote();
                 ArrayList<String> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(lines, 10));
                 for (MoveRecord moveRecord : lines) {

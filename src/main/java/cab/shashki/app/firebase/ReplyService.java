@@ -16,7 +16,7 @@ import androidx.work.n_2;
 
 import cab.shashki.app.R;
 import cab.shashki.app.ShashkiApp;
-import cab.shashki.app.db.AppDatabase;
+import cab.shashki.app.db.ShashkiDatabase;
 import cab.shashki.app.db.GameDao;
 import cab.shashki.app.db.game.FireGameExtension;
 import cab.shashki.app.db.game.FireMessage;
@@ -78,7 +78,7 @@ public final class ReplyService extends Service {
          */
         private final boolean initParams() {
             this.id = getInputData().h("load_game", -1);
-            GameDao gameDao = AppDatabase.Companion.getInstance().gameDao();
+            GameDao gameDao = ShashkiDatabase.Companion.getInstance().gameDao();
             this.dao = gameDao;
             if (gameDao != null) {
                 FireGameExtension gameExt = gameDao.getGameById(this.id);
@@ -111,7 +111,7 @@ public final class ReplyService extends Service {
                     EngineRegistry registry = EngineRegistry.instance;
                     SessionInfo sessionInfo = this.game;
                     if (sessionInfo != null) {
-                        Integer engineId = Integer.valueOf(sessionInfo.getEngine());
+                        Integer engineId = Integer.valueOf(sessionInfo.getCount());
                         SessionInfo currentGame = this.game;
                         if (currentGame != null) {
                             String note = currentGame.getNote();
@@ -352,7 +352,7 @@ public final class ReplyService extends Service {
                         Intrinsics.r("game");
                         throw null;
                     }
-                    player = application.getString(engineRegistry.idToType(Integer.valueOf(sessionInfo.getEngine())));
+                    player = application.getString(engineRegistry.idToType(Integer.valueOf(sessionInfo.getCount())));
                     Intrinsics.d(player, "ShashkiApp.app.getString\u2026es.idToType(game.engine))");
                 }
                 NotificationHelper helper = NotificationHelper.instance;
@@ -362,7 +362,7 @@ public final class ReplyService extends Service {
                     Intrinsics.r("game");
                     throw null;
                 }
-                int engineId = currentGame.getEngine();
+                int engineId = currentGame.getCount();
                 String currentMove = this.move;
                 if (currentMove == null) {
                     Intrinsics.r("move");
@@ -383,13 +383,13 @@ public final class ReplyService extends Service {
                 boolean sideMatches;
                 // sideMatches is true only when isMyPlayer equals whiteMovesFirst for this engine
                 // and the engine type is not chess; in every other case it is false.
-                if (myPlayer == registry.whiteMovesFirst(Integer.valueOf(sideGame.getEngine()))) {
+                if (myPlayer == registry.whiteMovesFirst(Integer.valueOf(sideGame.getCount()))) {
                     SessionInfo typeGame = this.game;
                     if (typeGame == null) {
                         Intrinsics.r("game");
                         throw null;
                     }
-                    sideMatches = registry.idToType(Integer.valueOf(typeGame.getEngine())) != R.string.type_chess;
+                    sideMatches = registry.idToType(Integer.valueOf(typeGame.getCount())) != R.string.type_chess;
                 } else {
                     sideMatches = false;
                 }

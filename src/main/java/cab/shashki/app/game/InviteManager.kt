@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 
 import cab.shashki.app.R
-import cab.shashki.app.db.AppDatabase
+import cab.shashki.app.db.ShashkiDatabase
 import cab.shashki.app.db.game.FireGameExtension
 import cab.shashki.app.db.game.GameState
 import cab.shashki.app.db.game.MoveRecord
@@ -362,7 +362,7 @@ object InviteManager {
         } else {
             // A joiner is only shown the dialog when no stored game has this id. firstOrError
             // takes just the first emission of the query.
-            val d = AppDatabase.instance.gameDao().findFireGames(id)
+            val d = ShashkiDatabase.Companion.instance.gameDao().observeGamesByType(id)
                 .subscribeOn(Schedulers.io()).firstOrError().observeOn(AndroidSchedulers.mainThread())
             d.subscribe({
                 if (it.isEmpty()) {
@@ -415,7 +415,7 @@ object InviteManager {
         sessionInfo.bonus = creator
         // Mirrors buildGameLink, which writes TIME only for active games. The presence of TIME
         // alone restores active.
-        sessionInfo.active = timeBonus != null
+        sessionInfo.isActive = timeBonus != null
         // No MOVES parameter gives an empty list. Moves are split on commas, so a move must never
         // contain one.
         val moves = uri.getQueryParameter(MOVES)?.split(",") ?: listOf()
@@ -453,7 +453,7 @@ object InviteManager {
         val value: String
         val key: String
         // Only one of TIME or DIFFICULT is written per link.
-        if (gameElement.game.active) {
+        if (gameElement.game.isActive) {
             value = gameElement.game.penalty.toString()
             key = TIME
         } else {
@@ -497,7 +497,7 @@ object InviteManager {
         val type = typePaths.filter {
             it.value == uri.pathSegments.first()
         }.keys.toList().first()
-        val dao = AppDatabase.instance.gameDao()
+        val dao = ShashkiDatabase.Companion.instance.gameDao()
         val withGameId = SessionInfo()
         val initialPosition = uri.getQueryParameter(INITIAL)
         if (initialPosition != null) {
@@ -518,9 +518,9 @@ object InviteManager {
         moves?.forEachIndexed { index, s ->
             dao.insertLines(
                 MoveRecord(
-                    gameId = newGameId,
-                    turnIndex = index,
-                    moveNotation = s
+                    newGameId,
+                    index,
+                    s
                 )
             )
         }
@@ -536,7 +536,7 @@ object InviteManager {
         val date = uri.getQueryParameter(DATE)!!.toLong()
         val fireGame = FireGameExtension(
             id, player,
-            description, newGameId, startTime = date, gameCount = opponent
+            description, newGameId, "", 0, date, false, 0, opponent, false, null
         )
         if (!creator) {
             // Only the joiner stores the token taken from the link.

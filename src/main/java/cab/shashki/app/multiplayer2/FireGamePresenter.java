@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import cab.shashki.app.R;
 import cab.shashki.app.ShashkiApp;
-import cab.shashki.app.db.AppDatabase;
+import cab.shashki.app.db.ShashkiDatabase;
 import cab.shashki.app.db.GameDao;
 import cab.shashki.app.db.game.FireGameExtension;
 import cab.shashki.app.db.game.FireMessage;
@@ -87,7 +87,7 @@ public final class FireGamePresenter implements MultiplayerContract {
         this.owner = owner;
         this.engine = engine;
         opponentToken = "";
-        AppDatabase db = AppDatabase.Companion.database();
+        ShashkiDatabase db = ShashkiDatabase.Companion.getInstance();
         gameDao = db.gameDao();
 
         messages = BehaviorRelay.create();
@@ -630,7 +630,7 @@ public final class FireGamePresenter implements MultiplayerContract {
 
         private static String fetchGameToken() {
             EngineRegistry engines = EngineRegistry.INSTANCE;
-            AppDatabase db =  AppDatabase.Companion.database();
+            ShashkiDatabase db =  ShashkiDatabase.Companion.getInstance();
             GameDao gameDao = db.gameDao();
             SessionInfo pp = gameDao.getPosition(FireGamePresenter.store.getFireId());
             return engines.nameForSlot(pp.getCount());

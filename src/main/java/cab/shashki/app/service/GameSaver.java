@@ -7,7 +7,7 @@ import androidx.preference.PreferenceManager;
 
 import cab.shashki.app.R;
 import cab.shashki.app.ShashkiApp;
-import cab.shashki.app.db.AppDatabase;
+import cab.shashki.app.db.ShashkiDatabase;
 import cab.shashki.app.db.GameDao;
 import cab.shashki.app.db.game.GameState;
 import cab.shashki.app.db.game.MoveRecord;
@@ -115,7 +115,7 @@ public final class GameSaver {
         }
         int count = service.getGameId();
         int[] timeS = service.getMoveTimes();
-        GameDao dao = AppDatabase.Companion.getDatabase().gameDao();
+        GameDao dao = ShashkiDatabase.Companion.getInstance().gameDao();
         SessionInfo sp = new SessionInfo();
         sp.setNote(service.getStartPosition());
         sp.setTitle(service.getPosition());

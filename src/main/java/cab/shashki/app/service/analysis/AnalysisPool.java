@@ -5,7 +5,7 @@ import android.util.SparseArray;
 
 import cab.shashki.app.R;
 import cab.shashki.app.db.AnaliseDao;
-import cab.shashki.app.db.AppDatabase;
+import cab.shashki.app.db.ShashkiDatabase;
 import cab.shashki.app.db.game.AlterResult;
 import cab.shashki.app.db.game.ScoredResult;
 import cab.shashki.app.db.game.SearchResult;
@@ -55,7 +55,7 @@ public final class AnalysisPool{
      */
     public static final Companion Companion = new Companion();
 
-    private final AnaliseDao entityDao = AppDatabase.Companion.getInstance().analiseDao();
+    private final AnaliseDao entityDao = ShashkiDatabase.Companion.getInstance().analiseDao();
 
     private final int analysisId;
     private final int engineId;
@@ -138,12 +138,12 @@ public final class AnalysisPool{
      */
     private final void restoreFromDb(){
         // copy from database
-        for(final ScoredResult res : entityDao.getScoredResults(analysisId)){
+        for(final ScoredResult res : entityDao.getAnalise(analysisId)){
             if(res.getDepth() >= depth){
                 results[res.getStartDepth()] = new SearchResult(res);
             }
         }
-        for(final AlterResult alt : entityDao.getAlterResults(analysisId)){
+        for(final AlterResult alt : entityDao.getAlter(analysisId)){
             if(alt.getDepth() >= depth){
                 entries.put(alt.getFrom(), alt);
             }
@@ -328,7 +328,7 @@ public final class AnalysisPool{
                     results[start] = result;
                     Log.d("Pool", "result " + start + " [" + CollectionsKt.getOrNull(moves, start) + "]: " + results[start]);
                     executor.submit(() -> {
-                        entityDao.insertResult(new ScoredResult(analysisId, start, next.element, result));
+                        entityDao.insertAnalise(new ScoredResult(analysisId, start, next.element, result));
                     });
                 }
                 return Unit.INSTANCE;
@@ -508,7 +508,7 @@ public final class AnalysisPool{
                     results[last] = result;
                     Log.d("Pool", "result " + last + " [" + CollectionsKt.getOrNull(moves, last) + "]: " + results[last]);
                     executor.submit(() -> {
-                        entityDao.insertResult(new ScoredResult(analysisId, last, place, result));
+                        entityDao.insertAnalise(new ScoredResult(analysisId, last, place, result));
                     });
                     playMove(last, place);
                 }
@@ -544,7 +544,7 @@ public final class AnalysisPool{
                     results[last] = result;
                     Log.d("Pool", "result move after " + result);
                     executor.submit(() -> {
-                        entityDao.insertResult(new ScoredResult(analysisId, last, next.element, result));
+                        entityDao.insertAnalise(new ScoredResult(analysisId, last, next.element, result));
                     });
                 }
                 return Unit.INSTANCE;

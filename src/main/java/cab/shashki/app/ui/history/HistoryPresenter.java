@@ -8,7 +8,7 @@ import android.net.Uri;
 import cab.shashki.app.BasePresenter;
 import cab.shashki.app.R;
 import cab.shashki.app.ShashkiApp;
-import cab.shashki.app.db.Database;
+import cab.shashki.app.db.ShashkiDatabase;
 import cab.shashki.app.db.GameDao;
 import cab.shashki.app.db.game.FireGameExtension;
 import cab.shashki.app.db.game.GameFilter;
@@ -74,7 +74,7 @@ public final class HistoryPresenter extends BasePresenter<HistoryView> implement
         // use. createDefault means the relay always has a value.
         filter = BehaviorRelay.createDefault(-1);
         requestState = new AsyncWorker(null, null, 3, null);
-        dao = Database.Companion.getDatabase().gameDao();
+        dao = ShashkiDatabase.Companion.getInstance().gameDao();
         // The worker starts with the presenter and is stopped in destroy. onItemClick rejects
         // clicks while it is not running.
         requestState.runAsync();
@@ -88,7 +88,7 @@ public final class HistoryPresenter extends BasePresenter<HistoryView> implement
         // change in any of them maps the whole game list again.
         Flowable<List<GameState>> gstateFlowable = Flowable
                     .combineLatest(
-                            dao.getGames(),
+                            dao.observePositions(),
                             dao.observeGameTotal(),
                             dao.observeGameCount(),
                             dao.observeNames(),
@@ -122,30 +122,30 @@ public final class HistoryPresenter extends BasePresenter<HistoryView> implement
     // Builds the display state of a stored game from its moves, comments and online data.
     private static GameState mapGame(HistoryPresenter presenter, SessionInfo game) {
         // Each game costs four DAO queries: moves, comments, online data and move count.
-        List<MoveRecord> moveRecords = presenter.dao.getMoves(game.getId());
+        List<MoveRecord> moveRecords = presenter.dao.getLines(game.getPlayerId());
         // Capacity is the list size for a collection, otherwise 10.
         ArrayList<String> moves = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(moveRecords, 10));
         for (MoveRecord record : moveRecords) {
-            moves.add(record.getText());
+            moves.add(record.getNotation());
         }
-        List<MoveRecord> commentRecords = presenter.dao.getComments(game.getId());
+        List<MoveRecord> commentRecords = presenter.dao.getComments(game.getPlayerId());
         ArrayList<Pair<Integer, String>> comments = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(commentRecords, 10));
         for (MoveRecord record : commentRecords) {
-            Integer index = record.getIndex();
-            String text = record.getText();
+            Integer index = record.getNumber();
+            String text = record.getNotation();
             comments.add(new Pair<>(index, text));
         }
-        FireGameExtension fire = presenter.dao.getFire(game.getId());
+        FireGameExtension fire = presenter.dao.getGameById(game.getPlayerId());
         // A null start position counts as the standard start for the game type.
-        boolean standardStart = game.getStartPosition() == null
-                || Intrinsics.areEqual(game.getStartPosition(), StartPositions.instance.get(game.getType()));
+        boolean standardStart = game.getNote() == null
+                || Intrinsics.areEqual(game.getNote(), StartPositions.instance.get(game.getCount()));
         // A stored last position is used as is. Only when it is null is the game replayed from its
         // start position through all its moves.
-        String lastPosition = game.getLastPosition();
+        String lastPosition = game.getTitle();
         String position = lastPosition == null
-                ? EngineRegistry.instance.restoreGame(Integer.valueOf(game.getType()), game.getStartPosition(), moves).getPosition()
+                ? EngineRegistry.instance.restoreGame(Integer.valueOf(game.getCount()), game.getNote(), moves).getPosition()
                 : lastPosition;
-        int count = presenter.dao.countMoves(game.getId());
+        int count = presenter.dao.countMoves(game.getPlayerId());
         return new GameState(game, position, moves, comments, fire, count, standardStart);
     }
 
@@ -186,15 +186,15 @@ public final class HistoryPresenter extends BasePresenter<HistoryView> implement
     private static Pair<List<GameState>, Boolean> combineFilter(HistoryPresenter presenter, Integer filterId, List<GameState> games) {
         boolean empty = games.isEmpty();
         if (!empty && filterId.intValue() != -1) {
-            GameFilter gameFilter = Database.Companion.getDatabase().filterDao().findById(filterId);
+            GameFilter gameFilter = ShashkiDatabase.Companion.getInstance().filterDao().getFilter(filterId);
             // A filter id with no stored row falls back to the full list.
             if (gameFilter == null) {
                 return new Pair<>(games, empty);
             }
-            List<GameState> filtered = gameFilter.filter(games);
+            List<GameState> filtered = gameFilter.filterGames(games);
             ArrayList<Integer> ids = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(filtered, 10));
             for (GameState game : filtered) {
-                ids.add(game.getSession().getId());
+                ids.add(game.getGame().getPlayerId());
             }
             presenter.filteredIds = ids;
             return new Pair<>(filtered, empty);
@@ -207,10 +207,10 @@ public final class HistoryPresenter extends BasePresenter<HistoryView> implement
      * scrollTo(-1); otherwise it gets the list, the current filter id and a flag.
      */
     public void loadFilters(){
-        Flowable<List<Pair<Integer, String>>> flowable = Flowable.fromCallable(() -> Database.Companion
-                .getDatabase()
+        Flowable<List<Pair<Integer, String>>> flowable = Flowable.fromCallable(() -> ShashkiDatabase.Companion
+                .getInstance()
                 .filterDao()
-                .getAll())
+                .getFilters())
                 .subscribeOn(Schedulers.io())
                 .map(list -> {
                     ArrayList<Pair<Integer, String>> pairs = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
@@ -287,7 +287,7 @@ public final class HistoryPresenter extends BasePresenter<HistoryView> implement
                     List<String> moves = game.getMoves();
                     // Only the first generated id is used. Narrowing to int keeps only the low 32
                     // bits of the row id.
-                    int gameId = (int) dao.insertPositions(game.getSession())[0].longValue();
+                    int gameId = (int) dao.insertPositions(game.getGame())[0].longValue();
                     int size = moves.size();
                     // Moves are stored at indices 0..size-1, and no comments are written for a
                     // linked game.
@@ -350,7 +350,7 @@ public final class HistoryPresenter extends BasePresenter<HistoryView> implement
      * records keyed by move index. mapGame reads those records back through getComments.
      */
     private void importPgn(InputStream stream){
-        final GameDao dao = Database.Companion.getDatabase().gameDao();
+        final GameDao dao = ShashkiDatabase.Companion.getInstance().gameDao();
         Ref.IntRef n = new Ref.IntRef();
         final HistoryPresenter presenter = this;
 
@@ -489,7 +489,7 @@ public final class HistoryPresenter extends BasePresenter<HistoryView> implement
     public void onItemDelete(final int id) {
         final HistoryPresenter presenter = this;
         Disposable disposable = Flowable.fromCallable(() -> {
-                    Database.Companion.getDatabase().filterDao().delete(id);
+                    ShashkiDatabase.Companion.getInstance().filterDao().deleteFilter(id);
                     return Unit.INSTANCE;
                 })
                 .subscribeOn(Schedulers.io())
@@ -589,7 +589,7 @@ public final class HistoryPresenter extends BasePresenter<HistoryView> implement
                     FireGamePresenter.FireIdStore store = FireGamePresenter.fireIdStore;
                     // Only if the deleted game is the open online game is it closed and the screen
                     // finished.
-                    if (store.isCurrentGame(game.getId())) {
+                    if (store.isCurrentGame(game.getPlayerId())) {
                         store.closeGame();
                         view.finish();
                     }
@@ -604,7 +604,7 @@ public final class HistoryPresenter extends BasePresenter<HistoryView> implement
         // Online games only record their session id and start. Local games clear that id before
         // being saved, then settings listeners are notified.
         if (game.getFire() != null) {
-            FireGamePresenter.fireIdStore.saveAndStart(game.getSession().getId());
+            FireGamePresenter.fireIdStore.saveAndStart(game.getGame().getPlayerId());
             return;
         }
         FireGamePresenter.fireIdStore.resetId();

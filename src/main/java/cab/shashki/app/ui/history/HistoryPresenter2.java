@@ -1,7 +1,7 @@
 package cab.shashki.app.ui.history;
 
 import cab.shashki.app.BasePresenter;
-import cab.shashki.app.db.AppDatabase;
+import cab.shashki.app.db.ShashkiDatabase;
 import cab.shashki.app.db.FilterDao;
 import cab.shashki.app.db.game.GameFilter;
 
@@ -20,7 +20,7 @@ import j.Unit;
  * view.
  */
 public final class HistoryPresenter2 extends BasePresenter<HistoryScreen> {
-    private final FilterDao dao = AppDatabase.Companion.getInstance().filterDao();
+    private final FilterDao dao = ShashkiDatabase.Companion.getInstance().filterDao();
     private final BehaviorRelay<GameFilter> filterRelay;
     private final BehaviorRelay<Integer> savedIdRelay;
 
@@ -199,7 +199,7 @@ public final class HistoryPresenter2 extends BasePresenter<HistoryScreen> {
         // carries all current settings. The long row id is narrowed to int.
         filterRelay.getValue().setName(name);
         filterRelay.getValue().setMoves(moves);
-        f_2<Integer> single = f_2.C(() -> (int) dao.insert(filterRelay.getValue())).Y(a.c());
+        f_2<Integer> single = f_2.C(() -> (int) dao.insertFilter(filterRelay.getValue())).Y(a.c());
         BehaviorRelay<Integer> savedId = this.savedIdRelay;
         Disposable disposable = single.U(given -> savedId.accept(given), Throwable::printStackTrace);
         DisposableKt.addTo(disposable, getLifetimeDisposables());

@@ -1,6 +1,6 @@
 package cab.shashki.app.ui.main;
 
-import cab.shashki.app.db.AppDatabase;
+import cab.shashki.app.db.ShashkiDatabase;
 import cab.shashki.app.db.GameDao;
 import cab.shashki.app.db.game.GameState;
 import cab.shashki.app.db.game.MoveRecord;
@@ -23,7 +23,7 @@ final class GameSaver extends Lambda implements Function0<Unit> {
      * The first id returned by insertPositions becomes the game id that every move row points to.
      */
     private static Unit saveElements(GameState game) {
-        GameDao db = AppDatabase.instance.getDatabase().gameDao();
+        GameDao db = ShashkiDatabase.Companion.getInstance().gameDao();
 
         List<String> moves = game.getMoves();
         Long[] ids = db.insertPositions(game.getGame());
