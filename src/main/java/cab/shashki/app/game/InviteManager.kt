@@ -422,7 +422,7 @@ object InviteManager {
         return GameState(
             sessionInfo,
             EngineRegistry.createGame(sessionInfo.count, sessionInfo.note, moves).position,
-            moves
+            moves, null, null, 0, false
         )
     }
 
