@@ -366,7 +366,7 @@ public class Moves {
         for (int i = 0; i < game.moveCount; i++) {
             if (move == (game.moves[i])) {
                 found = true;
-            } else if (getTo(move) == getTo(game.moves[i]) && getPiece(move) == getPiece(game.moves[i])) {
+            } else if (getTo(move) == getTo(game.moves[i]) && getPiece(move) == getPiece(game.moves[i]) && fromSquare(move) != fromSquare(game.moves[i])) {
                 if (fromSquare(move) % 8 == fromSquare(game.moves[i]) % 8) {
                     fileDisambiguta = true;
                 }

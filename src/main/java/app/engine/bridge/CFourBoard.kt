@@ -2,13 +2,12 @@ package app.engine.bridge
 
 import android.content.res.AssetManager
 import app.engine.Game
-import app.engine.Game.State.BLACK_WIN
-import app.engine.Game.State.DRAW
-import app.engine.Game.State.PLAY
-import app.engine.Game.State.WHITE_WIN
+import app.engine.Game.GameState.BLACK_WIN
+import app.engine.Game.GameState.DRAW
+import app.engine.Game.GameState.PLAY
+import app.engine.Game.GameState.WHITE_WIN
 import cab.shashki.app.R
 import cab.shashki.app.ShashkiApp
-import cab.shashki.app.service.NotationPatterns
 import chess.engine.Analysis
 import chess.engine.Moves
 import chess.engine.Position
@@ -38,7 +37,7 @@ internal class CFourBoard(
     init {
         val builder = Analysis().apply {
             maxDepth = skillLevel
-            isEnabled = openingBook != null
+            enabled = openingBook != null
             game = openingBook
         }
         engine = SearchContext(builder)
@@ -146,7 +145,7 @@ internal class CFourBoard(
         1 -> WHITE_WIN.also { state = it }
         else -> DRAW.also { state = it }
     }.also {
-        whiteToMove = engine.board().whiteToMove()
+        whiteToMove = engine.board().isWhiteToMove()
         position = engine.board().fen()
         legalMoves.clear()
         if (it != PLAY) return@also
@@ -188,7 +187,7 @@ internal class CFourBoard(
     override fun setPosition(startFen: String?): Boolean {
         if (startFen == null) return false
         synchronized(this) {
-            if (busy || !NotationPatterns.getInstance().isValidFen(startFen)) {
+            if (busy || !Regex("([1-8qkbnrpQKBNRP]+\\/){7}[1-8qkbnrpQKBNRP]+ [wb] [KQkq-]+ - \\d+ \\d+").matches(startFen)) {
                 return false
             }
             val space = startFen.indexOf(' ')

@@ -88,7 +88,7 @@ public final class OpeningBook implements Book {
         this.totalWeight = 0;
         moves.clear();
         weights.clear();
-        long hash = pos.hashKey();
+        long hash = pos.key();
         try {
             // Each entry is 16 bytes: an 8-byte hash, a 2-byte move, a 2-byte weight and a 4-byte
             // learn value.
@@ -106,7 +106,7 @@ public final class OpeningBook implements Book {
                     int pmove = Moves.parseSan(pos, smove, true);
                     // Entries whose move is illegal in this position are dropped, and their weight
                     // is not added to the total.
-                    if (pos.checkMove(pmove) != 0) {
+                    if (pos.legalMove(pmove) != 0) {
                         moves.add(pmove);
                         weights.add((int) weight);
                         totalWeight += weight;
