@@ -1,10 +1,15 @@
 package app.engine.bridge;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import app.engine.Game;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CFourBoardPgnTest {
@@ -17,5 +22,14 @@ public class CFourBoardPgnTest {
         String pgn = board.getPgn("Ann", "Bob");
         assertTrue(pgn, pgn.contains("[Site \"Shashki\"]\n"));
         assertTrue(pgn, pgn.contains("[White \"Ann\"]\n[Black \"Bob\"]\n[Result \"0-1\"]\n\n1. f3 e5 2. g4 Qh4+ 0-1\n"));
+    }
+
+    @Test
+    public void withoutItsBookAssetTheEngineStillAnswers() {
+        Game game = new CFourBoard(2, RuntimeEnvironment.getApplication().getAssets());
+        String[] moves = game.getPossibleMoves();
+        String move = game.artificialIntelligence(2);
+        assertTrue(move, Arrays.asList(moves).contains(move));
+        assertEquals(1, game.getHistory().length);
     }
 }
