@@ -18,14 +18,14 @@ public final class AboutPreference extends DialogPreference {
     }
 
     @Override
-    public String A() {
+    public String getSummary() {
         // The version shown is always the fixed text "6.2" inserted into version_fmt, not a value
         // read from the installed package.
-        return i().getString(R.string.version_fmt, "6.2");
+        return getContext().getString(R.string.version_fmt, "6.2");
     }
 
     @Override
-    public int I0() {
+    public int getDialogLayoutResource() {
         return R.layout.about;
     }
 }

@@ -26,7 +26,7 @@ public final class BoardColorsPreference extends DialogPreference {
 
     public BoardColorsPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        String key = o();
+        String key = getKey();
         // A null key counts as light; any key containing "dark" selects the dark defaults.
         dark = key != null && key.contains("dark");
         frontColor = dark ? 0xFF000000L : 0xFFA8834CL;
@@ -45,8 +45,8 @@ public final class BoardColorsPreference extends DialogPreference {
     private void setPackedColors(long colors) {
         frontColor = packer.high(colors);
         backColor = packer.low(colors);
-        g0(colors);
-        K();
+        persistLong(colors);
+        notifyChanged();
     }
 
     public final void setColors(long back, long front) {
@@ -54,22 +54,22 @@ public final class BoardColorsPreference extends DialogPreference {
         backColor = back;
         // Back must not have bits above the low 32 set, or they overlap the front half after the
         // OR; e.g. front 0xFFA8834C and back 0xFFE9C99C give 0xFFA8834CFFE9C99C.
-        g0(back | front << 32);
-        K();
+        persistLong(back | front << 32);
+        notifyChanged();
     }
 
     @Override
-    public int I0() {
+    public int getDialogLayoutResource() {
         return R.layout.colors_dialog;
     }
 
     @Override
-    protected void b0(boolean restore, Object defaultValue) {
+    protected void onSetInitialValue(boolean restore, Object defaultValue) {
         // Fallback packed pair used when no Long default is given, chosen by the same dark flag as
         // the constructor defaults.
         long colors = dark ? -72057589755198139L : -24625431216272996L;
         if (restore) {
-            colors = u(colors);
+            colors = getPersistedLong(colors);
         } else if (defaultValue instanceof Long) {
             colors = (Long) defaultValue;
         }

@@ -26,29 +26,29 @@ public final class PieceCollectionPreference extends DialogPreference {
 
     public final void setCollection(String collection) {
         this.collection = collection;
-        h0(collection);
-        K();
+        persistString(collection);
+        notifyChanged();
     }
 
     @Override
-    public int I0() {
+    public int getDialogLayoutResource() {
         return R.layout.pieces_dialog;
     }
 
     @Override
-    protected String U(TypedArray a, int index) {
+    protected String onGetDefaultValue(TypedArray a, int index) {
         // Yields null when the attribute has no value, so the collection may start out null.
         return a.getString(index);
     }
 
     @Override
-    protected void b0(boolean restore, Object defaultValue) {
+    protected void onSetInitialValue(boolean restore, Object defaultValue) {
         // Stays null when not restoring and the default is not a String; setCollection accepts
         // null.
         String col = null;
         if (restore) {
             // Restoring falls back to null as well.
-            col = v(null);
+            col = getPersistedString(null);
         } else if (defaultValue instanceof String) {
             col = (String) defaultValue;
         }

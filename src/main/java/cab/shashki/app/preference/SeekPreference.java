@@ -25,7 +25,7 @@ public final class SeekPreference extends DialogPreference {
         super(context, attrs);
         // Read through super so the raw summary is kept as a pattern, not the formatted text this
         // class returns from A.
-        CharSequence summary = super.A();
+        CharSequence summary = super.getSummary();
         format = summary == null ? null : summary.toString();
     }
 
@@ -35,34 +35,34 @@ public final class SeekPreference extends DialogPreference {
 
     public final void setProgress(int progress) {
         this.progress = progress;
-        f0(progress);
-        K();
+        persistInt(progress);
+        notifyChanged();
     }
 
     @Override
-    public int I0() {
+    public int getDialogLayoutResource() {
         return R.layout.seek_dialog;
     }
 
     @Override
-    public CharSequence A() {
+    public CharSequence getSummary() {
         if (format == null) {
-            return super.A();
+            return super.getSummary();
         }
         // progress is the only format argument, so the pattern must consume at most one integer.
         return String.format(format, progress);
     }
 
     @Override
-    protected Integer U(TypedArray a, int index) {
+    protected Integer onGetDefaultValue(TypedArray a, int index) {
         return a.getInteger(index, 8);
     }
 
     @Override
-    protected void b0(boolean restore, Object defaultValue) {
+    protected void onSetInitialValue(boolean restore, Object defaultValue) {
         int value = 8;
         if (restore) {
-            value = t(8);
+            value = getPersistedInt(8);
         } else if (defaultValue instanceof Integer) {
             value = (Integer) defaultValue;
         }

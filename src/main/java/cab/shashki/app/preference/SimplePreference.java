@@ -16,7 +16,7 @@ public final class SimplePreference extends DialogPreference {
     }
 
     @Override
-    public int I0() {
+    public int getDialogLayoutResource() {
         // Returns -1 instead of a layout resource, unlike the other preferences in this package.
         return -1;
     }

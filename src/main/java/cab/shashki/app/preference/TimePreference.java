@@ -24,10 +24,10 @@ public final class TimePreference extends DialogPreference {
     }
 
     @Override
-    public String A() {
+    public String getSummary() {
         // Splits time into whole thousands and hundredths: 1000 gives 1 and 0, 1234 gives 1 and
         // 23, so the last digit is dropped.
-        return i().getString(R.string.sec_summary, time / 1000, time % 1000 / 10);
+        return getContext().getString(R.string.sec_summary, time / 1000, time % 1000 / 10);
     }
 
     public final int getTime() {
@@ -36,25 +36,25 @@ public final class TimePreference extends DialogPreference {
 
     public final void setTime(int time) {
         this.time = time;
-        f0(time);
-        K();
+        persistInt(time);
+        notifyChanged();
     }
 
     @Override
-    public int I0() {
+    public int getDialogLayoutResource() {
         return R.layout.time_dialog;
     }
 
     @Override
-    protected Integer U(TypedArray a, int index) {
+    protected Integer onGetDefaultValue(TypedArray a, int index) {
         return a.getInteger(index, 1000);
     }
 
     @Override
-    protected void b0(boolean restore, Object defaultValue) {
+    protected void onSetInitialValue(boolean restore, Object defaultValue) {
         int value = 1000;
         if (restore) {
-            value = t(1000);
+            value = getPersistedInt(1000);
         } else if (defaultValue instanceof Integer) {
             value = (Integer) defaultValue;
         }

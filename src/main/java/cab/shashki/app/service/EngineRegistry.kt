@@ -37,4 +37,8 @@ object EngineRegistry {
 
     /** A type id that no engine kind has is a game played over a connection. */
     fun isMultiplayerEngine(type: Int?): Boolean = GameKind.values().none { it.id == type }
+    // TEMP until the lead's version
+    fun getTypeNameRes(type: String?): Int = when (type) { "russian" -> R.string.type_russian_draughts; "chess" -> R.string.type_chess; "reversi" -> R.string.type_reversi; else -> 0 }
+    fun isRotatable(type: String?): Boolean = type == "chess"
+    fun supportsCustomBoard(type: String?): Boolean = type != "reversi"
 }

@@ -14,8 +14,8 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.preference.DialogPreference;
 import androidx.preference.Preference;
-import androidx.preference.f_2;
-import androidx.preference.j_2;
+import androidx.preference.PreferenceDialogFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import cab.shashki.app.R;
 import cab.shashki.app.ResourceIds;
@@ -28,8 +28,12 @@ import java.util.Map;
  * Dialog for two board colours, each edited through a six-digit hex field and three channel seek
  * bars, plus a 3D switch. Both colours are held as longs whose low 32 bits are an ARGB value.
  */
-public final class BoardColorsDialogFragment extends f_2 {
+public final class BoardColorsDialogFragment extends PreferenceDialogFragmentCompat {
     public static final Companion Companion = new Companion();
+
+    public static BoardColorsDialogFragment newInstance(@NonNull String key) {
+        return Companion.newInstance(key);
+    }
 
     private long primaryColor = 0xFFA8834CL;
     private long secondaryColor = 0xFFA8834CL;
@@ -79,22 +83,22 @@ public final class BoardColorsDialogFragment extends f_2 {
     }
 
     private void bindViews(View view) {
-        primaryFront = view.findViewById(ResourceIds.brdclrs_current_front);
-        primaryBack = view.findViewById(ResourceIds.brdclrs_current_back);
-        secondaryFront = view.findViewById(ResourceIds.brdclrs_current_front2);
-        secondaryBack = view.findViewById(ResourceIds.brdclrs_current_back2);
+        primaryFront = view.findViewById(R.id.brdclrs_current_front);
+        primaryBack = view.findViewById(R.id.brdclrs_current_back);
+        secondaryFront = view.findViewById(R.id.brdclrs_current_front2);
+        secondaryBack = view.findViewById(R.id.brdclrs_current_back2);
 
-        primaryRed = view.findViewById(ResourceIds.brdclrs_front_red);
-        primaryGreen = view.findViewById(ResourceIds.brdclrs_front_green);
-        primaryBlue = view.findViewById(ResourceIds.brdclrs_front_blue);
-        secondaryRed = view.findViewById(ResourceIds.brdclrs_back_red);
-        secondaryGreen = view.findViewById(ResourceIds.brdclrs_back_green);
-        secondaryBlue = view.findViewById(ResourceIds.brdclrs_back_blue);
+        primaryRed = view.findViewById(R.id.brdclrs_front_red);
+        primaryGreen = view.findViewById(R.id.brdclrs_front_green);
+        primaryBlue = view.findViewById(R.id.brdclrs_front_blue);
+        secondaryRed = view.findViewById(R.id.brdclrs_back_red);
+        secondaryGreen = view.findViewById(R.id.brdclrs_back_green);
+        secondaryBlue = view.findViewById(R.id.brdclrs_back_blue);
 
-        customFront = view.findViewById(ResourceIds.brdclrs_front_input);
-        customBack = view.findViewById(ResourceIds.brdclrs_back_input);
+        customFront = view.findViewById(R.id.brdclrs_front_input);
+        customBack = view.findViewById(R.id.brdclrs_back_input);
 
-        in3dSwitch = view.findViewById(ResourceIds.brdclrs_3d);
+        in3dSwitch = view.findViewById(R.id.brdclrs_3d);
     }
 
     private void paintPreviews() {
@@ -120,12 +124,12 @@ public final class BoardColorsDialogFragment extends f_2 {
     }
 
     @Override
-    protected void B3(@NonNull View view) {
-        super.B3(view);
+    protected void onBindDialogView(@NonNull View view) {
+        super.onBindDialogView(view);
 
         // Colours are loaded before the text fields are filled below, so the initial text shows
         // the stored values.
-        DialogPreference pref = z3();
+        DialogPreference pref = getPreference();
         if (pref instanceof BoardColorsPreference) {
             BoardColorsPreference prefrnc = (BoardColorsPreference) pref;
             primaryColor = prefrnc.getFrontColor();
@@ -140,11 +144,11 @@ public final class BoardColorsDialogFragment extends f_2 {
             // Stays true when no preferences are reachable, matching the default used in
             // getBoolean.
             boolean checked = true;
-            Preference current = z3();
-            j_2 dataStore;
+            Preference current = getPreference();
+            PreferenceManager dataStore;
             SharedPreferences prefs;
-            if (current != null && (dataStore = current.y()) != null && (prefs = dataStore.l()) != null) {
-                checked = prefs.getBoolean(g1(R.string.key_3d_board), true);
+            if (current != null && (dataStore = current.getPreferenceManager()) != null && (prefs = dataStore.getSharedPreferences()) != null) {
+                checked = prefs.getBoolean(getString(R.string.key_3d_board), true);
             }
             in3dSwitch.setChecked(checked);
         }
@@ -157,25 +161,25 @@ public final class BoardColorsDialogFragment extends f_2 {
     }
 
     @Override
-    public void D3(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
 
         // A negative result leaves both colours and the 3D flag unsaved.
         if (positiveResult) {
 
-            DialogPreference pref = z3();
+            DialogPreference pref = getPreference();
             if (pref instanceof BoardColorsPreference) {
                 BoardColorsPreference prefrnc = (BoardColorsPreference) pref;
                 prefrnc.setColors(secondaryColor, primaryColor);
             }
 
-            Preference current = z3();
+            Preference current = getPreference();
             if (current != null) {
-                final SharedPreferences prefs = current.z();
+                final SharedPreferences prefs = current.getSharedPreferences();
                 if (prefs != null) {
                     final SharedPreferences.Editor editor = prefs.edit();
                     if (editor != null) {
                         // Without a switch, true is saved.
-                        editor.putBoolean(g1(R.string.key_3d_board), in3dSwitch == null || in3dSwitch.isChecked());
+                        editor.putBoolean(getString(R.string.key_3d_board), in3dSwitch == null || in3dSwitch.isChecked());
                         editor.apply();
                     }
                 }
@@ -190,8 +194,8 @@ public final class BoardColorsDialogFragment extends f_2 {
     public Map<Integer, View> cachedViews = new LinkedHashMap<>();
 
     @Override
-    public void O1() {
-        super.O1();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 
@@ -213,7 +217,7 @@ public final class BoardColorsDialogFragment extends f_2 {
             // Partial input while typing, and anything longer than six characters, is ignored, so
             // the last valid colour stays in effect.
             if (s == null || s.length() != 6) return;
-            Long hex = j.d0.k_2.k(s.toString(), 16);
+            Long hex = kotlin.text.StringsKt.toLongOrNull(s.toString(), 16);
             // Text that yields no value leaves the current colour untouched.
             if (hex == null) return;
             // Forces full alpha so the int cast always gives an opaque colour. For example,
@@ -281,7 +285,7 @@ public final class BoardColorsDialogFragment extends f_2 {
             Bundle args = new Bundle(1);
             // The argument key is "key".
             args.putString("key", key);
-            fragment.T2(args);
+            fragment.setArguments(args);
             return fragment;
         }
     }

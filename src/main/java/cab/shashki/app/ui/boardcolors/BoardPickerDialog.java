@@ -28,22 +28,22 @@ import androidx.recyclerview.widget.RecyclerView;
 import cab.shashki.app.R;
 import cab.shashki.app.ResourceIds;
 import cab.shashki.app.service.EngineRegistry;
-import cab.shashki.app.ui.UiUtils;
+import cab.shashki.app.ui.ThemeUtils;
 import cab.shashki.app.ui.imagebuilder.BoardBuilderActivity;
 
 import com.caverock.androidsvg.SVG;
 
-import h.a.a0.Schedulers;
-import h.a.f_2;
-import h.a.t.b.AndroidSchedulers;
-import h.a.u.CompositeDisposable;
-import h.a.u.Disposable;
-import h.a.z.DisposableKt;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.rxkotlin.DisposableKt;
 
-import j.d0.StringsKt;
-import j.t.CollectionsKt;
-import j.u.ComparisonsKt;
-import j.y.c.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -86,17 +86,17 @@ public final class BoardPickerDialog extends PreferenceDialogFragmentCompat {
 	}
 
 	private final void showColorsDialog() {
-		final UiUtils uiUtils = UiUtils.INSTANCE;
-		final Context context = G0();
-		final Bundle arguments = E0();
-		final String key = g1(uiUtils.isDarkTheme(context, arguments == null ? null : arguments.getString("theme"))
+		final ThemeUtils uiUtils = ThemeUtils.instance;
+		final Context context = getContext();
+		final Bundle arguments = getArguments();
+		final String key = getString(uiUtils.isDarkTheme(context, arguments == null ? null : arguments.getString("theme"))
 				? R.string.key_dark_board_colors : R.string.key_board_colors);
-		final BoardColorsDialog colorsDialog = BoardColorsDialog.FACTORY.newInstance(key);
-		final Fragment target = i1();
+		final BoardColorsDialogFragment colorsDialog = BoardColorsDialogFragment.Companion.newInstance(key);
+		final Fragment target = getTargetFragment();
 		if (target != null) {
-			colorsDialog.c3(target, 0);
+			colorsDialog.setTargetFragment(target, 0);
 		}
-		colorsDialog.y3(U0(), "COLOR_TAG");
+		colorsDialog.show(getParentFragmentManager(), "COLOR_TAG");
 	}
 
 	/**
@@ -104,7 +104,7 @@ public final class BoardPickerDialog extends PreferenceDialogFragmentCompat {
 	 * Otherwise items is emptied first, so repeated calls don't duplicate entries.
 	 */
 	private final void loadBoards() {
-		final Context context = G0();
+		final Context context = getContext();
 		final File filesDir;
 		if (context == null) {
 			filesDir = null;
@@ -126,15 +126,15 @@ public final class BoardPickerDialog extends PreferenceDialogFragmentCompat {
 				// Each file is decoded off the main thread, and the result is added to items on
 				// the main thread. Results arrive in any order, so onBoardLoaded re-sorts the
 				// list.
-				final Disposable disposable = f_2.J(file).Y(Schedulers.c()).K(it -> loadBoardItem(dialog, file, it)).L(AndroidSchedulers.a())
-						.U(item -> onBoardLoaded(dialog, item), Throwable::printStackTrace);
-				DisposableKt.a(disposable, disposables);
+				final Disposable disposable = Flowable.just(file).subscribeOn(Schedulers.io()).map(it -> loadBoardItem(dialog, file, it)).observeOn(AndroidSchedulers.mainThread())
+						.subscribe(item -> onBoardLoaded(dialog, item), Throwable::printStackTrace);
+				DisposableKt.addTo(disposable, disposables);
 			}
 		}
 	}
 
 	private static final boolean isBoardFile(final File dir, final String name) {
-		return StringsKt.m(name, ".png", false, 2, null) || StringsKt.m(name, ".svg", false, 2, null);
+		return StringsKt.endsWith(name, ".png", false) || StringsKt.endsWith(name, ".svg", false);
 	}
 
 	/**
@@ -144,13 +144,13 @@ public final class BoardPickerDialog extends PreferenceDialogFragmentCompat {
 	private static final BoardItem loadBoardItem(final BoardPickerDialog dialog, final File file, final File it) {
 		try {
 			final String name = it.getName();
-			if (StringsKt.m(name, ".svg", false, 2, null)) {
+			if (StringsKt.endsWith(name, ".svg", false)) {
 				// Vector boards are rendered into a 128x128 preview bitmap
 				final Bitmap bitmap = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
 				final Canvas canvas = new Canvas(bitmap);
 				canvas.drawARGB(0, 0, 0, 0);
-				canvas.drawPicture(SVG.h(new FileInputStream(it)).n(), new Rect(0, 0, 128, 128));
-				final Resources resources = dialog.a1();
+				canvas.drawPicture(SVG.getFromInputStream(new FileInputStream(it)).renderToPicture(), new Rect(0, 0, 128, 128));
+				final Resources resources = dialog.getResources();
 				final BitmapDrawable drawable = new BitmapDrawable(resources, bitmap);
 				return new BoardItem(drawable, file.getName());
 			}
@@ -160,7 +160,7 @@ public final class BoardPickerDialog extends PreferenceDialogFragmentCompat {
 				final ImageDecoder.Source source = ImageDecoder.createSource(file);
 				drawable = ImageDecoder.decodeDrawable(source);
 			} else {
-				final Resources resources = dialog.a1();
+				final Resources resources = dialog.getResources();
 				final String absolutePath = file.getAbsolutePath();
 				final BitmapFactory.Options options = new BitmapFactory.Options();
 				options.outWidth = 128;
@@ -183,15 +183,15 @@ public final class BoardPickerDialog extends PreferenceDialogFragmentCompat {
 		final List<BoardItem> boards = dialog.items;
 		boards.add(item);
 		if (boards.size() > 1) {
-			CollectionsKt.l(boards, new Comparator<BoardItem>() {
+			CollectionsKt.sortWith(boards, new Comparator<BoardItem>() {
 				@Override
 				public final int compare(final BoardItem first, final BoardItem second) {
-					return ComparisonsKt.c(first.getName(), second.getName());
+					return ComparisonsKt.compareValues(first.getName(), second.getName());
 				}
 			});
 		}
 		// Full refresh: positions and the selection highlight may both shift after sorting.
-		dialog.adapter.o();
+		dialog.adapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -200,24 +200,24 @@ public final class BoardPickerDialog extends PreferenceDialogFragmentCompat {
 	 */
 	private final void selectBoard(final String key) {
 		selectedKey = key;
-		defaultRadio.setChecked(Intrinsics.a(key, "0"));
-		simpleRadio.setChecked(Intrinsics.a(key, "1"));
+		defaultRadio.setChecked(Intrinsics.areEqual(key, "0"));
+		simpleRadio.setChecked(Intrinsics.areEqual(key, "1"));
 		// Whole list is rebound so the old and new highlighted tiles both update.
-		adapter.o();
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
-	protected void B3(final View view) {
-		super.B3(view);
+	protected void onBindDialogView(final View view) {
+		super.onBindDialogView(view);
 		adapter = new BoardAdapter();
-		defaultRadio = (AppCompatRadioButton) view.findViewById(ResourceIds.r_default);
-		simpleRadio = (AppCompatRadioButton) view.findViewById(ResourceIds.r_simple);
+		defaultRadio = (AppCompatRadioButton) view.findViewById(R.id.r_default);
+		simpleRadio = (AppCompatRadioButton) view.findViewById(R.id.r_simple);
 		final BoardPickerDialog dialog = this;
 		defaultRadio.setOnClickListener(v -> onDefaultClicked(dialog, v));
 		simpleRadio.setOnClickListener(v -> onSimpleClicked(dialog, v));
-		recyclerView = (RecyclerView) view.findViewById(ResourceIds.list);
-		((ImageView) view.findViewById(ResourceIds.colors)).setOnClickListener(v -> onColorsClicked(dialog, v));
-		final Fragment target = i1();
+		recyclerView = (RecyclerView) view.findViewById(R.id.list);
+		((ImageView) view.findViewById(R.id.colors)).setOnClickListener(v -> onColorsClicked(dialog, v));
+		final Fragment target = getTargetFragment();
 		final DialogPreference.TargetFragment targetFragment;
 		if (target instanceof DialogPreference.TargetFragment) {
 			targetFragment = (DialogPreference.TargetFragment) target;
@@ -226,8 +226,8 @@ public final class BoardPickerDialog extends PreferenceDialogFragmentCompat {
 		}
 		String type;
 		ListPreference typePreference;
-		if (targetFragment != null && (typePreference = (ListPreference) targetFragment.h(g1(R.string.key_type))) != null) {
-			type = typePreference.R0();
+		if (targetFragment != null && (typePreference = (ListPreference) targetFragment.findPreference(getString(R.string.key_type))) != null) {
+			type = typePreference.getValue();
 		} else {
 			type = null;
 		}
@@ -239,13 +239,13 @@ public final class BoardPickerDialog extends PreferenceDialogFragmentCompat {
 		String selected = "1";
 		if (enabled) {
 			recyclerView.setAdapter(adapter);
-			final DialogPreference preference = z3();
+			final DialogPreference preference = getPreference();
 			ListPreference listPreference = null;
 			if (preference instanceof ListPreference) {
 				listPreference = (ListPreference) preference;
 			}
 			if (listPreference != null) {
-				final String value = listPreference.R0();
+				final String value = listPreference.getValue();
 				if (value != null) {
 					selected = value;
 				}
@@ -259,18 +259,18 @@ public final class BoardPickerDialog extends PreferenceDialogFragmentCompat {
 	}
 
 	@Override
-	protected View C3(final Context context) {
+	protected View onCreateDialogView(final Context context) {
 		return LayoutInflater.from(context).inflate(R.layout.board_dialog, null);
 	}
 
 	@Override
-	public void D3(final boolean positiveResult) {
+	public void onDialogClosed(final boolean positiveResult) {
 		// Pending board loads are disposed before anything else, so none of them touches the
 		// adapter after the dialog closes.
-		disposables.d();
+		disposables.clear();
 		// Nothing is persisted when custom boards are unsupported, even on a positive result.
 		if (positiveResult && colorsEnabled) {
-			final DialogPreference preference = z3();
+			final DialogPreference preference = getPreference();
 			final ListPreference listPreference;
 			if (preference instanceof ListPreference) {
 				listPreference = (ListPreference) preference;
@@ -278,7 +278,7 @@ public final class BoardPickerDialog extends PreferenceDialogFragmentCompat {
 				listPreference = null;
 			}
 			if (listPreference != null) {
-				listPreference.T0(selectedKey);
+				listPreference.setValue(selectedKey);
 			}
 		}
 	}
@@ -288,14 +288,14 @@ public final class BoardPickerDialog extends PreferenceDialogFragmentCompat {
 	}
 
 	@Override
-	public void O1() {
-		super.O1();
+	public void onDestroyView() {
+		super.onDestroyView();
 		clearViewCache();
 	}
 
 	@Override
-	public void c2() {
-		super.c2();
+	public void onResume() {
+		super.onResume();
 		loadBoards();
 	}
 
@@ -313,16 +313,16 @@ public final class BoardPickerDialog extends PreferenceDialogFragmentCompat {
 		 * theme may be null; showColorsDialog passes whatever is stored here to isDarkTheme.
 		 */
 		public final BoardPickerDialog newInstance(final String key, final String theme) {
-			j.y.c.Intrinsics.e(key, "key");
+			Intrinsics.checkNotNullParameter(key, "key");
 			final BoardPickerDialog boardChooseDialog = new BoardPickerDialog();
 			final Bundle bundle = new Bundle(1);
 			bundle.putString("key", key);
 			bundle.putString("theme", theme);
-			boardChooseDialog.T2(bundle);
+			boardChooseDialog.setArguments(bundle);
 			return boardChooseDialog;
 		}
 
-		public Factory(final j.y.c.DefaultConstructorMarker marker) {
+		public Factory(final kotlin.jvm.internal.DefaultConstructorMarker marker) {
 			this();
 		}
 	}
@@ -335,8 +335,8 @@ public final class BoardPickerDialog extends PreferenceDialogFragmentCompat {
 		private String name;
 
 		public BoardItem(final Drawable drawable, final String name) {
-			j.y.c.Intrinsics.e(drawable, "drawable");
-			j.y.c.Intrinsics.e(name, "name");
+			Intrinsics.checkNotNullParameter(drawable, "drawable");
+			Intrinsics.checkNotNullParameter(name, "name");
 			this.drawable = drawable;
 			this.name = name;
 		}
@@ -360,7 +360,7 @@ public final class BoardPickerDialog extends PreferenceDialogFragmentCompat {
 			final BoardPickerDialog.BoardItem that = (BoardPickerDialog.BoardItem)other;
 			// Equality includes the drawable, so two items with the same name but separate
 			// drawables are unequal.
-			return j.y.c.Intrinsics.a(this.drawable, that.drawable) && j.y.c.Intrinsics.a(this.name, that.name);
+			return Intrinsics.areEqual(this.drawable, that.drawable) && Intrinsics.areEqual(this.name, that.name);
 		}
 
 		@Override
@@ -379,8 +379,8 @@ public final class BoardPickerDialog extends PreferenceDialogFragmentCompat {
 
 		public BoardViewHolder(final View view) {
 			super(view);
-			final View viewById = view.findViewById(ResourceIds.image);
-			j.y.c.Intrinsics.d(viewById, "view.image");
+			final View viewById = view.findViewById(R.id.image);
+			Intrinsics.checkNotNullExpressionValue(viewById, "view.image");
 			this.imageView = (ImageView)viewById;
 		}
 
@@ -392,7 +392,7 @@ public final class BoardPickerDialog extends PreferenceDialogFragmentCompat {
 	// Position 0 is the "add board" tile, the boards follow it
 	private final class BoardAdapter extends RecyclerView.Adapter<BoardPickerDialog.BoardViewHolder> {
 		public BoardAdapter() {
-			F(true);
+			setHasStableIds(true);
 		}
 
 		private void onItemClicked(final int position, final BoardPickerDialog dialog, final BoardPickerDialog.BoardItem item, final View view) {
@@ -409,7 +409,7 @@ public final class BoardPickerDialog extends PreferenceDialogFragmentCompat {
 				}
 				dialog.selectBoard(name);
 			} else {
-				dialog.d3(new Intent(dialog.G0(), BoardBuilderActivity.class));
+				dialog.startActivity(new Intent(dialog.getContext(), BoardBuilderActivity.class));
 			}
 		}
 
@@ -422,7 +422,7 @@ public final class BoardPickerDialog extends PreferenceDialogFragmentCompat {
 			if (position != 0 && item != null) {
 				final String name = item.getName();
 				if (name != null) {
-					final Context context = dialog.G0();
+					final Context context = dialog.getContext();
 					final File filesDir;
 					if (context == null) {
 						filesDir = null;
@@ -438,10 +438,10 @@ public final class BoardPickerDialog extends PreferenceDialogFragmentCompat {
 					dialog.items.remove(position - 1);
 					// Deleting the selected board falls back to "1" so the preference never points
 					// at a missing file.
-					if (Intrinsics.a(name, dialog.selectedKey)) {
+					if (Intrinsics.areEqual(name, dialog.selectedKey)) {
 						dialog.selectBoard("1");
 					} else {
-						boardAdapter.o();
+						boardAdapter.notifyDataSetChanged();
 					}
 					// The item has already been removed from the list even if this delete fails.
 					return new File(boardDir, name).delete();
@@ -451,7 +451,7 @@ public final class BoardPickerDialog extends PreferenceDialogFragmentCompat {
 		}
 
 		@Override
-		public long k(final int n) {
+		public long getItemId(final int n) {
 			if (n == 0) {
 				return 0L;
 			}
@@ -459,25 +459,25 @@ public final class BoardPickerDialog extends PreferenceDialogFragmentCompat {
 		}
 
 		@Override
-		public int j() {
+		public int getItemCount() {
 			// One extra slot for the add tile at position 0.
 			return BoardPickerDialog.this.items.size() + 1;
 		}
 
 		@Override
-		public BoardPickerDialog.BoardViewHolder y(final ViewGroup viewGroup, final int n) {
-			j.y.c.Intrinsics.e(viewGroup, "parent");
-			final View inflate = LayoutInflater.from(BoardPickerDialog.this.G0()).inflate(R.layout.board_preview_item, viewGroup, false);
-			j.y.c.Intrinsics.d(inflate, "from(context).inflate(R.\u2026view_item, parent, false)");
+		public BoardPickerDialog.BoardViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int n) {
+			Intrinsics.checkNotNullParameter(viewGroup, "parent");
+			final View inflate = LayoutInflater.from(BoardPickerDialog.this.getContext()).inflate(R.layout.board_preview_item, viewGroup, false);
+			Intrinsics.checkNotNullExpressionValue(inflate, "from(context).inflate(R.\u2026view_item, parent, false)");
 			return new BoardPickerDialog.BoardViewHolder(inflate);
 		}
 
 		@Override
-		public void w(final BoardPickerDialog.BoardViewHolder boardViewHolder, final int n) {
-			j.y.c.Intrinsics.e(boardViewHolder, "holder");
+		public void onBindViewHolder(final BoardPickerDialog.BoardViewHolder boardViewHolder, final int n) {
+			Intrinsics.checkNotNullParameter(boardViewHolder, "holder");
 			// Position n shows items[n - 1]; the add tile at 0 has no board of its own.
-			final BoardPickerDialog.BoardItem boardItem = j.t.CollectionsKt.w(BoardPickerDialog.this.items, n - 1);
-			boardViewHolder.a.setSelected(j.y.c.Intrinsics.a((Object)((boardItem == null) ? null : boardItem.getName()), (Object)BoardPickerDialog.this.selectedKey));
+			final BoardPickerDialog.BoardItem boardItem = CollectionsKt.getOrNull(BoardPickerDialog.this.items, n - 1);
+			boardViewHolder.itemView.setSelected(Intrinsics.areEqual((Object)((boardItem == null) ? null : boardItem.getName()), (Object)BoardPickerDialog.this.selectedKey));
 			final ImageView image = boardViewHolder.getImage();
 			if (n == 0) {
 				image.setImageResource(R.drawable.ic_add);
@@ -491,8 +491,8 @@ public final class BoardPickerDialog extends PreferenceDialogFragmentCompat {
 			}
 			// Listeners capture n and the item at bind time, so every structural change here goes
 			// through a full refresh.
-			boardViewHolder.a.setOnClickListener(v -> onItemClicked(n, BoardPickerDialog.this, boardItem, v));
-			boardViewHolder.a.setOnLongClickListener(v -> onItemLongClicked(n, boardItem, BoardPickerDialog.this, this, v));
+			boardViewHolder.itemView.setOnClickListener(v -> onItemClicked(n, BoardPickerDialog.this, boardItem, v));
+			boardViewHolder.itemView.setOnLongClickListener(v -> onItemLongClicked(n, boardItem, BoardPickerDialog.this, this, v));
 		}
 	}
 }

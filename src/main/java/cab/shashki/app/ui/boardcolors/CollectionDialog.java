@@ -79,7 +79,7 @@ public final class CollectionDialog extends PreferenceDialogFragmentCompat {
         // listFiles returns null when the path is missing or unreadable. In that case the method
         // adds nothing. The order of the folders is whatever the file system gives.
         File[] dirs = listFile.listFiles(candidate ->
-                candidate.isDirectory() && StringsKt.w(candidate.getName(), "_h", false, 2, null));
+                candidate.isDirectory() && StringsKt.contains(candidate.getName(), "_h", false));
         if (dirs == null) {
             return;
         }
@@ -148,7 +148,7 @@ public final class CollectionDialog extends PreferenceDialogFragmentCompat {
             // When the deleted collection is the selected one, the selection is replaced before
             // the row is removed, so the list still holds its entries at that moment.
             if (Intrinsics.areEqual(collection.getName(), adapter.selectedName)) {
-                adapter.selectedName = ((NamedPieceMap) CollectionsKt.u(adapter.collections)).getName();
+                adapter.selectedName = ((NamedPieceMap) CollectionsKt.first(adapter.collections)).getName();
             }
             adapter.collections.remove(index);
             // Rebinds every row so each long-click listener captures its current position. A
@@ -203,7 +203,7 @@ public final class CollectionDialog extends PreferenceDialogFragmentCompat {
         super.onBindDialogView(view);
         final Bundle args = getArguments();
         final String key = args == null ? null : args.getString("key");
-        final Pair<List<NamedPieceMap>, String> types;
+        final Pair<List<? extends NamedPieceMap>, String> types;
         if (Intrinsics.areEqual(key, getString(R.string.key_chess_pieces))) {
             types = new Pair<>(PieceSets.INSTANCE.getChessSets(), "chess");
         } else if (Intrinsics.areEqual(key, getString(R.string.key_othello_pieces))
@@ -216,8 +216,8 @@ public final class CollectionDialog extends PreferenceDialogFragmentCompat {
         } else {
             types = new Pair<>(PieceSets.INSTANCE.getKingSets(), "checkers");
         }
-        final List<NamedPieceMap> first = types.a();
-        final String second = types.b();
+        final List<? extends NamedPieceMap> first = types.getFirst();
+        final String second = types.getSecond();
         final List<NamedPieceMap> custom = new ArrayList<>();
         // Copies the built-in sets into a new list. The user folders are appended to this copy,
         // and deletions remove rows from it, so the shared list from PieceSets is never modified.
@@ -228,7 +228,7 @@ public final class CollectionDialog extends PreferenceDialogFragmentCompat {
         final String selected = collectionPreference == null ? null : collectionPreference.getCollection();
         // When the preference has no stored collection, the default name comes from the built-in
         // list, not from a user folder.
-        String selectedName = selected == null ? ((NamedPieceMap) CollectionsKt.u(first)).getName() : selected;
+        String selectedName = selected == null ? ((NamedPieceMap) CollectionsKt.first(first)).getName() : selected;
         this.adapter = new CollectionAdapter(custom, selectedName);
         // The dialog's root view must itself be a RecyclerView, otherwise this cast throws.
         recycler = (RecyclerView) view;
@@ -274,7 +274,7 @@ public final class CollectionDialog extends PreferenceDialogFragmentCompat {
             clazz = CheckersCollectionActivity.class;
         }
         // The key is passed along so the editor knows which preference it is serving.
-        builder.m(R.string.add, (dialogInterface, i) -> launchCollectionEditor(CollectionDialog.this, clazz, key, dialogInterface, i));
+        builder.setNeutralButton(R.string.add, (dialogInterface, i) -> launchCollectionEditor(CollectionDialog.this, clazz, key, dialogInterface, i));
     }
 
     private static final void launchCollectionEditor(CollectionDialog dialog, Class clazz, String key, DialogInterface dialogInterface, int i) {

@@ -84,12 +84,12 @@ class SettingsFragment : PreferenceFragmentCompat() {
         rotatePreference?.let {
             // For example, state 1 passes true exactly when the game type is not rotatable, and
             // state 2 passes isRotatable as it is.
-            it.I0(EngineRegistry.GameTypes.isRotatable(engineType) == (engineState != 1))
+            it.setChecked(EngineRegistry.isRotatable(engineType) == (engineState != 1))
         }
     }
 
     private fun setupPreferences() {
-        i3(R.xml.preferences)
+        addPreferencesFromResource(R.xml.preferences)
         timePreference = findPreference(getString(R.string.key_time))
         difficultyPreference = findPreference(getString(R.string.key_diff))
         chessPiecesPreference = findPreference(getString(R.string.key_chess_pieces))
@@ -113,17 +113,17 @@ class SettingsFragment : PreferenceFragmentCompat() {
         enginePreference = findPreference<Preference>(engineKey) as? ListPreference
         engineStatePreference = findPreference<Preference>(engineStateKey) as? ListPreference
 
-        engineType = enginePreference?.R0()
+        engineType = enginePreference?.value
         // With no state preference or no value the state defaults to 2; a value that is not
         // numeric throws here.
-        engineState = engineStatePreference?.R0()?.toInt() ?: 2
+        engineState = engineStatePreference?.value?.toInt() ?: 2
 
         updatePieceVisibility(engineType)
 
         // The Boolean from validate is the listener's result, so it decides whether the new type
         // is stored; the state preference gets true even when validation refuses.
         enginePreference?.setOnPreferenceChangeListener { _, newValue ->
-            engineStatePreference?.n0(true)
+            engineStatePreference?.setEnabled(true)
             EnginesInteractor.validate(newValue as String)
         }
     }
@@ -131,7 +131,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private fun updatePieceVisibility(engineType: String?) {
         // A group's option is passed true only when the type's name resource is in that group's
         // list; a type in no list passes false to all six.
-        chessPiecesPreference?.B0(EngineRegistry.GameTypes.typeNameRes(engineType) in arrayOf(
+        chessPiecesPreference?.setVisible(EngineRegistry.getTypeNameRes(engineType) in arrayOf(
             R.string.type_chess,
             R.string.type_antichess,
             R.string.type_horde,
@@ -144,23 +144,23 @@ class SettingsFragment : PreferenceFragmentCompat() {
             R.string.type_capablanca,
             R.string.type_bt_chess
         ))
-        shogiPiecesPreference?.B0(EngineRegistry.GameTypes.typeNameRes(engineType) == R.string.type_shogi)
-        xiangqiPiecesPreference?.B0(EngineRegistry.GameTypes.typeNameRes(engineType) in arrayOf(
+        shogiPiecesPreference?.setVisible(EngineRegistry.getTypeNameRes(engineType) == R.string.type_shogi)
+        xiangqiPiecesPreference?.setVisible(EngineRegistry.getTypeNameRes(engineType) in arrayOf(
             R.string.type_xiangqi,
             R.string.type_janggi
         ))
-        othelloPiecesPreference?.B0(EngineRegistry.GameTypes.typeNameRes(engineType) in arrayOf(
+        othelloPiecesPreference?.setVisible(EngineRegistry.getTypeNameRes(engineType) in arrayOf(
             R.string.type_reversi,
             R.string.type_c4
         ))
-        cornersPiecesPreference?.B0(EngineRegistry.GameTypes.typeNameRes(engineType) in arrayOf(
+        cornersPiecesPreference?.setVisible(EngineRegistry.getTypeNameRes(engineType) in arrayOf(
             R.string.type_ugolki_3x3,
             R.string.type_ugolki_3x4,
             R.string.type_ugolki_4x4,
             R.string.type_ugolki_10,
             R.string.type_ugolki_mini
         ))
-        checkersPiecesPreference?.B0(EngineRegistry.GameTypes.typeNameRes(engineType) in arrayOf(
+        checkersPiecesPreference?.setVisible(EngineRegistry.getTypeNameRes(engineType) in arrayOf(
             R.string.type_russian_draughts,
             R.string.type_brazil,
             R.string.type_turkish,
@@ -192,9 +192,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private fun updateTimeVisibility(p: Preference) {
         // Throws ClassCastException if the time-control preference is not a CheckBoxPreference.
         // Time and difficulty always get opposite flags.
-        val enabled = (p as CheckBoxPreference).H0()
-        timePreference?.n0(enabled)
-        difficultyPreference?.n0(!enabled)
+        val enabled = (p as CheckBoxPreference).isChecked
+        timePreference?.setEnabled(enabled)
+        difficultyPreference?.setEnabled(!enabled)
     }
 
     override fun onPreferenceTreeClick(p: Preference): Boolean {
@@ -210,8 +210,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
     }
 
-    override fun H1(savedInstanceState: Bundle?) {
-        super.H1(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // These keys must be set before setupPreferences and before any preference change arrives,
         // since both read them as lateinit fields.
         engineKey = getString(R.string.key_type)
@@ -226,29 +226,29 @@ class SettingsFragment : PreferenceFragmentCompat() {
         if (preferenceScreen != null) {
             // Without a screen nothing is reloaded. Otherwise setupPreferences runs again,
             // refreshing every cached preference field.
-            preferenceScreen.Q0()
+            preferenceScreen.removeAll()
             setupPreferences()
         }
     }
 
-    override fun X1() {
-        super.X1()
+    override fun onPause() {
+        super.onPause()
         val p: SharedPreferences? = preferenceManager.sharedPreferences
         // Paired with the registration in c2, so changes are only handled between these two calls.
         p?.unregisterOnSharedPreferenceChangeListener(preferenceChangeListener)
     }
 
-    override fun c2() {
-        super.c2()
+    override fun onResume() {
+        super.onResume()
         val nightMode = resources.configuration?.uiMode?.and(Configuration.UI_MODE_NIGHT_MASK)
         // The theme choice is only offered when the system reports no day/night mode
-        themePreference?.B0((Build.VERSION.SDK_INT) < 29 || nightMode != Configuration.UI_MODE_NIGHT_YES && nightMode != Configuration.UI_MODE_NIGHT_NO)
-        donatePreference?.B0(ShashkiApp.isPlayServicesAvailable())
+        themePreference?.setVisible((Build.VERSION.SDK_INT) < 29 || nightMode != Configuration.UI_MODE_NIGHT_YES && nightMode != Configuration.UI_MODE_NIGHT_NO)
+        donatePreference?.setVisible(ShashkiApp.isPlayServicesAvailable())
         val p: SharedPreferences? = preferenceManager.sharedPreferences
         p?.registerOnSharedPreferenceChangeListener(preferenceChangeListener)
     }
 
-    override fun u(preference: Preference) {
+    override fun onDisplayPreferenceDialog(preference: Preference) {
         var d: PreferenceDialogFragmentCompat? = null
         if (preference is TimePreference) {
             d = TimePreferenceDialog.newInstance(preference.getKey())
@@ -265,26 +265,26 @@ class SettingsFragment : PreferenceFragmentCompat() {
         } else if (preference.key == getString(R.string.key_board)) {
             // The theme value is passed only when the theme preference is a ListPreference;
             // otherwise null.
-            d = BoardPickerDialog.factory.newInstance(preference.getKey(), (themePreference as? ListPreference)?.R0())
+            d = BoardPickerDialog.FACTORY.newInstance(preference.getKey(), (themePreference as? ListPreference)?.value)
         } else if (preference.key == getString(R.string.key_privacy)) {
             // With no value from G0() nothing is shown and the default handling is skipped too.
-            AndroidUtils.showPrivacyDialog(G0() ?: return)
+            AndroidUtils.INSTANCE.showPrivacyDialog(context ?: return)
             return
         } else if (preference.key == getString(R.string.key_help)) {
-            startActivity(Intent(G0(), HelpActivity::class.java))
+            startActivity(Intent(context, HelpActivity::class.java))
             return
         } else if (preference.key == getString(R.string.key_donate)) {
-            startActivity(Intent(G0(), DonationActivity::class.java))
+            startActivity(Intent(context, DonationActivity::class.java))
             return
         }
         // Preferences not matched above fall back to the base class handling.
         if (d == null) {
-            super.u(preference)
+            super.onDisplayPreferenceDialog(preference)
             return
         }
         // The target fragment lets the dialog look up its preference by key through this fragment.
         d.setTargetFragment(this, 0)
-        d.y3(U0(), "androidx.preference.PreferenceFragment.DIALOG")
+        d.show(parentFragmentManager, "androidx.preference.PreferenceFragment.DIALOG")
     }
 
     override fun onCreateAdapter(preferenceScreen: PreferenceScreen): RecyclerView.Adapter<*> {

@@ -47,17 +47,17 @@ class TypeSelectionSheet : BottomSheetDialogFragment() {
 
         // Each handler passes the category's index in CATEGORY_TYPES, not the group's position in
         // the layout. For example, the xiangqi group, second here, opens index 8.
-        view.findViewById<LinearLayout>(ResourceIds.chessGroup).setOnClickListener(this::onCategory0Click)
-        view.findViewById<LinearLayout>(ResourceIds.xiangqiGroup).setOnClickListener(this::onCategory8Click)
-        view.findViewById<LinearLayout>(ResourceIds.russianGroup).setOnClickListener(this::onCategory1Click)
-        view.findViewById<LinearLayout>(ResourceIds.portugalGroup).setOnClickListener(this::onCategory6Click)
-        view.findViewById<LinearLayout>(ResourceIds.internationalGroup).setOnClickListener(this::onCategory2Click)
-        view.findViewById<LinearLayout>(ResourceIds.canadianGroup).setOnClickListener(this::onCategory7Click)
-        view.findViewById<LinearLayout>(ResourceIds.turkishGroup).setOnClickListener(this::onCategory5Click)
-        view.findViewById<LinearLayout>(ResourceIds.ugolkiGroup).setOnClickListener(this::onCategory3Click)
-        view.findViewById<LinearLayout>(ResourceIds.reversiGroup).setOnClickListener(this::onCategory4Click)
+        view.findViewById<LinearLayout>(R.id.chessGroup)!!.setOnClickListener(this::onCategory0Click)
+        view.findViewById<LinearLayout>(R.id.xiangqiGroup)!!.setOnClickListener(this::onCategory8Click)
+        view.findViewById<LinearLayout>(R.id.russianGroup)!!.setOnClickListener(this::onCategory1Click)
+        view.findViewById<LinearLayout>(R.id.portugalGroup)!!.setOnClickListener(this::onCategory6Click)
+        view.findViewById<LinearLayout>(R.id.internationalGroup)!!.setOnClickListener(this::onCategory2Click)
+        view.findViewById<LinearLayout>(R.id.canadianGroup)!!.setOnClickListener(this::onCategory7Click)
+        view.findViewById<LinearLayout>(R.id.turkishGroup)!!.setOnClickListener(this::onCategory5Click)
+        view.findViewById<LinearLayout>(R.id.ugolkiGroup)!!.setOnClickListener(this::onCategory3Click)
+        view.findViewById<LinearLayout>(R.id.reversiGroup)!!.setOnClickListener(this::onCategory4Click)
 
-        view.findViewById<ImageView>(ResourceIds.settingsButton).setOnClickListener(this::onSettingsButtonClick)
+        view.findViewById<ImageView>(R.id.settingsButton)!!.setOnClickListener(this::onSettingsButtonClick)
 
     }
 
@@ -112,7 +112,7 @@ class TypeSelectionSheet : BottomSheetDialogFragment() {
             .apply()
         // Listeners are notified after the preference is written. apply() updates the in-memory
         // value at once, so a read made in response already returns the new type.
-        UpdateEventBus.emitUpdateSettings()
+        UpdateEventBus.INSTANCE.emitUpdateSettings()
         dismiss()
     }
 
@@ -120,62 +120,62 @@ class TypeSelectionSheet : BottomSheetDialogFragment() {
     private fun showCategory(category: Int) {
         // Started before any visibility change so the switch between the category list and the
         // type list animates.
-        TransitionManager.beginDelayedTransition(requireView().findViewById<LinearLayout>(ResourceIds.typeContainer))
+        TransitionManager.beginDelayedTransition(requireView().findViewById<LinearLayout>(R.id.typeContainer)!!)
 
         // When a category is open only its group is visible, showing a back icon, so any click
         // here returns to the list and the category argument is ignored.
         if (selectedCategory >= 0) {
-            requireView().findViewById<RecyclerView>(ResourceIds.typeList).visibility = View.GONE
-            requireView().findViewById<LinearLayout>(ResourceIds.chessGroup).visibility = View.VISIBLE
-            requireView().findViewById<LinearLayout>(ResourceIds.xiangqiGroup).visibility = View.VISIBLE
-            requireView().findViewById<LinearLayout>(ResourceIds.russianGroup).visibility = View.VISIBLE
-            requireView().findViewById<LinearLayout>(ResourceIds.internationalGroup).visibility = View.VISIBLE
-            requireView().findViewById<LinearLayout>(ResourceIds.canadianGroup).visibility = View.VISIBLE
-            requireView().findViewById<LinearLayout>(ResourceIds.turkishGroup).visibility = View.VISIBLE
-            requireView().findViewById<LinearLayout>(ResourceIds.portugalGroup).visibility = View.VISIBLE
-            requireView().findViewById<LinearLayout>(ResourceIds.ugolkiGroup).visibility = View.VISIBLE
-            requireView().findViewById<LinearLayout>(ResourceIds.reversiGroup).visibility = View.VISIBLE
-            requireView().findViewById<ImageView>(ResourceIds.settingsButton).visibility = View.GONE
+            requireView().findViewById<RecyclerView>(R.id.typeList)!!.visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.chessGroup)!!.visibility = View.VISIBLE
+            requireView().findViewById<LinearLayout>(R.id.xiangqiGroup)!!.visibility = View.VISIBLE
+            requireView().findViewById<LinearLayout>(R.id.russianGroup)!!.visibility = View.VISIBLE
+            requireView().findViewById<LinearLayout>(R.id.internationalGroup)!!.visibility = View.VISIBLE
+            requireView().findViewById<LinearLayout>(R.id.canadianGroup)!!.visibility = View.VISIBLE
+            requireView().findViewById<LinearLayout>(R.id.turkishGroup)!!.visibility = View.VISIBLE
+            requireView().findViewById<LinearLayout>(R.id.portugalGroup)!!.visibility = View.VISIBLE
+            requireView().findViewById<LinearLayout>(R.id.ugolkiGroup)!!.visibility = View.VISIBLE
+            requireView().findViewById<LinearLayout>(R.id.reversiGroup)!!.visibility = View.VISIBLE
+            requireView().findViewById<ImageView>(R.id.settingsButton)!!.visibility = View.GONE
             // Each group gets its own icon back, replacing the back icon set when its category was
             // opened.
-            requireView().findViewById<ImageView>(ResourceIds.chessIcon).setImageResource(R.drawable.ic_piece)
-            requireView().findViewById<ImageView>(ResourceIds.russianIcon).setImageResource(R.drawable.ic_piece_checkers)
-            requireView().findViewById<ImageView>(ResourceIds.internationalIcon).setImageResource(R.drawable.ic_piece_checkers)
-            requireView().findViewById<ImageView>(ResourceIds.canadianIcon).setImageResource(R.drawable.ic_piece_checkers)
-            requireView().findViewById<ImageView>(ResourceIds.ugolkiIcon).setImageResource(R.drawable.ic_piece_ugolki)
-            requireView().findViewById<ImageView>(ResourceIds.reversiIcon).setImageResource(R.drawable.ic_piece_reversi)
-            requireView().findViewById<ImageView>(ResourceIds.turkishIcon).setImageResource(R.drawable.ic_piece_checkers)
-            requireView().findViewById<ImageView>(ResourceIds.portugalIcon).setImageResource(R.drawable.ic_piece_checkers)
-            requireView().findViewById<ImageView>(ResourceIds.xiangqiIcon).setImageResource(R.drawable.ic_xi_piece)
+            requireView().findViewById<ImageView>(R.id.chessIcon)!!.setImageResource(R.drawable.ic_piece)
+            requireView().findViewById<ImageView>(R.id.russianIcon)!!.setImageResource(R.drawable.ic_piece_checkers)
+            requireView().findViewById<ImageView>(R.id.internationalIcon)!!.setImageResource(R.drawable.ic_piece_checkers)
+            requireView().findViewById<ImageView>(R.id.canadianIcon)!!.setImageResource(R.drawable.ic_piece_checkers)
+            requireView().findViewById<ImageView>(R.id.ugolkiIcon)!!.setImageResource(R.drawable.ic_piece_ugolki)
+            requireView().findViewById<ImageView>(R.id.reversiIcon)!!.setImageResource(R.drawable.ic_piece_reversi)
+            requireView().findViewById<ImageView>(R.id.turkishIcon)!!.setImageResource(R.drawable.ic_piece_checkers)
+            requireView().findViewById<ImageView>(R.id.portugalIcon)!!.setImageResource(R.drawable.ic_piece_checkers)
+            requireView().findViewById<ImageView>(R.id.xiangqiIcon)!!.setImageResource(R.drawable.ic_xi_piece)
             selectedCategory = -1
         } else {
             selectedCategory = category
             val types = getTypesForCategory(category)
-            requireView().findViewById<ImageView>(ResourceIds.settingsButton)
+            requireView().findViewById<ImageView>(R.id.settingsButton)!!
                 .visibility = if (category in arrayOf(0, 1, 2, 4, 8)) View.VISIBLE else View.GONE
-            requireView().findViewById<LinearLayout>(ResourceIds.chessGroup).visibility = if (category == 0) View.VISIBLE else View.GONE
-            requireView().findViewById<LinearLayout>(ResourceIds.xiangqiGroup).visibility = if (category == 8) View.VISIBLE else View.GONE
-            requireView().findViewById<LinearLayout>(ResourceIds.russianGroup).visibility = if (category == 1) View.VISIBLE else View.GONE
-            requireView().findViewById<LinearLayout>(ResourceIds.internationalGroup).visibility = if (category == 2) View.VISIBLE else View.GONE
-            requireView().findViewById<LinearLayout>(ResourceIds.canadianGroup).visibility = if (category == 7) View.VISIBLE else View.GONE
-            requireView().findViewById<LinearLayout>(ResourceIds.turkishGroup).visibility = if (category == 5) View.VISIBLE else View.GONE
-            requireView().findViewById<LinearLayout>(ResourceIds.portugalGroup).visibility = if (category == 6) View.VISIBLE else View.GONE
-            requireView().findViewById<LinearLayout>(ResourceIds.ugolkiGroup).visibility = if (category == 3) View.VISIBLE else View.GONE
-            requireView().findViewById<LinearLayout>(ResourceIds.reversiGroup).visibility = if (category == 4) View.VISIBLE else View.GONE
+            requireView().findViewById<LinearLayout>(R.id.chessGroup)!!.visibility = if (category == 0) View.VISIBLE else View.GONE
+            requireView().findViewById<LinearLayout>(R.id.xiangqiGroup)!!.visibility = if (category == 8) View.VISIBLE else View.GONE
+            requireView().findViewById<LinearLayout>(R.id.russianGroup)!!.visibility = if (category == 1) View.VISIBLE else View.GONE
+            requireView().findViewById<LinearLayout>(R.id.internationalGroup)!!.visibility = if (category == 2) View.VISIBLE else View.GONE
+            requireView().findViewById<LinearLayout>(R.id.canadianGroup)!!.visibility = if (category == 7) View.VISIBLE else View.GONE
+            requireView().findViewById<LinearLayout>(R.id.turkishGroup)!!.visibility = if (category == 5) View.VISIBLE else View.GONE
+            requireView().findViewById<LinearLayout>(R.id.portugalGroup)!!.visibility = if (category == 6) View.VISIBLE else View.GONE
+            requireView().findViewById<LinearLayout>(R.id.ugolkiGroup)!!.visibility = if (category == 3) View.VISIBLE else View.GONE
+            requireView().findViewById<LinearLayout>(R.id.reversiGroup)!!.visibility = if (category == 4) View.VISIBLE else View.GONE
             when (category) {
-                0 -> requireView().findViewById<ImageView>(ResourceIds.chessIcon).setImageResource(R.drawable.ic_back)
-                1 -> requireView().findViewById<ImageView>(ResourceIds.russianIcon).setImageResource(R.drawable.ic_back)
-                2 -> requireView().findViewById<ImageView>(ResourceIds.internationalIcon).setImageResource(R.drawable.ic_back)
-                3 -> requireView().findViewById<ImageView>(ResourceIds.ugolkiIcon).setImageResource(R.drawable.ic_back)
-                4 -> requireView().findViewById<ImageView>(ResourceIds.reversiIcon).setImageResource(R.drawable.ic_back)
-                5 -> requireView().findViewById<ImageView>(ResourceIds.turkishIcon).setImageResource(R.drawable.ic_back)
-                6 -> requireView().findViewById<ImageView>(ResourceIds.portugalIcon).setImageResource(R.drawable.ic_back)
-                7 -> requireView().findViewById<ImageView>(ResourceIds.canadianIcon).setImageResource(R.drawable.ic_back)
-                8 -> requireView().findViewById<ImageView>(ResourceIds.xiangqiIcon).setImageResource(R.drawable.ic_back)
+                0 -> requireView().findViewById<ImageView>(R.id.chessIcon)!!.setImageResource(R.drawable.ic_back)
+                1 -> requireView().findViewById<ImageView>(R.id.russianIcon)!!.setImageResource(R.drawable.ic_back)
+                2 -> requireView().findViewById<ImageView>(R.id.internationalIcon)!!.setImageResource(R.drawable.ic_back)
+                3 -> requireView().findViewById<ImageView>(R.id.ugolkiIcon)!!.setImageResource(R.drawable.ic_back)
+                4 -> requireView().findViewById<ImageView>(R.id.reversiIcon)!!.setImageResource(R.drawable.ic_back)
+                5 -> requireView().findViewById<ImageView>(R.id.turkishIcon)!!.setImageResource(R.drawable.ic_back)
+                6 -> requireView().findViewById<ImageView>(R.id.portugalIcon)!!.setImageResource(R.drawable.ic_back)
+                7 -> requireView().findViewById<ImageView>(R.id.canadianIcon)!!.setImageResource(R.drawable.ic_back)
+                8 -> requireView().findViewById<ImageView>(R.id.xiangqiIcon)!!.setImageResource(R.drawable.ic_back)
             }
-            requireView().findViewById<RecyclerView>(ResourceIds.typeList).visibility = View.VISIBLE
+            requireView().findViewById<RecyclerView>(R.id.typeList)!!.visibility = View.VISIBLE
             // A new adapter is built each time a category is opened.
-            requireView().findViewById<RecyclerView>(ResourceIds.typeList).adapter = TypeAdapter(types)
+            requireView().findViewById<RecyclerView>(R.id.typeList)!!.adapter = TypeAdapter(types)
         }
     }
 

@@ -13,10 +13,10 @@ import cab.shashki.app.ResourceIds;
 import cab.shashki.app.pieces.PieceImageLoader;
 import cab.shashki.app.pieces.PieceMap;
 
-import j.a0.d;
-import j.t.IntIterator;
-import j.t.j_2;
-import j.y.c.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -66,13 +66,13 @@ public final class CollectionPreview extends FrameLayout {
         // Attaching to this view is what lets findViewById below find the inflated image views.
         layoutInflater.inflate(R.layout.pieces_collection, this, true);
         // The list order sets which piece index each view shows: pieceImage1 gets index 0.
-        imageViews = j_2.f(new ImageView[]{
-                (ImageView) findCachedView(ResourceIds.pieceImage1),
-                (ImageView) findCachedView(ResourceIds.pieceImage2),
-                (ImageView) findCachedView(ResourceIds.pieceImage3),
-                (ImageView) findCachedView(ResourceIds.pieceImage4),
-                (ImageView) findCachedView(ResourceIds.pieceImage5),
-                (ImageView) findCachedView(ResourceIds.pieceImage6)
+        imageViews = CollectionsKt.listOf(new ImageView[]{
+                (ImageView) findCachedView(R.id.pieceImage1),
+                (ImageView) findCachedView(R.id.pieceImage2),
+                (ImageView) findCachedView(R.id.pieceImage3),
+                (ImageView) findCachedView(R.id.pieceImage4),
+                (ImageView) findCachedView(R.id.pieceImage5),
+                (ImageView) findCachedView(R.id.pieceImage6)
         });
     }
 
@@ -90,7 +90,7 @@ public final class CollectionPreview extends FrameLayout {
         }
 
         // Clear the image views that have no piece to show
-        Iterator it = d.g(size, imageViews.size()).iterator();
+        Iterator it = RangesKt.until(size, imageViews.size()).iterator();
         while (it.hasNext()) {
             // Resource id 0 leaves the view with no image, so pieces from an earlier collection do
             // not linger.
