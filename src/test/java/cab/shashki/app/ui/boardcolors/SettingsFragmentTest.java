@@ -17,10 +17,13 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cab.shashki.app.R;
+import cab.shashki.app.pieces.PieceSets;
 import cab.shashki.app.service.UpdateEventBus;
 import cab.shashki.app.ui.help.HelpActivity;
 
 import io.reactivex.observers.TestObserver;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,12 +69,46 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void modeFromModeDialogIsStored() {
+        AlertDialog dialog = open(R.string.key_state);
+        dialog.findViewById(R.id.mode_layout_love).performClick();
+        ok(dialog);
+        assertEquals("3", prefs.getString(activity.getString(R.string.key_state), null));
+    }
+
+    @Test
     public void boardColoursDialogStoresBothColours() {
         AlertDialog dialog = open(R.string.key_board_colors);
         ((EditText) dialog.findViewById(R.id.brdclrs_front_input)).setText("112233");
         ((EditText) dialog.findViewById(R.id.brdclrs_back_input)).setText("445566");
         ok(dialog);
         assertEquals(0xFF112233L << 32 | 0xFF445566L, prefs.getLong(activity.getString(R.string.key_board_colors), 0));
+    }
+
+    @Test
+    public void timeIsEditableOnlyWithTimeControlAndStored() {
+        assertFalse(fragment.findPreference(activity.getString(R.string.key_time)).isEnabled());
+        fragment.findPreference(activity.getString(R.string.key_time_control)).performClick();
+        assertFalse(fragment.findPreference(activity.getString(R.string.key_diff)).isEnabled());
+        AlertDialog dialog = open(R.string.key_time);
+        ((EditText) dialog.findViewById(R.id.time_input)).setText("2.5");
+        ok(dialog);
+        assertEquals(2500, prefs.getInt(activity.getString(R.string.key_time), -1));
+    }
+
+    @Test
+    public void userPieceCollectionIsListedAndChosen() {
+        new File(activity.getFilesDir(), "collections/checkers/mine_h").mkdirs();
+        AlertDialog dialog = open(R.string.key_checkers_pieces);
+        RecyclerView list = dialog.findViewById(R.id.list);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        int last = adapter.getItemCount() - 1;
+        assertEquals(PieceSets.INSTANCE.getKingSets().size(), last);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, last);
+        holder.itemView.performClick();
+        ok(dialog);
+        assertEquals("mine_h", prefs.getString(activity.getString(R.string.key_checkers_pieces), null));
     }
 
     @Test
