@@ -31,7 +31,11 @@ import kotlin.Pair;
  */
 public abstract class BoardBaseView extends FrameLayout {
     private final Context ctx;
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "board");
+        thread.setDaemon(true);
+        return thread;
+    });
     private final List<PieceRules.BoardPiece> pieces = new CopyOnWriteArrayList<>();
     private final List<PieceRules.LineHighlight> lines = new ArrayList<>();
     private final List<PieceRules.PositionPaint> lights = new CopyOnWriteArrayList<>();
