@@ -154,7 +154,7 @@ public final class Searcher {
         // touch the table.
         if (bestScore >= beta) return bestScore;
 
-        mate = Board.checkRepetition(board, 0, 1, null);
+        mate = board.checkRepetition(1);
         if (mate > 0) return board.repetitionValue(mate);
 
         int[] tmpArr = new int[1];
@@ -222,7 +222,7 @@ public final class Searcher {
         nodeCount++;
         int bestScore = board.staticEval();
         if (bestScore >= beta) return bestScore;
-        int mate = Board.checkRepetition(board, 0, 1, null);
+        int mate = board.checkRepetition(1);
         if (mate > 0) return board.repetitionValue(mate);
         if (board.ply() == LIMIT_DEPTH) return board.evaluate();
 

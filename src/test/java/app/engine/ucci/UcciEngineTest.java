@@ -1,0 +1,62 @@
+package app.engine.ucci;
+
+import static org.junit.Assert.*;
+
+import app.engine.Game;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+public class UcciEngineTest {
+    private static final String MATE_IN_ONE = "4k4/R8/9/9/9/9/9/9/9/3K4R w";
+
+    @Test
+    public void engineAnswersMoveAndAnalyses() {
+        UcciEngine engine = new UcciEngine(8, null);
+        assertTrue(engine.setPosition(MATE_IN_ONE));
+        List<String> moves = Arrays.asList(engine.getPossibleMoves());
+        String move = engine.artificialIntelligence(2);
+        assertTrue(moves.contains(move));
+        assertArrayEquals(new String[]{move}, engine.getHistory());
+        assertEquals(Game.GameState.WHITE_WIN, engine.getState()); // i0i9 mates, a8f8 stalemates
+
+        List<String> lines = new ArrayList<>();
+        UcciEngine[] analyser = new UcciEngine[1];
+        analyser[0] = new UcciEngine(8, (depth, score, seconds, pv) -> {
+            lines.add(depth + " " + pv);
+            if (lines.size() == 2) analyser[0].stop();
+        });
+        String[] legal = analyser[0].getPossibleMoves();
+        assertTrue(analyser[0].startAnalise());
+        assertEquals(2, lines.size());
+        assertTrue(lines.get(1).startsWith("2 pv "));
+        assertTrue(Arrays.asList(legal).contains(lines.get(1).split(" ")[2]));
+        assertEquals(Game.GameState.PLAY, analyser[0].getState());
+    }
+
+    @Test
+    public void illegalMovesAreRefused() {
+        UcciEngine engine = new UcciEngine(8, null);
+        assertFalse(engine.makeMove("b0d1")); // horse leg blocked by the elephant
+        assertFalse(engine.makeMove("h2h7")); // cannon capture without a screen
+        assertFalse(engine.makeMove("e0e2")); // king leaving its step
+        assertTrue(engine.makeMove("h2h9")); // cannon capture over a screen
+        assertEquals("rnbakabCr/9/1c5c1/p1p1p1p1p/9/9/P1P1P1P1P/1C7/9/RNBAKABNR b", engine.getPosition());
+        assertTrue(engine.setPosition("4k4/9/9/9/9/9/9/9/4A4/4K4 w"));
+        assertFalse(engine.makeMove("e1d2")); // the kings would face each other
+        assertTrue(engine.makeMove("e0d0"));
+    }
+
+    @Test
+    public void noMoveLosesForSideToMove() {
+        UcciEngine engine = new UcciEngine(8, null);
+        engine.setPosition(MATE_IN_ONE);
+        assertTrue(engine.makeMove("i0i9"));
+        assertEquals(Game.GameState.WHITE_WIN, engine.getState());
+        engine.setPosition("3k5/R8/9/9/9/9/9/9/9/4K4 b"); // stalemate
+        assertEquals(Game.GameState.WHITE_WIN, engine.getState());
+    }
+}
