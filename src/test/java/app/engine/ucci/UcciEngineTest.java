@@ -59,4 +59,15 @@ public class UcciEngineTest {
         engine.setPosition("3k5/R8/9/9/9/9/9/9/9/4K4 b"); // stalemate
         assertEquals(Game.GameState.WHITE_WIN, engine.getState());
     }
+
+    @Test
+    public void perpetualCheckLosesForTheChecker() {
+        Board board = new Board("4k4/9/9/9/9/9/9/9/9/R2K5 w");
+        for (String move : new String[]{"a0a9", "e9e8", "a9a8", "e8e9", "a8a9"}) {
+            assertTrue(board.isLegal(UcciEngine.Companion.parseIccs(move)));
+        }
+        int status = board.checkRepetition(1);
+        assertEquals(5, status); // repeated, the other side (red) checking all along
+        assertTrue(board.repetitionValue(status) > 9800);
+    }
 }
