@@ -1,6 +1,6 @@
 package app.checkers.engine;
 
-import app.checkers.Game;
+import app.engine.Game;
 import java.util.ArrayList;
 import java.util.Random;
 import java.util.Stack;

@@ -6,15 +6,14 @@ import cab.shashki.app.ShashkiApp;
 import cab.shashki.app.service.EngineRegistry;
 import cab.shashki.cpp.CppGame;
 
-import game.engine.ChessEngine;
-import game.engine.EngineDefaults;
-import game.engine.Game;
+import app.engine.ChessEngine;
+import app.engine.Game;
 
-import j.d0.MatchResult;
-import j.d0.Regex;
-import j.d0.k_2;
-import j.t.d;
-import j.t.j_2;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -35,7 +34,7 @@ public final class ZebraEngine implements ChessEngine {
 
     public ZebraEngine(final InfoListener listener) {
         this.listener = listener;
-        this.mainEngine = CppGame.get(EngineRegistry.GameType.Reversi.getCode(), 1, null);
+        this.mainEngine = CppGame.get(EngineRegistry.GameKind.Reversi.getId(), 1, null);
         // Groups are 1 depth, 2 score (decimal or Win/Loss/Draw with optional percent), 3
         // principal variation and 4 elapsed seconds.
         this.infoPattern = new Regex("-->\\s+\\D?(\\d+)\\s+" +
@@ -92,7 +91,7 @@ public final class ZebraEngine implements ChessEngine {
     }
 
     @Override
-    public Game.State getState() {
+    public Game.GameState getState() {
         synchronized (this) {
             return mainEngine.getState();
         }
@@ -109,7 +108,7 @@ public final class ZebraEngine implements ChessEngine {
 
     @Override
     public void quit() {
-        EngineDefaults.quit(this);
+        ChessEngine.super.quit();
     }
 
     @Override
@@ -142,7 +141,7 @@ public final class ZebraEngine implements ChessEngine {
 
             // A forced single move is played at once, with no external search.
             if (mainEngine.getPossibleMoves().length == 1) {
-                String move = d.q(mainEngine.getPossibleMoves());
+                String move = ArraysKt.first(mainEngine.getPossibleMoves());
                 mainEngine.makeMove(move);
                 return move;
             }
@@ -206,7 +205,7 @@ public final class ZebraEngine implements ChessEngine {
 
     private void startEngine(long msc) throws IOException {
         // The time limit is passed as msc / 100, so msc 1000 becomes "10".
-        final List<String> arguments = j_2.f(new String[]{
+        final List<String> arguments = CollectionsKt.listOf(new String[]{
                 ShashkiApp.Companion.getInstance().getApplicationInfo().nativeLibraryDir + "/libvedroidzebra.so",
                 "-bestmove",
                 mainEngine.getPosition(),
@@ -257,25 +256,25 @@ public final class ZebraEngine implements ChessEngine {
 
     private void handleLine(String line) {
         Log.d("Zebra", "read '"+line+"'");
-        if (k_2.w(line, "bestmove ", false, 2, null)) {
-            bestMove = (String) k_2.split$default(line, new char[]{' '}, false, 0, 6, null).get(1);
+        if (StringsKt.startsWith(line, "bestmove ", false)) {
+            bestMove = (String) StringsKt.split(line, new char[]{' '}, false, 0).get(1);
         }
 
         if (analysing && listener != null) {
-            if (k_2.w(line, "-->", false, 2, null)) {
-                final MatchResult m = Regex.find$default(infoPattern, line, 0, 2, null);
+            if (StringsKt.startsWith(line, "-->", false)) {
+                final MatchResult m = infoPattern.find(line, 0);
                 if (m != null) {
                     final List<String> values = m.getGroupValues();
                     if (values != null) {
                         final int depth = Integer.parseInt(values.get(1));
-                        final Number d = k_2.g(values.get(2));
+                        final Number d = StringsKt.toDoubleOrNull(values.get(2));
                         // Numeric scores are scaled by ten and truncated toward zero, so a d of
                         // 3.57 becomes 35. When d is null, the textual Win/Loss/Draw form is
                         // converted by parseScore instead.
                         Integer scoreInt = d != null ? (int) (d.doubleValue() * 10) : null;
                         final int score = scoreInt == null ? parseScore(values.get(2), depth) : scoreInt;
                         final double time = Double.parseDouble(values.get(4));
-                        listener.onInfo(depth, score, time, "pv " + k_2.y0(values.get(3)).toString());
+                        listener.onInfo(depth, score, time, "pv " + StringsKt.trim((CharSequence) values.get(3)).toString());
                     }
                 }
             }
@@ -290,7 +289,7 @@ public final class ZebraEngine implements ChessEngine {
     // Converts a textual result (Win/Loss/Draw, optionally with a percentage) into a score
     private int parseScore(final String scoreString, final int depth) {
         scoreReported = true;
-        if (k_2.w(scoreString, "Draw", false, 2, null))
+        if (StringsKt.startsWith(scoreString, "Draw", false))
             return 0;
         final StringBuilder builder = new StringBuilder();
         for (int index = 0; index < scoreString.length(); index++) {
@@ -305,7 +304,7 @@ public final class ZebraEngine implements ChessEngine {
         // - 12 = 74988. A bare "Loss" has no digits, counts as 100%, and at depth 12 gives 12 -
         // 100000 = -99988.
         final int actualScore = scorePercent * maxScore / 100;
-        return k_2.w(scoreString, "Win", false, 2, null) ? actualScore - depth : depth - actualScore;
+        return StringsKt.startsWith(scoreString, "Win", false) ? actualScore - depth : depth - actualScore;
     }
 
     // Rethrows a checked exception without declaring it

@@ -1,6 +1,6 @@
 package f.a.engine
 
-import app.game.Game
+import app.engine.Game
 import java.lang.Long as JLong
 import kotlin.math.max
 import kotlin.math.min

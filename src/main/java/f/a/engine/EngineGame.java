@@ -1,7 +1,6 @@
 package f.a.engine;
 
-import app.engine.EngineBridge;
-import app.engine.EngineBridgeDefaults;
+import app.engine.ChessEngine;
 import app.engine.Game.GameState;
 
 import kotlin.Pair;
@@ -14,15 +13,15 @@ import java.util.List;
  * Wraps a Draughts game and an EngineSearch. Game state is read and changed only under this
  * object's lock, and while `searching` is set, moves, undo and position changes are refused.
  */
-public final class EngineGame implements EngineBridge {
+public final class EngineGame implements ChessEngine {
     private final Draughts game;
     private final EngineSearch searcher;
-    private final EngineSearch.Variant variant;
+    private final GameVariants.Variant variant;
     private final int level;
     private boolean searching;
     private boolean analysing;
 
-    public EngineGame(int level, EngineSearch.Variant type, EngineBridge.Listener listener) {
+    public EngineGame(int level, GameVariants.Variant type, ChessEngine.InfoListener listener) {
         this.level = level;
         this.variant = type;
         game = new Draughts(type);
@@ -159,7 +158,7 @@ public final class EngineGame implements EngineBridge {
 
     @Override
     public void quit() {
-        EngineBridgeDefaults.quit(this);
+        ChessEngine.super.quit();
     }
 
     @Override

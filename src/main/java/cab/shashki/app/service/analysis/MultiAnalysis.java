@@ -9,7 +9,7 @@ import cab.shashki.cpp.CppGame;
 import games.core.ChessEngine;
 import games.core.Game;
 import f.a.engine.EngineGame;
-import f.a.engine.EngineSearch;
+import f.a.engine.GameVariants;
 
 import app.engine.bridge.cfour.AmazonVariant;
 import app.engine.bridge.cfour.AntichessVariant;
@@ -224,23 +224,23 @@ public final class MultiAnalysis {
                 break;
             }
             case R.string.type_international: {
-                result = new EngineGame(8, EngineSearch.VariantType.ScanNormal, _this.listener);
+                result = new EngineGame(8, GameVariants.Variant.ScanNormal, _this.listener);
                 break;
             }
             case R.string.type_frisian: {
-                result = new EngineGame(8, EngineSearch.VariantType.ScanFrisian, _this.listener);
+                result = new EngineGame(8, GameVariants.Variant.ScanFrisian, _this.listener);
                 break;
             }
             case R.string.type_killer: {
-                result = new EngineGame(8, EngineSearch.VariantType.ScanKiller, _this.listener);
+                result = new EngineGame(8, GameVariants.Variant.ScanKiller, _this.listener);
                 break;
             }
             case R.string.type_antidraughts: {
-                result = new EngineGame(8, EngineSearch.VariantType.ScanAnti, _this.listener);
+                result = new EngineGame(8, GameVariants.Variant.ScanAnti, _this.listener);
                 break;
             }
             case R.string.type_bt: {
-                result = new EngineGame(8, EngineSearch.VariantType.ScanBT, _this.listener);
+                result = new EngineGame(8, GameVariants.Variant.ScanBT, _this.listener);
                 break;
             }
             default:
