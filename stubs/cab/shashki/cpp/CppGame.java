@@ -8,12 +8,12 @@ import f.a.engine.EngineSearch;
 /**
  * Stand-in for the native draughts engine (libshashki.so, loaded by ReLinker in ShashkiApp), which
  * can't be had here. It plays on the project's own Java rules: every draughts kind goes to
- * app.checkers.engine.ChessEngine, the Russian 8x8 rules and search (the only draughts rules of
- * that size the project has in Java), so the other national rules (Brazilian, Pool, Checkers,
- * Italian, Thai, Czech, ...) are played by the Russian ones; Reversi goes to the Reversi class
- * beside this one. Analysis searches a copy of the position with f.a.engine.EngineSearch and reports
- * each depth to the listener. The level and the native settings (notation, randomization) have no
- * counterpart in these rules: they are kept and change nothing.
+ * app.checkers.engine.ChessEngine, the Russian 8x8 rules and search, the only 8x8 draughts rules
+ * the project has in Java; so the other national rules (Brazilian, Pool, Checkers, Italian, Thai,
+ * Czech, Portuguese, ..., and the Canadian and Turkish kinds too) are played by the Russian ones.
+ * Reversi goes to the Reversi rules beside this class. Analysis searches a copy of the position with
+ * f.a.engine.EngineSearch and reports each depth to the listener. The level and the native settings
+ * (notation, randomization) have no counterpart in these rules: they are taken and change nothing.
  */
 public class CppGame implements ChessEngine {
     private final Game rules;
