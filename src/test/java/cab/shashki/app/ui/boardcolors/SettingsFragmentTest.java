@@ -77,6 +77,27 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void boardImageFromPickerIsStored() throws Exception {
+        File dir = new File(activity.getFilesDir(), "board");
+        dir.mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(dir, "wood.png"))) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AlertDialog dialog = open(R.string.key_board);
+        RecyclerView list = dialog.findViewById(R.id.list);
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() < 2; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        RecyclerView.ViewHolder holder = list.getAdapter().onCreateViewHolder(list, 0);
+        list.getAdapter().onBindViewHolder(holder, 1);
+        holder.itemView.performClick();
+        ok(dialog);
+        assertEquals("wood.png", prefs.getString(activity.getString(R.string.key_board), null));
+    }
+
+    @Test
     public void boardColoursDialogStoresBothColours() {
         AlertDialog dialog = open(R.string.key_board_colors);
         ((EditText) dialog.findViewById(R.id.brdclrs_front_input)).setText("112233");
