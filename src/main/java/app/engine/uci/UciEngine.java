@@ -101,7 +101,7 @@ public final class UciEngine implements ChessEngine, UciOptions {
         this.engineType = engine;
         List<String> commandTmp = new ArrayList<>();
         if (engine == EngineType.CustomUCI) {
-            String path = CustomEngineSettings.instance.getPath();
+            String path = CustomEngineSettings.INSTANCE.getActiveEnginePath();
             // Throws if no custom engine path is set.
             Intrinsics.checkNotNull(path);
             commandTmp.add(path);
@@ -117,7 +117,7 @@ public final class UciEngine implements ChessEngine, UciOptions {
             }
         }
         this.command = commandTmp;
-        this.board = EngineRegistry.gameTypes.createGame(R.string.type_chess);
+        this.board = EngineRegistry.INSTANCE.createGame(R.string.type_chess);
         this.executor = Executors.newSingleThreadExecutor();
         try {
             this.process = new ProcessBuilder(command).start();
@@ -245,9 +245,9 @@ public final class UciEngine implements ChessEngine, UciOptions {
             this.ready = true;
         } else if (StringsKt.contains(line, "bestmove", false)) {
             // Keeps the second space-separated token: "bestmove e2e4 ponder e7e5" gives "e2e4".
-            this.bestMove = (String) StringsKt.split$default(line, new char[]{' '}, false, 0, 6, null).get(1);
+            this.bestMove = (String) StringsKt.split(line, new char[]{' '}, false, 0).get(1);
         } else if (StringsKt.contains(line, "option name", false)) {
-            MatchResult optionMatch = Regex.find$default(optionNamePattern, line, 0, 2, null);
+            MatchResult optionMatch = optionNamePattern.find(line, 0);
             String name = null;
             if (optionMatch != null) {
                 List<String> groups = optionMatch.getGroupValues();
@@ -263,7 +263,7 @@ public final class UciEngine implements ChessEngine, UciOptions {
             // insertion.
             this.options.put(name, line);
         } else if (this.analysing && StringsKt.contains(line, "info ", false)) {
-            MatchResult depthMatch = Regex.find$default(depthPattern, line, 0, 2, null);
+            MatchResult depthMatch = depthPattern.find(line, 0);
             List<String> depthGroups;
             String depthText;
             if (depthMatch == null || (depthGroups = depthMatch.getGroupValues()) == null || (depthText = depthGroups.get(1)) == null) {
@@ -271,7 +271,7 @@ public final class UciEngine implements ChessEngine, UciOptions {
             }
             int depth = Integer.parseInt(depthText);
 
-            MatchResult timeMatch = Regex.find$default(timePattern, line, 0, 2, null);
+            MatchResult timeMatch = timePattern.find(line, 0);
             List<String> timeGroups;
             String timeText;
             if (timeMatch == null || (timeGroups = timeMatch.getGroupValues()) == null || (timeText = timeGroups.get(1)) == null) {
@@ -280,7 +280,7 @@ public final class UciEngine implements ChessEngine, UciOptions {
             // engine reports milliseconds, listener gets seconds
             double time = Integer.parseInt(timeText) / 1000.0;
 
-            MatchResult scoreMatch = Regex.find$default(scorePattern, line, 0, 2, null);
+            MatchResult scoreMatch = scorePattern.find(line, 0);
             List<String> scoreGroups = scoreMatch == null ? null : scoreMatch.getGroupValues();
             if (scoreGroups == null) {
                 return;
@@ -289,7 +289,7 @@ public final class UciEngine implements ChessEngine, UciOptions {
             // mate 0 becomes 32000.
             int score = Integer.parseInt(scoreGroups.get(2));
 
-            MatchResult pvMatch = Regex.find$default(pvPattern, line, 0, 2, null);
+            MatchResult pvMatch = pvPattern.find(line, 0);
             String pv = null;
             if (pvMatch != null) {
                 List<String> pvGroups = pvMatch.getGroupValues();
@@ -389,7 +389,7 @@ public final class UciEngine implements ChessEngine, UciOptions {
         String[] h = this.board.getHistory();
         // History [e2e4, e7e5] gives "position fen <start> moves e2e4 e7e5". An empty history
         // sends the bare FEN.
-        this.send(h.length == 0 ? position : position + ArraysKt.joinToString$default(h, " ", " moves ", null, 0, null, null, 60, null));
+        this.send(h.length == 0 ? position : position + ArraysKt.joinToString(h, " ", " moves ", "", -1, "...", null));
         this.busy = false;
         this.stopped = false;
     }
@@ -419,11 +419,11 @@ public final class UciEngine implements ChessEngine, UciOptions {
         if (this.useExtraOptions) {
             // Variant options come after Hash, so a variant "Hash" entry replaces the configured
             // size.
-            settings.putAll(VariantOptions.optionsFor$default(VariantOptions.instance, null, 1, null));
+            settings.putAll(VariantOptions.getOptions$default(VariantOptions.instance, null, 1, null));
         }
 
         if (this.engineType == EngineType.Stockfish) {
-            String net = NetManager.instance.getEvalFile();
+            String net = NetManager.instance.getStoredNetPath();
             String nnueCommand;
             if (net == null) {
                 nnueCommand = "setoption name Use NNUE value false";
@@ -628,7 +628,7 @@ public final class UciEngine implements ChessEngine, UciOptions {
 
         public final String getLog() {
             synchronized (UciEngine.getLogLines()) {
-                return CollectionsKt.joinToString$default(UciEngine.getLogLines(), "\n", null, null, 0, null, null, 62, null);
+                return CollectionsKt.joinToString(UciEngine.getLogLines(), "\n", "", "", -1, "...", null);
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.engine.usi;
 
-import j.y.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -265,7 +265,7 @@ public final class ShogiBoard {
         if (nextWillBePromotedPiece) {
           return false;
         }
-        int emptySquares = j.d0.a.d(c);
+        int emptySquares = kotlin.text.CharsKt.digitToInt(c);
         sq -= emptySquares;
         continue;
       } else if (c == '/') {
@@ -520,11 +520,11 @@ public final class ShogiBoard {
 
     for (int piece = 2; piece < numPieces; ++piece) {
       if (!pieces.get(piece).isInHand()) {
-        moveGenerator.removeIllegalMoves(piece);
+        moveGenerator.removeIllegal(piece);
       }
     }
-    moveGenerator.computeAttackMap(-1, hands[0]);
-    moveGenerator.computeAttackMap(1, hands[1]);
+    moveGenerator.markDropSquares(-1, hands[0]);
+    moveGenerator.markDropSquares(1, hands[1]);
 
     // Each piece in hand takes every square whose bit for its type is set in the moving side's
     // attack map.

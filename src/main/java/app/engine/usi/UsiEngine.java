@@ -68,7 +68,7 @@ public final class UsiEngine implements ChessEngine, UciOptions {
         this.variant = EngineVariant.Fairy;
         command = new ArrayList<>();
         command.add(ShashkiApp.Companion.getInstance().getApplicationInfo().nativeLibraryDir + variant.getPath());
-        mainEngine = EngineRegistry.GameTypes.create(R.string.type_shogi);
+        mainEngine = EngineRegistry.INSTANCE.createGame(R.string.type_shogi);
         executor = Executors.newSingleThreadExecutor();
         try {
             process = new ProcessBuilder(command).start();
@@ -319,7 +319,7 @@ public final class UsiEngine implements ChessEngine, UciOptions {
         Map<String, String> options = new LinkedHashMap<>();
         // Defaults go first so the Hash and UCI_Variant entries below override them; an empty
         // value sends the option without a value part.
-        options.putAll(VariantOptions.Companion.getDefaults(VariantOptions.GameType.Shogi));
+        options.putAll(VariantOptions.instance.getOptions(VariantOptions.GameType.Shogi));
         options.put("Hash", String.valueOf(hashSize));
         options.put("UCI_Variant", "shogi");
         for (Map.Entry<String, String> entry : options.entrySet()) {

@@ -1,6 +1,6 @@
 package app.engine.bridge.cfour;
 
-import app.engine.EngineBridge;
+import app.engine.ChessEngine;
 import app.engine.Game.GameState;
 
 import cab.shashki.app.service.NotationPatterns;
@@ -14,7 +14,7 @@ import kotlin.text.StringsKt;
  */
 public final class AntichessVariant extends FairyEngine {
 
-    public AntichessVariant(int searchLevel, EngineBridge.Listener listener) {
+    public AntichessVariant(int searchLevel, ChessEngine.InfoListener listener) {
         super(Variant.Antichess, searchLevel, listener);
     }
 

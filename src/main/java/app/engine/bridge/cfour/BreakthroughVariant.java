@@ -1,6 +1,6 @@
 package app.engine.bridge.cfour;
 
-import app.engine.EngineBridge;
+import app.engine.ChessEngine;
 
 import kotlin.text.Regex;
 
@@ -11,7 +11,7 @@ import kotlin.text.Regex;
 public final class BreakthroughVariant extends FairyEngine {
     private static final Regex FEN_REGEX = new Regex("([1-8pP]+\\/){7}[1-8pP]+ [wb].*");
 
-    public BreakthroughVariant(int searchLevel, EngineBridge.Listener listener) {
+    public BreakthroughVariant(int searchLevel, ChessEngine.InfoListener listener) {
         super(Variant.Breakthrough, searchLevel, listener);
     }
 

@@ -1,8 +1,8 @@
 package app.engine.bridge.cfour
 
-import app.engine.Game.State.DRAW
-import app.engine.Game.State.PLAY
-import app.engine.info.InfoListener
+import app.engine.Game.GameState.DRAW
+import app.engine.Game.GameState.PLAY
+import app.engine.ChessEngine.InfoListener
 
 internal class CFourNotation(
     skillLevel: Int,

@@ -1,6 +1,6 @@
 package app.engine.bridge.cfour;
 
-import app.engine.EngineBridge;
+import app.engine.ChessEngine;
 
 import cab.shashki.app.service.NotationPatterns;
 
@@ -12,7 +12,7 @@ import kotlin.text.StringsKt;
  */
 public final class ChaturangaVariant extends FairyEngine {
 
-    public ChaturangaVariant(int searchLevel, EngineBridge.Listener listener) {
+    public ChaturangaVariant(int searchLevel, ChessEngine.InfoListener listener) {
         super(Variant.Chaturanga, searchLevel, listener);
     }
 

@@ -8,6 +8,7 @@ import app.engine.uci.UciOptions
 import app.engine.ChessEngine
 import app.engine.Game
 import java.io.IOException
+import java.util.concurrent.Executors
 
 open class FairyEngine(
     private val variant: Variant,
@@ -80,7 +81,8 @@ open class FairyEngine(
 
     class Position(val position: String, val moves: Array<String>, val whiteToMove: Boolean, var stage: Game.GameState)
 
-    override val options = mutableMapOf<String, String>()
+    private val options = mutableMapOf<String, String>()
+    override fun getOptions() = options
 
     private val command = listOf("${ShashkiApp.getInstance().applicationInfo.nativeLibraryDir}/libfairy_stockfish.so")
     private val executor = Executors.newSingleThreadExecutor()
@@ -125,7 +127,7 @@ open class FairyEngine(
         val options = mutableMapOf<String, String>().apply {
             // The defaults come from the Xiangqi option set for every variant. Hash and
             // UCI_Variant are then overridden.
-            putAll(VariantOptions.optionsFor(VariantOptions.GameType.Xiangqi))
+            putAll(VariantOptions.instance.getOptions(VariantOptions.GameType.Xiangqi))
             this["Hash"] = hashSizeMb.toString()
             this["UCI_Variant"] = variant.uciName
         }
@@ -385,7 +387,7 @@ open class FairyEngine(
         send("stop")
     }
 
-    fun setPositionMoves(fen: String?, moveList: List<String>?, count: Int, reset: Boolean) {
+    open fun setPositionMoves(fen: String?, moveList: List<String>?, count: Int, reset: Boolean) {
         // Nothing to do when there are no moves, no FEN and no reset.
         if (count == 0 || moveList == null) {
             if (fen == null && !reset) return

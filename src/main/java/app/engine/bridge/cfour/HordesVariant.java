@@ -1,6 +1,6 @@
 package app.engine.bridge.cfour;
 
-import app.engine.EngineBridge;
+import app.engine.ChessEngine;
 
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
@@ -16,7 +16,7 @@ public final class HordesVariant extends FairyEngine {
      */
     private static final Regex FEN_REGEX = new Regex("([1-8qkbnrp]+\\/){2}([1-8P]+\\/){5}[1-8P]+ [wb].*");
 
-    public HordesVariant(int searchLevel, EngineBridge.Listener listener) {
+    public HordesVariant(int searchLevel, ChessEngine.InfoListener listener) {
         super(Variant.Hordes, searchLevel, listener);
     }
 

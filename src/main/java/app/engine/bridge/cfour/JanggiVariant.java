@@ -1,6 +1,6 @@
 package app.engine.bridge.cfour;
 
-import app.engine.EngineBridge;
+import app.engine.ChessEngine;
 
 import cab.shashki.app.service.NotationPatterns;
 
@@ -10,7 +10,7 @@ import cab.shashki.app.service.NotationPatterns;
  */
 public final class JanggiVariant extends FairyEngine {
 
-    public JanggiVariant(int searchLevel, EngineBridge.Listener listener) {
+    public JanggiVariant(int searchLevel, ChessEngine.InfoListener listener) {
         super(Variant.Janggi, searchLevel, listener);
     }
 

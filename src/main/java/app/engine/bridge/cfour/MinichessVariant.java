@@ -1,6 +1,6 @@
 package app.engine.bridge.cfour;
 
-import app.engine.EngineBridge;
+import app.engine.ChessEngine;
 
 import cab.shashki.app.service.NotationPatterns;
 
@@ -12,7 +12,7 @@ import kotlin.text.StringsKt;
  */
 public final class MinichessVariant extends FairyEngine {
 
-    public MinichessVariant(int searchLevel, EngineBridge.Listener listener) {
+    public MinichessVariant(int searchLevel, ChessEngine.InfoListener listener) {
         super(Variant.Minichess, searchLevel, listener);
     }
 

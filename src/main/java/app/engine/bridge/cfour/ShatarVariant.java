@@ -1,6 +1,6 @@
 package app.engine.bridge.cfour;
 
-import app.engine.EngineBridge;
+import app.engine.ChessEngine;
 
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
@@ -18,7 +18,7 @@ public final class ShatarVariant extends FairyEngine {
      */
     private static final Regex FEN_REGEX = new Regex("([1-8qkbnrpjJQKBNRP]+\\/){7}[1-8qkbnrpjJQKBNRP]+ [wb].*");
 
-    public ShatarVariant(int searchLevel, EngineBridge.Listener listener) {
+    public ShatarVariant(int searchLevel, ChessEngine.InfoListener listener) {
         super(Variant.Shatar, searchLevel, listener);
     }
 

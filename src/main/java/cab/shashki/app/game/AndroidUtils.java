@@ -19,8 +19,8 @@ import cab.shashki.app.ShashkiApp;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import h.a.BackpressureStrategy;
-import h.a.Flowable;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,10 +28,10 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import l.Call;
-import l.OkHttpClient;
-import l.Request;
-import l.ResponseBody;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
 public final class AndroidUtils {
     public static final AndroidUtils INSTANCE = new AndroidUtils();

@@ -6,11 +6,11 @@ import android.net.Uri;
 import cab.shashki.app.ShashkiApp;
 import cab.shashki.app.game.AndroidUtils;
 
-import j.t.ArraysKt;
-import j.t.CollectionsKt;
-import j.u.ComparisonsKt;
-import j.x.ByteStreamsKt;
-import j.x.CloseableKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -31,7 +31,7 @@ public final class CustomEngineSettings
 	private CustomEngineSettings() {
 	}
 
-	public static final CustomEngineSettings instance = new CustomEngineSettings();
+	public static final CustomEngineSettings INSTANCE = new CustomEngineSettings();
 
 	private static final SharedPreferences enginePrefs = ShashkiApp.Companion.getInstance().getSharedPreferences("uci_engines", 0);
 
@@ -58,7 +58,7 @@ public final class CustomEngineSettings
 		// on each call.
 		File[] files = enginesDir().listFiles((File firstOrNull) -> isEngineFile(firstOrNull));
 		File firstEngine;
-		if (files != null && (firstEngine = ArraysKt.r(files)) != null) {
+		if (files != null && (firstEngine = ArraysKt.firstOrNull(files)) != null) {
 			return firstEngine.getAbsolutePath();
 		} else {
 			return null;
@@ -79,7 +79,7 @@ public final class CustomEngineSettings
 				}
 			}
 		}
-		return files2 != null ? files2 : CollectionsKt.d();
+		return files2 != null ? files2 : CollectionsKt.emptyList();
 	}
 
 	public final boolean deleteFile(File file) {

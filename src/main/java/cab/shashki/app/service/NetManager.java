@@ -7,12 +7,12 @@ import cab.shashki.app.ShashkiApp;
 import cab.shashki.app.game.AndroidUtils;
 import cab.shashki.app.ui.chess.uci_storage.FileStoragePresenter;
 
-import j.d0.StringsKt;
-import j.t.ArraysKt;
-import j.t.CollectionsKt;
-import j.u.ComparisonsKt;
-import j.x.ByteStreamsKt;
-import j.x.CloseableKt;
+import kotlin.text.StringsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -58,7 +58,7 @@ public final class NetManager
 		// listFiles has no defined order, so "first" can differ between calls.
 		File[] files = parent.listFiles((File firstFileOrNull) -> hasNnueExtension(firstFileOrNull));
 		File firstNet;
-		if (files != null && (firstNet = ArraysKt.r(files)) != null) {
+		if (files != null && (firstNet = ArraysKt.firstOrNull(files)) != null) {
 			return firstNet.getAbsolutePath();
 		} else {
 			return null;
@@ -69,7 +69,7 @@ public final class NetManager
 		File parent = FileStoragePresenter.Companion.getDirectory();
 		if (!parent.exists()) {
 			parent.mkdirs();
-			return CollectionsKt.d();
+			return CollectionsKt.emptyList();
 		}
 		// listFiles returns null when the directory can't be read; the code falls through to the
 		// result built at the end.
@@ -80,12 +80,12 @@ public final class NetManager
 			// Sorted oldest first, so the most recently written net comes last.
 			for (Object sorted : ArraysKt.sortedWith(files, new LastModifiedComparator())) {
 				File file = (File) sorted;
-				if (StringsKt.m(file.getName(), ".nnue", false, 2, null)) {
+				if (StringsKt.endsWith(file.getName(), ".nnue", false)) {
 					files2.add(file);
 				}
 			}
 		}
-		return files2 != null ? files2 : CollectionsKt.d();
+		return files2 != null ? files2 : CollectionsKt.emptyList();
 	}
 
 	public final boolean deleteFile(File file) {
@@ -124,7 +124,7 @@ public final class NetManager
 				try {
 					// The output is closed before the input; closeFinally keeps the first error
 					// when a close also fails.
-					ByteStreamsKt.copyTo$default(input, output, 0, 2, null);
+					ByteStreamsKt.copyTo(input, output, 8192);
 				} catch (Throwable copyError) {
 					try {
 						throw copyError;
@@ -215,7 +215,7 @@ public final class NetManager
 		boolean result;
 		if (it.isFile()) {
 			String name = it.getName();
-			if (StringsKt.m(name, ".nnue", false, 2, null)) {
+			if (StringsKt.endsWith(name, ".nnue", false)) {
 				result = true;
 				return result;
 			}

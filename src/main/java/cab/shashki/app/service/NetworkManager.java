@@ -121,7 +121,7 @@ public final class NetworkManager {
                 try {
                     // The nested closeFinally blocks close the output before the input. A close
                     // failure is attached to an earlier throwable, not thrown in its place.
-                    ByteStreamsKt.copyTo$default(input, output, 0, 2, null);
+                    ByteStreamsKt.copyTo(input, output, 8192);
                 } catch (Throwable th) {
                     CloseableKt.closeFinally(output, th);
                     throw th;

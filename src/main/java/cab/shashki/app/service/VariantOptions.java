@@ -4,8 +4,8 @@ import android.content.SharedPreferences;
 
 import cab.shashki.app.ShashkiApp;
 
-import j.NoWhenBranchMatchedException;
-import j.t.MapsKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.MapsKt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
