@@ -145,8 +145,21 @@ public class SettingsFragmentTest {
         RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
         adapter.onBindViewHolder(holder, 0);
         holder.itemView.performClick();
-        assertEquals(activity.getResources().getStringArray(R.array.pref_ai_types)[0], prefs.getString(activity.getString(R.string.key_type), null));
+        assertEquals(activity.getString(R.string.pref_ai_type_default), prefs.getString(activity.getString(R.string.key_type), null));
         assertEquals(1, events.valueCount());
+    }
+
+    @Test
+    public void typeChangeShowsItsPiecesAndTurnsTheBoard() {
+        assertFalse(fragment.findPreference(activity.getString(R.string.key_type)).callChangeListener("Nonsense"));
+        prefs.edit().putString(activity.getString(R.string.key_type), "Chess").apply();
+        assertTrue(fragment.findPreference(activity.getString(R.string.key_chess_pieces)).isVisible());
+        assertFalse(fragment.findPreference(activity.getString(R.string.key_checkers_pieces)).isVisible());
+        androidx.preference.CheckBoxPreference rotate = fragment.findPreference(activity.getString(R.string.key_rotate));
+        assertTrue(rotate.isChecked());
+        prefs.edit().putString(activity.getString(R.string.key_type), "Checkers").apply();
+        assertFalse(rotate.isChecked());
+        assertTrue(fragment.findPreference(activity.getString(R.string.key_checkers_pieces)).isVisible());
     }
 
     @Test
