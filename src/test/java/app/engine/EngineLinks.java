@@ -19,6 +19,8 @@ public final class EngineLinks {
         File dir = Files.createTempDirectory("lib").toFile();
         info.nativeLibraryDir = dir.getPath();
         Files.createSymbolicLink(Paths.get(dir.getPath(), "libstockfish.so"), Paths.get("/usr/games/stockfish"));
+        // no registry serves the reversi program: one that gives no move, so ZebraEngine falls back
+        Files.createSymbolicLink(Paths.get(dir.getPath(), "libvedroidzebra.so"), Paths.get("/bin/true"));
         File fairy = new File(dir, "libfairy_stockfish.so");
         String java = System.getProperty("java.home") + "/bin/java";
         String classes = new File("target/classes").getAbsolutePath();

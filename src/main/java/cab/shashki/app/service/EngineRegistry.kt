@@ -72,9 +72,11 @@ object EngineRegistry {
         R.string.type_bt to GameVariants.Variant.ScanBT
     )
 
-    /** R.string.type_* name of a game id; 0 for an id of no game type. */
-    fun getTypeNameRes(type: Int): Int =
-        GameKind.values().firstOrNull { it.id == type }?.let { kindTypes.getValue(it) } ?: if (type in engineTypes) type else 0
+    private fun kindOf(id: Int) = GameKind.values().firstOrNull { it.id == id } ?: GameKind.values().firstOrNull { kindTypes[it] == id }
+
+    /** R.string.type_* name of a game id (or of a type, which is its own name); 0 for an id of no game type. */
+    fun getTypeNameRes(type: Int): Int = GameKind.values().firstOrNull { it.id == type }?.let { kindTypes.getValue(it) }
+        ?: if (type in engineTypes || type in kindTypes.values) type else 0
 
     /** A type id that no engine kind or type has is a game played over a connection. */
     fun isMultiplayerEngine(type: Int?): Boolean = type == null || getTypeNameRes(type) == 0
@@ -101,15 +103,14 @@ object EngineRegistry {
 
     /** The rules of a game type (or game id), without an engine program behind them where the type has such rules. */
     fun createGame(type: Int): Game {
-        val typeRes = if (type in engineTypes || kindTypes.containsValue(type)) type else getTypeNameRes(type)
-        val kind = GameKind.values().firstOrNull { it.id == type } ?: GameKind.values().firstOrNull { kindTypes[it] == typeRes }
+        val typeRes = getTypeNameRes(type)
         return when (typeRes) {
             R.string.type_chess -> CFourBoard(1)
             R.string.type_shogi -> ShogiGame()
             in tenByTen -> Draughts(tenByTen.getValue(typeRes))
             in engineTypes -> createEngine(typeRes) { _, _, _, _ -> }
             0 -> throw IllegalArgumentException("no rules for game type $type")
-            else -> CppGame.get(kind!!.id, 1, null)
+            else -> CppGame.get(kindOf(type)!!.id, 1, null)
         }
     }
 
@@ -134,7 +135,7 @@ object EngineRegistry {
         R.string.type_chess -> if (id == GameKind.Carballo.id) CFourBoard(8) else
             UciEngine(8, listener, false, if (id == GameKind.UCI.id) UciEngine.EngineType.CustomUCI else UciEngine.EngineType.Stockfish)
         in tenByTen -> EngineGame(8, tenByTen.getValue(typeRes), listener)
-        else -> CppGame.get(id, 8, listener)
+        else -> CppGame.get(kindOf(id)!!.id, 8, listener)
     }
 
     /** A game of the id's type set to its start position and the moves played from it. */

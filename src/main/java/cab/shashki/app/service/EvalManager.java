@@ -4,8 +4,8 @@ import cab.shashki.app.R;
 import cab.shashki.app.ShashkiApp;
 import cab.shashki.app.game.AndroidUtils;
 
-import h.a.Flowable;
-import h.a.a0.Schedulers;
+import io.reactivex.Flowable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.List;

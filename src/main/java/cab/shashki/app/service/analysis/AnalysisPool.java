@@ -16,7 +16,7 @@ import cab.shashki.app.service.EvalManager;
 
 import com.jakewharton.rxrelay2.BehaviorRelay;
 
-import engine.api.Game;
+import app.engine.Game;
 
 import io.reactivex.Observable;
 
@@ -115,10 +115,10 @@ public final class AnalysisPool{
     public AnalysisPool(final int analysisId, final Integer gameType){
         this.analysisId = analysisId;
         this.gameType = gameType;
-        this.engineId = EngineRegistry.GameTypes.engineIdFor(gameType);
+        this.engineId = EngineRegistry.INSTANCE.getTypeNameRes(gameType);
         // At least four units, because startFromMove addresses units 0 to 3 by index. With 8
         // threads this gives 8 / 2 + 1 = 5 units.
-        final int unitsCnt = Math.max(4 , AndroidUtils.INSTANCE.getThreadCount() / 2 + 1);
+        final int unitsCnt = Math.max(4 , AndroidUtils.INSTANCE.getThreads() / 2 + 1);
         units = new ArrayList<>(unitsCnt);
         for(int i = 0; i < unitsCnt; ++i){
             units.add(new MultiAnalysis(engineId, executor, new UnitFreeListener(this)));
@@ -156,7 +156,7 @@ public final class AnalysisPool{
      * the engine rejects the move.
      */
     private final void collectAlternatives(final List<Integer> possibleAltPlies){
-        final Game engine = EngineRegistry.GameTypes.gameFor(engineId);
+        final Game engine = EngineRegistry.INSTANCE.createGame(engineId);
         totalTasks = possibleAltPlies.size() + units.size();
         for(final int p : possibleAltPlies.stream().filter(i -> entries.indexOfKey(i) < 0).collect(Collectors.toList())){
             final String bestMove = bestMoveAt(p, engine);
@@ -426,7 +426,7 @@ public final class AnalysisPool{
     private final void playMove(final int last, final int place){
         // Best moves from results of depth 7 or less are ignored.
         if(results[last].getDepth() <= 7) return;
-        final Game engine = EngineRegistry.GameTypes.gameFor(engineId);
+        final Game engine = EngineRegistry.INSTANCE.createGame(engineId);
         final String newMove = bestMoveAt(last, engine);
         if(!Objects.equals(lastMove, newMove)){
             lastMove = newMove;
@@ -530,7 +530,7 @@ public final class AnalysisPool{
         // Past the end, the end ply is where the forced replies from the final position stop.
         if(next.element > moves.size()){
             // last move
-            final Game engine = EngineRegistry.GameTypes.gameAt(engineId, startPosition, moves);
+            final Game engine = EngineRegistry.INSTANCE.restoreGame(engineId, startPosition, moves);
             while(engine.getPossibleMoves().length == 1){
                 engine.makeMove(ArraysKt.single(engine.getPossibleMoves()));
             }
@@ -638,7 +638,7 @@ public final class AnalysisPool{
      * A string without "pv" is returned whole.
      */
     private final String bestMoveAt(final int ply, final Game engine){
-        EngineRegistry.GameTypes.prepareGame(engine, this.startPosition, this.moves, ply, true);
+        EngineRegistry.INSTANCE.setPositionMoves(engine, this.startPosition, this.moves, ply, true);
         final String pv = results[ply].getPv();
         return pv.contains("pv") ? StringsKt.split(pv, new char[]{' '}, false, 0).get(1) : pv;
     }
@@ -664,7 +664,7 @@ public final class AnalysisPool{
      */
     private final void markTerminalPlies(){
         terminalPlies.clear();
-        final Game engine = EngineRegistry.GameTypes.gameFor(engineId);
+        final Game engine = EngineRegistry.INSTANCE.createGame(engineId);
         if(startPosition != null) engine.setPosition(startPosition);
         engine.getPlayer();
         for(int i = 0 ; i < moves.size(); ++i){
@@ -711,7 +711,7 @@ public final class AnalysisPool{
     public static final class Companion{
 
         public final boolean isSupported(final Integer type){
-            final int engId = EngineRegistry.GameTypes.engineIdFor(type);
+            final int engId = EngineRegistry.INSTANCE.getTypeNameRes(type);
             return ArraysKt.contains(
                     new Integer[]{ R.string.type_russian_draughts,
                             R.string.type_pool_checkers, R.string.type_thai,

@@ -6,8 +6,8 @@ import cab.shashki.app.service.EngineRegistry;
 import cab.shashki.app.service.EngineRegistry.GameKind;
 import cab.shashki.cpp.CppGame;
 
-import games.core.ChessEngine;
-import games.core.Game;
+import app.engine.ChessEngine;
+import app.engine.Game;
 import f.a.engine.EngineGame;
 import f.a.engine.GameVariants;
 
@@ -164,7 +164,7 @@ public final class MultiAnalysis {
                 break;
             }
             case R.string.type_xiangqi: {
-                result = new UcciEngine(8, _this.listener, null, 4, null);
+                result = new UcciEngine(8, _this.listener);
                 break;
             }
             case R.string.type_chess: {
@@ -272,7 +272,7 @@ public final class MultiAnalysis {
             }
             // The position is set before the listener is installed and before analysis starts, so
             // only info from this run's search reaches the new listener.
-            EngineRegistry.instance.setPositionMoves(_this.game, fen, moves, depth, true);
+            EngineRegistry.INSTANCE.setPositionMoves(_this.game, fen, moves, depth, true);
             _this.infoListener = listener;
             if (_this.game == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("game");
