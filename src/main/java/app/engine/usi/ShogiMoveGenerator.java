@@ -42,10 +42,11 @@ public final class ShogiMoveGenerator {
         // Runs the king-safety check for a king, or the pin check for other pieces, before the
         // target is recorded.
         if (isSquareThreatened(pieces.get(pieceIndex).getSquare(), to, selectedPiece.getType().getBitIndex())) {
-            if (isOwnPieceAt(to) && to / 9 == row) {
+            if (isValidStep(from, to)) {
                 ((King) pieces.get(playerIndex)).blockSquare(to);
             }
-            return false;
+            if (pieces.get(playerIndex).getSquare() == to) ((King) pieces.get(playerIndex)).addAttacker(selectedPiece.getSquare());
+            return true;
         }
         // Returns true even when the wrap check fails, and in that case nothing is recorded.
         if (isValidStep(from, to)) {
@@ -79,7 +80,7 @@ public final class ShogiMoveGenerator {
                 }
                 sq = nxt;
             } else {
-                ((King) pieces.get(playerIndex)).blockSquare(nxt);
+                if (isValidStep(sq, nxt)) ((King) pieces.get(playerIndex)).blockSquare(nxt);
                 break;
             }
             nxt = sq + 10;
@@ -99,7 +100,7 @@ public final class ShogiMoveGenerator {
                 }
                 sq = nxt;
             } else {
-                ((King) pieces.get(playerIndex)).blockSquare(nxt);
+                if (isValidStep(sq, nxt)) ((King) pieces.get(playerIndex)).blockSquare(nxt);
                 break;
             }
             nxt = sq - 10;
@@ -111,7 +112,7 @@ public final class ShogiMoveGenerator {
             if (blocked && isValidStep(sq, nxt)) {
                 ((King) pieces.get(playerIndex)).blockSquare(nxt);
             } else if (isOwnPieceAt(nxt) || !tryMove(sq, nxt, sq / 9 + 1)) {
-                ((King) pieces.get(playerIndex)).blockSquare(nxt);
+                if (isValidStep(sq, nxt)) ((King) pieces.get(playerIndex)).blockSquare(nxt);
                 break;
             }
             if (isOpponentPieceAt(nxt) && squarePieceIds[nxt] == playerIndex) {
@@ -137,7 +138,7 @@ public final class ShogiMoveGenerator {
                 }
                 sq = nxt;
             } else {
-                ((King) pieces.get(playerIndex)).blockSquare(nxt);
+                if (isValidStep(sq, nxt)) ((King) pieces.get(playerIndex)).blockSquare(nxt);
                 break;
             }
             nxt = sq - 8;
@@ -340,6 +341,7 @@ public final class ShogiMoveGenerator {
             }
             // Nor next to the opposing king
             for (int num = -1; num < 2; num++) {
+                if (!isValidStep(targetSquare, targetSquare + num)) continue;
                 // Same row
                 if (isOpponentPieceAt(targetSquare + num) && pieces.get(squarePieceIds[targetSquare + num]).getType() == PieceType.KING) {
                     return true;
@@ -388,10 +390,10 @@ public final class ShogiMoveGenerator {
                     return false;
                 }
                 if (isOpponentPieceAt(sqCursor)) {
-                    if (pieces.get(squarePieceIds[sqCursor]).getType() != PieceType.ROOK) {
+                    if (pieces.get(squarePieceIds[sqCursor]).getType() != PieceType.ROOK && pieces.get(squarePieceIds[sqCursor]).getType() != PieceType.LANCE) {
                         return false;
                     }
-                    if (pieces.get(squarePieceIds[sqCursor]).getType() != PieceType.LANCE && pieces.get(squarePieceIds[sqCursor]).isPromoted()) {
+                    if (pieces.get(squarePieceIds[sqCursor]).getType() == PieceType.LANCE && pieces.get(squarePieceIds[sqCursor]).isPromoted()) {
                         return false;
                     }
                 }
@@ -402,11 +404,12 @@ public final class ShogiMoveGenerator {
                             && !pieces.get(squarePieceIds[sqCursor]).isPromoted()) {
                         return true;
                     }
+                    return false;
                 }
             }
         }
         // Piece shares a diagonal with the king and leaves it
-        if (Math.abs(kingRow - pieceRow) == Math.abs(kingCol - pieceCol) && Math.abs(kingRow - targetSquare / 9) != Math.abs(kingCol - targetSquare % 9)) {
+        if (Math.abs(kingRow - pieceRow) == Math.abs(kingCol - pieceCol) && (kingRow - targetSquare / 9) * (kingCol - pieceCol) != (kingCol - targetSquare % 9) * (kingRow - pieceRow)) {
             // Step from the king towards the piece: 10 and 8 go down a row, -8 and -10 go up a
             // row.
             int dir = pieceRow > kingRow ? (pieceCol > kingCol ? 10 : 8) : (pieceCol > kingCol ? -8 : -10);
@@ -488,8 +491,8 @@ public final class ShogiMoveGenerator {
             pawnDropForbidden = true;
             // If any piece in the scanned set already targets kingTarget, the pawn drop stays
             // allowed.
-            for (int i = turnPly == -1 ? 0 : 1; i < pieces.size(); i += 2) {
-                if (pieces.get(i).isInHand()) {
+            for (int i = 0; i < pieces.size(); i++) {
+                if (pieces.get(i).isInHand() || pieces.get(i).getSide() == turnPly) {
                     continue;
                 }
                 for (int t : pieces.get(i).getTargets()) {
