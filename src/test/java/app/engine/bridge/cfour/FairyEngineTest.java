@@ -34,13 +34,13 @@ public class FairyEngineTest {
         assertTrue(reply, legal.contains(reply));
         assertArrayEquals(new String[]{"e3e4", reply}, engine.getHistory());
         assertTrue(engine.getPlayer());
+        assertTrue(engine.undoMove());
+        assertArrayEquals(new String[]{"e3e4"}, engine.getHistory());
+        assertFalse(engine.getPlayer());
 
         List<String> pv = EngineLinks.analyse(engine, lines);
         assertFalse(pv.isEmpty());
         assertTrue(pv.get(0), pv.get(0).startsWith("pv "));
-        assertTrue(engine.undoMove());
-        assertArrayEquals(new String[]{"e3e4"}, engine.getHistory());
-        assertFalse(engine.getPlayer());
         engine.quit();
     }
 
