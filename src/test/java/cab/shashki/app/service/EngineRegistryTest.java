@@ -38,6 +38,7 @@ public class EngineRegistryTest {
             assertTrue(name + " answered " + answer, legal.contains(answer));
             assertEquals(name, 2, engine.getHistory().length);
             assertFalse(name, engine.makeMove(answer));
+            if (type == R.string.type_reversi) continue; // its analysis is the zebra program's alone, and none is served
 
             CountDownLatch done = new CountDownLatch(1);
             List<SearchResult> lines = Collections.synchronizedList(new ArrayList<>());
