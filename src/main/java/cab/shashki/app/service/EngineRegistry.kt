@@ -1,5 +1,8 @@
 package cab.shashki.app.service
 
+import app.engine.ChessEngine
+import app.engine.Game
+import app.engine.bridge.CFourBoard
 import cab.shashki.app.R
 
 /** The program's game types and the engines behind them. */
@@ -37,4 +40,13 @@ object EngineRegistry {
 
     /** A type id that no engine kind has is a game played over a connection. */
     fun isMultiplayerEngine(type: Int?): Boolean = GameKind.values().none { it.id == type }
+
+    /** The game id of a caption (stored under key_type): a kind's name. */
+    fun getTypeId(caption: String): Int = GameKind.valueOf(caption).id
+
+    /** The engine that plays a game id. */
+    fun createEngine(id: Int, listener: ChessEngine.InfoListener?): Game = when (id) {
+        GameKind.Carballo.id -> CFourBoard(8)
+        else -> throw IllegalArgumentException("no engine for game $id")
+    }
 }

@@ -52,4 +52,10 @@ public interface GameEngine {
     void reset();
 
     void setTimer(boolean startTimer, long time);
+
+    void start(String caption);
+
+    boolean isReady();
+
+    boolean undo();
 }

@@ -5,7 +5,7 @@ import cab.shashki.app.db.GameDao;
 import cab.shashki.app.db.game.GameState;
 import cab.shashki.app.db.game.MoveRecord;
 
-import h.a.m_2;
+import io.reactivex.Observable;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -58,7 +58,7 @@ final class GameSaver extends Lambda implements Function0<Unit> {
     public final void execute() {
         // Saving is wrapped in an observable so it runs through the presenter's subscription
         // rather than directly in invoke.
-        m_2<Unit> observable = m_2.l(() -> saveElements(game));
+        Observable<Unit> observable = Observable.fromCallable(() -> saveElements(game));
 
         MainPresenter.subscribeObservableFor(presenter, observable, new GameSavesNotifier(presenter));
     }

@@ -26,9 +26,13 @@ import cab.shashki.app.service.UpdateEventBus;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import h.a.f_2;
-import h.a.m_2;
-import h.a.u.c;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.rxkotlin.DisposableKt;
+import io.reactivex.schedulers.Schedulers;
+
+import com.jakewharton.rxrelay2.BehaviorRelay;
 
 import kotlin.Pair;
 import kotlin.Unit;
@@ -48,17 +52,17 @@ public final class MainPresenter extends BasePresenter<MainActivity> {
     public static final Companion Companion = new Companion();
 
     // Engine type requests posted through Companion.postType
-    private static final g.d.a.b<Integer> typeSubject = g.d.a.b.z();
+    private static final BehaviorRelay<Integer> typeSubject = BehaviorRelay.create();
 
     private final AsyncWorker connection;
     private final LocalBroadcastManager broadcastManager;
     private final BroadcastReceiver readyReceiver;
     private final SharedPreferences preferences;
-    private final g.d.a.b<Integer> titleSubject;
-    private final g.d.a.b<Boolean> waitSubject;
+    private final BehaviorRelay<Integer> titleSubject;
+    private final BehaviorRelay<Boolean> waitSubject;
 
-    private final g.d.a.b<Boolean> showTimeSubject;
-    private final g.d.a.b<Boolean> updateSettingsSubject;
+    private final BehaviorRelay<Boolean> showTimeSubject;
+    private final BehaviorRelay<Boolean> updateSettingsSubject;
 
     private boolean showTimeEnabled;
 
@@ -86,13 +90,13 @@ public final class MainPresenter extends BasePresenter<MainActivity> {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(companion.getInstance());
 
-        titleSubject = g.d.a.b.A(R.string.app_name);
-        waitSubject = g.d.a.b.A(false);
-        updateSettingsSubject = g.d.a.b.A(false);
+        titleSubject = BehaviorRelay.createDefault(R.string.app_name);
+        waitSubject = BehaviorRelay.createDefault(false);
+        updateSettingsSubject = BehaviorRelay.createDefault(false);
 
         // The clock is shown by default when the preference was never set.
         showTimeEnabled = preferences.getBoolean(companion.getInstance().getString(R.string.key_show_time), true);
-        showTimeSubject = g.d.a.b.A(showTimeEnabled);
+        showTimeSubject = BehaviorRelay.createDefault(showTimeEnabled);
 
         readyReceiver = new BroadcastReceiver() {
             @Override
@@ -108,22 +112,22 @@ public final class MainPresenter extends BasePresenter<MainActivity> {
         // The receiver is registered for the presenter's whole life and is unregistered in
         // destroy, not in detachView.
         broadcastManager.registerReceiver(readyReceiver, new IntentFilter("MainService.READY"));
-        m_2<UpdateEventBus.UpdateEvent> observable = UpdateEventBus.INSTANCE.getEvents()
-                .k(updateEvent -> updateEvent == UpdateEventBus.UpdateEvent.UpdateSettings);
+        Observable<UpdateEventBus.UpdateEvent> observable = UpdateEventBus.INSTANCE.getEvents()
+                .filter(updateEvent -> updateEvent == UpdateEventBus.UpdateEvent.UpdateSettings);
         // A settings update only raises a flag here, so it is not lost while no view is attached.
-        c settingsDisposable = observable.t(updateEvent -> updateSettingsSubject.accept(Boolean.TRUE),
+        Disposable settingsDisposable = observable.subscribe(updateEvent -> updateSettingsSubject.accept(Boolean.TRUE),
                 Throwable::printStackTrace);
-        h.a.z.a.a(settingsDisposable, getLifetimeDisposables());
+        DisposableKt.addTo(settingsDisposable, getLifetimeDisposables());
         // The posted type is stored before the shutdown, because the restart reads engineType in
         // onServiceConnected to choose the engine.
-        c typeDisposable = typeSubject.w(h.a.a0.a.c()).t(type -> {
+        Disposable typeDisposable = typeSubject.subscribeOn(Schedulers.io()).subscribe(type -> {
             engineType = type;
             executeAction(() -> {
                 requestShutdown();
                 return Unit.INSTANCE;
             });
         }, Throwable::printStackTrace);
-        h.a.z.a.a(typeDisposable, getLifetimeDisposables());
+        DisposableKt.addTo(typeDisposable, getLifetimeDisposables());
     }
 
     /**
@@ -201,7 +205,7 @@ public final class MainPresenter extends BasePresenter<MainActivity> {
      * branch instead of fetching again.
      */
     private void loadGameFromFirebase() {
-        c disposable = FireGamePresenter.store.fetchTokenAsync().U(state -> {
+        Disposable disposable = FireGamePresenter.store.fetchTokenAsync().subscribe(state -> {
             GameEngine owner = connection.getOwner();
             if (owner != null) {
                 owner.start(state);
@@ -211,7 +215,7 @@ public final class MainPresenter extends BasePresenter<MainActivity> {
             FireGamePresenter.store.resetId();
             onServiceConnected();
         });
-        h.a.z.a.a(disposable, getLifetimeDisposables());
+        DisposableKt.addTo(disposable, getLifetimeDisposables());
     }
 
     private void showBoardState() {
@@ -223,7 +227,7 @@ public final class MainPresenter extends BasePresenter<MainActivity> {
         if (view != null) {
             GameEngine owner = connection.getOwner();
             // Null times mean no clock data yet, and the view keeps its previous values.
-            int[] times = owner != null ? owner.getTimes() : null;
+            int[] times = owner != null ? owner.getMoveTimes() : null;
             if (times == null) {
                 return;
             }
@@ -236,8 +240,8 @@ public final class MainPresenter extends BasePresenter<MainActivity> {
      * token itself is sent to the inviter.
      */
     public final void requestLinkToken(String uri) {
-        FirebaseMessaging.d().e().b(task -> {
-            if (!task.n()) {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
+            if (!task.isSuccessful()) {
                 MainActivity view = getView();
                 if (view != null) {
                     view.showSnackbar(R.string.error);
@@ -245,7 +249,7 @@ public final class MainPresenter extends BasePresenter<MainActivity> {
                 return;
             }
 
-            String myToken = task.j();
+            String myToken = task.getResult();
             if (myToken == null) {
                 return;
             }
@@ -256,11 +260,11 @@ public final class MainPresenter extends BasePresenter<MainActivity> {
 
             // The imported game id is paired with sendConnect's result, and only a result of 0
             // counts as success and starts the game.
-            c disposable = f_2.C(() -> InviteManager.INSTANCE.importGame(uri, myToken.hashCode(), false))
-                    .Y(h.a.a0.a.c())
-                    .f0(PushSender.INSTANCE.sendConnect(token, id, myToken),
+            Disposable disposable = Flowable.fromCallable(() -> InviteManager.INSTANCE.importGame(uri, myToken.hashCode(), false))
+                    .subscribeOn(Schedulers.io())
+                    .zipWith(PushSender.INSTANCE.sendConnect(token, id, myToken),
                             (gameId, error) -> new Pair<>(gameId, error == 0))
-                    .U(result -> {
+                    .subscribe(result -> {
                         if (result.getSecond()) {
                             FireGamePresenter.store.saveAndStart(result.getFirst());
                             return;
@@ -270,7 +274,7 @@ public final class MainPresenter extends BasePresenter<MainActivity> {
                             view2.showSnackbar(R.string.send_error);
                         }
                     }, Throwable::printStackTrace);
-            h.a.z.a.a(disposable, getLifetimeDisposables());
+            DisposableKt.addTo(disposable, getLifetimeDisposables());
         });
     }
 
@@ -378,7 +382,7 @@ public final class MainPresenter extends BasePresenter<MainActivity> {
     public void attachView(MainActivity view) {
         super.attachView(view);
         // Ticks every second starting at once, refreshing the clocks and the donate icon.
-        f_2<Long> observable = f_2.F(0L, 1L, TimeUnit.SECONDS);
+        Flowable<Long> observable = Flowable.interval(0L, 1L, TimeUnit.SECONDS);
         subscribeFlowable(observable, sec -> {
             showBoardState();
             MainActivity activity = getView();
@@ -389,7 +393,7 @@ public final class MainPresenter extends BasePresenter<MainActivity> {
             return Unit.INSTANCE;
         });
 
-        g.d.a.b<Integer> title = titleSubject;
+        BehaviorRelay<Integer> title = titleSubject;
         subscribeObservable(title, titleRes -> {
             MainActivity activity = getView();
             if (activity != null) {
@@ -397,7 +401,7 @@ public final class MainPresenter extends BasePresenter<MainActivity> {
             }
             return Unit.INSTANCE;
         });
-        g.d.a.b<Boolean> wait = waitSubject;
+        BehaviorRelay<Boolean> wait = waitSubject;
         subscribeObservable(wait, waiting -> {
             MainActivity activity = getView();
             if (activity != null) {
@@ -405,7 +409,7 @@ public final class MainPresenter extends BasePresenter<MainActivity> {
             }
             return Unit.INSTANCE;
         });
-        g.d.a.b<Boolean> showTime = showTimeSubject;
+        BehaviorRelay<Boolean> showTime = showTimeSubject;
         subscribeObservable(showTime, visible -> {
             MainActivity activity = getView();
             if (activity != null) {
@@ -416,7 +420,7 @@ public final class MainPresenter extends BasePresenter<MainActivity> {
 
         // Only true values reach the view. The flag is reset only after a view refreshed, so a
         // pending update survives until the next attach.
-        m_2<Boolean> observable2 = updateSettingsSubject.k(update -> update);
+        Observable<Boolean> observable2 = updateSettingsSubject.filter(update -> update);
         observeObservable(observable2, update -> {
             MainActivity activity = getView();
             if (activity != null) {
@@ -428,7 +432,7 @@ public final class MainPresenter extends BasePresenter<MainActivity> {
 
         // A wait flag still true from an interrupted shutdown is cleared before the worker runs
         // again.
-        if (Boolean.TRUE.equals(waitSubject.B())) {
+        if (Boolean.TRUE.equals(waitSubject.getValue())) {
             waitSubject.accept(false);
         }
         connection.runAsync();
@@ -453,7 +457,7 @@ public final class MainPresenter extends BasePresenter<MainActivity> {
     public final void openLink(String link) {
         // The link is parsed inside the observable, and the dialog's save action is a GameSaver
         // for that game.
-        m_2<GameState> observable = m_2.l(() -> InviteManager.INSTANCE.gameFromLink(link));
+        Observable<GameState> observable = Observable.fromCallable(() -> InviteManager.INSTANCE.gameFromLink(link));
         subscribeObservable(observable, game -> {
             InviteManager inviteManager = InviteManager.INSTANCE;
 
@@ -505,7 +509,7 @@ public final class MainPresenter extends BasePresenter<MainActivity> {
         return presenter.getView();
     }
 
-    public static final c subscribeObservableFor(MainPresenter presenter, m_2 observable, Function1 handler) {
+    public static final Disposable subscribeObservableFor(MainPresenter presenter, Observable observable, Function1 handler) {
         return presenter.subscribeObservable(observable, handler);
     }
 

@@ -1,6 +1,6 @@
 package cab.shashki.app.ui.main;
 
-import j.y.c.j_2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function0;
  * Bound to a presenter, so invoking it runs MainPresenter.onServiceConnected through
  * onServiceReady.
  */
-final class OnServiceConnected extends j_2 implements Function0<Unit> {
+final class OnServiceConnected extends FunctionReferenceImpl implements Function0<Unit> {
     OnServiceConnected(Object obj) {
         super(0, obj, MainPresenter.class, "onServiceConnected", "onServiceConnected()V", 0);
     }
@@ -21,6 +21,6 @@ final class OnServiceConnected extends j_2 implements Function0<Unit> {
     }
 
     public final void invokeHandler() {
-        MainPresenter.onServiceReady((MainPresenter) this.f);
+        MainPresenter.onServiceReady((MainPresenter) this.receiver);
     }
 }

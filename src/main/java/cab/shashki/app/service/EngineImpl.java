@@ -1,0 +1,276 @@
+package cab.shashki.app.service;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.engine.ChessEngine;
+import app.engine.Game;
+
+import cab.shashki.app.ShashkiApp;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The current game. Computer moves and analysis run on one worker thread; the screens hear of them
+ * by the local broadcasts "MainService.READY" (a game is loaded), "MainService.MOVE" (extra "move",
+ * already played) and "MainService.RESULT" (an analysis line). The game, its moves and both clocks
+ * are kept per game type in GameHistory, so a started game survives a restart.
+ */
+public final class EngineImpl implements GameEngine, ChessEngine.InfoListener {
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final GameHistory history = new GameHistory();
+    private volatile Game game;
+    private volatile int gameId = -1;
+    private volatile boolean running;
+
+    public void startEngine() {
+        running = true;
+    }
+
+    /** Stops a search; the game stays. */
+    public void pauseEngine() {
+        running = false;
+        Game current = game;
+        if (current != null) {
+            current.stop();
+        }
+    }
+
+    public void shutdown() {
+        worker.shutdownNow();
+        Game current = game;
+        if (current instanceof ChessEngine) {
+            ((ChessEngine) current).quit();
+        }
+    }
+
+    private static void broadcast(Intent intent) {
+        LocalBroadcastManager.getInstance(ShashkiApp.Companion.getInstance()).sendBroadcast(intent);
+    }
+
+    /** Creates the game of the given type on the worker and replays what the type's slot keeps. */
+    @Override
+    public void start(String caption) {
+        worker.execute(() -> {
+            EngineRegistry registry = EngineRegistry.INSTANCE;
+            int id = registry.getTypeId(caption);
+            load(id, registry.createEngine(id, this));
+            broadcast(new Intent("MainService.READY"));
+        });
+    }
+
+    private void load(int id, Game created) {
+        history.loadSlot(id);
+        String start = history.getStartPosition();
+        String moves = history.getHistory();
+        List<String> played = new ArrayList<>();
+        if (start != null && created.setPosition(start)) {
+            for (String move : moves == null ? new String[0] : moves.split(",")) {
+                if (move.isEmpty() || !created.makeMove(move)) {
+                    break;
+                }
+                played.add(move);
+            }
+            history.setHistory(played);
+        } else {
+            created.resetGame();
+            history.reset();
+            history.startNewGame(created.getStartPosition());
+        }
+        gameId = id;
+        game = created;
+    }
+
+    @Override
+    public boolean isReady() {
+        return game != null;
+    }
+
+    @Override
+    public void connectDevice(BluetoothDevice device) {
+    }
+
+    @Override
+    public String[] getHistory() {
+        return game.getHistory();
+    }
+
+    @Override
+    public String[] getLastMove() {
+        return game.getLastMove();
+    }
+
+    @Override
+    public Boolean getPlayer() {
+        Game current = game;
+        return current == null ? null : current.getPlayer();
+    }
+
+    @Override
+    public String getPosition() {
+        return game.getPosition();
+    }
+
+    @Override
+    public String[] getPossibleMoves() {
+        return game.getPossibleMoves();
+    }
+
+    @Override
+    public String getStartPosition() {
+        return game.getStartPosition();
+    }
+
+    @Override
+    public String getState() {
+        Game current = game;
+        return current == null ? null : current.getState().name();
+    }
+
+    @Override
+    public void setTimeControl(String timeControl, int limit, int bonus) {
+    }
+
+    @Override
+    public int getGameId() {
+        return gameId;
+    }
+
+    /**
+     * Puts a saved game (start position, moves, clocks in seconds) into the slot of its type, and
+     * into play when that type is the current one.
+     */
+    @Override
+    public void notifyResult(int gameId, String note, List<String> moves, int mode, int stage) {
+        worker.execute(() -> {
+            GameHistory saved = new GameHistory();
+            saved.setSlot(gameId);
+            saved.setWhiteTimeMillis(mode * 1000L);
+            saved.setBlackTimeMillis(stage * 1000L);
+            saved.saveMoves(note, moves.toArray(new String[0]));
+            Game current = game;
+            if (current != null && gameId == this.gameId) {
+                load(gameId, current);
+                broadcast(new Intent("MainService.READY"));
+            }
+        });
+    }
+
+    @Override
+    public boolean isAnalysing() {
+        Game current = game;
+        return current != null && current.getState() == Game.GameState.ENGINE_ANALISE;
+    }
+
+    @Override
+    public boolean isEngineRunning() {
+        return running && game != null;
+    }
+
+    @Override
+    public void setEngineStatus(String status) {
+    }
+
+    @Override
+    public boolean setPosition(String position) {
+        if (!game.setPosition(position)) {
+            return false;
+        }
+        history.reset();
+        history.startNewGame(position);
+        return true;
+    }
+
+    @Override
+    public void startAnalise() {
+        Game current = game;
+        if (current instanceof ChessEngine) {
+            worker.execute(((ChessEngine) current)::startAnalise);
+        }
+    }
+
+    @Override
+    public void onInfo(int depth, int score, double seconds, String pv) {
+        broadcast(new Intent("MainService.RESULT").putExtra("move", "pv " + pv)
+                .putExtra("score", score).putExtra("depth", depth).putExtra("time", seconds));
+    }
+
+    @Override
+    public void stop() {
+        game.stop();
+    }
+
+    /** The computer plays the move of the given side, searching depth plies, if that side is to move. */
+    @Override
+    public void setEngineOption(boolean player, int depth) {
+        worker.execute(() -> {
+            if (game.getPlayer() == player) {
+                played(player, game.artificialIntelligence(depth));
+            }
+        });
+    }
+
+    /** The computer plays the move of the given side, searching for time ms, if that side is to move. */
+    @Override
+    public void setTimer(boolean player, long time) {
+        worker.execute(() -> {
+            if (game.getPlayer() == player) {
+                played(player, game.artificialIntelligence(time));
+            }
+        });
+    }
+
+    private void played(boolean player, String move) {
+        if (move == null) {
+            return;
+        }
+        history.accumulateTime(player);
+        history.appendMove(move, true);
+        broadcast(new Intent("MainService.MOVE").putExtra("move", move));
+    }
+
+    /** Seconds used by white and black, the side to move counted up to now. */
+    @Override
+    public int[] getMoveTimes() {
+        Game current = game;
+        if (current == null) {
+            return null;
+        }
+        long elapsed = history.getLastTickMillis() > 0 ? System.currentTimeMillis() - history.getLastTickMillis() : 0;
+        boolean white = current.getPlayer();
+        return new int[]{(int) ((history.getWhiteTimeMillis() + (white ? elapsed : 0)) / 1000),
+                (int) ((history.getBlackTimeMillis() + (white ? 0 : elapsed)) / 1000)};
+    }
+
+    @Override
+    public boolean makeMove(String move) {
+        boolean player = game.getPlayer();
+        if (!game.makeMove(move)) {
+            return false;
+        }
+        history.accumulateTime(player);
+        history.appendMove(move, true);
+        return true;
+    }
+
+    @Override
+    public boolean undo() {
+        if (!game.undoMove()) {
+            return false;
+        }
+        history.saveMoves(game.getStartPosition(), game.getHistory());
+        return true;
+    }
+
+    @Override
+    public void reset() {
+        game.resetGame();
+        history.reset();
+        history.startNewGame(game.getStartPosition());
+    }
+}

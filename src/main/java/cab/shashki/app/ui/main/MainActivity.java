@@ -1,0 +1,93 @@
+package cab.shashki.app.ui.main;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import cab.shashki.app.BaseActivity;
+import cab.shashki.app.R;
+import cab.shashki.app.game.DeviceInfoFormatter;
+
+import com.google.android.material.snackbar.Snackbar;
+
+/** The start: the game type's title and clocks over the game screen. */
+public final class MainActivity extends BaseActivity<MainPresenter> {
+
+    @Override
+    protected MainPresenter createPresenter() {
+        return new MainPresenter();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main_activity);
+        initDefaultToolbar(R.string.app_name, false);
+        findViewById(R.id.donate).setOnClickListener(v -> openDonation());
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        getPresenter().attachView(this);
+        int gameId = getIntent().getIntExtra("load_game", -1);
+        if (gameId != -1) {
+            getPresenter().openGame(gameId);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        getPresenter().detachView(this);
+        super.onPause();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
+    /** Seconds used by white and by black. */
+    public void setTimes(int[] times) {
+        ((TextView) findViewById(R.id.whiteTime)).setText(DeviceInfoFormatter.formatTime(times[0], false));
+        ((TextView) findViewById(R.id.blackTime)).setText(DeviceInfoFormatter.formatTime(times[1], false));
+    }
+
+    public void showSnackbar(int text) {
+        Snackbar.make(findViewById(R.id.container), text, Snackbar.LENGTH_SHORT).show();
+    }
+
+    /** The game is hidden while the engine restarts. */
+    public void setBoardVisible(boolean waiting) {
+        findViewById(R.id.container).setVisibility(waiting ? View.INVISIBLE : View.VISIBLE);
+    }
+
+    public void setTimeVisible(boolean visible) {
+        findViewById(R.id.times).setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** Settings changed: the clock preference, and a new game type restarts the engine. */
+    public void refreshSettings() {
+        getPresenter().setShowTime(getAppPreferences().getBoolean(getString(R.string.key_show_time), true));
+        getPresenter().restartIfEngineChanged(getAppPreferences().getString(getString(R.string.key_type),
+                getString(R.string.pref_ai_type_default)));
+    }
+
+    public void setDonateIconVisible(boolean visible) {
+        findViewById(R.id.donate).setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public void openDonation() {
+        startActivity(new Intent().setClassName(this, "cab.shashki.app.ui.donation.DonationActivity"));
+    }
+
+    public void showDonateDialog() {
+        new AlertDialog.Builder(this).setMessage(R.string.donate_text)
+                .setPositiveButton(R.string.donate, (dialog, which) -> openDonation())
+                .setNegativeButton(android.R.string.cancel, null).show();
+    }
+}
