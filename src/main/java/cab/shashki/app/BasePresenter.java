@@ -37,7 +37,7 @@ public class BasePresenter<T extends ContextProvider> {
   /**
    * The action runs once after delayMs; any failure is only printed.
    */
-  protected final Disposable scheduleAction(int delayMs, final Function0<Unit> action) {
+  protected final Disposable postDelayed(int delayMs, final Function0<Unit> action) {
     Disposable disposable = Flowable.timer(delayMs, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
         .subscribe(tick -> action.invoke(), Throwable::printStackTrace);
     DisposableKt.addTo(disposable, this.viewDisposables);

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
  * Deferred action that calls runAsync on the captured worker; it is scheduled 500 ms after the
  * worker's second callback.
  */
-final class ConnectionCloser extends Lambda implements Function0<Unit> {
+final class ConnectionCloser extends Lambda<Unit> implements Function0<Unit> {
 
     final AsyncWorker connection;
 

@@ -17,7 +17,7 @@ import java.util.List;
  * Save action for a game opened from a link. It stores the game and its moves, then notifies the
  * view.
  */
-final class GameSaver extends Lambda implements Function0<Unit> {
+final class GameSaver extends Lambda<Unit> implements Function0<Unit> {
 
     /**
      * The first id returned by insertPositions becomes the game id that every move row points to.

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
  * Success handler for a saved game. It shows the saved snackbar only if a view is still attached,
  * otherwise it does nothing.
  */
-final class GameSavesNotifier extends Lambda implements Function1<Unit, Unit> {
+final class GameSavesNotifier extends Lambda<Unit> implements Function1<Unit, Unit> {
 
     final MainPresenter presenter;
 

@@ -26,6 +26,7 @@ public final class MainActivity extends BaseActivity<MainPresenter> {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_activity);
         initDefaultToolbar(R.string.app_name, false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         findViewById(R.id.donate).setOnClickListener(v -> openDonation());
     }
 

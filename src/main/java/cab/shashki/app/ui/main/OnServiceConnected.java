@@ -1,6 +1,6 @@
 package cab.shashki.app.ui.main;
 
-import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Lambda;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -9,9 +9,12 @@ import kotlin.jvm.functions.Function0;
  * Bound to a presenter, so invoking it runs MainPresenter.onServiceConnected through
  * onServiceReady.
  */
-final class OnServiceConnected extends FunctionReferenceImpl implements Function0<Unit> {
+final class OnServiceConnected extends Lambda<Unit> implements Function0<Unit> {
+    private final Object f;
+
     OnServiceConnected(Object obj) {
-        super(0, obj, MainPresenter.class, "onServiceConnected", "onServiceConnected()V", 0);
+        super(0);
+        f = obj;
     }
 
     @Override
@@ -21,6 +24,6 @@ final class OnServiceConnected extends FunctionReferenceImpl implements Function
     }
 
     public final void invokeHandler() {
-        MainPresenter.onServiceReady((MainPresenter) this.receiver);
+        MainPresenter.onServiceReady((MainPresenter) this.f);
     }
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Runs the presenter's toolbar update, and is executed when the service's ready broadcast arrives.
  */
-final class StateRefresher extends Lambda implements Function0<Unit> {
+final class StateRefresher extends Lambda<Unit> implements Function0<Unit> {
 
     final MainPresenter presenter;
 
