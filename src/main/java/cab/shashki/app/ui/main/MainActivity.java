@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import cab.shashki.app.BaseActivity;
 import cab.shashki.app.R;
 import cab.shashki.app.game.DeviceInfoFormatter;
+import cab.shashki.app.ui.game.ShashkiFragment;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -28,6 +29,10 @@ public final class MainActivity extends BaseActivity<MainPresenter> {
         initDefaultToolbar(R.string.app_name, false);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         findViewById(R.id.donate).setOnClickListener(v -> openDonation());
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, new ShashkiFragment(), "ShashkiFragment").commit();
+        }
     }
 
     @Override

@@ -513,6 +513,11 @@ public final class MainPresenter extends BasePresenter<MainActivity> {
         return presenter.subscribeObservable(observable, handler);
     }
 
+    /** Companion.postType for Kotlin callers, which reach the nested class rather than the field. */
+    public static void postType(int type) {
+        Companion.postType(type);
+    }
+
     public static final class Companion {
         private Companion() {
         }
