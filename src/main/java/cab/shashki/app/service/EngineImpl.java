@@ -196,7 +196,7 @@ public final class EngineImpl implements GameEngine, ChessEngine.InfoListener {
 
     @Override
     public void onInfo(int depth, int score, double seconds, String pv) {
-        broadcast(new Intent("MainService.RESULT").putExtra("move", "pv " + pv)
+        broadcast(new Intent("MainService.RESULT").putExtra("move", pv)
                 .putExtra("score", score).putExtra("depth", depth).putExtra("time", seconds));
     }
 

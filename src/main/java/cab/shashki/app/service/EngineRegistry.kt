@@ -4,6 +4,7 @@ import app.engine.ChessEngine
 import app.engine.Game
 import app.engine.bridge.CFourBoard
 import cab.shashki.app.R
+import cab.shashki.cpp.CppGame
 
 /** The program's game types and the engines behind them. */
 object EngineRegistry {
@@ -47,6 +48,7 @@ object EngineRegistry {
     /** The engine that plays a game id. */
     fun createEngine(id: Int, listener: ChessEngine.InfoListener?): Game = when (id) {
         GameKind.Carballo.id -> CFourBoard(8)
+        GameKind.Default.id -> CppGame.get(id, 8, listener)
         else -> throw IllegalArgumentException("no engine for game $id")
     }
 }

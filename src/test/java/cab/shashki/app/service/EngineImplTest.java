@@ -42,6 +42,7 @@ public class EngineImplTest {
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
         manager.registerReceiver(receiver, new IntentFilter("MainService.READY"));
         manager.registerReceiver(receiver, new IntentFilter("MainService.MOVE"));
+        manager.registerReceiver(receiver, new IntentFilter("MainService.RESULT"));
     }
 
     @After
@@ -128,5 +129,19 @@ public class EngineImplTest {
         int[] times = engine.getMoveTimes();
         assertEquals(75, times[0]);
         assertEquals(130, times[1]);
+    }
+
+    @Test
+    public void analysisLinesArriveUntilStopped() {
+        GameEngine engine = start("Default");
+        engine.startAnalise();
+        waitFor(() -> has("MainService.RESULT"));
+        assertTrue(engine.isAnalysing());
+        Intent line = received.stream().filter(intent -> "MainService.RESULT".equals(intent.getAction())).findFirst().get();
+        assertTrue(line.getStringExtra("move").startsWith("pv "));
+        assertTrue(line.getIntExtra("depth", 0) > 0);
+        engine.stop();
+        assertFalse(engine.isAnalysing());
+        assertEquals("PLAY", engine.getState());
     }
 }
