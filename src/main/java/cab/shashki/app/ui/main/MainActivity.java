@@ -13,6 +13,8 @@ import cab.shashki.app.game.DeviceInfoFormatter;
 import cab.shashki.app.ui.game.ShashkiFragment;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 /** The start: the game type's title and clocks over the game screen. */
 public final class MainActivity extends BaseActivity<MainPresenter> {
@@ -55,6 +57,16 @@ public final class MainActivity extends BaseActivity<MainPresenter> {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+    }
+
+    /** A scanned invite (the game screen's QR scan, request code 8) joins that game. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        IntentResult scan = IntentIntegrator.parseActivityResult(resultCode, data);
+        if (requestCode == 8 && resultCode == RESULT_OK && scan != null && scan.getContents() != null) {
+            getPresenter().requestLinkToken(scan.getContents());
+        }
     }
 
     /** Seconds used by white and by black. */
