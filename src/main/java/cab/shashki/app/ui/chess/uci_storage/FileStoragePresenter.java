@@ -12,8 +12,8 @@ import cab.shashki.app.game.AndroidUtils;
 
 import com.jakewharton.rxrelay2.BehaviorRelay;
 
-import h.a.a0.a;
-import h.a.f_2;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Flowable;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
@@ -60,7 +60,7 @@ public final class FileStoragePresenter extends BasePresenter<StorageView> {
          * initial title.
          */
         public final File getStorageDir() {
-            ShashkiApp.Companion app = ShashkiApp.companion;
+            ShashkiApp.Companion app = ShashkiApp.Companion;
             File storageDir = new File(new File(app.getInstance().getFilesDir(), "uci"), "storage");
             return storageDir;
         }
@@ -101,7 +101,7 @@ public final class FileStoragePresenter extends BasePresenter<StorageView> {
     }
 
     private final void writePendingFileToUri(Uri fileUri) throws FileNotFoundException {
-        ShashkiApp.Companion app = ShashkiApp.companion;
+        ShashkiApp.Companion app = ShashkiApp.Companion;
         File file = pendingExportFile;
         if (file == null) {
             return;
@@ -150,7 +150,7 @@ public final class FileStoragePresenter extends BasePresenter<StorageView> {
 
     // Writes into a temporary file first and renames it once the copy is complete.
     private final void copyUriToFile(Uri fileUri) throws FileNotFoundException {
-        ShashkiApp.Companion app = ShashkiApp.companion;
+        ShashkiApp.Companion app = ShashkiApp.Companion;
         String name = AndroidUtils.INSTANCE.getFileName(fileUri);
         if (name != null) {
             // Only the last path segment is kept, so the file always lands directly in currentDir.
@@ -215,7 +215,7 @@ public final class FileStoragePresenter extends BasePresenter<StorageView> {
                 storageView.showTitle(it);
             }
         }
-        observe(this.titleRelay, new TitleObserver());
+        observeObservable(this.titleRelay, new TitleObserver());
         final class ProgressObserver extends Lambda implements Function1 {
             ProgressObserver() {
                 super(1);
@@ -235,7 +235,7 @@ public final class FileStoragePresenter extends BasePresenter<StorageView> {
                 storageView.setProgressVisible(it);
             }
         }
-        observe(this.progressRelay, new ProgressObserver());
+        observeObservable(this.progressRelay, new ProgressObserver());
         final FileStoragePresenter fileStoragePresenter = this;
         // Each accept on updateRelay lists currentDir again, so every change just pushes a value
         // to the relay.
@@ -259,7 +259,7 @@ public final class FileStoragePresenter extends BasePresenter<StorageView> {
                 storageView.showFiles(it);
             }
         }
-        observe(files, new FilesObserver());
+        observeObservable(files, new FilesObserver());
     }
 
     public final void refresh() {
@@ -335,10 +335,10 @@ public final class FileStoragePresenter extends BasePresenter<StorageView> {
         // Progress is shown before the task starts and cleared by the callback passed to n.
         this.progressRelay.accept(true);
         final FileStoragePresenter fileStoragePresenter = this;
-        Disposable disposable = f_2.C(() -> importFileTask(fileStoragePresenter, fileUri))
-                .Y(a.c())
-                .n(() -> fileStoragePresenter.progressRelay.accept(false))
-                .U(unit -> fileStoragePresenter.updateRelay.accept(true), Throwable::printStackTrace);
+        Disposable disposable = Flowable.fromCallable(() -> importFileTask(fileStoragePresenter, fileUri))
+                .subscribeOn(Schedulers.io())
+                .doFinally(() -> fileStoragePresenter.progressRelay.accept(false))
+                .subscribe(unit -> fileStoragePresenter.updateRelay.accept(true), Throwable::printStackTrace);
         // The task is tied to the presenter's lifetime disposables.
         DisposableKt.addTo(disposable, getLifetimeDisposables());
     }
@@ -351,10 +351,10 @@ public final class FileStoragePresenter extends BasePresenter<StorageView> {
     public final void exportFile(final Uri fileUri) {
         this.progressRelay.accept(true);
         final FileStoragePresenter fileStoragePresenter = this;
-        Disposable disposable = f_2.C(() -> exportFileTask(fileStoragePresenter, fileUri))
-                .Y(a.c())
-                .n(() -> fileStoragePresenter.progressRelay.accept(false))
-                .U(unit -> onExportFinished(unit), Throwable::printStackTrace);
+        Disposable disposable = Flowable.fromCallable(() -> exportFileTask(fileStoragePresenter, fileUri))
+                .subscribeOn(Schedulers.io())
+                .doFinally(() -> fileStoragePresenter.progressRelay.accept(false))
+                .subscribe(unit -> onExportFinished(unit), Throwable::printStackTrace);
         DisposableKt.addTo(disposable, getLifetimeDisposables());
     }
 
