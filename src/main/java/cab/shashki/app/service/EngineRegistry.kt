@@ -99,6 +99,11 @@ object EngineRegistry {
     /** Clocks run for games against the computer or on one device, not for connection games. */
     fun supportsTimeControl(id: Int): Boolean = isKnownEngine(id)
 
+    fun isTimeUnsupported(id: Int): Boolean = !supportsTimeControl(id)
+
+    /** The main screen's title for a game id: its type's name. */
+    fun getTitleRes(id: Int): Int = getTypeNameRes(id)
+
     /** The rules of a game type (or game id), without an engine program behind them where the type has such rules. */
     fun createGame(type: Int): Game {
         val typeRes = if (type in engineTypes || kindTypes.containsValue(type)) type else getTypeNameRes(type)
