@@ -1,14 +1,14 @@
 package cab.shashki.app.firebase;
 
-import g.c.c.e_2;
+import com.google.gson.Gson;
 
-import j.y.b.Function0;
-import j.y.c.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.concurrent.TimeUnit;
 
-import o.n_2;
-import o.q.a.h_2;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 /**
  * Builds the FCM client for RetrofitService. The base URL must equal RetrofitService.SERVER and
@@ -23,17 +23,17 @@ final class ApiFactory extends Lambda<RetrofitService.FcmApi> implements Functio
 
     @Override
     public final RetrofitService.FcmApi invoke() {
-        n_2.b builder = new n_2.b();
-        builder.c("https://fcm.googleapis.com/");
-        builder.a(h_2.d());
-        builder.b(o.r.a.a.d(new e_2()));
-        l.x.b clientBuilder = new l.x.b();
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl("https://fcm.googleapis.com/");
+        builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+        builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(new Gson()));
+        okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder();
         // All three client settings use this unit, so each is 20 seconds.
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        clientBuilder.b(20, timeUnit);
-        clientBuilder.c(20, timeUnit);
-        clientBuilder.e(20, timeUnit);
-        builder.g(clientBuilder.a());
-        return builder.e().d(RetrofitService.FcmApi.class);
+        clientBuilder.connectTimeout(20, timeUnit);
+        clientBuilder.readTimeout(20, timeUnit);
+        clientBuilder.writeTimeout(20, timeUnit);
+        builder.client(clientBuilder.build());
+        return builder.build().create(RetrofitService.FcmApi.class);
     }
 }

@@ -1,16 +1,16 @@
 package cab.shashki.app.firebase;
 
-import h.a.a0.a;
-import h.a.f_2;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Flowable;
 
-import j.y.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import o.m_2;
+import retrofit2.Response;
 
 public final class ResponseMapper {
-    static final f_2<Integer> baseMap(f_2<m_2<RetrofitService.SendResult>> this_baseMap) {
-        f_2<Integer> mapped = this_baseMap.Y(a.c()).K(ResponseMapper::toSendStatus);
-        Intrinsics.d(mapped, "this.subscribeOn(Schedul\u2026R\n            }\n        }");
+    static final Flowable<Integer> baseMap(Flowable<Response<RetrofitService.SendResult>> this_baseMap) {
+        Flowable<Integer> mapped = this_baseMap.subscribeOn(Schedulers.io()).map(ResponseMapper::toSendStatus);
+        Intrinsics.checkNotNullExpressionValue(mapped, "this.subscribeOn(Schedul\u2026R\n            }\n        }");
         return mapped;
     }
 
@@ -19,17 +19,17 @@ public final class ResponseMapper {
      * stays SEND_ERROR. Every other status also defaults to SEND_ERROR unless the 500 branch
      * matches.
      */
-    private static Integer toSendStatus(m_2<RetrofitService.SendResult> it) {
-        Intrinsics.e(it, "it");
-        boolean successful = it.d();
+    private static Integer toSendStatus(Response<RetrofitService.SendResult> it) {
+        Intrinsics.checkNotNullParameter(it, "it");
+        boolean successful = it.isSuccessful();
         int status = RetrofitService.SEND_ERROR;
-        if (successful && it.b() == 200) {
-            RetrofitService.SendResult response = it.a();
-            Intrinsics.b(response);
+        if (successful && it.code() == 200) {
+            RetrofitService.SendResult response = it.body();
+            Intrinsics.checkNotNull(response);
             if (response.getSuccess() > 0) {
                 status = RetrofitService.SEND_OK;
             }
-        } else if (it.d() && it.b() == 500) {
+        } else if (it.isSuccessful() && it.code() == 500) {
             status = RetrofitService.SEND_ERROR_500;
         }
         return status;

@@ -2,12 +2,12 @@ package cab.shashki.app.firebase;
 
 import cab.shashki.app.db.game.FireMessage;
 
-import h.a.f_2;
+import io.reactivex.Flowable;
 
-import j.y.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import o.m_2;
-import o.s.o_2;
+import retrofit2.Response;
+import retrofit2.http.POST;
 
 /**
  * Sends game events to another device through FCM. Every send yields SEND_OK, SEND_ERROR or
@@ -33,16 +33,16 @@ public final class RetrofitService {
     public static final String TYPE_REJECT = "reject";
     public static final String TYPE_START = "start";
     public static final RetrofitService INSTANCE = new RetrofitService();
-    private static final j.g_2 api$delegate = j.h_2.a(ApiFactory.INSTANCE);
+    private static final kotlin.Lazy api$delegate = kotlin.LazyKt.lazy(ApiFactory.INSTANCE);
     private static final String SERVER = "https://fcm.googleapis.com/";
 
     /**
      * A single endpoint carries every event; the payload type decides its meaning.
      */
     public interface FcmApi {
-        @o.s.k_2("Authorization: key=YOUR_FCM_SERVER_KEY")
-        @o_2("fcm/send")
-        f_2<m_2<SendResult>> sendPush(@o.s.a BaseRequest pushRequest);
+        @retrofit2.http.Headers("Authorization: key=YOUR_FCM_SERVER_KEY")
+        @POST("fcm/send")
+        Flowable<Response<SendResult>> sendPush(@retrofit2.http.Body BaseRequest pushRequest);
     }
 
     public static class MessagePayload extends PushPayload {
@@ -52,7 +52,7 @@ public final class RetrofitService {
 
         public MessagePayload(int id, String message, long time) {
             super(RetrofitService.TYPE_MESSAGE);
-            Intrinsics.e(message, "message");
+            Intrinsics.checkNotNullParameter(message, "message");
             this.id = id;
             this.message = message;
             this.time = time;
@@ -77,7 +77,7 @@ public final class RetrofitService {
 
         public NewGamePayload(int id, String state) {
             super(RetrofitService.TYPE_NEW_GAME);
-            Intrinsics.e(state, "state");
+            Intrinsics.checkNotNullParameter(state, "state");
             this.id = id;
             this.state = state;
         }
@@ -98,7 +98,7 @@ public final class RetrofitService {
 
         public MovePayload(int id, String move, int number) {
             super(RetrofitService.TYPE_MOVE);
-            Intrinsics.e(move, "move");
+            Intrinsics.checkNotNullParameter(move, "move");
             this.id = id;
             this.move = move;
             this.number = number;
@@ -123,7 +123,7 @@ public final class RetrofitService {
 
         public ConnectPayload(int id, String token) {
             super(RetrofitService.TYPE_CONNECT);
-            Intrinsics.e(token, "token");
+            Intrinsics.checkNotNullParameter(token, "token");
             this.id = id;
             this.token = token;
         }
@@ -183,7 +183,7 @@ public final class RetrofitService {
         private final String type;
 
         public PushPayload(String type) {
-            Intrinsics.e(type, "type");
+            Intrinsics.checkNotNullParameter(type, "type");
             this.type = type;
         }
 
@@ -201,8 +201,8 @@ public final class RetrofitService {
         private final Object data;
 
         public BaseRequest(String to, Object data) {
-            Intrinsics.e(to, "to");
-            Intrinsics.e(data, "data");
+            Intrinsics.checkNotNullParameter(to, "to");
+            Intrinsics.checkNotNullParameter(data, "data");
             this.to = to;
             this.data = data;
         }
@@ -236,18 +236,18 @@ public final class RetrofitService {
 
     private final FcmApi getApi() {
         Object value = api$delegate.getValue();
-        Intrinsics.d(value, "<get-api>(...)");
+        Intrinsics.checkNotNullExpressionValue(value, "<get-api>(...)");
         return (FcmApi) value;
     }
 
-    public final f_2<Integer> sendAccept(String to, int id) {
-        Intrinsics.e(to, "to");
+    public final Flowable<Integer> sendAccept(String to, int id) {
+        Intrinsics.checkNotNullParameter(to, "to");
         return ResponseMapper.baseMap(getApi().sendPush(new BaseRequest(to, new AcceptPayload(id))));
     }
 
-    public final f_2<Integer> sendConnect(String to, int id, String token) {
-        Intrinsics.e(to, "to");
-        Intrinsics.e(token, "token");
+    public final Flowable<Integer> sendConnect(String to, int id, String token) {
+        Intrinsics.checkNotNullParameter(to, "to");
+        Intrinsics.checkNotNullParameter(token, "token");
         return ResponseMapper.baseMap(getApi().sendPush(new BaseRequest(to, new ConnectPayload(id, token))));
     }
 
@@ -255,44 +255,44 @@ public final class RetrofitService {
      * Only the text and time of the message are sent. The same time later identifies the stored
      * row when its state is updated.
      */
-    public final f_2<Integer> sendMessage(String to, int id, FireMessage message) {
-        Intrinsics.e(to, "to");
-        Intrinsics.e(message, "message");
+    public final Flowable<Integer> sendMessage(String to, int id, FireMessage message) {
+        Intrinsics.checkNotNullParameter(to, "to");
+        Intrinsics.checkNotNullParameter(message, "message");
         return ResponseMapper.baseMap(getApi().sendPush(new BaseRequest(to, new MessagePayload(id, message.getMessage(), message.getTime()))));
     }
 
     /**
      * number is the move's index as stored by MoveWorker, which is the count of earlier moves.
      */
-    public final f_2<Integer> sendMove(String to, int id, String move, int number) {
-        Intrinsics.e(to, "to");
-        Intrinsics.e(move, "move");
+    public final Flowable<Integer> sendMove(String to, int id, String move, int number) {
+        Intrinsics.checkNotNullParameter(to, "to");
+        Intrinsics.checkNotNullParameter(move, "move");
         return ResponseMapper.baseMap(getApi().sendPush(new BaseRequest(to, new MovePayload(id, move, number))));
     }
 
-    public final f_2<Integer> sendNewGame(String to, int id, String state) {
-        Intrinsics.e(to, "to");
-        Intrinsics.e(state, "state");
+    public final Flowable<Integer> sendNewGame(String to, int id, String state) {
+        Intrinsics.checkNotNullParameter(to, "to");
+        Intrinsics.checkNotNullParameter(state, "state");
         return ResponseMapper.baseMap(getApi().sendPush(new BaseRequest(to, new NewGamePayload(id, state))));
     }
 
     /**
      * Any status other than SEND_OK, including SEND_ERROR_500, becomes false.
      */
-    public final f_2<Boolean> sendReject(String to, int id) {
-        Intrinsics.e(to, "to");
-        f_2<Boolean> result = ResponseMapper.baseMap(getApi().sendPush(new BaseRequest(to, new RejectPayload(id)))).K(RetrofitService::isSendOk);
-        Intrinsics.d(result, "api.sendPush(BaseRequest\u2026p().map { it == SEND_OK }");
+    public final Flowable<Boolean> sendReject(String to, int id) {
+        Intrinsics.checkNotNullParameter(to, "to");
+        Flowable<Boolean> result = ResponseMapper.baseMap(getApi().sendPush(new BaseRequest(to, new RejectPayload(id)))).map(RetrofitService::isSendOk);
+        Intrinsics.checkNotNullExpressionValue(result, "api.sendPush(BaseRequest\u2026p().map { it == SEND_OK }");
         return result;
     }
 
-    public final f_2<Integer> sendStart(String to, int id) {
-        Intrinsics.e(to, "to");
+    public final Flowable<Integer> sendStart(String to, int id) {
+        Intrinsics.checkNotNullParameter(to, "to");
         return ResponseMapper.baseMap(getApi().sendPush(new BaseRequest(to, new StartPayload(id))));
     }
 
     private static Boolean isSendOk(Integer it) {
-        Intrinsics.e(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         return it.intValue() == 0;
     }
 }

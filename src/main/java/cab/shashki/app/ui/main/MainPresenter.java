@@ -13,7 +13,7 @@ import cab.shashki.app.BasePresenter;
 import cab.shashki.app.R;
 import cab.shashki.app.ShashkiApp;
 import cab.shashki.app.db.game.GameState;
-import cab.shashki.app.firebase.PushSender;
+import cab.shashki.app.firebase.RetrofitService;
 import cab.shashki.app.game.InviteManager;
 import cab.shashki.app.game.NotificationHelper;
 import cab.shashki.app.multiplayer2.FireGamePresenter;
@@ -262,7 +262,7 @@ public final class MainPresenter extends BasePresenter<MainActivity> {
             // counts as success and starts the game.
             Disposable disposable = Flowable.fromCallable(() -> InviteManager.INSTANCE.importGame(uri, myToken.hashCode(), false))
                     .subscribeOn(Schedulers.io())
-                    .zipWith(PushSender.INSTANCE.sendConnect(token, id, myToken),
+                    .zipWith(RetrofitService.INSTANCE.sendConnect(token, id, myToken),
                             (gameId, error) -> new Pair<>(gameId, error == 0))
                     .subscribe(result -> {
                         if (result.getSecond()) {
