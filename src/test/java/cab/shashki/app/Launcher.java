@@ -7,10 +7,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import app.engine.EngineLinks;
+
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the program under Robolectric (mvn -B test -Dtest=Launcher): the launcher activity of the
- * manifest, with Debian's engine programs where the app runs them, shown for a few seconds and drawn
- * to target/screenshots/main.png.
+ * manifest, with Debian's engine programs where the app runs them (EngineLinks), shown for a few
+ * seconds and drawn to target/screenshots/main.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,10 +33,7 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File libs = Files.createTempDirectory("lib").toFile();
-        app.getApplicationInfo().nativeLibraryDir = libs.getPath();
-        Files.createSymbolicLink(Paths.get(libs.getPath(), "libstockfish.so"), Paths.get("/usr/games/stockfish"));
-        Files.createSymbolicLink(Paths.get(libs.getPath(), "libfairy_stockfish.so"), Paths.get("/usr/games/fairy-stockfish"));
+        EngineLinks.install();
 
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> start = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
