@@ -53,13 +53,22 @@ public final class EngineImpl implements GameEngine, ChessEngine.InfoListener {
         LocalBroadcastManager.getInstance(ShashkiApp.Companion.getInstance()).sendBroadcast(intent);
     }
 
-    /** Creates the game of the given type on the worker and replays what the type's slot keeps. */
+    /**
+     * Creates the game of the given type on the worker and replays what the type's slot keeps; a
+     * game of that type already loaded stays.
+     */
     @Override
     public void start(String caption) {
         worker.execute(() -> {
             EngineRegistry registry = EngineRegistry.INSTANCE;
             int id = registry.getTypeId(caption);
-            load(id, registry.createEngine(id, this));
+            Game old = game;
+            if (old == null || id != gameId) {
+                load(id, registry.createEngine(id, this));
+                if (old instanceof ChessEngine) {
+                    ((ChessEngine) old).quit();
+                }
+            }
             broadcast(new Intent("MainService.READY"));
         });
     }

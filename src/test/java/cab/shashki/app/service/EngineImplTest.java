@@ -90,6 +90,10 @@ public class EngineImplTest {
         assertTrue(engine.isReady() && engine.isEngineRunning());
         assertEquals(EngineRegistry.GameKind.Carballo.getId(), engine.getGameId());
         assertTrue(engine.makeMove("e2e4"));
+        received.clear();
+        engine.start("Carballo");  // the screen connects again: the game stays
+        waitFor(() -> has("MainService.READY"));
+        assertArrayEquals(new String[]{"e2e4"}, engine.getHistory());
         List<String> replies = Arrays.asList(engine.getPossibleMoves());
 
         engine.setEngineOption(true, 2);  // white's turn is over: nothing is played
