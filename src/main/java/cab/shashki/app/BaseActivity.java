@@ -18,6 +18,7 @@ public abstract class BaseActivity<T extends BasePresenter<?>> extends ThemedAct
       model.getPresenterLiveData().setValue(activity.createPresenter());
     } else {
       activity.setPresenter(presenter);
+      activity.onPresenterCreated(presenter);
     }
 
   }
@@ -50,4 +51,8 @@ public abstract class BaseActivity<T extends BasePresenter<?>> extends ThemedAct
   }
 
   protected abstract T createPresenter();
+
+  /** Called once the presenter is set, after onCreate. */
+  protected void onPresenterCreated(T presenter) {
+  }
 }

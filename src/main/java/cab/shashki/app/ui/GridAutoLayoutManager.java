@@ -54,9 +54,9 @@ public final class GridAutoLayoutManager extends GridLayoutManager {
             if (layoutDirty || lastWidth != width || lastHeight != height) {
                 int totalSpace;
                 if (getOrientation() == RecyclerView.VERTICAL) {
-                    totalSpace = width - g0() - f0();
+                    totalSpace = width - getPaddingRight() - getPaddingLeft();
                 } else {
-                    totalSpace = height - h0() - e0();
+                    totalSpace = height - getPaddingTop() - getPaddingBottom();
                 }
 
                 // Integer division rounds down, with at least one span. Example: 1000 px of space

@@ -25,9 +25,8 @@ import kotlin.Unit;
 import builder.BuilderPresenter;
 import builder.BuilderView;
 
-import base.BaseActivity;
-import base.ToolbarHelper;
-import base.ViewIds;
+import cab.shashki.app.BaseActivity;
+import cab.shashki.app.ThemedActivity;
 
 import util.SpinnerHelper;
 
@@ -69,12 +68,12 @@ public final class BuilderActivity extends BaseActivity<BuilderPresenter> implem
     @Override
     public void showTooManyPieces() {
         // -1 is Snackbar.LENGTH_SHORT. The pager is used as the anchor view.
-        Snackbar.make((ViewPager2) findCachedViewById(ViewIds.pager), R.string.too_many_pieces, -1).Q();
+        Snackbar.make((ViewPager2) findCachedViewById(R.id.pager), R.string.too_many_pieces, -1).show();
     }
 
     @Override
     public void showNoPieces() {
-        Snackbar.make((ViewPager2) findCachedViewById(ViewIds.pager), R.string.no_pieces, -1).Q();
+        Snackbar.make((ViewPager2) findCachedViewById(R.id.pager), R.string.no_pieces, -1).show();
     }
 
     /**
@@ -82,7 +81,7 @@ public final class BuilderActivity extends BaseActivity<BuilderPresenter> implem
      */
     @Override
     public void setNextButton(boolean z) {
-        ((AppCompatButton) findCachedViewById(ViewIds.nextButton)).setText(z ? R.string.next : R.string.menu_save);
+        ((AppCompatButton) findCachedViewById(R.id.nextButton)).setText(z ? R.string.next : R.string.menu_save);
     }
 
     @Override
@@ -90,10 +89,10 @@ public final class BuilderActivity extends BaseActivity<BuilderPresenter> implem
         super.onCreate(savedInstanceState);
         setContentView(R.layout.universal_builder);
 
-        ToolbarHelper.setupToolbar$default(this, R.string.create, false, 2, null);
-        ((ViewPager2) findCachedViewById(ViewIds.pager)).registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        ThemedActivity.initDefaultToolbar$default(this, R.string.create, false, 2, null);
+        ((ViewPager2) findCachedViewById(R.id.pager)).registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 presenterOf(BuilderActivity.this).onPageSelected(position);
                 // The title shows the page number starting from 1, e.g. position 0 gives "...
                 // 1/3". The 3 must match the adapter's item count.
@@ -101,8 +100,8 @@ public final class BuilderActivity extends BaseActivity<BuilderPresenter> implem
             }
         });
         adapter = new BuilderAdapter();
-        ((ViewPager2) findCachedViewById(ViewIds.pager)).setAdapter(adapter);
-        ((AppCompatButton) findCachedViewById(ViewIds.nextButton)).setOnClickListener(view -> onSaveClicked(BuilderActivity.this, view));
+        ((ViewPager2) findCachedViewById(R.id.pager)).setAdapter(adapter);
+        ((AppCompatButton) findCachedViewById(R.id.nextButton)).setOnClickListener(view -> onSaveClicked(BuilderActivity.this, view));
     }
 
     @Override
@@ -126,7 +125,7 @@ public final class BuilderActivity extends BaseActivity<BuilderPresenter> implem
 
     @Override
     public void showPage(int i) {
-        ((ViewPager2) findCachedViewById(ViewIds.pager)).setCurrentItem(i);
+        ((ViewPager2) findCachedViewById(R.id.pager)).setCurrentItem(i);
     }
 
     /**
@@ -166,7 +165,7 @@ public final class BuilderActivity extends BaseActivity<BuilderPresenter> implem
             PositionViewHolder positionViewHolder = this.positionHolder;
             ShashkiBoardView board;
             if (positionViewHolder != null && (board = positionViewHolder.getBoard()) != null) {
-                board.setGridMode(presenterOf(BuilderActivity.this).getGridMode());
+                board.setMode(presenterOf(BuilderActivity.this).getGridMode());
             }
         }
 
@@ -270,7 +269,7 @@ public final class BuilderActivity extends BaseActivity<BuilderPresenter> implem
             // back to the presenter.
             nameViewHolder.getNameInput().setText(presenterOf(BuilderActivity.this).getName());
             final SpinnerHelper helper = SpinnerHelper.INSTANCE;
-            helper.setOnTextListener(nameViewHolder.getNameInput(), text -> {
+            helper.onTextChanged(nameViewHolder.getNameInput(), text -> {
                 presenterOf(BuilderActivity.this).setName((String) text);
                 return Unit.INSTANCE;
             });
@@ -377,13 +376,13 @@ public final class BuilderActivity extends BaseActivity<BuilderPresenter> implem
             View findViewById = view.findViewById(R.id.board);
             Objects.requireNonNull(findViewById);
             this.board = (ShashkiBoardView) findViewById;
-            View findViewById2 =  view.findViewById(ViewIds.firstIcon);
+            View findViewById2 =  view.findViewById(R.id.firstIcon);
             Objects.requireNonNull(findViewById2);
             this.firstIcon = (ImageView) findViewById2;
-            View findViewById3 =  view.findViewById(ViewIds.secondIcon);
+            View findViewById3 =  view.findViewById(R.id.secondIcon);
             Objects.requireNonNull(findViewById3);
             this.secondIcon = (ImageView) findViewById3;
-            View findViewById4 = view.findViewById(ViewIds.positionCheckBox);
+            View findViewById4 = view.findViewById(R.id.positionCheckBox);
             Objects.requireNonNull(findViewById4);
             this.checkBox = (AppCompatCheckBox) findViewById4;
         }
@@ -415,13 +414,13 @@ public final class BuilderActivity extends BaseActivity<BuilderPresenter> implem
 
         public FinalViewHolder(View view) {
             super(view);
-            View findViewById = view.findViewById(ViewIds.movesSeekBar);
+            View findViewById = view.findViewById(R.id.movesSeekBar);
             Objects.requireNonNull(findViewById);
             this.movesBar = (AppCompatSeekBar) findViewById;
-            View findViewById2 = view.findViewById(ViewIds.movesText);
+            View findViewById2 = view.findViewById(R.id.movesText);
             Objects.requireNonNull(findViewById2);
             this.movesText = (TextView) findViewById2;
-            View findViewById3 = view.findViewById(ViewIds.finalSwitch);
+            View findViewById3 = view.findViewById(R.id.finalSwitch);
             Objects.requireNonNull(findViewById3);
             this.switchView = (SwitchCompat) findViewById3;
         }

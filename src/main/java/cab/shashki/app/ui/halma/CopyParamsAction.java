@@ -15,14 +15,14 @@ import kotlin.jvm.internal.Intrinsics;
  * Function object that forwards the tapped set to HalmaSettingsPresenter.copy. The receiver is the
  * presenter given to the constructor, and a null set throws.
  */
-final class CopyParamsAction extends FunctionReferenceImpl implements Function1<HalmaParams, Unit> {
+final class CopyParamsAction extends FunctionReferenceImpl implements Function1 {
     CopyParamsAction(Object obj) {
         super(1, obj, HalmaSettingsPresenter.class, "copy", "copy(Lcab/shashki/app/db/entities/HalmaParams;)V", 0);
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public Unit invoke(HalmaParams halmaParams) {
-        copyParams(halmaParams);
+    public Object invoke(Object halmaParams) {
+        copyParams((HalmaParams) halmaParams);
         return Unit.INSTANCE;
     }
 

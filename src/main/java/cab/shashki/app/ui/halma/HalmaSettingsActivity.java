@@ -19,18 +19,17 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
-import base.BaseActivity;
-import base.ToolbarHelper;
-import base.ViewIds;
+import cab.shashki.app.BaseActivity;
+import cab.shashki.app.ThemedActivity;
 
-import helpers.SelectionHelper;
+import cab.shashki.app.ui.ThemeUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import k8.c_2;
+import io.reactivex.disposables.Disposable;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
@@ -70,10 +69,10 @@ public final class HalmaSettingsActivity extends BaseActivity<HalmaSettingsPrese
      * Undo action of the delete snackbar. It calls g() on the handle passed with the snackbar,
      * then rebinds row i so the item shows again. It throws if the adapter was never created.
      */
-    private static final void onUndoClick(c_2 disposable, HalmaSettingsActivity halmaSettingsActivity, int i, View view) {
+    private static final void onUndoClick(Disposable disposable, HalmaSettingsActivity halmaSettingsActivity, int i, View view) {
         Intrinsics.checkNotNullParameter(disposable, "$disposable");
         Intrinsics.checkNotNullParameter(halmaSettingsActivity, "this$0");
-        disposable.g();
+        disposable.dispose();
         RecyclerView.Adapter adapter2 = halmaSettingsActivity.adapter;
         if (adapter2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("adapter");
@@ -123,13 +122,13 @@ public final class HalmaSettingsActivity extends BaseActivity<HalmaSettingsPrese
 
     @Override // presenters.HalmaSettingsView
     public void showError() {
-        Snackbar.make((RecyclerView) findCachedView(ViewIds.list), R.string.error, -1).show();
+        Snackbar.make((RecyclerView) findCachedView(R.id.list), R.string.error, -1).show();
     }
 
     @Override // presenters.HalmaSettingsView
-    public void showDeleteSnackbar(int i, int i2, c_2 disposable) {
+    public void showDeleteSnackbar(int i, int i2, Disposable disposable) {
         Intrinsics.checkNotNullParameter(disposable, "disposable");
-        Snackbar make = Snackbar.make((RecyclerView) findCachedView(ViewIds.list), R.string.delete, i2);
+        Snackbar make = Snackbar.make((RecyclerView) findCachedView(R.id.list), R.string.delete, i2);
         Intrinsics.checkNotNullExpressionValue(make, "make(list, R.string.delete, timeout)");
         make.setAction((int) android.R.string.cancel, view -> onUndoClick(disposable, this, i, view));
         make.show();
@@ -138,25 +137,25 @@ public final class HalmaSettingsActivity extends BaseActivity<HalmaSettingsPrese
     @Override // presenters.HalmaSettingsView
     public void showName(String name) {
         Intrinsics.checkNotNullParameter(name, "name");
-        Snackbar.make((RecyclerView) findCachedView(ViewIds.list), name, -1).show();
+        Snackbar.make((RecyclerView) findCachedView(R.id.list), name, -1).show();
     }
 
     @Override // presenters.HalmaSettingsView
     public void showQr(Bitmap qr) {
         Intrinsics.checkNotNullParameter(qr, "qr");
-        ((ImageView) findCachedView(ViewIds.qrImage)).setVisibility(0);
-        ((ImageView) findCachedView(ViewIds.qrImage)).setImageBitmap(qr);
+        ((ImageView) findCachedView(R.id.qrImage)).setVisibility(0);
+        ((ImageView) findCachedView(R.id.qrImage)).setImageBitmap(qr);
     }
 
     @Override // presenters.HalmaSettingsView
     public void showLoading(boolean z) {
-        ((ProgressBar) findCachedView(ViewIds.progress)).setVisibility(z ? 0 : 8);
+        ((ProgressBar) findCachedView(R.id.progress)).setVisibility(z ? 0 : 8);
     }
 
     @Override // presenters.HalmaSettingsView
     public void showParams(List<HalmaParams> list, HalmaParams params) {
         Intrinsics.checkNotNullParameter(list, "list");
-        ((ProgressBar) findCachedView(ViewIds.progress)).setVisibility(8);
+        ((ProgressBar) findCachedView(R.id.progress)).setVisibility(8);
         ParamsAdapter paramsAdapter = this.adapter;
         if (paramsAdapter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("adapter");
@@ -278,22 +277,22 @@ public final class HalmaSettingsActivity extends BaseActivity<HalmaSettingsPrese
     }
 
     @Override // base.BaseActivity
-    protected void initPresenter(final HalmaSettingsPresenter halmaSettingsPresenter) {
+    protected void onPresenterCreated(final HalmaSettingsPresenter halmaSettingsPresenter) {
         Intrinsics.checkNotNullParameter(halmaSettingsPresenter, "presenter");
-        super.initPresenter(halmaSettingsPresenter);
+        super.onPresenterCreated(halmaSettingsPresenter);
         this.adapter = new ParamsAdapter(new OpenParamsAction(halmaSettingsPresenter), new ShareParamsAction(halmaSettingsPresenter), new CopyParamsAction(halmaSettingsPresenter));
-        RecyclerView findCachedView = (RecyclerView) findCachedView(ViewIds.list);
+        RecyclerView findCachedView = (RecyclerView) findCachedView(R.id.list);
         ParamsAdapter paramsAdapter = this.adapter;
         if (paramsAdapter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("adapter");
             paramsAdapter = null;
         }
         findCachedView.setAdapter(paramsAdapter);
-        RecyclerView findCachedView2 = (RecyclerView) findCachedView(ViewIds.list);
+        RecyclerView findCachedView2 = (RecyclerView) findCachedView(R.id.list);
         Intrinsics.checkNotNullExpressionValue(findCachedView2, "list");
         // Only rows that are not already selected can be selected. The chosen position goes to the
         // presenter's selectPosition.
-        new SelectionHelper.Builder(findCachedView2, new Function1<Integer, Boolean>() {
+        new ThemeUtils.SwipeToDeleteCallback(findCachedView2, new Function1<Integer, Boolean>() {
             @Override
             public Boolean invoke(Integer i) {
                 ParamsAdapter selectionAdapter = HalmaSettingsActivity.getAdapter(HalmaSettingsActivity.this);
@@ -304,8 +303,8 @@ public final class HalmaSettingsActivity extends BaseActivity<HalmaSettingsPrese
                 return Boolean.valueOf(selectionAdapter.isNotSelected(i.intValue()));
             }
         }, new PositionSelectAction(halmaSettingsPresenter));
-        ((ImageView) findCachedView(ViewIds.backButton)).setOnClickListener(view -> onActionClick(halmaSettingsPresenter, view));
-        ((ImageView) findCachedView(ViewIds.shareButton)).setOnClickListener(view -> onShareClick(this, view));
+        ((ImageView) findCachedView(R.id.pasteButton)).setOnClickListener(view -> onActionClick(halmaSettingsPresenter, view));
+        ((ImageView) findCachedView(R.id.scanButton)).setOnClickListener(view -> onShareClick(this, view));
     }
 
     @Override // base.BaseActivity
@@ -328,9 +327,9 @@ public final class HalmaSettingsActivity extends BaseActivity<HalmaSettingsPrese
         // The content view must be set first, or the lookups below find nothing and the casts
         // fail.
         setContentView(R.layout.universal_checkers_settings);
-        ToolbarHelper.setupToolbar$default(this, (int) R.string.type_custom_halma, false, 2, (Object) null);
-        ((ImageView) findCachedView(ViewIds.qrImage)).setOnClickListener(view -> hideView(view));
-        ((ImageView) findCachedView(ViewIds.builderButton)).setOnClickListener(view -> onBuilderClick(this, view));
+        ThemedActivity.initDefaultToolbar$default(this, (int) R.string.type_custom_halma, false, 2, (Object) null);
+        ((ImageView) findCachedView(R.id.qrImage)).setOnClickListener(view -> hideView(view));
+        ((ImageView) findCachedView(R.id.builderButton)).setOnClickListener(view -> onBuilderClick(this, view));
     }
 
     @Override // base.BaseActivity
@@ -390,6 +389,6 @@ public final class HalmaSettingsActivity extends BaseActivity<HalmaSettingsPrese
 
     @Override // presenters.HalmaSettingsView
     public void showCopied() {
-        Snackbar.make((RecyclerView) findCachedView(ViewIds.list), R.string.copied, -1).show();
+        Snackbar.make((RecyclerView) findCachedView(R.id.list), R.string.copied, -1).show();
     }
 }

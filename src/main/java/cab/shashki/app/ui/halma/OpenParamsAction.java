@@ -15,14 +15,14 @@ import kotlin.jvm.internal.Intrinsics;
  * Function object that forwards the tapped set to HalmaSettingsPresenter.open. The receiver is the
  * presenter given to the constructor, and a null set throws.
  */
-final class OpenParamsAction extends FunctionReferenceImpl implements Function1<HalmaParams, Unit> {
+final class OpenParamsAction extends FunctionReferenceImpl implements Function1 {
     OpenParamsAction(Object obj) {
         super(1, obj, HalmaSettingsPresenter.class, "open", "open(Lcab/shashki/app/db/entities/HalmaParams;)V", 0);
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public Unit invoke(HalmaParams halmaParams) {
-        openParams(halmaParams);
+    public Object invoke(Object halmaParams) {
+        openParams((HalmaParams) halmaParams);
         return Unit.INSTANCE;
     }
 

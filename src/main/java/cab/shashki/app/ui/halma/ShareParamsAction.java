@@ -15,14 +15,14 @@ import kotlin.jvm.internal.Intrinsics;
  * Forwards a set to the presenter's shareQR. It is wired to each row's QR button, which is
  * separate from the toolbar share button that opens the scanner.
  */
-final class ShareParamsAction extends FunctionReferenceImpl implements Function1<HalmaParams, Unit> {
+final class ShareParamsAction extends FunctionReferenceImpl implements Function1 {
     ShareParamsAction(Object obj) {
         super(1, obj, HalmaSettingsPresenter.class, "shareQR", "shareQR(Lcab/shashki/app/db/entities/HalmaParams;)V", 0);
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public Unit invoke(HalmaParams halmaParams) {
-        shareParams(halmaParams);
+    public Object invoke(Object halmaParams) {
+        shareParams((HalmaParams) halmaParams);
         return Unit.INSTANCE;
     }
 

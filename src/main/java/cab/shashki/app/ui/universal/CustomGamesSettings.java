@@ -5,8 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import base.ToolbarHelper;
-import base.ViewIds;
+import cab.shashki.app.ThemedActivity;
 
 import cab.shashki.app.R;
 import cab.shashki.app.ui.chess.fairy.FairyCustomSettingsActivity;
@@ -18,7 +17,7 @@ import java.util.Map;
  * A menu with two entries, each opening its own settings activity. Nothing is returned to this
  * screen.
  */
-public final class CustomGamesSettings extends ToolbarHelper {
+public final class CustomGamesSettings extends ThemedActivity {
     public Map<Integer, View> viewCache;
 
     public CustomGamesSettings() {
@@ -52,11 +51,11 @@ public final class CustomGamesSettings extends ToolbarHelper {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.custom_games_settings);
-        ToolbarHelper.setupToolbar$default(this, R.string.type_custom_games, false, 2, null);
+        ThemedActivity.initDefaultToolbar$default(this, R.string.type_custom_games, false, 2, null);
         // Both TextViews must exist in custom_games_settings, or calling setOnClickListener on the
         // null lookup throws here.
         CustomGamesSettings settings = this;
-        ((TextView) findCachedViewById(ViewIds.fairySettings)).setOnClickListener(view -> openFairySettings(settings, view));
-        ((TextView) findCachedViewById(ViewIds.universalSettings)).setOnClickListener(view -> openUniversalSettings(settings, view));
+        ((TextView) findCachedViewById(R.id.fairySettings)).setOnClickListener(view -> openFairySettings(settings, view));
+        ((TextView) findCachedViewById(R.id.universalSettings)).setOnClickListener(view -> openUniversalSettings(settings, view));
     }
 }

@@ -12,16 +12,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseActivity;
-import base.ToolbarHelper;
-import base.ViewIds;
+import cab.shashki.app.BaseActivity;
+import cab.shashki.app.ThemedActivity;
 
 import cab.shashki.app.R;
 import cab.shashki.app.db.entities.CheckersParams;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import k8.c_2;
+import io.reactivex.disposables.Disposable;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
@@ -37,10 +36,10 @@ import java.util.Map;
 import mvp.UniversalSettingsPresenter;
 import mvp.UniversalSettingsView;
 
-import o7.a_2;
-import o7.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
-import util.SwipeHelper;
+import cab.shashki.app.ui.ThemeUtils;
 
 /**
  * Screen listing custom checkers parameter sets. Taps, swipes, paste, QR scan and undo go to the
@@ -60,17 +59,17 @@ public final class UniversalSettingsActivity extends BaseActivity<UniversalSetti
 
     private final void startQrScan() {
         // The scan result comes back to onActivityResult with request code 8
-        a_2 scanner = new a_2(this);
-        scanner.j("QR_CODE");
-        scanner.l(8);
-        scanner.k(false);
-        scanner.i(false);
-        scanner.f();
+        IntentIntegrator scanner = new IntentIntegrator(this);
+        scanner.setDesiredBarcodeFormats("QR_CODE");
+        scanner.setRequestCode(8);
+        scanner.setOrientationLocked(false);
+        scanner.setBeepEnabled(false);
+        scanner.initiateScan();
     }
 
     @Override
     public void showList(List<CheckersParams> list, CheckersParams selected) {
-        ((ProgressBar)this.findCachedView(ViewIds.progress)).setVisibility(8);
+        ((ProgressBar)this.findCachedView(R.id.progress)).setVisibility(8);
         // The adapter is null until onPresenterCreated has run, so this needs the presenter to
         // exist first.
         this.adapter.setItems(list, selected);
@@ -98,13 +97,13 @@ public final class UniversalSettingsActivity extends BaseActivity<UniversalSetti
     @Override
     public void showError() {
         // -1 is Snackbar.LENGTH_SHORT.
-        Snackbar.make((RecyclerView)this.findCachedView(ViewIds.list), R.string.error, -1).Q();
+        Snackbar.make((RecyclerView)this.findCachedView(R.id.list), R.string.error, -1).show();
     }
 
     @Override
     public void showQr(Bitmap qr) {
-        ((ImageView)this.findCachedView(ViewIds.qrImage)).setVisibility(0);
-        ((ImageView)this.findCachedView(ViewIds.qrImage)).setImageBitmap(qr);
+        ((ImageView)this.findCachedView(R.id.qrImage)).setVisibility(0);
+        ((ImageView)this.findCachedView(R.id.qrImage)).setImageBitmap(qr);
     }
 
     @Override
@@ -113,33 +112,33 @@ public final class UniversalSettingsActivity extends BaseActivity<UniversalSetti
         // The adapter exists only from here on, so showList and the selectability check depend on
         // this having run. The layout must already be set, or the lookups below return null.
         this.adapter = new UniversalSettingsActivity.CheckersAdapter(new OpenParamsAction(presenter), new ShareQrAction(presenter), new CopyParamsAction(presenter));
-        ((RecyclerView)this.findCachedView(ViewIds.list)).setAdapter(adapter);
-        RecyclerView list = (RecyclerView)this.findCachedView(ViewIds.list);
+        ((RecyclerView)this.findCachedView(R.id.list)).setAdapter(adapter);
+        RecyclerView list = (RecyclerView)this.findCachedView(R.id.list);
         // The swipe helper gets the adapter's per-position selectability check and an index action
         // that deletes through the presenter.
-        new SwipeHelper.Callback(list, new IsSelectableFunction(), new SelectIndexAction(presenter));
-        ((ImageView)this.findCachedView(ViewIds.pasteButton)).setOnClickListener(view -> onPresenterClick(presenter, view));
-        ((ImageView)findCachedView(ViewIds.scanButton)).setOnClickListener(view -> onQrButtonClick(this, view));
+        new ThemeUtils.SwipeToDeleteCallback(list, new IsSelectableFunction(), new SelectIndexAction(presenter));
+        ((ImageView)this.findCachedView(R.id.pasteButton)).setOnClickListener(view -> onPresenterClick(presenter, view));
+        ((ImageView)findCachedView(R.id.scanButton)).setOnClickListener(view -> onQrButtonClick(this, view));
     }
 
     @Override
-    public void showDeleteUndo(final int deletedIndex, int timeout, final c_2 disposable) {
+    public void showDeleteUndo(final int deletedIndex, int timeout, final Disposable disposable) {
         // The snackbar duration is passed straight through from timeout.
-        final Snackbar undoSnack = Snackbar.make((RecyclerView) this.findCachedView(ViewIds.list), R.string.delete, timeout);
+        final Snackbar undoSnack = Snackbar.make((RecyclerView) this.findCachedView(R.id.list), R.string.delete, timeout);
         final UniversalSettingsActivity activity = this;
         // The action captures deletedIndex, so the undo step works on the same position the
         // deletion reported.
         undoSnack.setAction(android.R.string.cancel, view -> onUndoDeleteClick(disposable, activity, deletedIndex, view));
-        undoSnack.Q();
+        undoSnack.show();
     }
 
     @Override
-    public void showProgress(boolean show) { ((ProgressBar)this.findCachedView(ViewIds.progress)).setVisibility(show ? 0 : 8); }
+    public void showProgress(boolean show) { ((ProgressBar)this.findCachedView(R.id.progress)).setVisibility(show ? 0 : 8); }
 
     @Override
     protected UniversalSettingsPresenter createPresenter() { return new UniversalSettingsPresenter(); }
     @Override
-    public void showCopied() { Snackbar.make((RecyclerView)this.findCachedView(ViewIds.list), R.string.copied, -1).Q(); }
+    public void showCopied() { Snackbar.make((RecyclerView)this.findCachedView(R.id.list), R.string.copied, -1).show(); }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -149,8 +148,8 @@ public final class UniversalSettingsActivity extends BaseActivity<UniversalSetti
         if (requestCode == 8) {
             if (resultCode == -1) {
                 UniversalSettingsPresenter presenter = (UniversalSettingsPresenter)this.getPresenter();
-                b_2 result = a_2.h(resultCode, data);
-                String contents = result == null ? null : result.a();
+                IntentResult result = IntentIntegrator.parseActivityResult(resultCode, data);
+                String contents = result == null ? null : result.getContents();
                 // A missing result or null payload is dropped without telling the presenter.
                 if (contents == null) {
                     return;
@@ -166,9 +165,9 @@ public final class UniversalSettingsActivity extends BaseActivity<UniversalSetti
         super.onCreate(savedInstanceState);
         // This must come before any findCachedView call, or every lookup returns null.
         this.setContentView(R.layout.universal_checkers_settings);
-        ToolbarHelper.setupToolbar(this, R.string.type_custom_checkers, false, 2, null);
-        ((ImageView)this.findCachedView(ViewIds.qrImage)).setOnClickListener(view -> hideView(view));
-        ((ImageView)this.findCachedView(ViewIds.builderButton)).setOnClickListener(view -> openBuilder(this, view));
+        ThemedActivity.initDefaultToolbar$default(this, R.string.type_custom_checkers, false, 2, null);
+        ((ImageView)this.findCachedView(R.id.qrImage)).setOnClickListener(view -> hideView(view));
+        ((ImageView)this.findCachedView(R.id.builderButton)).setOnClickListener(view -> openBuilder(this, view));
     }
 
     @Override
@@ -185,7 +184,7 @@ public final class UniversalSettingsActivity extends BaseActivity<UniversalSetti
 
     @Override
     public void showName(String name) {
-        Snackbar.make((RecyclerView)this.findCachedView(ViewIds.list), name, -1).Q();
+        Snackbar.make((RecyclerView)this.findCachedView(R.id.list), name, -1).show();
     }
 
     private static final void onPresenterClick(UniversalSettingsPresenter presenter, View view) {
@@ -196,11 +195,11 @@ public final class UniversalSettingsActivity extends BaseActivity<UniversalSetti
         activity.startQrScan();
     }
 
-    private static final void onUndoDeleteClick(c_2 disposable, UniversalSettingsActivity activity, final int deletedIndex, View view) {
+    private static final void onUndoDeleteClick(Disposable disposable, UniversalSettingsActivity activity, final int deletedIndex, View view) {
         // Cancel the pending deletion
-        disposable.g();
+        disposable.dispose();
         // This runs after the cancel and uses the index given to showDeleteUndo.
-        activity.adapter.p(deletedIndex);
+        activity.adapter.notifyItemChanged(deletedIndex);
     }
 
     private static final void hideView(View view) { view.setVisibility(8); }

@@ -21,15 +21,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseActivity;
-import base.ToolbarHelper;
-import base.ViewIds;
+import cab.shashki.app.BaseActivity;
+import cab.shashki.app.ThemedActivity;
 
 import cab.shashki.app.R;
 import cab.shashki.app.service.FairyRepository;
 import cab.shashki.app.ui.chess.fairy.builder.quick.QBuilderActivity;
 
 import com.google.android.material.snackbar.Snackbar;
+
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function3;
 
-import swipe.SwipeHelper;
+import cab.shashki.app.ui.ThemeUtils;
 
 public final class FairyCustomSettingsActivity extends BaseActivity<FairyCustomSettingsPresenter> implements ICustomSettings {
 
@@ -230,26 +231,26 @@ public final class FairyCustomSettingsActivity extends BaseActivity<FairyCustomS
         super.onPresenterCreated(presenter);
         // The adapter exists only from here on, and showEngines uses it without a null check.
         this.adapter = new EngineAdapter(new OpenEngineFunction(presenter), new ShowMenuFunction(this));
-        ((RecyclerView) findCachedView(ViewIds.list)).setAdapter(adapter);
-        RecyclerView list = (RecyclerView) findCachedView(ViewIds.list);
+        ((RecyclerView) findCachedView(R.id.list)).setAdapter(adapter);
+        RecyclerView list = (RecyclerView) findCachedView(R.id.list);
         // Swiping is allowed only on rows isSelectable accepts. This matches the delete menu item
         // being hidden for the current engine.
-        new SwipeHelper.SwipeCallback(list, (Function1<Integer, Boolean>) position -> adapter.isSelectable(position),
+        new ThemeUtils.SwipeToDeleteCallback(list, (Function1<Integer, Boolean>) position -> adapter.isSelectable(position),
                 new DeleteEngineFunction(presenter));
-        ((ImageView) findCachedView(ViewIds.importZip)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) findCachedView(R.id.importZip)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 onImportClick(FairyCustomSettingsActivity.this, view);
             }
         });
 
-        ((ImageView) findCachedView(ViewIds.scan)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) findCachedView(R.id.scan)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 onQrClick(FairyCustomSettingsActivity.this, view);
             }
         });
-        ((ImageView) findCachedView(ViewIds.builder)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) findCachedView(R.id.builder)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 onBuilderClick(presenter, FairyCustomSettingsActivity.this, view);
@@ -275,8 +276,8 @@ public final class FairyCustomSettingsActivity extends BaseActivity<FairyCustomS
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.custom_chess_settings);
-        ToolbarHelper.setupToolbar(this, R.string.type_custom_chess, false, 2, null);
-        ((ImageView) findCachedView(ViewIds.qr)).setOnClickListener(new View.OnClickListener() {
+        ThemedActivity.initDefaultToolbar$default(this, R.string.type_custom_chess, false, 2, null);
+        ((ImageView) findCachedView(R.id.qr)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Tapping the QR image hides it, and showQr makes it visible again.
@@ -301,24 +302,24 @@ public final class FairyCustomSettingsActivity extends BaseActivity<FairyCustomS
 
     @Override
     public void showEngines(List<ListItem> list, FairyRepository.CustomEngine current) {
-        ((ProgressBar) findCachedView(ViewIds.progress)).setVisibility(8);
+        ((ProgressBar) findCachedView(R.id.progress)).setVisibility(8);
         adapter.submitItems(list, current);
     }
 
     @Override
     public void showError() {
-        Snackbar.make((RecyclerView) findCachedView(ViewIds.list), R.string.error, -1).show();
+        Snackbar.make((RecyclerView) findCachedView(R.id.list), R.string.error, -1).show();
     }
 
     @Override
     public void showQr(Bitmap bitmap) {
-        ((ImageView) findCachedView(ViewIds.qr)).setVisibility(0);
-        ((ImageView) findCachedView(ViewIds.qr)).setImageBitmap(bitmap);
+        ((ImageView) findCachedView(R.id.qr)).setVisibility(0);
+        ((ImageView) findCachedView(R.id.qr)).setImageBitmap(bitmap);
     }
 
     @Override
     public void showProgress(boolean z) {
-        ((ProgressBar) findCachedView(ViewIds.progress)).setVisibility(z ? 0 : 8);
+        ((ProgressBar) findCachedView(R.id.progress)).setVisibility(z ? 0 : 8);
     }
 
     private static final void hideView(View view) {
@@ -326,12 +327,12 @@ public final class FairyCustomSettingsActivity extends BaseActivity<FairyCustomS
     }
 
     private void showQrCode() {
-        o7.a_2 barcode = new o7.a_2(this);
-        barcode.j("QR_CODE");
-        barcode.l(8);
-        barcode.k(false);
-        barcode.i(false);
-        barcode.f();
+        com.google.zxing.integration.android.IntentIntegrator barcode = new com.google.zxing.integration.android.IntentIntegrator(this);
+        barcode.setDesiredBarcodeFormats("QR_CODE");
+        barcode.setRequestCode(8);
+        barcode.setOrientationLocked(false);
+        barcode.setBeepEnabled(false);
+        barcode.initiateScan();
     }
 
     void showMenu(View view, ICustomSettings.ListItem item, final int i) {
@@ -359,7 +360,7 @@ public final class FairyCustomSettingsActivity extends BaseActivity<FairyCustomS
         menu.findItem(R.id.action_zip).setVisible(Build.VERSION.SDK_INT >= 19);
         // Editing needs a piece map and either a universal board or no board file.
         menu.findItem(R.id.action_edit).setVisible((engine.getConfig().getUniversalBoard() || engine.getConfig().getBoardFile() == null) && engine.getConfig().getPieceMap() != null);
-        popup.d(true);
+        ((androidx.appcompat.view.menu.MenuBuilder) popup.getMenu()).setOptionalIconsVisible(true);
         popup.show();
     }
 
@@ -376,13 +377,13 @@ public final class FairyCustomSettingsActivity extends BaseActivity<FairyCustomS
             case R.id.action_delete_lib:
                 // Library deletion waits for confirmation. "No" closes the dialog without any
                 // action.
-                new AlertDialog.Builder(activity).h(R.string.delete_library_confirmation)
-                    .q(R.string.yes, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(activity).setMessage(R.string.delete_library_confirmation)
+                    .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             onDeleteLibConfirmed(activity, engine, dialogInterface, i);
                         }
-                    }).k(R.string.no, null).show();
+                    }).setNegativeButton(R.string.no, null).show();
                 break;
             case R.id.action_edit:
                 activity.getPresenter().edit(engine);
@@ -406,9 +407,9 @@ public final class FairyCustomSettingsActivity extends BaseActivity<FairyCustomS
     }
 
     @Override
-    public void showUndo(int i, int i1, k8.c_2 disposable) {
+    public void showUndo(int i, int i1, Disposable disposable) {
         // i1 is passed as the Snackbar duration.
-        Snackbar snackbar = Snackbar.make((RecyclerView) findCachedView(ViewIds.list), R.string.delete, i1);
+        Snackbar snackbar = Snackbar.make((RecyclerView) findCachedView(R.id.list), R.string.delete, i1);
         snackbar.setAction(17039360, new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -419,9 +420,9 @@ public final class FairyCustomSettingsActivity extends BaseActivity<FairyCustomS
         snackbar.show();
     }
 
-    private static final void onUndoClick(k8.c_2 disposable, FairyCustomSettingsActivity activity, int i, View view) {
-        disposable.g();
-        activity.adapter.p(i);
+    private static final void onUndoClick(Disposable disposable, FairyCustomSettingsActivity activity, int i, View view) {
+        disposable.dispose();
+        activity.adapter.notifyItemChanged(i);
     }
 
     private final void launchImportPicker() {
@@ -470,8 +471,8 @@ public final class FairyCustomSettingsActivity extends BaseActivity<FairyCustomS
             FairyCustomSettingsPresenter presenter = getPresenter();
             // Only a successful scan with non-null content is imported. Anything else returns
             // without a message.
-            o7.b_2 result = o7.a_2.h(i1, intent);
-            String content = result == null ? null : result.a();
+            com.google.zxing.integration.android.IntentResult result = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(i1, intent);
+            String content = result == null ? null : result.getContents();
             if (content == null) {
                 return;
             }

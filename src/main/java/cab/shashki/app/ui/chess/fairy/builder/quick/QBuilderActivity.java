@@ -16,9 +16,8 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseActivity;
-import base.ToolbarHelper;
-import base.ViewIds;
+import cab.shashki.app.BaseActivity;
+import cab.shashki.app.ThemedActivity;
 
 import builder.OptionListAdapter;
 import builder.PieceListAdapter;
@@ -57,8 +56,8 @@ public final class QBuilderActivity extends BaseActivity<QBuilderPresenter> impl
 
     public QBuilderActivity() {
         // The last two arguments are the Kotlin default-argument mask and marker.
-        this.optionAdapter = new OptionListAdapter(CollectionsKt.emptyList(), 0, null, 6, null);
-        this.pieceAdapter = new PieceListAdapter(CollectionsKt.emptyList(), 0, false, null, 14, null);
+        this.optionAdapter = new OptionListAdapter(CollectionsKt.emptyList(), 0, null);
+        this.pieceAdapter = new PieceListAdapter(CollectionsKt.emptyList(), 0, false, null);
     }
 
     private static final void openVariantWiki(QBuilderActivity activity, View view) {
@@ -93,7 +92,7 @@ public final class QBuilderActivity extends BaseActivity<QBuilderPresenter> impl
      * Click listeners run after the CheckBox has toggled, so isChecked() is already the new state.
      */
     private static final void onCheckboxToggled(QBuilderPresenter presenter, QBuilderActivity activity, View view) {
-        presenter.setRulesEnabled(((CheckBox) activity.findViewCached(ViewIds.rules_checkbox)).isChecked());
+        presenter.setRulesEnabled(((CheckBox) activity.findViewCached(R.id.rules_checkbox)).isChecked());
     }
 
     /**
@@ -105,7 +104,7 @@ public final class QBuilderActivity extends BaseActivity<QBuilderPresenter> impl
 
     @Override
     public void setDescription(String text) {
-        ((TextView) this.findViewCached(ViewIds.description_text)).setText(text);
+        ((TextView) this.findViewCached(R.id.description_text)).setText(text);
     }
 
     /**
@@ -114,25 +113,25 @@ public final class QBuilderActivity extends BaseActivity<QBuilderPresenter> impl
      */
     @Override
     public void showError(String text) {
-        ((TextView) this.findViewCached(ViewIds.loading_text)).setVisibility(8);
-        ((ProgressBar) this.findViewCached(ViewIds.progress_bar)).setVisibility(8);
-        ((ConstraintLayout) this.findViewCached(ViewIds.content_layout)).setVisibility(8);
-        ((ConstraintLayout) this.findViewCached(ViewIds.message_layout)).setVisibility(0);
-        ((TextView) this.findViewCached(ViewIds.message_text)).setText(text);
-        ((ImageView) this.findViewCached(ViewIds.message_icon)).setImageResource(R.drawable.ic_error);
-        ((ImageView) this.findViewCached(ViewIds.help_button)).setVisibility(0);
-        ((ImageView) this.findViewCached(ViewIds.retry_button)).setVisibility(0);
-        ((ImageView) this.findViewCached(ViewIds.delete_button)).setVisibility(8);
+        ((TextView) this.findViewCached(R.id.loading_text)).setVisibility(8);
+        ((ProgressBar) this.findViewCached(R.id.progress_bar)).setVisibility(8);
+        ((ConstraintLayout) this.findViewCached(R.id.content_layout)).setVisibility(8);
+        ((ConstraintLayout) this.findViewCached(R.id.message_layout)).setVisibility(0);
+        ((TextView) this.findViewCached(R.id.message_text)).setText(text);
+        ((ImageView) this.findViewCached(R.id.message_icon)).setImageResource(R.drawable.ic_error);
+        ((ImageView) this.findViewCached(R.id.help_button)).setVisibility(0);
+        ((ImageView) this.findViewCached(R.id.retry_button)).setVisibility(0);
+        ((ImageView) this.findViewCached(R.id.delete_button)).setVisibility(8);
     }
 
     @Override
     public void setTitleText(String text) {
-        ((AppCompatEditText) this.findViewCached(ViewIds.edit_title)).setText(text);
+        ((AppCompatEditText) this.findViewCached(R.id.edit_title)).setText(text);
     }
 
     @Override
     public void setActionVisible(boolean visible) {
-        ((AppCompatButton) this.findViewCached(ViewIds.next_button)).setVisibility(visible ? 0 : 8);
+        ((AppCompatButton) this.findViewCached(R.id.next_button)).setVisibility(visible ? 0 : 8);
     }
 
     /**
@@ -173,22 +172,22 @@ public final class QBuilderActivity extends BaseActivity<QBuilderPresenter> impl
 
     @Override
     public void setFavoriteVisible(boolean visible) {
-        ((ImageView) this.findViewCached(ViewIds.favorite_button)).setVisibility(visible ? 0 : 8);
+        ((ImageView) this.findViewCached(R.id.favorite_button)).setVisibility(visible ? 0 : 8);
     }
 
     @Override
     public void showContent() {
-        ((TextView) this.findViewCached(ViewIds.loading_text)).setVisibility(8);
-        ((ProgressBar) this.findViewCached(ViewIds.progress_bar)).setVisibility(8);
-        ((ConstraintLayout) this.findViewCached(ViewIds.content_layout)).setVisibility(0);
-        ((ConstraintLayout) this.findViewCached(ViewIds.message_layout)).setVisibility(8);
+        ((TextView) this.findViewCached(R.id.loading_text)).setVisibility(8);
+        ((ProgressBar) this.findViewCached(R.id.progress_bar)).setVisibility(8);
+        ((ConstraintLayout) this.findViewCached(R.id.content_layout)).setVisibility(0);
+        ((ConstraintLayout) this.findViewCached(R.id.message_layout)).setVisibility(8);
     }
 
     @Override
     public void showErrorMessage() {
         // -1 is Snackbar.LENGTH_SHORT. The snackbar is anchored to the content layout, so it needs
         // that view inflated.
-        Snackbar.make((ConstraintLayout) this.findViewCached(ViewIds.content_layout), R.string.error, -1).show();
+        Snackbar.make((ConstraintLayout) this.findViewCached(R.id.content_layout), R.string.error, -1).show();
     }
 
     @Override
@@ -201,15 +200,15 @@ public final class QBuilderActivity extends BaseActivity<QBuilderPresenter> impl
 
     @Override
     public void setFavoriteChecked(boolean checked) {
-        ((ImageView) this.findViewCached(ViewIds.favorite_button)).setSelected(checked);
+        ((ImageView) this.findViewCached(R.id.favorite_button)).setSelected(checked);
     }
 
     @Override
     public void showLoading() {
-        ((TextView) this.findViewCached(ViewIds.loading_text)).setVisibility(0);
-        ((ProgressBar) this.findViewCached(ViewIds.progress_bar)).setVisibility(0);
-        ((ConstraintLayout) this.findViewCached(ViewIds.content_layout)).setVisibility(8);
-        ((ConstraintLayout) this.findViewCached(ViewIds.message_layout)).setVisibility(8);
+        ((TextView) this.findViewCached(R.id.loading_text)).setVisibility(0);
+        ((ProgressBar) this.findViewCached(R.id.progress_bar)).setVisibility(0);
+        ((ConstraintLayout) this.findViewCached(R.id.content_layout)).setVisibility(8);
+        ((ConstraintLayout) this.findViewCached(R.id.message_layout)).setVisibility(8);
     }
 
     /**
@@ -218,20 +217,20 @@ public final class QBuilderActivity extends BaseActivity<QBuilderPresenter> impl
      */
     @Override
     public void showStore() {
-        ((TextView) this.findViewCached(ViewIds.loading_text)).setVisibility(8);
-        ((ProgressBar) this.findViewCached(ViewIds.progress_bar)).setVisibility(8);
-        ((ConstraintLayout) this.findViewCached(ViewIds.content_layout)).setVisibility(8);
-        ((ConstraintLayout) this.findViewCached(ViewIds.message_layout)).setVisibility(0);
-        ((TextView) this.findViewCached(ViewIds.message_text)).setText("");
-        ((ImageView) this.findViewCached(ViewIds.message_icon)).setImageResource(R.drawable.ic_store);
-        ((ImageView) this.findViewCached(ViewIds.help_button)).setVisibility(8);
-        ((ImageView) this.findViewCached(ViewIds.retry_button)).setVisibility(8);
-        ((ImageView) this.findViewCached(ViewIds.delete_button)).setVisibility(0);
+        ((TextView) this.findViewCached(R.id.loading_text)).setVisibility(8);
+        ((ProgressBar) this.findViewCached(R.id.progress_bar)).setVisibility(8);
+        ((ConstraintLayout) this.findViewCached(R.id.content_layout)).setVisibility(8);
+        ((ConstraintLayout) this.findViewCached(R.id.message_layout)).setVisibility(0);
+        ((TextView) this.findViewCached(R.id.message_text)).setText("");
+        ((ImageView) this.findViewCached(R.id.message_icon)).setImageResource(R.drawable.ic_store);
+        ((ImageView) this.findViewCached(R.id.help_button)).setVisibility(8);
+        ((ImageView) this.findViewCached(R.id.retry_button)).setVisibility(8);
+        ((ImageView) this.findViewCached(R.id.delete_button)).setVisibility(0);
     }
 
     @Override
     public void setSaveVisible(boolean visible) {
-        ((ImageView) this.findViewCached(ViewIds.save_button)).setVisibility(visible ? 0 : 8);
+        ((ImageView) this.findViewCached(R.id.save_button)).setVisibility(visible ? 0 : 8);
     }
 
     // Looks up a view by id and caches it once found.
@@ -257,19 +256,19 @@ public final class QBuilderActivity extends BaseActivity<QBuilderPresenter> impl
      * super call runs first.
      */
     @Override
-    protected void bindPresenter(QBuilderPresenter presenter) {
-        super.bindPresenter(presenter);
-        ((ImageView) this.findViewCached(ViewIds.help_button)).setOnClickListener(view -> openVariantWiki(this, view));
-        ((ImageView) this.findViewCached(ViewIds.retry_button)).setOnClickListener(view -> onRetryClick(presenter, view));
+    protected void onPresenterCreated(QBuilderPresenter presenter) {
+        super.onPresenterCreated(presenter);
+        ((ImageView) this.findViewCached(R.id.help_button)).setOnClickListener(view -> openVariantWiki(this, view));
+        ((ImageView) this.findViewCached(R.id.retry_button)).setOnClickListener(view -> onRetryClick(presenter, view));
         SpinnerHelper helper = SpinnerHelper.INSTANCE;
-        AppCompatEditText titleEdit = (AppCompatEditText) this.findViewCached(ViewIds.edit_title);
+        AppCompatEditText titleEdit = (AppCompatEditText) this.findViewCached(R.id.edit_title);
         helper.onTextChanged(titleEdit, new TitleChangeListener(presenter));
-        ((ImageView) this.findViewCached(ViewIds.save_button)).setOnClickListener(view -> onPrimaryClick(presenter, view));
-        ((ImageView) this.findViewCached(ViewIds.favorite_button)).setOnClickListener(view -> onCancelClick(presenter, view));
-        ((AppCompatButton) this.findViewCached(ViewIds.next_button)).setOnClickListener(view -> onNextClick(presenter, view));
-        ((ImageView) this.findViewCached(ViewIds.delete_button)).setOnClickListener(view -> onDeleteClick(presenter, view));
-        ((ImageView) this.findViewCached(ViewIds.add_button)).setOnClickListener(view -> onAddClick(presenter, view));
-        ((CheckBox) this.findViewCached(ViewIds.rules_checkbox)).setOnClickListener(view -> onCheckboxToggled(presenter, this, view));
+        ((ImageView) this.findViewCached(R.id.save_button)).setOnClickListener(view -> onPrimaryClick(presenter, view));
+        ((ImageView) this.findViewCached(R.id.favorite_button)).setOnClickListener(view -> onCancelClick(presenter, view));
+        ((AppCompatButton) this.findViewCached(R.id.next_button)).setOnClickListener(view -> onNextClick(presenter, view));
+        ((ImageView) this.findViewCached(R.id.delete_button)).setOnClickListener(view -> onDeleteClick(presenter, view));
+        ((ImageView) this.findViewCached(R.id.add_button)).setOnClickListener(view -> onAddClick(presenter, view));
+        ((CheckBox) this.findViewCached(R.id.rules_checkbox)).setOnClickListener(view -> onCheckboxToggled(presenter, this, view));
         this.pieceAdapter.setOnPieceChangeListener(new PieceChangeListener(presenter));
         this.optionAdapter.setOnOptionChangeListener(new OptionChangeListener(presenter));
     }
@@ -283,12 +282,12 @@ public final class QBuilderActivity extends BaseActivity<QBuilderPresenter> impl
 
     @Override
     public void setRulesChecked(boolean checked) {
-        ((CheckBox) this.findViewCached(ViewIds.rules_checkbox)).setChecked(checked);
+        ((CheckBox) this.findViewCached(R.id.rules_checkbox)).setChecked(checked);
     }
 
     @Override
     public void setStatusText(String text) {
-        ((TextView) this.findViewCached(ViewIds.loading_text)).setText(text);
+        ((TextView) this.findViewCached(R.id.loading_text)).setText(text);
     }
 
     /**
@@ -319,10 +318,10 @@ public final class QBuilderActivity extends BaseActivity<QBuilderPresenter> impl
         // Must come before any findViewCached call. Otherwise every lookup below returns null and
         // the next call throws.
         this.setContentView(R.layout.quick_creator);
-        ToolbarHelper.setupToolbar(this, R.string.create, false, 2, null);
-        ((RecyclerView) this.findViewCached(ViewIds.piece_list)).setAdapter(this.pieceAdapter);
-        ((RecyclerView) this.findViewCached(ViewIds.option_list)).setLayoutManager(new GridAutoLayoutManager(this, 48.0F));
-        ((RecyclerView) this.findViewCached(ViewIds.option_list)).setAdapter(this.optionAdapter);
+        ThemedActivity.initDefaultToolbar$default(this, R.string.create, false, 2, null);
+        ((RecyclerView) this.findViewCached(R.id.piece_list)).setAdapter(this.pieceAdapter);
+        ((RecyclerView) this.findViewCached(R.id.option_list)).setLayoutManager(new GridAutoLayoutManager(this, 48.0F));
+        ((RecyclerView) this.findViewCached(R.id.option_list)).setAdapter(this.optionAdapter);
     }
 
     /**
@@ -332,13 +331,13 @@ public final class QBuilderActivity extends BaseActivity<QBuilderPresenter> impl
     @Override
     protected void onPause() {
         super.onPause();
-        this.getPresenter().detach(this);
+        this.getPresenter().detachView(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        this.getPresenter().attach(this);
+        this.getPresenter().attachView(this);
     }
 
     @Override
@@ -346,19 +345,19 @@ public final class QBuilderActivity extends BaseActivity<QBuilderPresenter> impl
         // 0 means no label resource: the rules checkbox is shown in its place. Any other value is
         // shown as the mode label text.
         if (textRes == 0) {
-            ((CheckBox) this.findViewCached(ViewIds.rules_checkbox)).setVisibility(0);
-            ((TextView) this.findViewCached(ViewIds.mode_label)).setVisibility(8);
+            ((CheckBox) this.findViewCached(R.id.rules_checkbox)).setVisibility(0);
+            ((TextView) this.findViewCached(R.id.mode_label)).setVisibility(8);
         } else {
-            ((CheckBox) this.findViewCached(ViewIds.rules_checkbox)).setVisibility(8);
-            ((TextView) this.findViewCached(ViewIds.mode_label)).setVisibility(0);
-            ((TextView) this.findViewCached(ViewIds.mode_label)).setText(textRes);
+            ((CheckBox) this.findViewCached(R.id.rules_checkbox)).setVisibility(8);
+            ((TextView) this.findViewCached(R.id.mode_label)).setVisibility(0);
+            ((TextView) this.findViewCached(R.id.mode_label)).setText(textRes);
         }
 
     }
 
     @Override
     public void setNotationText(String hxw) {
-        ((TextView) this.findViewCached(ViewIds.notation_text)).setText(hxw);
+        ((TextView) this.findViewCached(R.id.notation_text)).setText(hxw);
     }
 
     /**
