@@ -1,0 +1,60 @@
+package cab.shashki.app.ui.variants;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cab.shashki.app.R;
+import cab.shashki.app.db.entities.CheckersParams;
+import cab.shashki.app.ui.universal.BuilderActivity;
+import cab.shashki.app.ui.universal.UniversalSettingsActivity;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomCheckersTest {
+    @Test
+    public void setMadeCopiedAndPasted() {
+        ActivityController<UniversalSettingsActivity> list = Robolectric.buildActivity(UniversalSettingsActivity.class).setup();
+        list.get().findViewById(R.id.builderButton).performClick();
+        Intent intent = shadowOf(list.get()).getNextStartedActivity();
+        assertEquals(BuilderActivity.class.getName(), intent.getComponent().getClassName());
+
+        BuilderActivity builder = Robolectric.buildActivity(BuilderActivity.class, intent).setup().get();
+        ((EditText) builder.findViewById(R.id.name)).setText("Diagonal ten");
+        builder.findViewById(R.id.t).performClick();
+        builder.findViewById(R.id.save).performClick();
+        assertTrue(builder.isFinishing());
+
+        list.pause().resume();
+        ShadowLooper.idleMainLooper();
+        RecyclerView rows = list.get().findViewById(R.id.list);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) list.get().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("Diagonal ten"));
+
+        list.get().findViewById(R.id.pasteButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, rows.getAdapter().getItemCount());
+        List<CheckersParams> sets = CheckersParams.store.list();
+        // the copy gets its own id; men step forward on the diagonals and straight ahead (tl, t, tr)
+        assertEquals(sets.get(0).getName(), sets.get(1).getName());
+        assertNotEquals(sets.get(0).getId(), sets.get(1).getId());
+        assertEquals(7, sets.get(1).getManMask());
+        assertEquals(8, sets.get(1).getSize());
+    }
+}
