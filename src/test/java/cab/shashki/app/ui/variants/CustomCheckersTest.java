@@ -15,6 +15,8 @@ import cab.shashki.app.db.entities.CheckersParams;
 import cab.shashki.app.ui.universal.BuilderActivity;
 import cab.shashki.app.ui.universal.UniversalSettingsActivity;
 
+import com.google.zxing.client.android.Intents;
+
 import java.util.List;
 
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +59,21 @@ public class CustomCheckersTest {
         assertNotEquals(sets.get(0).getId(), sets.get(1).getId());
         assertEquals(7, sets.get(1).getManMask());
         assertEquals(8, sets.get(1).getSize());
+    }
+
+    @Test
+    public void scannedSetIsAddedAndOtherCodesRefused() {
+        UniversalSettingsActivity list = Robolectric.buildActivity(UniversalSettingsActivity.class).setup().get();
+        for (String code : new String[]{"https://example.com", "{\"id\":4,\"name\":\"Scanned\",\"size\":10,\"rows\":4,\"manMask\":5,\"kingMask\":85}"}) {
+            list.findViewById(R.id.scanButton).performClick();
+            ShadowActivity.IntentForResult scan = shadowOf(list).getNextStartedActivityForResult();
+            assertEquals(8, scan.requestCode);
+            shadowOf(list).receiveResult(scan.intent, -1, new Intent().putExtra(Intents.Scan.RESULT, code));
+        }
+        ShadowLooper.idleMainLooper();
+        List<CheckersParams> sets = CheckersParams.store.list();
+        assertEquals(1, sets.size());
+        assertEquals("Scanned", sets.get(0).getName());
+        assertEquals(1, sets.get(0).getId());
     }
 }
