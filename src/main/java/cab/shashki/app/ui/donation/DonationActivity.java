@@ -8,7 +8,7 @@ import android.widget.Toast;
 import cab.shashki.app.BaseActivity;
 import cab.shashki.app.R;
 import cab.shashki.app.ResourceIds;
-import cab.shashki.app.ToolbarUtils;
+import cab.shashki.app.ThemedActivity;
 
 import kotlin.collections.CollectionsKt;
 
@@ -61,14 +61,14 @@ public final class DonationActivity extends BaseActivity<DonationPresenter> impl
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.donations);
-        ToolbarUtils.initDefaultToolbar(this, R.string.donate, false, 2, null);
+        ThemedActivity.initDefaultToolbar$default(this, R.string.donate, false, 2, null);
 
-        ((TextView) getCachedView(ResourceIds.donateOption1)).setOnClickListener(view -> onPriceClick0(DonationActivity.this, view));
-        ((TextView) getCachedView(ResourceIds.donateOption2)).setOnClickListener(view -> onPriceClick1(DonationActivity.this, view));
-        ((TextView) getCachedView(ResourceIds.donateOption3)).setOnClickListener(view -> onPriceClick2(DonationActivity.this, view));
-        ((TextView) getCachedView(ResourceIds.donateOption4)).setOnClickListener(view -> onPriceClick3(DonationActivity.this, view));
-        ((TextView) getCachedView(ResourceIds.donateOption5)).setOnClickListener(view -> onPriceClick4(DonationActivity.this, view));
-        ((TextView) getCachedView(ResourceIds.donateOption6)).setOnClickListener(view -> onPriceClick5(DonationActivity.this, view));
+        ((TextView) getCachedView(R.id.donateOption1)).setOnClickListener(view -> onPriceClick0(DonationActivity.this, view));
+        ((TextView) getCachedView(R.id.donateOption2)).setOnClickListener(view -> onPriceClick1(DonationActivity.this, view));
+        ((TextView) getCachedView(R.id.donateOption3)).setOnClickListener(view -> onPriceClick2(DonationActivity.this, view));
+        ((TextView) getCachedView(R.id.donateOption4)).setOnClickListener(view -> onPriceClick3(DonationActivity.this, view));
+        ((TextView) getCachedView(R.id.donateOption5)).setOnClickListener(view -> onPriceClick4(DonationActivity.this, view));
+        ((TextView) getCachedView(R.id.donateOption6)).setOnClickListener(view -> onPriceClick5(DonationActivity.this, view));
     }
 
     /**
@@ -88,7 +88,7 @@ public final class DonationActivity extends BaseActivity<DonationPresenter> impl
 
     @Override
     public void setMainMessage(int message) {
-        ((TextView) getCachedView(ResourceIds.donateMessage)).setText(message);
+        ((TextView) getCachedView(R.id.donateMessage)).setText(message);
 
     }
 
@@ -124,27 +124,27 @@ public final class DonationActivity extends BaseActivity<DonationPresenter> impl
     public void setPrices(List<String> prices) {
         String item = CollectionsKt.getOrNull(prices, 0);
         if (item != null) {
-            ((TextView) getCachedView(ResourceIds.donateOption1)).setText(item);
+            ((TextView) getCachedView(R.id.donateOption1)).setText(item);
         }
         String item2 = CollectionsKt.getOrNull(prices, 1);
         if (item2 != null) {
-            ((TextView) getCachedView(ResourceIds.donateOption2)).setText(item2);
+            ((TextView) getCachedView(R.id.donateOption2)).setText(item2);
         }
         String item3 = CollectionsKt.getOrNull(prices, 2);
         if (item3 != null) {
-            ((TextView) getCachedView(ResourceIds.donateOption3)).setText(item3);
+            ((TextView) getCachedView(R.id.donateOption3)).setText(item3);
         }
         String item4 = CollectionsKt.getOrNull(prices, 3);
         if (item4 != null) {
-            ((TextView) getCachedView(ResourceIds.donateOption4)).setText(item4);
+            ((TextView) getCachedView(R.id.donateOption4)).setText(item4);
         }
         String item5 = CollectionsKt.getOrNull(prices, 4);
         if (item5 != null) {
-            ((TextView) getCachedView(ResourceIds.donateOption5)).setText(item5);
+            ((TextView) getCachedView(R.id.donateOption5)).setText(item5);
         }
         String item6 = CollectionsKt.getOrNull(prices, 5);
         if (item6 != null) {
-            ((TextView) getCachedView(ResourceIds.donateOption6)).setText(item6);
+            ((TextView) getCachedView(R.id.donateOption6)).setText(item6);
         }
     }
 }

@@ -19,8 +19,8 @@ import com.android.billingclient.api.SkuDetailsParams;
 
 import com.jakewharton.rxrelay2.BehaviorRelay;
 
-import h.a.f_2;
-import h.a.u.c;
+import io.reactivex.Flowable;
+import io.reactivex.disposables.Disposable;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
@@ -48,7 +48,7 @@ public final class DonationPresenter extends BasePresenter<DonationView> {
     /**
      * The message already reads as thanks if the reminder was disabled by an earlier purchase.
      */
-    private final BehaviorRelay<Integer> mainMessage = BehaviorRelay.createDefault(DonationReminder.instance.isReminderDisabled() ? R.string.donate_thanks : R.string.donate_text);
+    private final BehaviorRelay<Integer> mainMessage = BehaviorRelay.createDefault(DonationReminder.INSTANCE.isReminderDisabled() ? R.string.donate_thanks : R.string.donate_text);
     private final PurchasesUpdatedListener purchaseListener = (billingResult, purchases) -> onPurchasesUpdated(DonationPresenter.this, billingResult, purchases);
 
     public DonationPresenter(Context context) {
@@ -122,7 +122,7 @@ public final class DonationPresenter extends BasePresenter<DonationView> {
      */
     private static final void onAcknowledged(DonationPresenter donationPresenter, BillingResult billingResult, String purchaseToken) {
         if (billingResult.getResponseCode() == 0) {
-            DonationReminder.instance.disableReminder();
+            DonationReminder.INSTANCE.disableReminder();
             donationPresenter.purchaseTime = System.currentTimeMillis();
             donationPresenter.mainMessage.accept(Integer.valueOf(R.string.donate_thanks));
         } else if (billingResult.getResponseCode() != 5) {
@@ -132,8 +132,8 @@ public final class DonationPresenter extends BasePresenter<DonationView> {
 
     // Tries to (re)connect to the billing service every 5 seconds while disconnected
     private final void startPurchasePolling() {
-        c disposable = f_2.F(0L, 5L, TimeUnit.SECONDS).Y(h.a.a0.a.d()).R().U(l -> pollPurchases(DonationPresenter.this, l), Throwable::printStackTrace);
-        h.a.z.a.a(disposable, getLifetimeDisposables());
+        Disposable disposable = Flowable.interval(0L, 5L, TimeUnit.SECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.newThread()).onBackpressureDrop().subscribe(l -> pollPurchases(DonationPresenter.this, l), Throwable::printStackTrace);
+        io.reactivex.rxkotlin.DisposableKt.addTo(disposable, getLifetimeDisposables());
     }
 
     private static final void pollPurchases(DonationPresenter donationPresenter, Long tick) {
@@ -199,7 +199,7 @@ public final class DonationPresenter extends BasePresenter<DonationView> {
             }
 
             public final void onValue(final List<SkuDetails> details) {
-                DonationView view = getAttachedView();
+                DonationView view = getView();
                 if (view != null) {
                     ArrayList<String> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(details, 10));
                     for (SkuDetails skuDetails : details) {
@@ -221,7 +221,7 @@ public final class DonationPresenter extends BasePresenter<DonationView> {
             }
 
             public final void onValue(final Integer it) {
-                DonationView view = getAttachedView();
+                DonationView view = getView();
                 if (view != null) {
                     view.setMainMessage(it);
                 }
@@ -229,7 +229,7 @@ public final class DonationPresenter extends BasePresenter<DonationView> {
 
         });
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        f_2<Boolean> hasRecentErrorFlow = f_2.H(1L, timeUnit).K(l -> hasRecentError(DonationPresenter.this, l)).j();
+        Flowable<Boolean> hasRecentErrorFlow = Flowable.interval(1L, timeUnit).map(l -> hasRecentError(DonationPresenter.this, l)).distinctUntilChanged();
 
         observeFlowable(hasRecentErrorFlow, (Function1<Boolean, Unit>) new Function1() {
             @Override
@@ -240,7 +240,7 @@ public final class DonationPresenter extends BasePresenter<DonationView> {
 
             public final void onValue(final Boolean it) {
                 if (it.booleanValue()) {
-                    DonationView view = getAttachedView();
+                    DonationView view = getView();
                     if (view != null) {
                         view.showError();
                     }
@@ -248,7 +248,7 @@ public final class DonationPresenter extends BasePresenter<DonationView> {
             }
 
         });
-        f_2<Boolean> hasRecentPurchaseFlow = f_2.H(1L, timeUnit).K(l -> hasRecentPurchase(DonationPresenter.this, l)).j();
+        Flowable<Boolean> hasRecentPurchaseFlow = Flowable.interval(1L, timeUnit).map(l -> hasRecentPurchase(DonationPresenter.this, l)).distinctUntilChanged();
 
         observeFlowable(hasRecentPurchaseFlow, (Function1<Boolean, Unit>) new Function1() {
             @Override
@@ -259,7 +259,7 @@ public final class DonationPresenter extends BasePresenter<DonationView> {
 
             public final void onValue(final Boolean it) {
                 if (it.booleanValue()) {
-                    DonationView view = getAttachedView();
+                    DonationView view = getView();
                     if (view != null) {
                         view.showThanks();
                     }
@@ -268,7 +268,7 @@ public final class DonationPresenter extends BasePresenter<DonationView> {
 
         });
         // Runs on every bind, so on every resume.
-        DonationReminder.instance.markDismissed();
+        DonationReminder.INSTANCE.markDismissed();
     }
 
     /**

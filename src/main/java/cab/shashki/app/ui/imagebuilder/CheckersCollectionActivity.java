@@ -1,0 +1,14 @@
+package cab.shashki.app.ui.imagebuilder;
+
+/** Piece set editor for draughts: men and kings. */
+public final class CheckersCollectionActivity extends ChessCollectionActivity {
+    @Override
+    protected String getVariant() {
+        return "checkers";
+    }
+
+    @Override
+    protected String[] getPieceFiles() {
+        return new String[]{"wm.png", "wk.png", "bm.png", "bk.png"};
+    }
+}

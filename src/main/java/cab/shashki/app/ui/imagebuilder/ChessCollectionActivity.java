@@ -1,0 +1,101 @@
+package cab.shashki.app.ui.imagebuilder;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+
+import cab.shashki.app.R;
+import cab.shashki.app.ThemedActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Piece set editor: one picked image per piece, saved as PNG under
+ * filesDir/collections/<variant>/<name>_h, where CollectionDialog lists it and PieceImageLoader
+ * reads it. The set is then chosen under the preference key passed as "preference".
+ */
+public class ChessCollectionActivity extends ThemedActivity {
+    private final Map<String, Uri> images = new HashMap<>();
+    private String pending;
+    private final ActivityResultLauncher<String> picker = registerForActivityResult(new ActivityResultContracts.GetContent(), this::onImagePicked);
+
+    protected String getVariant() {
+        return "chess";
+    }
+
+    /** File names in PieceImageLoader's order for the variant. */
+    protected String[] getPieceFiles() {
+        return new String[]{"wp.png", "wn.png", "wb.png", "wr.png", "wq.png", "wk.png", "bp.png", "bn.png", "bb.png", "br.png", "bq.png", "bk.png"};
+    }
+
+    public View findCachedViewById(int id) {
+        return findViewById(id);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.collection_builder);
+        initDefaultToolbar(R.string.new_collection, true);
+        LinearLayout pieces = (LinearLayout) findCachedViewById(R.id.pieces);
+        for (String file : getPieceFiles()) {
+            Button button = new Button(this);
+            button.setText(file.substring(0, file.length() - 4));
+            button.setOnClickListener(v -> {
+                pending = file;
+                picker.launch("image/*");
+            });
+            pieces.addView(button);
+        }
+        findCachedViewById(R.id.save).setOnClickListener(v -> save());
+    }
+
+    private void onImagePicked(Uri uri) {
+        if (uri != null && pending != null) {
+            images.put(pending, uri);
+        }
+    }
+
+    private void save() {
+        String name = ((EditText) findCachedViewById(R.id.name)).getText().toString().trim();
+        if (name.isEmpty() || images.size() < getPieceFiles().length) {
+            Toast.makeText(this, R.string.collection_incomplete, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        File dir = new File(new File(new File(getFilesDir(), "collections"), getVariant()), name + "_h");
+        dir.mkdirs();
+        try {
+            for (Map.Entry<String, Uri> image : images.entrySet()) {
+                try (InputStream in = getContentResolver().openInputStream(image.getValue());
+                     OutputStream out = new FileOutputStream(new File(dir, image.getKey()))) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    if (bitmap == null || !bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                        throw new IllegalArgumentException(image.getKey());
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        String key = getIntent().getStringExtra("preference");
+        if (key != null) {
+            getAppPreferences().edit().putString(key, dir.getName()).apply();
+        }
+        finish();
+    }
+}
