@@ -14,12 +14,12 @@ import androidx.recyclerview.widget.RecyclerView
 import cab.shashki.app.R
 import cab.shashki.app.ui.custom.board.BoardTypes
 import cab.shashki.app.ui.custom.board.ShashkiBoardView
-import j1.BaseActivity
-import j1.ViewIds
-import j2.RulesModel
-import j2.RulesPresenter
-import j2.RulesView
-import p2.SpinnerHelper
+import cab.shashki.app.BaseActivity
+import cab.shashki.app.R.id as ViewIds
+import cab.shashki.app.ui.help.RulesModel
+import cab.shashki.app.ui.help.RulesPresenter
+import cab.shashki.app.ui.help.RulesView
+import util.SpinnerHelper
 import java.util.Locale
 import kotlin.math.min
 
@@ -44,8 +44,8 @@ class RulesActivity : BaseActivity<RulesPresenter>(), RulesView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.rules_activity)
-        setupToolbar(R.string.rules, true)
-        boardView = findViewById(ViewIds.board)
+        initDefaultToolbar(R.string.rules, true)
+        boardView = findViewById<ShashkiBoardView>(ViewIds.board)!!
         boardView.setTouchControl(false)
         boardView.setOnClickListener {
             boardView.setRotate(!boardView.isRotated())
@@ -54,14 +54,14 @@ class RulesActivity : BaseActivity<RulesPresenter>(), RulesView {
             handler.removeCallbacksAndMessages(null)
             scheduleRule(section, rule, 0)
         }
-        sections = findViewById(ViewIds.details)
+        sections = findViewById<RecyclerView>(ViewIds.details)!!
         sections.setAdapter(adapter)
 
         typeAdapter = ArrayAdapter(this, R.layout.pdn_type_item, android.R.id.text1)
         // The adapter stays silent during clear and addAll, and the explicit notify that follows
         // refreshes the spinner once.
         typeAdapter.setNotifyOnChange(false)
-        spinner = findViewById(ViewIds.typeSpinner)
+        spinner = findViewById<AppCompatSpinner>(ViewIds.typeSpinner)!!
         spinner.setAdapter(typeAdapter)
         SpinnerHelper.setOnSelected(spinner) { presenter.selectType(it) }
     }
@@ -75,12 +75,12 @@ class RulesActivity : BaseActivity<RulesPresenter>(), RulesView {
     override fun onPause() {
         super.onPause()
         // The presenter is attached only between onResume and onPause.
-        presenter.detach(this)
+        presenter.detachView(this)
     }
 
     override fun onResume() {
         super.onResume()
-        presenter.attach(this)
+        presenter.attachView(this)
     }
 
     override fun showTypes(types: List<Int>, selected: Int) {

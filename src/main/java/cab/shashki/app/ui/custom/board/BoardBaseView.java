@@ -325,6 +325,7 @@ public abstract class BoardBaseView extends FrameLayout {
             linePaint.setColor(line.getIndex() % 2 == 0 ? 0xC00060FF : 0xC0FF6000);
             canvas.drawLine(from.x, from.y, to.x, to.y, linePaint);
         }
+        drawTexts(canvas);
         canvas.restore();
     }
 
@@ -372,4 +373,67 @@ public abstract class BoardBaseView extends FrameLayout {
     public final void setRotatePiece(boolean rotatePiece) { this.rotatePiece = rotatePiece; }
     public final void setSnow(boolean snow) { this.snow = snow; }
     public final void setTAG(String tag) { this.tag = tag; }
+
+    // Texts on squares and coordinates, as the rules demos show them
+    private final java.util.Map<String, String> texts = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private boolean showCoords;
+
+    /** Board size and shape of a game; sizes follow on the worker. */
+    public final void setGridMode(PieceRules.BoardVariant mode) {
+        setMode(mode);
+        executor.submit(() -> {
+            updateSizes();
+            reloadBoard();
+            redraw();
+        });
+    }
+
+    public final boolean isRotated() { return rotate; }
+
+    public final void setShowCoords(boolean showCoords) {
+        this.showCoords = showCoords;
+        redraw();
+    }
+
+    public final void setCellText(String square, String... args) {
+        texts.put(square, String.join(" ", args));
+        redraw();
+    }
+
+    public final void setNumber(String square, int number) {
+        setCellText(square, String.valueOf(number));
+    }
+
+    public final void setMarker(int color, String square) {
+        highlightSquare(square, color);
+    }
+
+    public final void addMark(String square) {
+        dots.add(square);
+        redraw();
+    }
+
+    /** Drops the texts and marks of the last position. */
+    public final void clearMarks() {
+        texts.clear();
+        dots.clear();
+    }
+
+    private void drawTexts(Canvas canvas) {
+        textPaint.setTextAlign(Paint.Align.CENTER);
+        textPaint.setColor(0xFFE00000);
+        textPaint.setTextSize(halfCellY);
+        for (java.util.Map.Entry<String, String> text : texts.entrySet()) {
+            PointF c = cellCenter(text.getKey());
+            canvas.drawText(text.getValue(), c.x, c.y + halfCellY / 3f, textPaint);
+        }
+        if (!showCoords) return;
+        textPaint.setColor(0xFF000000);
+        textPaint.setTextSize(halfCellY / 2f);
+        for (int i = 0; i < columns(); i++)
+            canvas.drawText(String.valueOf((char) ('a' + i)), margin + i * cellSizeX + halfCellX, margin + rows() * cellSizeY - 2, textPaint);
+        for (int i = 0; i < rows(); i++)
+            canvas.drawText(String.valueOf(rows() - i), margin + cellSizeX / 6f, margin + i * cellSizeY + halfCellY / 2f, textPaint);
+    }
 }

@@ -151,6 +151,7 @@ public final class ShashkiBoardView extends BoardTouchView {
 
             getLights().clear();
             getRemoved().clear();
+            clearMarks();
             for (PieceRules.Piece piece : piecesToAdd) {
                 Pair<Float, Float> point = positionToPixels(piece.getPosition());
                 addPiece(((Number) point.getFirst()).floatValue(), ((Number) point.getSecond()).floatValue(), piece.getPosition(), piece.getKind(), piece.getExtra());
@@ -308,6 +309,13 @@ public final class ShashkiBoardView extends BoardTouchView {
         if (listener != null) {
             setCollection(listener.getPieceSet());
         }
+    }
+
+    /** The piece set to draw with; the board turns when the dark side moves first. */
+    public final void setPieces(NamedPieceMap pieces, boolean firstMove) {
+        setCollection(pieces);
+        setRotate(!firstMove);
+        invalidateAsync();
     }
 
     public final void syncCollection() {
