@@ -8,16 +8,14 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
-import cab.shashki.app.R;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Adds a board: the picked PNG or SVG image is copied into filesDir/board, where
- * BoardPickerDialog lists it and ShashkiBoardView draws it.
+ * Adds a board: a picked PNG or SVG image is copied into filesDir/board, where BoardPickerDialog
+ * lists it.
  */
 public final class BoardBuilderActivity extends AppCompatActivity {
     private final ActivityResultLauncher<String> picker = registerForActivityResult(new ActivityResultContracts.GetContent(), this::onImagePicked);
@@ -32,15 +30,15 @@ public final class BoardBuilderActivity extends AppCompatActivity {
 
     private void onImagePicked(Uri uri) {
         if (uri != null) {
-            boolean svg = "image/svg+xml".equals(getContentResolver().getType(uri)) || uri.toString().endsWith(".svg");
+            String type = getContentResolver().getType(uri);
             File dir = new File(getFilesDir(), "board");
             dir.mkdirs();
-            File file = new File(dir, "board_" + System.currentTimeMillis() + (svg ? ".svg" : ".png"));
-            try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
+            String name = "board_" + System.currentTimeMillis() + ("image/svg+xml".equals(type) ? ".svg" : ".png");
+            try (InputStream in = getContentResolver().openInputStream(uri);
+                 OutputStream out = new FileOutputStream(new File(dir, name))) {
                 kotlin.io.ByteStreamsKt.copyTo(in, out, 8192);
             } catch (Exception e) {
-                file.delete();
-                Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
         finish();

@@ -1,6 +1,6 @@
 package cab.shashki.app.ui.imagebuilder;
 
-/** Piece set editor for draughts: men and kings. */
+/** Collection editor for draughts: men and kings. */
 public final class CheckersCollectionActivity extends ChessCollectionActivity {
     @Override
     protected String getVariant() {

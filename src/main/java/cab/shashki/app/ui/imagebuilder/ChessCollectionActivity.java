@@ -1,7 +1,5 @@
 package cab.shashki.app.ui.imagebuilder;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -12,6 +10,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.preference.PreferenceManager;
 
 import cab.shashki.app.R;
 import cab.shashki.app.ThemedActivity;
@@ -24,9 +23,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Piece set editor: one picked image per piece, saved as PNG under
- * filesDir/collections/<variant>/<name>_h, where CollectionDialog lists it and PieceImageLoader
- * reads it. The set is then chosen under the preference key passed as "preference".
+ * Piece collection editor: one picked image per piece, saved under
+ * filesDir/collections/variant/name_h, where CollectionDialog and PieceImageLoader find it.
  */
 public class ChessCollectionActivity extends ThemedActivity {
     private final Map<String, Uri> images = new HashMap<>();
@@ -37,7 +35,6 @@ public class ChessCollectionActivity extends ThemedActivity {
         return "chess";
     }
 
-    /** File names in PieceImageLoader's order for the variant. */
     protected String[] getPieceFiles() {
         return new String[]{"wp.png", "wn.png", "wb.png", "wr.png", "wq.png", "wk.png", "bp.png", "bn.png", "bb.png", "br.png", "bq.png", "bk.png"};
     }
@@ -50,7 +47,7 @@ public class ChessCollectionActivity extends ThemedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.collection_builder);
-        initDefaultToolbar(R.string.new_collection, true);
+        initDefaultToolbar(R.string.add, true);
         LinearLayout pieces = (LinearLayout) findCachedViewById(R.id.pieces);
         for (String file : getPieceFiles()) {
             Button button = new Button(this);
@@ -82,19 +79,16 @@ public class ChessCollectionActivity extends ThemedActivity {
             for (Map.Entry<String, Uri> image : images.entrySet()) {
                 try (InputStream in = getContentResolver().openInputStream(image.getValue());
                      OutputStream out = new FileOutputStream(new File(dir, image.getKey()))) {
-                    Bitmap bitmap = BitmapFactory.decodeStream(in);
-                    if (bitmap == null || !bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
-                        throw new IllegalArgumentException(image.getKey());
-                    }
+                    kotlin.io.ByteStreamsKt.copyTo(in, out, 8192);
                 }
             }
         } catch (Exception e) {
-            Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
             return;
         }
         String key = getIntent().getStringExtra("preference");
         if (key != null) {
-            getAppPreferences().edit().putString(key, dir.getName()).apply();
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putString(key, dir.getName()).apply();
         }
         finish();
     }

@@ -1,6 +1,6 @@
 package cab.shashki.app.ui.imagebuilder;
 
-/** Piece set editor for two-stone games (reversi, corners). */
+/** Collection editor for two-stone games (reversi, corners). */
 public final class OthelloCollectionActivity extends ChessCollectionActivity {
     @Override
     protected String getVariant() {
