@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DonationActivityTest {
     @Test
-    public void withoutStoreADonationIsNotTaken() throws Exception {
+    public void withoutStoreNothingIsPaid() throws Exception {
         DonationActivity activity = Robolectric.buildActivity(DonationActivity.class).setup().get();
         Thread.sleep(500); // the billing connection is tried on its own thread
         activity.findViewById(R.id.donateOption1).performClick();

@@ -426,14 +426,22 @@ public abstract class BoardBaseView extends FrameLayout {
         textPaint.setTextSize(halfCellY);
         for (java.util.Map.Entry<String, String> text : texts.entrySet()) {
             PointF c = cellCenter(text.getKey());
-            canvas.drawText(text.getValue(), c.x, c.y + halfCellY / 3f, textPaint);
+            drawLabel(canvas, text.getValue(), c.x, c.y + halfCellY / 3f);
         }
         if (!showCoords) return;
         textPaint.setColor(0xFF000000);
         textPaint.setTextSize(halfCellY / 2f);
         for (int i = 0; i < columns(); i++)
-            canvas.drawText(String.valueOf((char) ('a' + i)), margin + i * cellSizeX + halfCellX, margin + rows() * cellSizeY - 2, textPaint);
+            drawLabel(canvas, String.valueOf((char) ('a' + i)), margin + i * cellSizeX + halfCellX, margin + rows() * cellSizeY - 2);
         for (int i = 0; i < rows(); i++)
-            canvas.drawText(String.valueOf(rows() - i), margin + cellSizeX / 6f, margin + i * cellSizeY + halfCellY / 2f, textPaint);
+            drawLabel(canvas, String.valueOf(rows() - i), margin + cellSizeX / 6f, margin + i * cellSizeY + halfCellY / 2f);
+    }
+
+    // Texts stay upright on a turned board
+    private void drawLabel(Canvas canvas, String text, float x, float y) {
+        canvas.save();
+        if (rotate) canvas.rotate(180, x, y - textPaint.getTextSize() / 3f);
+        canvas.drawText(text, x, y, textPaint);
+        canvas.restore();
     }
 }
