@@ -2,10 +2,12 @@ package util
 
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.View
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.SeekBar
 
-/** Text and seek bar listeners as plain functions. */
+/** Text, seek bar and spinner listeners as plain functions. */
 object SpinnerHelper {
     fun onTextChanged(edit: EditText, listener: (String) -> Unit) = edit.addTextChangedListener(object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -18,4 +20,12 @@ object SpinnerHelper {
         override fun onStartTrackingTouch(seekBar: SeekBar?) {}
         override fun onStopTrackingTouch(seekBar: SeekBar?) {}
     })
+
+    /** The listener gets the position of each item selected. */
+    fun setOnSelected(spinner: AdapterView<*>, listener: (Int) -> Unit) {
+        spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) = listener(position)
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
+        }
+    }
 }
