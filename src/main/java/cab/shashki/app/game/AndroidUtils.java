@@ -56,7 +56,7 @@ public final class AndroidUtils {
             .readTimeout(8, TimeUnit.SECONDS)
             .retryOnConnectionFailure(false).build();
         for (String link : links) {
-            Request request = new Request.Builder().url(link).build();
+            Request request = new Request.Builder().url(hostUrl(link)).build();
             Call call = client.newCall(request);
             try {
                 return call.execute().body();
@@ -218,5 +218,15 @@ public final class AndroidUtils {
                     : BottomSheetBehavior.STATE_COLLAPSED);
             }
         }
+    }
+
+    /**
+     * The link on the download host of the settings (key_download_host, default R.string.download_host): its
+     * scheme and host are replaced by that base URL; with none set the link stays as given.
+     */
+    public String hostUrl(String link) {
+        Context app = ShashkiApp.Companion.getInstance();
+        String base = PreferenceManager.getDefaultSharedPreferences(app).getString("key_download_host", app.getString(R.string.download_host));
+        return base == null || base.isEmpty() ? link : link.replaceFirst("^[a-z]+://[^/]+", base);
     }
 }

@@ -118,7 +118,7 @@ public final class NetManager
 		// broken transfer never carries the net's name.
 		File tmp = new File(destination, "tmp");
 		try {
-			InputStream input = new URL("https://tests.stockfishchess.org/api/nn/nn-6877cd24400e.nnue").openStream();
+			InputStream input = new URL(AndroidUtils.INSTANCE.hostUrl("https://tests.stockfishchess.org/api/nn/nn-6877cd24400e.nnue")).openStream();
 			try {
 				OutputStream output = new FileOutputStream(tmp);
 				try {

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 
 import cab.shashki.app.ShashkiApp;
+import cab.shashki.app.game.AndroidUtils;
 
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
@@ -115,7 +116,7 @@ public final class NetworkManager {
         // finish time.
         long ref = System.currentTimeMillis();
         try {
-            InputStream input = new URL("https://drive.google.com/uc?export=download&id=YOUR_FILE_ID").openStream();
+            InputStream input = new URL(AndroidUtils.INSTANCE.hostUrl("https://drive.google.com/uc?export=download&id=YOUR_FILE_ID")).openStream();
             try {
                 FileOutputStream output = new FileOutputStream(tmpFile);
                 try {

@@ -11,11 +11,10 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cab.shashki.app.R;
-import cab.shashki.app.ResourceIds;
 
-import j.Unit;
-import j.y.b.Function1;
-import j.y.c.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,9 +33,9 @@ public final class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.
             super(view);
             // The views are not null-checked, and onBindViewHolder calls them directly, so the
             // layout must contain the bg, name and size ids.
-            this.background = view.findViewById(ResourceIds.bg);
-            this.nameView = view.findViewById(ResourceIds.name);
-            this.sizeView = view.findViewById(ResourceIds.size);
+            this.background = view.findViewById(R.id.bg);
+            this.nameView = view.findViewById(R.id.name);
+            this.sizeView = view.findViewById(R.id.size);
         }
 
         public final TextView getNameView() {

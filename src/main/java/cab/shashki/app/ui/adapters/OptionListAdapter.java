@@ -10,11 +10,10 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cab.shashki.app.R;
-import cab.shashki.app.ResourceIds;
 import cab.shashki.app.ui.chess.ChessView;
 
-import j.Unit;
-import j.y.b.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,8 +30,8 @@ public final class OptionListAdapter extends RecyclerView.Adapter<OptionListAdap
             super(view);
             // The views are not null-checked, and onBindViewHolder calls them directly, so the
             // layout must contain the name and value ids.
-            this.nameView = view.findViewById(ResourceIds.name);
-            this.valueView = view.findViewById(ResourceIds.value);
+            this.nameView = view.findViewById(R.id.name);
+            this.valueView = view.findViewById(R.id.value);
         }
 
         public final TextView getNameView() {

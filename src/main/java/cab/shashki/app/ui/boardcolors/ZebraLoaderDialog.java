@@ -10,27 +10,26 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 
 import cab.shashki.app.R;
-import cab.shashki.app.ResourceIds;
 import cab.shashki.app.game.AndroidUtils;
 import cab.shashki.app.service.EngineManager;
-import cab.shashki.app.service.ScanEvalRepository;
+import cab.shashki.app.service.EvalManager;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.android.material.snackbar.Snackbar;
 
-import h.a.a0.Schedulers;
-import h.a.f_2;
-import h.a.t.b.AndroidSchedulers;
-import h.a.u.CompositeDisposable;
-import h.a.u.Disposable;
-import h.a.z.DisposableKt;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.rxkotlin.DisposableKt;
 
-import j.Unit;
-import j.t.CollectionsKt;
-import j.y.b.Function0;
-import j.y.c.DefaultConstructorMarker;
-import j.y.c.Intrinsics;
-import j.y.c.Lambda;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.io.File;
 import java.util.LinkedHashMap;
@@ -53,7 +52,7 @@ public final class ZebraLoaderDialog extends BottomSheetDialogFragment {
 		Map<Integer, View> cache = this.viewCache;
 		View view = cache.get(n);
 		if (view == null) {
-			View root = j1();
+			View root = getView();
 			if (root != null) {
 				view = root.findViewById(n);
 				if (view != null) {
@@ -75,11 +74,11 @@ public final class ZebraLoaderDialog extends BottomSheetDialogFragment {
 		}
 
 		public final ZebraLoaderDialog newInstance(final String engine) {
-			Intrinsics.e(engine, "engine");
+			Intrinsics.checkNotNullParameter(engine, "engine");
 			final ZebraLoaderDialog scanEvalLoaderDialog = new ZebraLoaderDialog();
 			final Bundle arguments = new Bundle();
 			arguments.putString("engine", engine);
-			scanEvalLoaderDialog.T2(arguments);
+			scanEvalLoaderDialog.setArguments(arguments);
 			return scanEvalLoaderDialog;
 		}
 
@@ -89,34 +88,34 @@ public final class ZebraLoaderDialog extends BottomSheetDialogFragment {
 	}
 
 	@Override
-	public void H1(Bundle bundle) {
-		super.H1(bundle);
-		w3(0, R.style.MyBottomSheetStyle);
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		setStyle(0, R.style.MyBottomSheetStyle);
 	}
 
 	@Override
-	public View L1(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-		Intrinsics.e(layoutInflater, "inflater");
+	public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+		Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
 		View view = layoutInflater.inflate(R.layout.zebra_loader_dialog, viewGroup, false);
-		Intrinsics.d(view, "inflater.inflate(R.layou\u2026dialog, container, false)");
+		Intrinsics.checkNotNullExpressionValue(view, "inflater.inflate(R.layou\u2026dialog, container, false)");
 		return view;
 	}
 
 	@Override
-	public void O1() {
-		super.O1();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Downloads are disposed here, so no progress or completion callback reaches views that no
 		// longer exist. The cache is cleared so stale views are not reused.
-		disposables.d();
+		disposables.clear();
 		clearViewCache();
 	}
 
 	@Override
-	public void g2(View view, Bundle bundle) {
+	public void onViewCreated(View view, Bundle bundle) {
 		String string;
-		Intrinsics.e(view, "view");
-		super.g2(view, bundle);
-		Bundle bundle2 = E0();
+		Intrinsics.checkNotNullParameter(view, "view");
+		super.onViewCreated(view, bundle);
+		Bundle bundle2 = getArguments();
 		if (bundle2 == null) {
 			string = null;
 		} else {
@@ -125,10 +124,10 @@ public final class ZebraLoaderDialog extends BottomSheetDialogFragment {
 		// A missing "engine" argument becomes "", which matches none of the ScanEval types and so
 		// leads to the book download.
 		String str = (string == null) ? "" : string;
-		boolean zA = Intrinsics.a(str, g1(R.string.pref_ai_type_international)) || Intrinsics.a(str, g1(R.string.pref_ai_type_killer)) || Intrinsics.a(str, g1(R.string.pref_ai_type_bt)) || Intrinsics.a(str, g1(R.string.pref_ai_type_antidraughts)) || Intrinsics.a(str, g1(R.string.pref_ai_type_frisian));
+		boolean zA = Intrinsics.areEqual(str, getString(R.string.pref_ai_type_international)) || Intrinsics.areEqual(str, getString(R.string.pref_ai_type_killer)) || Intrinsics.areEqual(str, getString(R.string.pref_ai_type_bt)) || Intrinsics.areEqual(str, getString(R.string.pref_ai_type_antidraughts)) || Intrinsics.areEqual(str, getString(R.string.pref_ai_type_frisian));
 		Function0<Unit> function0;
 		if (!zA) {
-			final class BookDownloadAction extends Lambda implements Function0<Unit> {
+			final class BookDownloadAction extends Lambda<Unit> implements Function0<Unit> {
 				BookDownloadAction() {
 					super(0);
 				}
@@ -145,8 +144,8 @@ public final class ZebraLoaderDialog extends BottomSheetDialogFragment {
 			}
 			function0 = new BookDownloadAction();
 		} else {
-			((TextView)view.findViewById(ResourceIds.description)).setText(g1(R.string.scan_eval_recommend));
-			final class ScanEvalAction extends Lambda implements Function0<Unit> {
+			((TextView)view.findViewById(R.id.description)).setText(getString(R.string.scan_eval_recommend));
+			final class ScanEvalAction extends Lambda<Unit> implements Function0<Unit> {
 				ScanEvalAction() {
 					super(0);
 				}
@@ -163,22 +162,22 @@ public final class ZebraLoaderDialog extends BottomSheetDialogFragment {
 			}
 			function0 = new ScanEvalAction();
 		}
-		((AppCompatButton)findViewCached(ResourceIds.download)).setOnClickListener(
+		((AppCompatButton)findViewCached(R.id.download)).setOnClickListener(
 				clicked -> onStartClicked(this, function0, clicked));
 	}
 
 	private void downloadScanEval(String engine) {
-		Disposable disposable = ScanEvalRepository.INSTANCE.download(engine).L(AndroidSchedulers.a())
-				.o(() -> ZebraLoaderDialog.onScanDone(ZebraLoaderDialog.this))
-				.U(num -> ZebraLoaderDialog.onScanProgress(ZebraLoaderDialog.this, num),
+		Disposable disposable = EvalManager.INSTANCE.downloadByEngine(engine).observeOn(AndroidSchedulers.mainThread())
+				.doOnComplete(() -> ZebraLoaderDialog.onScanDone(ZebraLoaderDialog.this))
+				.subscribe(num -> ZebraLoaderDialog.onScanProgress(ZebraLoaderDialog.this, num),
 						th -> ZebraLoaderDialog.onScanError(ZebraLoaderDialog.this, th));
-		Intrinsics.d(disposable, "ScanEvalRepository.downl\u2026RT).show()\n            })");
-		DisposableKt.a(disposable, disposables);
+		Intrinsics.checkNotNullExpressionValue(disposable, "ScanEvalRepository.downl\u2026RT).show()\n            })");
+		DisposableKt.addTo(disposable, disposables);
 	}
 
 	private void downloadBooks() {
 		// mkdir's result is not checked; a failure shows up later as a download error.
-		File file = new File(L2().getFilesDir(), "reversi");
+		File file = new File(requireContext().getFilesDir(), "reversi");
 		if (!file.exists()) {
 			file.mkdir();
 		}
@@ -189,14 +188,14 @@ public final class ZebraLoaderDialog extends BottomSheetDialogFragment {
 		File file5 = new File(file, "coeffs2.bin");
 		AndroidUtils androidUtils = AndroidUtils.INSTANCE;
 		// Both files download in parallel; progress is the sum of both
-		Disposable disposable = f_2.d(androidUtils.createDownload(CollectionsKt.f(new String[]{"https://mirror.example/zebra/book.bin", "https://files.example/zebra/book.bin"}), file2, file4, 8958698).Y(Schedulers.d()), androidUtils.createDownload(CollectionsKt.f(new String[]{"https://mirror.example/zebra/coeffs2.bin", "https://files.example/zebra/coeffs2.bin"}), file3, file5, 1336662).Y(Schedulers.d()),
+		Disposable disposable = Flowable.combineLatest(androidUtils.startDownload(CollectionsKt.listOf(new String[]{"https://mirror.example/zebra/book.bin", "https://files.example/zebra/book.bin"}), file2, file4, 8958698).subscribeOn(Schedulers.io()), androidUtils.startDownload(CollectionsKt.listOf(new String[]{"https://mirror.example/zebra/coeffs2.bin", "https://files.example/zebra/coeffs2.bin"}), file3, file5, 1336662).subscribeOn(Schedulers.io()),
 				(first, second) -> sumProgress(first, second))
-				.Y(Schedulers.c()).L(AndroidSchedulers.a())
-				.o(() -> ZebraLoaderDialog.onBooksDone(ZebraLoaderDialog.this))
-				.U(num -> ZebraLoaderDialog.onBooksProgress(ZebraLoaderDialog.this, num),
+				.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+				.doOnComplete(() -> ZebraLoaderDialog.onBooksDone(ZebraLoaderDialog.this))
+				.subscribe(num -> ZebraLoaderDialog.onBooksProgress(ZebraLoaderDialog.this, num),
 						th -> ZebraLoaderDialog.onBooksError(ZebraLoaderDialog.this, th));
-		Intrinsics.d(disposable, "combineLatest(\n         \u2026show()\n                })");
-		DisposableKt.a(disposable, disposables);
+		Intrinsics.checkNotNullExpressionValue(disposable, "combineLatest(\n         \u2026show()\n                })");
+		DisposableKt.addTo(disposable, disposables);
 	}
 
 	/**
@@ -211,10 +210,10 @@ public final class ZebraLoaderDialog extends BottomSheetDialogFragment {
 	 * action cannot be started twice from the same button.
 	 */
 	private static final void onStartClicked(final ZebraLoaderDialog dialog, final Function0 function0, final View view) {
-		Intrinsics.e(dialog, "this$0");
-		Intrinsics.e(function0, "$action");
+		Intrinsics.checkNotNullParameter(dialog, "this$0");
+		Intrinsics.checkNotNullParameter(function0, "$action");
 		view.setVisibility(8);
-		((ProgressBar)dialog.findViewCached(ResourceIds.progress)).setVisibility(0);
+		((ProgressBar)dialog.findViewCached(R.id.progress)).setVisibility(0);
 		function0.invoke();
 	}
 
@@ -223,23 +222,23 @@ public final class ZebraLoaderDialog extends BottomSheetDialogFragment {
 	}
 
 	private static final void onScanDone(final ZebraLoaderDialog zebraLoaderDialog) {
-		Intrinsics.e(zebraLoaderDialog, "this$0");
-		// The engine manager is reloaded before l3 runs, while the dialog is still attached.
-		EngineManager.INSTANCE.reload();
-		zebraLoaderDialog.l3();
+		Intrinsics.checkNotNullParameter(zebraLoaderDialog, "this$0");
+		// The engine manager is reloaded before dismiss runs, while the dialog is still attached.
+		EngineManager.INSTANCE.stopEngine();
+		zebraLoaderDialog.dismiss();
 	}
 
 	private static final void onScanProgress(final ZebraLoaderDialog zebraLoaderDialog, final Integer n) {
-		Intrinsics.e(zebraLoaderDialog, "this$0");
-		((ProgressBar)zebraLoaderDialog.findViewCached(ResourceIds.progress)).setProgress(n.intValue() * 2);
+		Intrinsics.checkNotNullParameter(zebraLoaderDialog, "this$0");
+		((ProgressBar)zebraLoaderDialog.findViewCached(R.id.progress)).setProgress(n.intValue() * 2);
 	}
 
 	private static final void onScanError(final ZebraLoaderDialog zebraLoaderDialog, final Throwable t) {
-		Intrinsics.e(zebraLoaderDialog, "this$0");
+		Intrinsics.checkNotNullParameter(zebraLoaderDialog, "this$0");
 		t.printStackTrace();
-		((ProgressBar)zebraLoaderDialog.findViewCached(ResourceIds.progress)).setVisibility(8);
-		((AppCompatButton)zebraLoaderDialog.findViewCached(ResourceIds.download)).setVisibility(0);
-		Snackbar.X(zebraLoaderDialog.M2(), R.string.error, -1).N();
+		((ProgressBar)zebraLoaderDialog.findViewCached(R.id.progress)).setVisibility(8);
+		((AppCompatButton)zebraLoaderDialog.findViewCached(R.id.download)).setVisibility(0);
+		Snackbar.make(zebraLoaderDialog.requireView(), R.string.error, -1).show();
 	}
 
 	public static final void startBookDownload(final ZebraLoaderDialog zebraLoaderDialog) {
@@ -247,22 +246,22 @@ public final class ZebraLoaderDialog extends BottomSheetDialogFragment {
 	}
 
 	private static final void onBooksDone(final ZebraLoaderDialog zebraLoaderDialog) {
-		Intrinsics.e(zebraLoaderDialog, "this$0");
-		zebraLoaderDialog.l3();
+		Intrinsics.checkNotNullParameter(zebraLoaderDialog, "this$0");
+		zebraLoaderDialog.dismiss();
 	}
 
 	private static final void onBooksProgress(final ZebraLoaderDialog zebraLoaderDialog, final Integer n) {
-		Intrinsics.e(zebraLoaderDialog, "this$0");
-		final ProgressBar progressBar2 = (ProgressBar)zebraLoaderDialog.findViewCached(ResourceIds.progress);
-		j.y.c.Intrinsics.d(n, "it");
+		Intrinsics.checkNotNullParameter(zebraLoaderDialog, "this$0");
+		final ProgressBar progressBar2 = (ProgressBar)zebraLoaderDialog.findViewCached(R.id.progress);
+		kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(n, "it");
 		progressBar2.setProgress(n.intValue());
 	}
 
 	private static final void onBooksError(final ZebraLoaderDialog zebraLoaderDialog, final Throwable t) {
-		Intrinsics.e(zebraLoaderDialog, "this$0");
+		Intrinsics.checkNotNullParameter(zebraLoaderDialog, "this$0");
 		t.printStackTrace();
-		((ProgressBar)zebraLoaderDialog.findViewCached(ResourceIds.progress)).setVisibility(8);
-		((AppCompatButton)zebraLoaderDialog.findViewCached(ResourceIds.download)).setVisibility(0);
-		Snackbar.X(zebraLoaderDialog.M2(), R.string.error, -1).N();
+		((ProgressBar)zebraLoaderDialog.findViewCached(R.id.progress)).setVisibility(8);
+		((AppCompatButton)zebraLoaderDialog.findViewCached(R.id.download)).setVisibility(0);
+		Snackbar.make(zebraLoaderDialog.requireView(), R.string.error, -1).show();
 	}
 }

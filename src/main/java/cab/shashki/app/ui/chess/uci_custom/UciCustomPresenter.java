@@ -11,16 +11,18 @@ import cab.shashki.app.service.EngineManager;
 import cab.shashki.app.service.EngineRegistry;
 import cab.shashki.app.service.GameEngine;
 
-import g.d.a.BehaviorRelay;
+import com.jakewharton.rxrelay2.BehaviorRelay;
 
-import h.a.a0.a;
-import h.a.f_2;
-import h.a.u.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.rxkotlin.DisposableKt;
 
-import j.Pair;
-import j.Unit;
-import j.y.b.Function1;
-import j.y.c.Intrinsics;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.util.List;
@@ -32,22 +34,22 @@ public final class UciCustomPresenter extends BasePresenter<UciCustomView> {
      */
     private final AsyncWorker engine = new AsyncWorker(new OnConnectReference(this), new Function1<AsyncWorker, Unit>() {
         @Override
-        public Unit j(AsyncWorker it) {
+        public Unit invoke(AsyncWorker it) {
             if (getView() != null) {
                 it.runAsync();
             }
-            return Unit.a;
+            return Unit.INSTANCE;
         }
     });
     /**
      * Starts at FALSE, so a newly attached view first gets hidden progress.
      */
-    private final BehaviorRelay<Boolean> progress = BehaviorRelay.<Boolean>A(Boolean.FALSE);
+    private final BehaviorRelay<Boolean> progress = BehaviorRelay.<Boolean>createDefault(Boolean.FALSE);
     /**
      * Captured once when the presenter is created, so destroy can tell whether the path was
      * changed on this screen.
      */
-    private final String initialPath = CustomEngineSettings.INSTANCE.getEnginePath();
+    private final String initialPath = CustomEngineSettings.INSTANCE.getActiveEnginePath();
     /**
      * Stays -1 until a connected engine owner reports its game id.
      */
@@ -65,19 +67,19 @@ public final class UciCustomPresenter extends BasePresenter<UciCustomView> {
     }
 
     private final void loadEngineInfo() {
-        f_2<Pair<List<File>, String>> source = f_2.C(() -> {
+        Flowable<Pair<List<File>, String>> source = Flowable.fromCallable(() -> {
             CustomEngineSettings settings = CustomEngineSettings.INSTANCE;
-            return new Pair<>(settings.getEngineFiles(), settings.getEnginePath());
-        }).Y(a.c());
-        Intrinsics.d(source, "fromCallable { Pair(UciE\u2026scribeOn(Schedulers.io())");
+            return new Pair<>(settings.listEngines(), settings.getActiveEnginePath());
+        }).subscribeOn(Schedulers.io());
+        Intrinsics.checkNotNullExpressionValue(source, "fromCallable { Pair(UciE\u2026scribeOn(Schedulers.io())");
         observeFlowable(source, new Function1<Pair<? extends List<? extends File>, ? extends String>, Unit>() {
             @Override
-            public Unit j(Pair<? extends List<? extends File>, ? extends String> pair) {
+            public Unit invoke(Pair<? extends List<? extends File>, ? extends String> pair) {
                 UciCustomView view = UciCustomPresenter.this.getView();
                 if (view != null) {
-                    view.showEngines(pair.c(), pair.d());
+                    view.showEngines(pair.getFirst(), pair.getSecond());
                 }
-                return Unit.a;
+                return Unit.INSTANCE;
             }
         });
     }
@@ -86,28 +88,28 @@ public final class UciCustomPresenter extends BasePresenter<UciCustomView> {
     public void destroy() {
         super.destroy();
         // Stop the running engine when the custom engine path has changed.
-        if (!(selectedEngineId != EngineRegistry.GameKind.UCI.getId() && !ShashkiApp.Companion.isFlagSet() || Intrinsics.a(initialPath, CustomEngineSettings.INSTANCE.getEnginePath()))) {
+        if (!(selectedEngineId != EngineRegistry.GameKind.UCI.getId() && !ShashkiApp.Companion.isFlagSet() || Intrinsics.areEqual(initialPath, CustomEngineSettings.INSTANCE.getActiveEnginePath()))) {
             EngineManager.INSTANCE.stopEngine();
         }
     }
 
     @Override
     public void attachView(UciCustomView view) {
-        Intrinsics.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.attachView(view);
         // The worker starts on every attach and is stopped again in detachView.
         engine.runAsync();
         BehaviorRelay<Boolean> behaviorRelay = progress;
-        Intrinsics.d(behaviorRelay, "progress");
+        Intrinsics.checkNotNullExpressionValue(behaviorRelay, "progress");
         observeObservable(behaviorRelay, new Function1<Boolean, Unit>() {
             @Override
-            public Unit j(Boolean visible) {
+            public Unit invoke(Boolean visible) {
                 UciCustomView view = UciCustomPresenter.this.getView();
                 if (view != null) {
-                    Intrinsics.d(visible, "it");
+                    Intrinsics.checkNotNullExpressionValue(visible, "it");
                     view.showProgress(visible);
                 }
-                return Unit.a;
+                return Unit.INSTANCE;
             }
         });
         loadEngineInfo();
@@ -115,7 +117,7 @@ public final class UciCustomPresenter extends BasePresenter<UciCustomView> {
 
     @Override
     public void detachView(UciCustomView view) {
-        Intrinsics.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.detachView(view);
         engine.stop();
     }
@@ -124,35 +126,35 @@ public final class UciCustomPresenter extends BasePresenter<UciCustomView> {
      * The path is saved even when no view is attached; only the display update is skipped.
      */
     public final void selectEngine(File file) {
-        Intrinsics.e(file, "file");
+        Intrinsics.checkNotNullParameter(file, "file");
         UciCustomView view = getView();
         if (view != null) {
             String absolutePath = file.getAbsolutePath();
-            Intrinsics.d(absolutePath, "file.absolutePath");
+            Intrinsics.checkNotNullExpressionValue(absolutePath, "file.absolutePath");
             view.showEnginePath(absolutePath);
         }
-        CustomEngineSettings.INSTANCE.setEnginePath(file.getAbsolutePath());
+        CustomEngineSettings.INSTANCE.saveActivePath(file.getAbsolutePath());
     }
 
     public final void onEngineFileSelected(File file) {
-        Intrinsics.e(file, "file");
-        // The list is reloaded only when selectEngineFile reports true.
-        if (CustomEngineSettings.INSTANCE.selectEngineFile(file)) {
+        Intrinsics.checkNotNullParameter(file, "file");
+        // The list is reloaded only when deleteFile reports true.
+        if (CustomEngineSettings.INSTANCE.deleteFile(file)) {
             loadEngineInfo();
         }
     }
 
     public final void importFromUri(final Uri uri) {
-        Intrinsics.e(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         // Progress is shown before the copy starts and set back to FALSE along with a list reload.
         progress.accept(Boolean.TRUE);
-        Disposable disposable = f_2.C(() -> {
-            CustomEngineSettings.INSTANCE.copyFromUri(uri);
-            return Unit.a;
-        }).Y(a.c()).L(h.a.t.b.a.a()).n(() -> {
+        Disposable disposable = Flowable.fromCallable(() -> {
+            CustomEngineSettings.INSTANCE.importEngine(uri);
+            return Unit.INSTANCE;
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doFinally(() -> {
             progress.accept(Boolean.FALSE);
             loadEngineInfo();
-        }).U(result -> {
+        }).subscribe(result -> {
             UciCustomView view = getView();
             if (view != null) {
                 view.showMessage(R.string.done);
@@ -163,7 +165,7 @@ public final class UciCustomPresenter extends BasePresenter<UciCustomView> {
                 view.showMessage(R.string.error);
             }
         });
-        Intrinsics.d(disposable, "fromCallable { UciEngine\u2026.snack(R.string.error) })");
-        h.a.z.a.a(disposable, getDisposables());
+        Intrinsics.checkNotNullExpressionValue(disposable, "fromCallable { UciEngine\u2026.snack(R.string.error) })");
+        DisposableKt.addTo(disposable, getLifetimeDisposables());
     }
 }
