@@ -112,7 +112,7 @@ public final class NetManager
 	public final boolean downloadNet() {
 		File destination = FileStoragePresenter.Companion.getStorageDir();
 		if (!destination.exists()) {
-			destination.mkdir();
+			destination.mkdirs();
 		}
 		// The download goes to "tmp" first and gets its final name only after a full copy, so a
 		// broken transfer never carries the net's name.
