@@ -157,4 +157,18 @@ object EngineRegistry {
         }
         moves.take(ply).forEach { game.makeMove(it) }
     }
+
+    /** R.string.type_* name of a type caption (the key_type value); 0 for none. */
+    fun getTypeNameRes(caption: String?): Int = if (caption == null) 0 else getTitleResByCaption(caption)
+
+    /** The settings turn the board by this when the mode is set: true where the light side starts. */
+    fun isRotatable(caption: String?): Boolean = isPlayerSide(caption?.let { getTypeId(it) })
+
+    /** Types drawn on the plain square board, the one that may show a board image or the simple board. */
+    fun supportsCustomBoard(caption: String?): Boolean = getTypeNameRes(caption) !in arrayOf(
+        R.string.type_ugolki_mini, R.string.type_laska, R.string.type_minichess, R.string.type_jesonmor,
+        R.string.type_capablanca, R.string.type_c4, R.string.type_shogi, R.string.type_towers, R.string.type_xiangqi,
+        R.string.type_janggi, R.string.type_canadian, R.string.type_malaysian, R.string.type_sri, R.string.type_international,
+        R.string.type_frisian, R.string.type_killer, R.string.type_antidraughts, R.string.type_bt
+    )
 }

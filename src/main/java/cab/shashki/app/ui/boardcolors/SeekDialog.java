@@ -128,7 +128,7 @@ public final class SeekDialog extends PreferenceDialogFragmentCompat {
         }
         // Named ranks are kept only for the Russian language and chess. Otherwise the flag is
         // cleared and the slider keeps its 0–10 range with no live title.
-        isDifficultyMode = isDifficultyMode && Intrinsics.areEqual(lang, "ru") && Intrinsics.areEqual(gameType, EngineRegistry.GameKind.Chess.getId());
+        isDifficultyMode = isDifficultyMode && Intrinsics.areEqual(lang, "ru") && Intrinsics.areEqual(gameType, EngineRegistry.GameKind.Chess.caption());
         int rawProgress = progress;
         if (isMemoryMode) {
             // Memory is stored as a percentage but the slider works in 5% steps. For example, a
