@@ -27,23 +27,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The UCI engines screen: import a program from a file Uri, select it, the custom UCI engine plays on it. */
 @RunWith(RobolectricTestRunner.class)
 public class UciCustomActivityTest {
+    private ActivityController<UciCustomActivity> controller;
     private UciCustomActivity activity;
     private RecyclerView list;
 
     @Before
     public void open() {
-        activity = Robolectric.buildActivity(UciCustomActivity.class).setup().get();
+        controller = Robolectric.buildActivity(UciCustomActivity.class).setup();
+        activity = controller.get();
         list = activity.findViewById(R.id.list);
     }
 
     @After
     public void close() {
+        controller.pause().stop().destroy();
         EngineManager.INSTANCE.stopEngine();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void pick(Uri uri) {

@@ -10,7 +10,6 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cab.shashki.app.R;
-import cab.shashki.app.service.EngineManager;
 import cab.shashki.app.service.EvalManager;
 import cab.shashki.app.service.NetManager;
 import cab.shashki.app.ui.boardcolors.ZebraLoaderDialog;
@@ -48,7 +47,6 @@ public class EngineFilesDownloadTest {
     @After
     public void stop() {
         server.stop();
-        EngineManager.INSTANCE.stopEngine();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
