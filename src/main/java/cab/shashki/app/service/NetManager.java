@@ -112,13 +112,13 @@ public final class NetManager
 	public final boolean downloadNet() {
 		File destination = FileStoragePresenter.Companion.getStorageDir();
 		if (!destination.exists()) {
-			destination.mkdir();
+			destination.mkdirs();
 		}
 		// The download goes to "tmp" first and gets its final name only after a full copy, so a
 		// broken transfer never carries the net's name.
 		File tmp = new File(destination, "tmp");
 		try {
-			InputStream input = new URL("https://tests.stockfishchess.org/api/nn/nn-6877cd24400e.nnue").openStream();
+			InputStream input = new URL(AndroidUtils.INSTANCE.hostUrl("https://tests.stockfishchess.org/api/nn/nn-6877cd24400e.nnue")).openStream();
 			try {
 				OutputStream output = new FileOutputStream(tmp);
 				try {
