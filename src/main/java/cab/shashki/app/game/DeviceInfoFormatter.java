@@ -10,6 +10,7 @@ import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothDevice;
 import android.net.nsd.NsdServiceInfo;
 
+import cab.shashki.app.R;
 import cab.shashki.app.pieces.PieceMap;
 import cab.shashki.app.ui.custom.board.PieceRules;
 import kotlin.text.Regex;
@@ -104,6 +105,60 @@ public final class DeviceInfoFormatter {
             }
         }
         return pieces;
+    }
+
+    /** The board square of an engine square ("22" on a 10x10 board is "e6"; "c3" stays "c3"). */
+    public String formatMove(String step, int gameType) {
+        List<String> squares = new Move(step, gameType, true).getSquares();
+        return squares.isEmpty() ? step : squares.get(0);
+    }
+
+    /**
+     * A position of the pieces in the shape piecesAt reads: FEN ranks and the side to move when a
+     * piece stands on a light square, else one character per dark square (a 10x10 board with the
+     * side first).
+     */
+    public String toPosition(boolean player, int gameType, Iterable<? extends PieceRules.Piece> pieces, PieceMap collection) {
+        int side = gameType == R.string.type_canadian || gameType == R.string.type_malaysian || gameType == R.string.type_sri ? 12
+                : gameType == R.string.type_international || gameType == R.string.type_killer || gameType == R.string.type_bt
+                || gameType == R.string.type_frisian || gameType == R.string.type_antidraughts ? 10 : 8;
+        char[][] cells = new char[side][side];
+        boolean light = false;
+        for (PieceRules.Piece piece : pieces) {
+            if (piece instanceof PieceRules.BoardPiece && !((PieceRules.BoardPiece) piece).isActive()) continue;
+            int file = piece.getPosition().charAt(0) - 'a', rank = Integer.parseInt(piece.getPosition().substring(1)) - 1;
+            if (file < 0 || file >= side || rank < 0 || rank >= side) continue;
+            for (char c = '!'; c <= '~'; c++)
+                if (collection.indexOfPiece(c) == piece.getKind()) {
+                    cells[side - 1 - rank][file] = c;
+                    break;
+                }
+            light |= (file + rank) % 2 == 1;
+        }
+        StringBuilder position = new StringBuilder();
+        if (light) {
+            for (int row = 0; row < side; row++) {
+                int empty = 0;
+                for (int file = 0; file < side; file++) {
+                    char c = cells[row][file];
+                    if (c == 0) empty++;
+                    else {
+                        if (empty > 0) position.append(empty);
+                        position.append(c);
+                        empty = 0;
+                    }
+                }
+                if (empty > 0) position.append(empty);
+                if (row < side - 1) position.append('/');
+            }
+            return position.append(player ? " w" : " b").toString();
+        }
+        if (side == 10) position.append(player ? 'w' : 'b');
+        for (String square : darkSquares(side)) {
+            char c = cells[side - Integer.parseInt(square.substring(1))][square.charAt(0) - 'a'];
+            position.append(c == 0 ? '.' : c);
+        }
+        return position.toString();
     }
 
     public static final class Companion {

@@ -18,8 +18,8 @@ import cab.shashki.app.game.DeviceInfoFormatter;
 import cab.shashki.app.pieces.PieceImageLoader;
 import cab.shashki.app.pieces.PieceMap;
 
-import j.t.ArraysKt;
-import j.y.c.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -128,9 +128,9 @@ public final class MoveListAdapter extends RecyclerView.Adapter<MoveListAdapter.
 
         public ItemHolder(View view) {
             super(view);
-            this.label = view.findViewById(ResourceIds.label);
+            this.label = view.findViewById(R.id.label);
             Intrinsics.checkNotNull(this.label);
-            this.icon = view.findViewById(ResourceIds.image);
+            this.icon = view.findViewById(R.id.image);
             Intrinsics.checkNotNull(this.icon);
         }
 
@@ -280,7 +280,7 @@ public final class MoveListAdapter extends RecyclerView.Adapter<MoveListAdapter.
             synchronized (owner.getPossibleMoves()) {
                 Iterable<DeviceInfoFormatter.Move> temp = owner.getPossibleMoves();
                 List<DeviceInfoFormatter.Move> moves = new ArrayList<>();
-                for (DeviceInfoFormatter.Move e : temp) if (e.isAvailable()) moves.add(e);
+                for (DeviceInfoFormatter.Move e : temp) if (e.isEnabled()) moves.add(e);
 
                 for (DeviceInfoFormatter.Move m : moves) itemList.add(new Item(m.getNotation(), null, null));
             }
@@ -293,7 +293,7 @@ public final class MoveListAdapter extends RecyclerView.Adapter<MoveListAdapter.
                 itemList.get(0).getText() != null && itemList.get(0).getText().length() == 2
                         || itemList.get(0).getText() != null && itemList.get(0).getText().contains(":")
                         || itemList.get(0).getText() != null && DeviceInfoFormatter.Companion.getNotationPattern().matches(itemList.get(0).getText()))
-                && !ArraysKt.contains(new Integer[]{R.string.type_xiangqi, R.string.type_shogi, R.string.type_janggi, R.string.type_makruk}, owner.getVariant())) {
+                && !ArraysKt.contains(new Integer[]{R.string.type_xiangqi, R.string.type_shogi, R.string.type_janggi, R.string.type_makruk}, owner.getGameType())) {
             boolean isStandardMove = itemList.get(0).getText() != null && itemList.get(0).getText().contains("-");
             // The destination starts after the hyphen in "c3-d4" (index 3), or right after the
             // origin in "c3d4" (index 2).
@@ -461,7 +461,7 @@ public final class MoveListAdapter extends RecyclerView.Adapter<MoveListAdapter.
         /**
          * Вариант игры
          */
-        int getVariant();
+        int getGameType();
 
         /**
          * Текущая игра

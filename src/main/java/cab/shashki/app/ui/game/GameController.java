@@ -12,7 +12,7 @@ public interface GameController {
 
 	void reset();
 
-	int getVariant();
+	int getGameType();
 
 	NamedPieceMap getGame();
 
@@ -24,7 +24,7 @@ public interface GameController {
 
 	Iterable<DeviceInfoFormatter.Move> getPossibleMoves();
 
-	boolean isMyTurn();
+	boolean isConnected();
 
     boolean isLegalMove(DeviceInfoFormatter.Move move);
 

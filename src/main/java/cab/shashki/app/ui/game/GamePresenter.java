@@ -27,23 +27,24 @@ import cab.shashki.app.service.UpdateEventBus;
 import cab.shashki.app.ui.adapters.MoveListAdapter;
 import cab.shashki.app.ui.custom.board.BoardInputListener;
 import cab.shashki.app.ui.custom.board.PieceRules;
+import cab.shashki.app.ui.game.presenter.GameLoader;
 import cab.shashki.app.ui.main.MainPresenter;
 
-import e.o.a.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import engine.api.Game;
+import app.engine.Game;
 
-import h.a.Observable;
-import h.a.a0.Schedulers;
-import h.a.u.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.Disposable;
 
-import j.Unit;
-import j.a0.IntRange;
-import j.d0.StringsKt;
-import j.t.ArraysKt;
-import j.t.CollectionsKt;
-import j.y.c.Intrinsics;
-import j.y.c.StringCompanionObject;
+import kotlin.Unit;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,6 +80,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
     private int gameMode;
     private NamedPieceMap rules;
     private boolean finished;
+    private boolean showHints;
 
     public GamePresenter(Context context) {
         // The callback restarts the worker only while a view is attached, so after detachView it
@@ -163,7 +165,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
     private boolean isEngineTurn() {
         // The engine never moves while busy. Mode 0 never moves the engine, 1 moves it when player
         // is true, 2 when player is false, and 3 moves it for both sides.
-        return !isBusy() && (gameMode == 1 && getPlayer() || gameMode == 2 && !getPlayer() || gameMode == 3);
+        return !isGameOver() && (gameMode == 1 && getPlayer() || gameMode == 2 && !getPlayer() || gameMode == 3);
     }
 
     /**
@@ -186,7 +188,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
             view.onStateChanged(state, engine.getGameId());
         }
 
-        if (isEditMode()) {
+        if (isFinished()) {
             setEditMode(false);
             executeAction(() -> {
                 ShashkiFragment view1 = getView(this);
@@ -232,7 +234,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
         ShashkiFragment view = getView();
         if (withPieces) {
             if (view != null) {
-                view.setPieces(DeviceInfoFormatter.INSTANCE.buildPieces(position, getGame()));
+                view.setPieces(DeviceInfoFormatter.INSTANCE.piecesAt(position, getGame()));
             }
         } else {
             if (view != null) {
@@ -245,18 +247,18 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
             view1.setTouchEnabled(!analysing);
         }
 
-        if (isEditMode()) {
+        if (isFinished()) {
             ShashkiFragment view2 = getView();
             if (view2 != null) {
                 ShashkiFragment current = getView();
                 Intrinsics.checkNotNull(current);
                 // This selects the last history entry; an empty history gives -1.
-                view2.selectHistoryItem(current.getHistorySize() - 1);
+                view2.setPieceMode(current.getHistorySize() - 1);
             }
         } else {
             ShashkiFragment view3 = getView();
             if (view3 != null) {
-                view3.selectHistoryItem(-2);
+                view3.setPieceMode(-2);
             }
             updateBoard();
         }
@@ -302,11 +304,11 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
             return false;
         }
         GameSaver saver = GameSaver.INSTANCE;
-        Context context = context();
+        Context context = getContext();
         Intrinsics.checkNotNull(context);
         ShashkiFragment view = getView();
         Boolean animating = view == null ? null : view.isAnimating();
-        return saver.save(context, engine, animating == null ? autoMove : animating);
+        return saver.saveGameRecord(context, engine, animating == null ? autoMove : animating);
     }
 
     private void updateBoard() {
@@ -345,13 +347,13 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
 
         ShashkiFragment view2 = getView();
         if (view2 != null) {
-            view2.setBoardMode(PieceRules.BoardVariant.fromGameType(getGameType()));
+            view2.setBoardMode(PieceRules.instance.pieceDirectionFor(getGameType()));
         }
 
         String[] lastMove = engine.getLastMove();
 
-        Game.State state = null;
-        for (Game.State st : Game.State.values()) {
+        Game.GameState state = null;
+        for (Game.GameState st : Game.GameState.values()) {
             if (Intrinsics.areEqual(st.toString(), engine.getState())) {
                 state = st;
                 break;
@@ -362,12 +364,12 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
         }
         // The analysis flag is sticky here: it becomes true from the engine state but is cleared
         // only by stopAnalysis.
-        analysing = analysing || state == Game.State.ENGINE_ANALISE;
+        analysing = analysing || state == Game.GameState.ENGINE_ANALISE;
         // A game result is shown only when the state is not PLAY, no legal move is left and no
         // analysis is running.
-        if (state != Game.State.PLAY && possibleMoves.isEmpty() && !analysing) {
+        if (state != Game.GameState.PLAY && possibleMoves.isEmpty() && !analysing) {
             boolean redSide = false;
-            if (state == Game.State.WHITE_WIN) {
+            if (state == Game.GameState.WHITE_WIN) {
                 GameEngine current = engineManager.getOwner();
                 redSide = EngineRegistry.INSTANCE.isRedSide(current == null ? null : Integer.valueOf(current.getGameId()));
             }
@@ -376,17 +378,17 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
                 if (view3 != null) {
                     view3.showNewGameSnackbar(R.string.red_win);
                 }
-            } else if (state == Game.State.WHITE_WIN) {
+            } else if (state == Game.GameState.WHITE_WIN) {
                 ShashkiFragment view3 = getView();
                 if (view3 != null) {
                     view3.showNewGameSnackbar(R.string.white_win);
                 }
-            } else if (state == Game.State.BLACK_WIN) {
+            } else if (state == Game.GameState.BLACK_WIN) {
                 ShashkiFragment view3 = getView();
                 if (view3 != null) {
                     view3.showNewGameSnackbar(R.string.black_win);
                 }
-            } else if (state == Game.State.DRAW) {
+            } else if (state == Game.GameState.DRAW) {
                 ShashkiFragment view3 = getView();
                 if (view3 != null) {
                     view3.showNewGameSnackbar(R.string.draw);
@@ -428,7 +430,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
 
             ShashkiFragment view6 = getView();
             if (view6 != null) {
-                view6.selectSquare(lastMove2.getSteps().get(0), LAST_MOVE_COLOR);
+                view6.selectSquare(lastMove2.getSquares().get(0), LAST_MOVE_COLOR);
             }
 
             // Reversi-like moves mark only their first square; other games also mark the final
@@ -436,7 +438,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
             if (!GameTypesKt.isReversiLike(this)) {
                 ShashkiFragment view7 = getView();
                 if (view7 != null) {
-                    view7.selectSquare(CollectionsKt.B(lastMove2.getSteps()), LAST_MOVE_COLOR);
+                    view7.selectSquare(CollectionsKt.last(lastMove2.getSquares()), LAST_MOVE_COLOR);
                 }
             }
         }
@@ -449,9 +451,9 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
                 Iterable<DeviceInfoFormatter.Move> source = this.possibleMoves;
                 ArrayList<String> dest = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(source, 10));
                 for (DeviceInfoFormatter.Move it : source) {
-                    dest.add(it.getSteps().get(0));
+                    dest.add(it.getSquares().get(0));
                 }
-                view30.highlightDots(dest, NotationPatterns.INSTANCE.selectFlag(getPlayer()));
+                view30.highlightDots(dest, NotationPatterns.instance.selectFlag(getPlayer()));
             }
         } else {
             ShashkiFragment view30 = getView();
@@ -464,7 +466,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
         if (view10 != null) {
             String moveText;
             // With no last move the subtitle's move text is empty.
-            if (lastMove == null || (moveText = ArraysKt.r(lastMove)) == null) {
+            if (lastMove == null || (moveText = ArraysKt.firstOrNull(lastMove)) == null) {
                 moveText = "";
             }
             if (showPosition) {
@@ -478,7 +480,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
     }
 
     private boolean revertMoves() {
-        if (isBusy() || !isConnected()) {
+        if (isGameOver() || !isConnected()) {
             return false;
         }
 
@@ -569,22 +571,22 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
     }
 
     @Override
-    public DeviceInfoFormatter.Move getSingleMove() {
+    public DeviceInfoFormatter.Move popMove() {
         // This returns a move only when exactly one legal move exists.
         return possibleMoves.size() == 1 ? possibleMoves.get(0) : null;
     }
 
-    public final boolean isFinished() {
+    public final boolean isFinished2() {
         return finished;
     }
 
     @Override
-    public boolean isInteractive() {
+    public boolean canUndo() {
         return interactive;
     }
 
     @Override
-    public void playMove(String notation) {
+    public void setPosition(String notation) {
         // Moves from outside are ignored on the engine's turn or when null.
         if (!isEngineTurn() && notation != null) {
             applyMove(notation);
@@ -603,7 +605,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
     @Override
     public void reset() {
         Fragment fragment = getView();
-        if (fragment != null && fragment.z1()) {
+        if (fragment != null && fragment.isAdded()) {
             executeAction(() -> {
                 ShashkiFragment view1 = getView(this);
                 if (view1 != null) {
@@ -615,7 +617,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
     }
 
     @Override
-    public boolean isMultiplayer() {
+    public boolean isAwaitingAnswer() {
         return multiplayer;
     }
 
@@ -627,7 +629,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
         String options = null;
         // A reset and the engine's own start position apply only outside edit mode and while
         // connected. Otherwise the registry engine's start position is used.
-        if (!isEditMode() && isConnected()) {
+        if (!isFinished() && isConnected()) {
             engine.reset();
             // Multiplayer engines only show the request message; the board is not reset here.
             if (EngineRegistry.INSTANCE.isMultiplayerEngine(engine.getGameId())) {
@@ -640,7 +642,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
             UpdateEventBus.INSTANCE.emitUpdateHistory();
             options = engine.getStartPosition();
         }
-        if (isBusy()) {
+        if (isGameOver()) {
             ShashkiFragment view1 = getView();
             if (view1 != null) {
                 view1.setTouchEnabled(true);
@@ -678,7 +680,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
             ShashkiFragment view = getView();
             if (view != null) {
                 StringCompanionObject companion = StringCompanionObject.INSTANCE;
-                Context context = context();
+                Context context = getContext();
                 Intrinsics.checkNotNull(context);
                 String format = context.getString(R.string.pv_format);
                 Intrinsics.checkNotNullExpressionValue(format, "context()!!.getString(R.string.pv_format)");
@@ -686,7 +688,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
                 // has to match.
                 String format2 = String.format(format, Arrays.copyOf(new Object[]{line, Integer.valueOf(score), Double.valueOf(time), Integer.valueOf(depth)}, 4));
                 Intrinsics.checkNotNullExpressionValue(format2, "format(format, *args)");
-                ShashkiFragment.setSubtitleText$default(view, format2, null, 2, null);
+                view.setSubtitleText(format2, null);
             }
             ShashkiFragment view2 = getView();
             if (view2 != null) {
@@ -749,7 +751,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
         Observable<Boolean> saved = Observable.fromCallable(() -> callSave(this))
                 .subscribeOn(Schedulers.io())
                 .filter(it -> isTrue(it));
-        subscribe(saved, it -> {
+        subscribeObservable(saved, it -> {
             ShashkiFragment view1 = getView(this);
             if (view1 != null) {
                 view1.showSavesSnackbar();
@@ -803,7 +805,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
         });
     }
 
-    public final void setDepth(int value) {
+    public final void setDifficulty(int value) {
         depth = value;
     }
 
@@ -822,11 +824,11 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
         this.gameMode = i;
     }
 
-    public final void setTimeLimit(int seconds) {
+    public final void setMoveTime(int seconds) {
         timeLimit = seconds;
     }
 
-    public final void setUndoAllowed(boolean b) {
+    public final void setApproveNew(boolean b) {
         this.undoAllowed = b;
     }
 
@@ -837,7 +839,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
         return registry.getGameType(engine == null ? null : Integer.valueOf(engine.getGameId()));
     }
 
-    public final Unit setTypeLabel(String type) {
+    public final Unit setBoardType(String type) {
         Intrinsics.checkNotNullParameter(type, "type");
         ShashkiFragment view = getView();
         if (view != null) {
@@ -857,7 +859,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isGameOver() {
         return this.busy;
     }
 
@@ -875,11 +877,11 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
     }
 
     @Override
-    public boolean isSoundEnabled() {
+    public boolean isAnalysisMode() {
         return soundEnabled;
     }
 
-    public void setInteractive(boolean value) {
+    public void setFastMove(boolean value) {
         interactive = value;
     }
 
@@ -923,7 +925,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
         return engineManager.isConnected();
     }
 
-    public final void setShowPosition(boolean value) {
+    public final void setShowMaterial(boolean value) {
         showPosition = value;
     }
 
@@ -931,7 +933,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
         multiplayer = value;
     }
 
-    public void setRules(NamedPieceMap value) {
+    public void setPieceSet(NamedPieceMap value) {
         Intrinsics.checkNotNullParameter(value, "value");
         rules = value;
         ShashkiFragment view1 = getView();
@@ -940,13 +942,13 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
         }
     }
 
-    public final void setAutoMove(boolean value) {
+    public final void setRotateBoard(boolean value) {
         this.autoMove = value;
         ShashkiFragment view = getView();
         if (view != null) {
             view.setBoardRotated(value);
         }
-        if (isEditMode()) {
+        if (isFinished()) {
             EngineRegistry registry = EngineRegistry.INSTANCE;
             GameEngine engine = engineManager.getOwner();
             // In edit mode the side to move is true when value equals isPlayerSide, the same rule
@@ -965,12 +967,12 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
     @Override
     public boolean isLegalMove(DeviceInfoFormatter.Move move) {
         Intrinsics.checkNotNullParameter(move, "move");
-        return DeviceInfoFormatter.INSTANCE.getFormatter().isValid(move.getNotation())
+        return DeviceInfoFormatter.Companion.getNotationPattern().matches(move.getNotation())
                 || CollectionsKt.listOf(new Integer[]{R.string.type_brazil, R.string.type_jamaican,
                 R.string.type_filipino, R.string.type_mozambican}).contains(getGameType());
     }
 
-    public final void setFinished(boolean value) {
+    public final void setShowMoves(boolean value) {
         finished = value;
         ShashkiFragment view = getView();
         if (view != null) {
@@ -978,7 +980,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
         }
     }
 
-    public final void setSkillLevel(int value) {
+    public final void setSmoothness(int value) {
         skillLevel = value;
         ShashkiFragment view = getView();
         if (view != null) {
@@ -1069,7 +1071,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
             }
 
             // sound only for moves with extra steps, not for reversi or chess
-            if ((list != null && !list.isEmpty()) && isSoundEnabled() &&
+            if ((list != null && !list.isEmpty()) && isAnalysisMode() &&
                     !(GameTypesKt.isReversiLike(this) || GameTypesKt.isChessLike(this))) {
                 SoundPlayer.INSTANCE.playRandomReaction();
             }
@@ -1093,15 +1095,15 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
         view.setBoardRotated(autoMove);
         view.setSmoothness(skillLevel);
         engineManager.runAsync();
-        requestState();
+        onBack();
     }
 
-    public final void setTimedMode(boolean value) {
+    public final void setTimeControl(boolean value) {
         timedMode = value;
     }
 
     @Override
-    public void showLastMove() {
+    public void clearSelection() {
         GameEngine engine = engineManager.getOwner();
         if (engine == null) {
             return;
@@ -1139,7 +1141,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
         FireGamePresenter.store.clear();
         MainPresenter.Companion.setSelectedId(-1);
         gameMode = 0;
-        stage = statsTracker.getStage();
+        stage = statsTracker.getState();
     }
 
     /**
@@ -1171,7 +1173,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
     public boolean undoMove() {
         GameEngine engine = engineManager.getOwner();
         String state = engine == null ? null : engine.getState();
-        if (isEditMode()) {
+        if (isFinished()) {
             setEditMode(false);
             GameEngine engine3 = engineManager.getOwner();
             // Leaving edit mode needs an engine; checkNotNull throws without one.
@@ -1185,7 +1187,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
                 engine2.stop();
             }
         } else {
-            if (!isMultiplayer()) {
+            if (!isAwaitingAnswer()) {
                 return revertMoves();
             } else {
                 menuController.showCloseConnectionDialog();
@@ -1205,7 +1207,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
         }
     }
 
-    public final void enterEditMode() {
+    public final void onPlayerChanged() {
         setEditMode(true);
         if (isConnected()) {
             GameEngine engine = engineManager.getOwner();
@@ -1234,7 +1236,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
         if (view3 != null) {
             view3.resetBoard();
         }
-        if (isBusy()) {
+        if (isGameOver()) {
             ShashkiFragment view4 = getView();
             if (view4 != null) {
                 view4.setTouchEnabled(true);
@@ -1244,7 +1246,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
     }
 
     @Override
-    public void showMessages() {
+    public void sendMessage() {
         executeAction(() -> {
             ShashkiFragment view1 = getView(this);
             if (view1 != null) {
@@ -1295,7 +1297,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
         synchronized (possibleMoves) {
             // Moves are ignored while busy or analysing. The check and the lookup hold the moves
             // lock so updateBoard cannot rebuild the list in between.
-            if (isBusy() || isAnalysing())
+            if (isGameOver() || isAnalysing())
                 return;
             DeviceInfoFormatter.Move move = null;
             for (DeviceInfoFormatter.Move move3 : possibleMoves) {
@@ -1319,10 +1321,10 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
                     // The next hop is animated from the current jump count. Example: with steps
                     // [a, b, c] and jump 0, it animates a to b and returns. Once no hop is left,
                     // the board is reloaded instead.
-                    if (move.getSteps().size() > jump + 1) {
+                    if (move.getSquares().size() > jump + 1) {
                         ShashkiFragment view = getView();
                         if (view != null) {
-                            view.animateMove(move.getSteps().get(jump), move.getSteps().get(jump + 1));
+                            view.animateMove(move.getSquares().get(jump), move.getSquares().get(jump + 1));
                         }
                         return;
                     }
@@ -1348,12 +1350,12 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
      * Without a view or pieces it returns silently. A null position, a lost connection or a
      * position the engine rejects shows wrong_position.
      */
-    public final void applyEditedPosition() {
+    public final void applyBoardPosition() {
         DeviceInfoFormatter formatter = DeviceInfoFormatter.INSTANCE;
         boolean currentPlayer = getPlayer();
         int gameType = getGameType();
         ShashkiFragment view = getView();
-        Iterable<PieceRules.Piece> pieces;
+        Iterable<? extends PieceRules.Piece> pieces;
         if (view == null) {
             pieces = null;
         } else {
@@ -1388,7 +1390,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
     }
 
     @Override
-    public void requestState() {
+    public void onBack() {
         executeAction(() -> {
             onEngineReady(this);
             return Unit.INSTANCE;
@@ -1411,7 +1413,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
 
     @Override
     public void selectMove(String notation) {
-        playMove(notation);
+        setPosition(notation);
     }
 
     public final boolean isUndoAllowed() {
@@ -1419,14 +1421,14 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
     }
 
     @Override
-    public void selectHistoryItem(int position) {
+    public void deleteItem(int position) {
         ShashkiFragment view = getView();
         if (view != null) {
-            view.selectHistoryItem(position);
+            view.setPieceMode(position);
         }
     }
 
-    public final BoardInputListener getEngineMoveHandler() {
+    public final BoardInputListener getMoveHistory() {
         return history;
     }
 
@@ -1461,7 +1463,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
     }
 
     @Override
-    public boolean isEditMode() {
+    public boolean isFinished() {
         return editMode;
     }
 
@@ -1483,6 +1485,38 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
 
     public final boolean isAutoMove() {
         return autoMove;
+    }
+
+    public final void setBoardColors(int light, int dark) {
+        ShashkiFragment view = getView();
+        if (view != null) {
+            view.setBoardColors(light, dark);
+        }
+    }
+
+    /**
+     * Without an engine the type is still changing; the next engine's first state sets the board.
+     */
+    public final boolean isChangingType() {
+        return !isConnected();
+    }
+
+    public final boolean getShowHints() {
+        return showHints;
+    }
+
+    public final void setShowHints(boolean value) {
+        showHints = value;
+    }
+
+    /**
+     * Stopping the engine ends the connection, as for a connection attempt in undoMove.
+     */
+    public final void closeConnection() {
+        GameEngine engine = engineManager.getOwner();
+        if (engine != null) {
+            engine.stop();
+        }
     }
 
     private static Boolean callSave(GamePresenter presenter) {

@@ -15,8 +15,8 @@ import cab.shashki.app.R;
 import cab.shashki.app.ResourceIds;
 import cab.shashki.app.ShashkiApp;
 
-import j.t.j_2;
-import j.y.c.k_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public final class MultiplayerTypeAdapter extends BaseAdapter {
 		private final int textRes;
 
 		public Item(int imageRes, int textRes, OpponentType type) {
-			k_2.e(type, "type");
+			Intrinsics.checkNotNullParameter(type, "type");
 
 			this.imageRes = imageRes;
 			this.textRes = textRes;
@@ -129,7 +129,7 @@ public final class MultiplayerTypeAdapter extends BaseAdapter {
 	}
 
 	public final OpponentType getTypeAt(int index) {
-		Item item = j_2.w(this.items, index);
+		Item item = CollectionsKt.getOrNull(this.items, index);
 
 		if (item == null) {
 			return null;
@@ -151,15 +151,15 @@ public final class MultiplayerTypeAdapter extends BaseAdapter {
 	@Override
 	@SuppressLint("ViewHolder")
 	public View getView(int position, View convertView, ViewGroup parent) {
-		k_2.e(parent, "parent");
+		Intrinsics.checkNotNullParameter(parent, "parent");
 
 		Context context = parent.getContext();
 		Item item = this.getItem(position);
 		View view = LayoutInflater.from(context).inflate(R.layout.multiplayer_type_row, parent, false);
 
-		((ImageView) view.findViewById(ResourceIds.image)).setImageResource(item.getImageRes());
-		((TextView) view.findViewById(ResourceIds.text)).setText(context.getString(item.getTextRes()));
-		k_2.d(view, "from(context)\n          \u2026m.text)\n                }");
+		((ImageView) view.findViewById(R.id.image)).setImageResource(item.getImageRes());
+		((TextView) view.findViewById(R.id.text)).setText(context.getString(item.getTextRes()));
+		Intrinsics.checkNotNullExpressionValue(view, "from(context)\n          \u2026m.text)\n                }");
 
 		return view;
 	}

@@ -5,14 +5,14 @@ import android.graphics.Color;
 import cab.shashki.app.R;
 import cab.shashki.app.service.EngineRegistry;
 
-import j.a0.d;
-import j.d0.k_2;
-import j.t.j_2;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 
 public final class NotationFormatter {
-	public static final NotationFormatter Instance = new NotationFormatter();
+	public static final NotationFormatter INSTANCE = new NotationFormatter();
 
 	private NotationFormatter() {
 	}
@@ -33,7 +33,7 @@ public final class NotationFormatter {
 
 	private final String formatChessPieces(String data, boolean isLight) {
 		try {
-			String string = (String) k_2.g0(data, new char[0], false, 0, 6, (Object) null).get(0);
+			String string = (String) StringsKt.split(data, new char[]{' '}, false, 0).get(0);
 			int whitePawns = 0;
 			for (int i = 0; i < string.length(); i++) {
 				if (string.charAt(i) == 'P') {
@@ -155,7 +155,7 @@ public final class NotationFormatter {
 				sb10.append(isLight ? '\u2655' : '\u265b');
 				arrayList.add(sb10.toString());
 			}
-			String join = j_2.A(arrayList, "", null, null, 0, null, null, 62, null);
+			String join = CollectionsKt.joinToString(arrayList, "", "", "", -1, "...", null);
 			if (join.length() > 0) {
 				return join;
 			}
@@ -220,7 +220,7 @@ public final class NotationFormatter {
 			sb4.append(isLight ? '\u26c1' : '\u26c3');
 			arrayList.add(sb4.toString());
 		}
-		String join = j_2.A(arrayList, ", ", null, null, 0, null, null, 62, null);
+		String join = CollectionsKt.joinToString(arrayList, ", ", "", "", -1, "...", null);
 		if (join.length() > 0) {
 			return join;
 		}
@@ -230,7 +230,7 @@ public final class NotationFormatter {
 	private final String formatSkipFirst(String data, boolean isLight) {
 		try {
 			String substring = data.substring(1);
-			j.y.c.k_2.d(substring, "this as java.lang.String).substring(startIndex)");
+			kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String).substring(startIndex)");
 			return formatCheckers(substring, isLight);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -240,7 +240,7 @@ public final class NotationFormatter {
 
 	private final String formatTruncated(String data, boolean isLight, int length) {
 		try {
-			return formatCheckers(k_2.n0(data, d.g(0, length)), isLight);
+			return formatCheckers(StringsKt.substring(data, RangesKt.until(0, length)), isLight);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -251,7 +251,7 @@ public final class NotationFormatter {
 		String formatTruncated;
 		if (!(notation == null || color == null)) {
 			boolean isLight = isLightColor(color.intValue());
-			switch (EngineRegistry.getTypeNameRes(type)) {
+			switch (EngineRegistry.INSTANCE.getTypeNameRes(type)) {
 				case R.string.type_amazon:
 				case R.string.type_antichess:
 				case R.string.type_bt_chess:

@@ -12,11 +12,11 @@ import cab.shashki.app.ShashkiApp
 import cab.shashki.app.game.AndroidUtils
 import cab.shashki.app.multiplayer.MultiPlayerGame
 import cab.shashki.app.multiplayer2.FireGamePresenter
-import cab.shashki.app.service.GameTypes
+import cab.shashki.app.service.EngineRegistry
 import cab.shashki.app.ui.game.MultiplayerTypeAdapter.OpponentType
 import cab.shashki.app.ui.main.MainPresenter
 import com.google.firebase.messaging.FirebaseMessaging
-import g.c.d.a0.a.a
+import com.google.zxing.integration.android.IntentIntegrator
 
 // Класс, отвечающий исключительно за меню и диалоги
 class OptionsMenu(private val presenter: GamePresenter) {
@@ -37,16 +37,16 @@ class OptionsMenu(private val presenter: GamePresenter) {
             val context = presenter.context ?: return
             val view = LayoutInflater.from(context).inflate(R.layout.bluetooth18dialog, null)
             AlertDialog.Builder(context).run {
-                w(view)
-                q(R.string.yes) { _, _ ->
+                setView(view)
+                setPositiveButton(R.string.yes) { _, _ ->
                     FireGamePresenter.store.reset()
                     applyOpponent(OpponentType.BLUETOOTH)
                 }
-                k(R.string.no) { _, _ ->
+                setNegativeButton(R.string.no) { _, _ ->
                     FireGamePresenter.store.reset()
                     applyOpponent(OpponentType.WIFI)
                 }
-                x()
+                show()
             }
         }
     }
@@ -63,14 +63,14 @@ class OptionsMenu(private val presenter: GamePresenter) {
                 setAdapter(adapter) { _, w ->
                     when (val type = adapter.getTypeAt(w)) {
                         OpponentType.NO_AI -> resetSide()
-                        OpponentType.PRIVACY -> AndroidUtils.showPrivacyDialog(context)
-                        OpponentType.QR -> FirebaseMessaging.d().e().b { task ->
-                            if (task.n()) a(presenter.context as Activity).run {
-                                j("QR_CODE")
-                                l(8)
-                                k(false)
-                                i(false)
-                                f()
+                        OpponentType.PRIVACY -> AndroidUtils.INSTANCE.showPrivacyDialog(context)
+                        OpponentType.QR -> FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
+                            if (task.isSuccessful) IntentIntegrator(presenter.context as Activity).run {
+                                setDesiredBarcodeFormats("QR_CODE")
+                                setRequestCode(8)
+                                setBeepEnabled(false)
+                                setOrientationLocked(false)
+                                initiateScan()
                             } else {
                                 Toast.makeText(ShashkiApp.getInstance(), R.string.error, Toast.LENGTH_SHORT).show()
                             }
@@ -82,7 +82,7 @@ class OptionsMenu(private val presenter: GamePresenter) {
                         }
                     }
                 }
-                x()
+                show()
             }
         }
     }
@@ -92,7 +92,7 @@ class OptionsMenu(private val presenter: GamePresenter) {
     }
 
     private fun applyOpponent(type: OpponentType?) {
-        val gameType = GameTypes
+        val gameType = EngineRegistry
         // Stays -1 when the engine isn't running, has no owner, or throws; -1 is then passed to
         // the mode builders.
         val advFormat = try {
@@ -101,7 +101,7 @@ class OptionsMenu(private val presenter: GamePresenter) {
             e.printStackTrace()
             -1 
         }
-        val isAdvancedGame = GameTypes.isKnownEngine(advFormat)
+        val isAdvancedGame = EngineRegistry.isKnownEngine(advFormat)
         
         // True when the auto-move setting matches whether the engine is known, e.g. auto-move on
         // with a known engine, or auto-move off with advFormat -1.
@@ -113,33 +113,33 @@ class OptionsMenu(private val presenter: GamePresenter) {
             OpponentType.BLUETOOTH -> gameType.bluetoothMode(advFormat)
             OpponentType.WIFI -> gameType.wifiMode(advFormat)
             OpponentType.FIRE -> {
-                FireGamePresenter.store.autoStartFlag = presenter.isAutoMove == isAdvancedGame
+                FireGamePresenter.store.setAutoStart(presenter.isAutoMove == isAdvancedGame)
                 gameType.fireMode(advFormat)
             }
             else -> return
         }
         
-        MainPresenter.postType(gameType2)
+        MainPresenter.Companion.postType(gameType2)
     }
 
     private fun showNewGameDialog() {
         val context = presenter.context ?: return
         AlertDialog.Builder(context).run {
-            u(R.string.approve_new)
-            k(R.string.no, null)
-            q(R.string.yes) { _, _ -> presenter.startGame() }
+            setMessage(R.string.approve_new)
+            setNegativeButton(R.string.no, null)
+            setPositiveButton(R.string.yes) { _, _ -> presenter.startGame() }
             
             val mode = presenter.gameMode
             // Only modes 1 and 2 offer a side swap: mode 1 switches to side 2, mode 2 to side 1.
             if (mode == 1 || mode == 2) {
                 val side = if (mode == 1) 2 else 1
-                m(R.string.change_sides) { _, _ ->
+                setNeutralButton(R.string.change_sides) { _, _ ->
                     presenter.statsTracker.setSide(side)
                     presenter.setStage(side)
                     presenter.startGame()
                 }
             }
-            x()
+            show()
         }
     }
 
@@ -184,10 +184,10 @@ class OptionsMenu(private val presenter: GamePresenter) {
         var advFormat = false
         try {
             // The game id is read only on the player's turn; otherwise -1 is checked.
-            val turn = if (presenter.isMyTurn()) presenter.engine.owner!!.gameId else -1
-            advFormat = GameTypes.isAnalysable(turn)
-            presenter.showHints = GameTypes.showHintsFor(turn)
-            hidden = GameTypes.isHidden(turn)
+            val turn = if (presenter.isConnected()) presenter.engine.owner!!.gameId else -1
+            advFormat = EngineRegistry.isAnalysable(turn)
+            presenter.showHints = EngineRegistry.showHintsFor(turn)
+            hidden = EngineRegistry.isHidden(turn)
         } catch (e: Exception) { 
             e.printStackTrace()
         }
@@ -224,10 +224,10 @@ class OptionsMenu(private val presenter: GamePresenter) {
 
     fun showCloseConnectionDialog() {
         AlertDialog.Builder(presenter.context!!).run {
-            u(if (hidden) R.string.hide_fire_game else R.string.close_connection_description)
-            q(android.R.string.ok) { _, _ -> presenter.closeConnection() }
-            k(android.R.string.cancel, null)
-            x()
+            setMessage(if (hidden) R.string.hide_fire_game else R.string.close_connection_description)
+            setPositiveButton(android.R.string.ok) { _, _ -> presenter.closeConnection() }
+            setNegativeButton(android.R.string.cancel, null)
+            show()
         }
     }
 }

@@ -3,36 +3,36 @@ package cab.shashki.app.ui.game;
 import cab.shashki.app.game.DeviceInfoFormatter;
 import cab.shashki.app.ui.custom.board.PieceRules;
 
-import j.d0.k_2;
-import j.t.j_2;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
 public final class PvParser {
-	public static final PvParser Instance = new PvParser();
-	private static final List<Integer> flipOffsets = j_2.f(new Integer[]{});
+	public static final PvParser INSTANCE = new PvParser();
+	private static final List<Integer> flipOffsets = CollectionsKt.listOf(new Integer[]{0, 1, 2, 3});
 
 	private PvParser() {
 	}
 
 	public final List<PieceRules.LineHighlight> parseVariation(boolean isFlipped, String data, int height) {
-		j.y.c.k_2.e(data, "");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(data, "data");
 
-		if (k_2.w(data, "", false, 2, (Object) null) && data.length() > 3) {
+		if (StringsKt.startsWith(data, "pv", false) && data.length() > 3) {
 			String substring = data.substring(3);
-			j.y.c.k_2.d(substring, "this as java.lang.String).substring(startIndex)");
+			kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String).substring(startIndex)");
 			int index = 0;
 
-			Iterable $this$mapIndexed$iv = k_2.g0(k_2.y0(substring).toString(), new char[]{}, false, 0, 6, null);
-			Collection destination$iv$iv = new ArrayList(j_2.k($this$mapIndexed$iv, 10));
+			Iterable $this$mapIndexed$iv = StringsKt.split(StringsKt.trim((CharSequence) substring).toString(), new char[]{' '}, false, 0);
+			Collection destination$iv$iv = new ArrayList(CollectionsKt.collectionSizeOrDefault($this$mapIndexed$iv, 10));
 
 			for (Object item$iv$iv : $this$mapIndexed$iv) {
 				int index$iv = index + 1;
 
 				if (index < 0) {
-					j_2.j();
+					CollectionsKt.throwIndexOverflow();
 				}
 
 				String square = (String) item$iv$iv;
@@ -43,9 +43,9 @@ public final class PvParser {
 				index = index$iv;
 			}
 
-			return j_2.r((List) destination$iv$iv);
+			return CollectionsKt.filterNotNull((List) destination$iv$iv);
 		}
 
-		return j_2.d();
+		return CollectionsKt.emptyList();
 	}
 }

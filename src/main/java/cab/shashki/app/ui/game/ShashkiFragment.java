@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cab.shashki.app.ContextProvider;
 import cab.shashki.app.R;
 import cab.shashki.app.ResourceIds;
-import cab.shashki.app.game.GameRules;
+import cab.shashki.app.game.DeviceInfoFormatter;
 import cab.shashki.app.game.InviteManager;
 import cab.shashki.app.bluetooth.BluetoothFragment;
 import cab.shashki.app.ui.adapters.MoveListAdapter;
@@ -40,7 +40,7 @@ import cab.shashki.app.ui.messages.MessagesFragment;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import j.Unit;
+import kotlin.Unit;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -64,20 +64,20 @@ public final class ShashkiFragment extends BluetoothFragment implements ContextP
     @Override
     public void onViewCreated(@NonNull View v, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(v, null);
-        ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).setListener(presenter.getMoveHistory());
-        ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).setTouchControl(true);
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).setListener(presenter.getMoveHistory());
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).setTouchControl(true);
         // Landscape shows the moves in a grid with the configured column count. Portrait shows
         // them as a single horizontal row, and only there does tapping the subtitle reach the
         // presenter.
         if (getResources().getBoolean(R.bool.land)) {
-            ((RecyclerView) findViewCached(ResourceIds.moveList)).setLayoutManager(new GridLayoutManager(getContext(), getResources().getInteger(R.integer.spinner_columns)));
+            ((RecyclerView) findViewCached(R.id.moveList)).setLayoutManager(new GridLayoutManager(getContext(), getResources().getInteger(R.integer.spinner_columns)));
         } else {
-            ((RecyclerView) findViewCached(ResourceIds.moveList)).setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
-            ((TextView) findViewCached(ResourceIds.subtitle)).setOnClickListener(view -> presenter.onSubtitleClicked());
+            ((RecyclerView) findViewCached(R.id.moveList)).setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
+            ((TextView) findViewCached(R.id.subtitle)).setOnClickListener(view -> presenter.clearSelection());
 
         }
-        ((RecyclerView) findViewCached(ResourceIds.moveList)).setAdapter(adapter);
-        ((TextView) findViewCached(ResourceIds.subtitle)).setTypeface(ResourcesCompat.getFont(requireContext(), R.font.sans));
+        ((RecyclerView) findViewCached(R.id.moveList)).setAdapter(adapter);
+        ((TextView) findViewCached(R.id.subtitle)).setTypeface(ResourcesCompat.getFont(requireContext(), R.font.sans));
     }
 
     @Override
@@ -91,7 +91,6 @@ public final class ShashkiFragment extends BluetoothFragment implements ContextP
         // The presenter is built at attach time because onViewCreated reads its move history and
         // the adapter takes it as a constructor argument. It lives until onDetach destroys it.
         presenter = new GamePresenter(activity);
-        presenter.initialize();
         adapter = new MoveListAdapter(activity, presenter);
     }
 
@@ -100,17 +99,17 @@ public final class ShashkiFragment extends BluetoothFragment implements ContextP
         // position never remain. One asynchronous invalidate follows the whole loop instead of one
         // per piece.
         showMainLayout();
-        ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).resetBoard();
-        ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).setPieceMode(0);
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).resetBoard();
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).setAddPieceMode(0);
         for (PieceRules.Piece piece : pieces) {
             // mask 4: the boolean argument takes its default value
-            BoardBaseView.placePiece(((ShashkiBoardView) findViewCached(ResourceIds.boardView)), piece.getPosition(), piece.getKind(), false, piece.getExtra(), 4, null);
+            BoardBaseView.placePiece(((ShashkiBoardView) findViewCached(R.id.boardView)), piece.getPosition(), piece.getKind(), false, piece.getExtra(), 4, null);
         }
-        ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).invalidateAsync();
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).invalidateAsync();
     }
 
-    public Iterable<PieceRules.Piece> getPieces() {
-        return ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).getPieces();
+    public Iterable<? extends PieceRules.Piece> getPieces() {
+        return ((ShashkiBoardView) findViewCached(R.id.boardView)).getPieces();
     }
 
     @NonNull
@@ -124,7 +123,7 @@ public final class ShashkiFragment extends BluetoothFragment implements ContextP
         // Without this, onCreateOptionsMenu and onPrepareOptionsMenu are never called for this
         // fragment.
         setHasOptionsMenu(true);
-        setTag("ShashkiFragment");
+        setFragmentTag("ShashkiFragment");
     }
 
     public void requestNotificationPermission() {
@@ -145,11 +144,11 @@ public final class ShashkiFragment extends BluetoothFragment implements ContextP
     }
 
     public void setPositionAnimated(String position) {
-        ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).setPositionAnimated(position);
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).setPosition(position);
     }
 
-    public void setPositionNative(String position) {
-        ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).setPosition(position);
+    public void setBoardPosition(String position) {
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).setPosition(position);
     }
 
     public void showMessages() {
@@ -165,24 +164,24 @@ public final class ShashkiFragment extends BluetoothFragment implements ContextP
         clearViewCache();
     }
 
-    public void applyMove(GameRules.Move move, List<String> pos) {
-        ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).applyMove(move, pos);
+    public void replayMove(DeviceInfoFormatter.Move move, List<String> pos) {
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).applyMove(move, pos);
     }
 
     public void setBoardType(String boardName) {
-        ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).setBoard(boardName);
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).setBoard(boardName);
     }
 
-    public void clearSelection() {
-        ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).syncCollection();
+    public void updatePieces() {
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).syncCollection();
     }
 
     public void setBoardRotated(boolean flag) {
-        ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).setRotate(flag);
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).setRotate(flag);
     }
 
     public void markSquare(int sqr, int color) {
-        ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).markSquare(sqr, color);
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).markSquare(sqr, color);
     }
 
     public void resetBoard() {
@@ -190,71 +189,79 @@ public final class ShashkiFragment extends BluetoothFragment implements ContextP
         // rebuilt to match.
         setSubtitleText("", null);
         adapter.showDeleteItems();
-        ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).setPieceMode(-1);
-        ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).clearBoard();
-        ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).redraw();
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).setAddPieceMode(-1);
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).clearHighlights();
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).redraw();
         invalidateOptionsMenu();
     }
 
     public void clearPieces() {
-        ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).resetBoard();
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).resetBoard();
     }
 
     public void setPieceMode(int mode) {
-        ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).setPieceMode(mode);
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).setAddPieceMode(mode);
     }
 
 
     public void setBoardMode(PieceRules.MoveDirection mode) {
-        ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).setBoardMode(mode);
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).setBoardMode(mode);
     }
 
     public void setSmoothness(int smooth) {
-        ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).setSmooth(smooth);
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).setSmooth(smooth);
     }
 
 
-    public int getItemCount() {
+    public int getHistorySize() {
         return adapter.getSelectedPosition();
     }
 
 
     public void selectSquare(String pos, int boardMode) {
-        ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).selectSquare(pos, boardMode);
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).highlightSquare(pos, boardMode);
     }
 
-    public void setGridMode(PieceRules.BoardVariant mode) {
-        ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).setGridMode(mode);
+    public void setBoardVariant(PieceRules.BoardVariant mode) {
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).setMode(mode);
     }
 
-    public void setLines(List<PieceRules.LineHighlight> lines) {
-        ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).setLines(lines);
+    public void setHints(List<PieceRules.LineHighlight> lines) {
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).setLines(lines);
     }
 
     public void highlightDots(List<String> targets, int mode) {
-        ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).highlightDots(targets, mode);
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).highlightDots(targets, mode);
     }
 
     public void clearHistory() {
         adapter.refreshMoves();
-        ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).redraw();
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).redraw();
     }
 
     public void showCaptured(String position, List<String> captured) {
-        ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).showCaptured(position, captured);
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).showCaptured(position, captured);
     }
 
 
-    public void setTouchEnable(boolean touchEnabled) {
-        ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).setTouchControl(touchEnabled);
+    public void setTouchEnabled(boolean touchEnabled) {
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).setTouchControl(touchEnabled);
+    }
+
+    public void removePiece(String square) {
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).removePiece(square);
+    }
+
+    public void setBoardColors(int light, int dark) {
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).setColors(light, dark);
     }
 
     public int getStatusTextColor() {
-        return ((TextView) findViewCached(ResourceIds.subtitle)).getCurrentTextColor();
+        return ((TextView) findViewCached(R.id.subtitle)).getCurrentTextColor();
     }
 
     public boolean isAnimating() {
-        return ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).isAnimating();
+        return ((ShashkiBoardView) findViewCached(R.id.boardView)).getRotateAll();
     }
 
     @Override
@@ -271,21 +278,20 @@ public final class ShashkiFragment extends BluetoothFragment implements ContextP
 
     public void animateMove(String sqr1, String sqr2) {
         // mask 4: the boolean argument takes its default value
-        ShashkiBoardView.animateMove((ShashkiBoardView) findViewCached(ResourceIds.boardView), sqr1, sqr2, false, 4, null);
+        ShashkiBoardView.animatePiece$default((ShashkiBoardView) findViewCached(R.id.boardView), sqr1, sqr2, false, 4, null);
     }
 
 
     public void showMessage(int text) {
-        Snackbar.make((CoordinatorLayout) findViewCached(ResourceIds.coordinator), text, Snackbar.LENGTH_SHORT).show();
+        Snackbar.make((CoordinatorLayout) findViewCached(R.id.coordinator), text, Snackbar.LENGTH_SHORT).show();
     }
 
     @Override
     protected void onMyPlayerSelected(boolean opponentReady) {
-        Log.d(getLogTag(), "opponentReady: " + opponentReady);
+        Log.d(getFragmentTag(), "opponentReady: " + opponentReady);
         presenter.setPlayMode(opponentReady);
     }
 
-    @Override
     public Context getViewContext() {
         return getContext();
     }
@@ -317,15 +323,15 @@ public final class ShashkiFragment extends BluetoothFragment implements ContextP
         presenter.attachView(this);
     }
 
-    public void loadPosition(int myColor, String board, List<String> selection) {
-        ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).clearBoard();
+    public void applyMoveList(int myColor, String board, List<String> selection) {
+        ((ShashkiBoardView) findViewCached(R.id.boardView)).clearHighlights();
         // mask 8: the last argument takes its default value
-        BoardBaseView.placePiece(((ShashkiBoardView) findViewCached(ResourceIds.boardView)), board, myColor, false, null, 8, null);
+        BoardBaseView.placePiece(((ShashkiBoardView) findViewCached(R.id.boardView)), board, myColor, false, null, 8, null);
         // A null selection places the board position with no extra pieces. Each selected square
         // gets a piece of myColor.
         if (selection != null) {
             for (String selected : selection) {
-                ((ShashkiBoardView) findViewCached(ResourceIds.boardView)).addPiece(selected, myColor);
+                ((ShashkiBoardView) findViewCached(R.id.boardView)).addPiece(selected, myColor);
             }
         }
     }
@@ -354,7 +360,7 @@ public final class ShashkiFragment extends BluetoothFragment implements ContextP
     }
 
     public void setStatusText(int text) {
-        ((TextView) findViewCached(ResourceIds.statusText)).setText(text);
+        ((TextView) findViewCached(R.id.statusText)).setText(text);
     }
 
     /**
@@ -366,27 +372,27 @@ public final class ShashkiFragment extends BluetoothFragment implements ContextP
         if (text != null) {
             subText = text + "\n" + sub;
         }
-        ((TextView) findViewCached(ResourceIds.subtitle)).setText(subText);
+        ((TextView) findViewCached(R.id.subtitle)).setText(subText);
     }
 
     public void setContentVisible(boolean visible) {
         // GONE rather than INVISIBLE, so hidden views take no layout space.
         int visibility = visible ? View.VISIBLE : View.GONE;
-        ((TextView) findViewCached(ResourceIds.statusText)).setVisibility(visibility);
-        ((RecyclerView) findViewCached(ResourceIds.moveList)).setVisibility(visibility);
+        ((TextView) findViewCached(R.id.statusText)).setVisibility(visibility);
+        ((RecyclerView) findViewCached(R.id.moveList)).setVisibility(visibility);
         // Rebuilding the menu makes onPrepareOptionsMenu run again for the new visibility.
         invalidateOptionsMenu();
     }
 
     public void showSavesSnackbar() {
-        Snackbar.make((CoordinatorLayout) findViewCached(ResourceIds.coordinator), R.string.game_saves, Snackbar.LENGTH_SHORT).show();
+        Snackbar.make((CoordinatorLayout) findViewCached(R.id.coordinator), R.string.game_saves, Snackbar.LENGTH_SHORT).show();
     }
 
     public void showNewGameSnackbar(int recId) {
         // The same string resource is shown in the status line and in the snackbar, whose action
         // starts a new game.
         setStatusText(recId);
-        Snackbar.make((CoordinatorLayout) findViewCached(ResourceIds.coordinator), recId, Snackbar.LENGTH_LONG).setAction(R.string.menu_new_game, this::onNewGameClick).show();
+        Snackbar.make((CoordinatorLayout) findViewCached(R.id.coordinator), recId, Snackbar.LENGTH_LONG).setAction(R.string.menu_new_game, this::onNewGameClick).show();
     }
 
     private void onNewGameClick(View view) {

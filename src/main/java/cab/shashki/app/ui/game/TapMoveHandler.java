@@ -85,7 +85,7 @@ public final class TapMoveHandler implements BoardInputListener {
                 // instead of moving.
                 if (m.getSquares().get(0).equals(this.selectedSquare) && m.getSquares().get(1).equals(pos)) {
                     // Calls the method with the default value of its flag
-                    ShashkiBoardView.showMove$default(board, m.getSquares().get(0), m.getSquares().get(1), false, 4, null);
+                    ShashkiBoardView.animatePiece$default(board, m.getSquares().get(0), m.getSquares().get(1), false, 4, null);
                     return;
                 }
             }
@@ -100,7 +100,7 @@ public final class TapMoveHandler implements BoardInputListener {
             }
             this.selectedSquare = pos;
             board.clearHighlights();
-            board.highlightSquare(pos, NotationPatterns.INSTANCE.selectFlag(this.game.getPlayer()));
+            board.highlightSquare(pos, NotationPatterns.instance.selectFlag(this.game.getPlayer()));
             for (DeviceInfoFormatter.Move m : this.game.getPossibleMoves()) {
                 m.setActive(m.getSquares().get(0).equals(pos));
                 if (m.isActive()) {
@@ -112,7 +112,7 @@ public final class TapMoveHandler implements BoardInputListener {
                     } else {
                         dest = m.getSquares().get(1);
                     }
-                    board.highlightSquare(dest, NotationPatterns.INSTANCE.selectAltFlag(this.game.getPlayer()));
+                    board.highlightSquare(dest, NotationPatterns.instance.selectAltFlag(this.game.getPlayer()));
                 }
             }
             this.game.reset();
@@ -154,7 +154,7 @@ public final class TapMoveHandler implements BoardInputListener {
                 this.captureMoves = byEnd;
                 board.clearHighlights();
                 for (DeviceInfoFormatter.Move m : byEnd) {
-                    board.highlightSquare(CollectionsKt.first(m.getSquares()), NotationPatterns.INSTANCE.selectFlag(this.game.getPlayer()));
+                    board.highlightSquare(CollectionsKt.first(m.getSquares()), NotationPatterns.instance.selectFlag(this.game.getPlayer()));
                 }
                 return true;
             }
@@ -205,7 +205,7 @@ public final class TapMoveHandler implements BoardInputListener {
                 if (m.isActive() && m.getSquares().size() > this.jumpCount + 1
                         && m.getSquares().get(this.jumpCount + 1).equals(pos)) {
                     board.clearHighlights();
-                    ShashkiBoardView.showMove$default(board, from, pos, false, 4, null);
+                    ShashkiBoardView.animatePiece$default(board, from, pos, false, 4, null);
                 }
             }
         }
@@ -223,7 +223,7 @@ public final class TapMoveHandler implements BoardInputListener {
         if (GameTypesKt.isReversiLike(this.game)) return false;
         if (this.game.isGameOver()) return false;
         if (from.equals(to) && !GameTypesKt.isThaiLike(this.game)) return false;
-        if (!this.game.isMyTurn()) return false;
+        if (!this.game.isConnected()) return false;
 
         synchronized (this.game.getPossibleMoves()) {
             DeviceInfoFormatter.Move anyMove = null;
@@ -330,7 +330,7 @@ public final class TapMoveHandler implements BoardInputListener {
                 // Multi-jump tracking
                 DeviceInfoFormatter.Move next = this.game.popMove();
                 if (next != null && next.getSquares().size() > this.jumpCount + 1) {
-                    ShashkiBoardView.showMove$default(board, to, next.getSquares().get(this.jumpCount + 1), false, 4, null);
+                    ShashkiBoardView.animatePiece$default(board, to, next.getSquares().get(this.jumpCount + 1), false, 4, null);
                     return true;
                 }
                 // Reached only after a hop, so jumpCount is at least 1 and index jumpCount - 1

@@ -49,6 +49,7 @@ public abstract class BoardBaseView extends FrameLayout {
     private final View surface;
     private List<Drawable> drawables = Collections.emptyList();
     private PieceRules.BoardVariant mode = PieceRules.BoardVariant.NORMAL;
+    private PieceRules.MoveDirection direction = PieceRules.MoveDirection.NONE;
     private PieceMap collection;
     private PieceRules.BoardPiece movedPiece;
     private String movedSquare;
@@ -276,6 +277,94 @@ public abstract class BoardBaseView extends FrameLayout {
     public void setColors(int light, int dark) {
         lightPaint.setColor(light);
         darkPaint.setColor(dark);
+        redraw();
+    }
+
+    /** The pieces' move direction of the game on the board. */
+    public void setBoardMode(PieceRules.MoveDirection direction) {
+        this.direction = direction;
+    }
+
+    public final PieceRules.MoveDirection getBoardMode() { return direction; }
+
+    /** Places a piece on the square in the worker's turn, after any reset queued before it. */
+    public static void placePiece(BoardBaseView view, String position, int kind, boolean redraw, String extra, int mask, Object marker) {
+        view.executor.submit(() -> {
+            PointF c = view.cellCenter(position);
+            view.addPiece(c.x, c.y, position, kind, extra);
+            if (redraw) view.redraw();
+        });
+    }
+
+    /** Sets the piece on the square to the kind, or adds one there. */
+    public void addPiece(String position, int kind) {
+        executor.submit(() -> {
+            PieceRules.BoardPiece p = getPiece(position);
+            if (p != null) p.setKind(kind);
+            else placePiece(this, position, kind, false, null, 0, null);
+            redraw();
+        });
+    }
+
+    public void removePiece(String position) {
+        executor.submit(() -> {
+            take(getPiece(position));
+            redraw();
+        });
+    }
+
+    private void take(PieceRules.BoardPiece p) {
+        if (p == null) return;
+        p.setActive(false);
+        amountOfPieces--;
+    }
+
+    /** Marks the square of the given number (0 = first dark square of an 8x8 board). */
+    public void markSquare(int square, int color) {
+        highlightSquare(DeviceInfoFormatter.squares().get(square), color);
+    }
+
+    /** The squares strictly between two squares of one line. */
+    private List<String> between(String from, String to) {
+        List<String> squares = new ArrayList<>();
+        int file = from.charAt(0), rank = Integer.parseInt(from.substring(1)), lastRank = Integer.parseInt(to.substring(1));
+        int df = Integer.signum(to.charAt(0) - file), dr = Integer.signum(lastRank - rank);
+        for (int i = 0; i < 12; i++) {
+            file += df;
+            rank += dr;
+            if (file == to.charAt(0) && rank == lastRank) break;
+            squares.add((char) file + String.valueOf(rank));
+        }
+        return squares;
+    }
+
+    public void removePiecesBetween(String from, String to) {
+        for (String square : between(from, to)) take(getPiece(square));
+        redraw();
+    }
+
+    /** Column games: the top of each jumped tower goes under the capturing tower. */
+    public void showCaptured(String position, List<String> captured) {
+        PieceRules.BoardPiece tower = getPiece(position);
+        for (String square : captured) {
+            PieceRules.BoardPiece p = getPiece(square);
+            if (p == null || p.getExtra() == null || p == tower) continue;
+            if (tower != null && tower.getExtra() != null) tower.setExtra(tower.getExtra() + p.getExtra().charAt(0));
+            if (p.getExtra().length() > 1) p.setExtra(p.getExtra().substring(1));
+            else take(p);
+        }
+        redraw();
+    }
+
+    public void captureBetween(String from, String to) {
+        showCaptured(from, between(from, to));
+    }
+
+    /** Crowns the top piece of the tower on the square. */
+    public void smoothSteps(String position) {
+        PieceRules.BoardPiece p = getPiece(position);
+        if (p != null && p.getExtra() != null && !p.getExtra().isEmpty())
+            p.setExtra(Character.toUpperCase(p.getExtra().charAt(0)) + p.getExtra().substring(1));
         redraw();
     }
 

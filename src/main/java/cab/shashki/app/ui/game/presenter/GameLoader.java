@@ -20,6 +20,8 @@ import cab.shashki.app.pieces.TwoPieceStandard;
 import cab.shashki.app.preference.BoardColorsPreference;
 import cab.shashki.app.ui.ThemeUtils;
 import cab.shashki.app.ui.custom.board.PieceRules;
+import cab.shashki.app.ui.game.GamePresenter;
+import cab.shashki.app.ui.game.GameTypesKt;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
@@ -57,7 +59,7 @@ public final class GameLoader implements SharedPreferences.OnSharedPreferenceCha
      * mPreferences is only assigned here. If the context is null, nothing is loaded and the
      * listener is not registered.
      */
-    public void loadPreferences() {
+    public void start() {
         final Context context = presenter.getContext();
         if (context == null) return;
         isSmallScreen = context.getResources().getBoolean(R.bool.is_small);
@@ -70,9 +72,9 @@ public final class GameLoader implements SharedPreferences.OnSharedPreferenceCha
         final Integer state = stateValue == null ? null : StringsKt.toIntOrNull(stateValue);
         // On first load a missing or non-numeric state becomes 2. onSharedPreferenceChanged and
         // getState use 0 in the same case.
-        presenter.initState(state == null ? 2 : state);
+        presenter.setStage(state == null ? 2 : state);
         // Runs after initState so the last state starts equal to the state just loaded.
-        presenter.setLastState(presenter.getCurrentState());
+        presenter.setGameMode(presenter.getStage());
         presenter.setTimeControl(mPreferences.getBoolean(context.getString(R.string.key_time_control), false));
         presenter.setDifficulty(mPreferences.getInt(context.getString(R.string.key_diff), 4));
         presenter.setMoveTime(mPreferences.getInt(context.getString(R.string.key_time), 1000));
@@ -111,7 +113,7 @@ public final class GameLoader implements SharedPreferences.OnSharedPreferenceCha
         }
         // Xiangqi never builds a custom set. A missing or unknown name goes straight to
         // CollectionsKt.u of the xiangqi sets, so this field is never null after loading.
-        xiangqiPieces = fcr == null ? CollectionsKt.u(PieceSets.INSTANCE.getXiangqiSets()) : fcr;
+        xiangqiPieces = fcr == null ? CollectionsKt.first(PieceSets.INSTANCE.getXiangqiSets()) : fcr;
         OctoPieceSet ocr = null;
         for (OctoPieceSet rules : PieceSets.INSTANCE.getOctoSets()) {
             if (Objects.equals(rules.getName(), piecesValueS)) {
@@ -120,7 +122,7 @@ public final class GameLoader implements SharedPreferences.OnSharedPreferenceCha
             }
         }
         // The shogi set follows the same rule as xiangqi, using the octo sets.
-        shogiPieces = ocr == null ? CollectionsKt.u(PieceSets.INSTANCE.getOctoSets()) : ocr;
+        shogiPieces = ocr == null ? CollectionsKt.first(PieceSets.INSTANCE.getOctoSets()) : ocr;
         DraughtsRules kr = null;
         for (DraughtsRules rules : PieceSets.INSTANCE.getKingSets()) {
             if (Objects.equals(rules.getName(), piecesValueK)) {
@@ -151,34 +153,34 @@ public final class GameLoader implements SharedPreferences.OnSharedPreferenceCha
 
         final String keyTheme = context.getString(R.string.key_theme);
         // Both board colours are packed into a single long
-        final long cl = ThemeUtils.INSTANCE.isDarkTheme(context, mPreferences.getString(keyTheme, null)) ?
+        final long cl = ThemeUtils.instance.isDarkTheme(context, mPreferences.getString(keyTheme, null)) ?
                 mPreferences.getLong(context.getString(R.string.key_dark_board_colors), -72057589755198139L) :
                 mPreferences.getLong(context.getString(R.string.key_board_colors), -24625431216272996L);
         boardType = mPreferences.getString(context.getString(R.string.key_board), "1");
         is3dBoard = mPreferences.getBoolean(context.getString(R.string.key_3d_board), true);
-        presenter.setBoardColors(BoardColorsPreference.packer.unpackFirst(cl), BoardColorsPreference.packer.unpackSecond(cl));
+        presenter.setBoardColors(BoardColorsPreference.packer.high(cl), BoardColorsPreference.packer.low(cl));
     }
 
     /**
      * applyBoardType reads the type from presenter.getGameType() rather than gameType, so the
      * presenter must already report the new type when this is called.
      */
-    public void setType(int type) {
+    public void setVariant(int type) {
         gameType = type;
         applyPieceSet();
         applyBoardType();
     }
 
-    public void saveState(int state) {
+    public void setSide(int state) {
         // The key string comes from the application instance, so this write does not depend on
         // presenter.getContext().
         mPreferences.edit()
                 .putString(ShashkiApp.Companion.getInstance().getString(R.string.key_state), String.valueOf(state))
                 .apply();
-        presenter.setState(state);
+        presenter.setStage(state);
     }
 
-    public void unregister() {
+    public void stop() {
         mPreferences.unregisterOnSharedPreferenceChangeListener(this);
     }
 
@@ -211,7 +213,7 @@ public final class GameLoader implements SharedPreferences.OnSharedPreferenceCha
         else if (key.equals(c.getString(R.string.key_state))) {
             final String value = sharedPreferences.getString(key, null);
             final Integer state = value == null ? null : StringsKt.toIntOrNull(value);
-            presenter.setState(state == null ? 0 : state);
+            presenter.setStage(state == null ? 0 : state);
         } else if (key.equals(c.getString(R.string.key_checkers_pieces))) {
             final String pieces = sharedPreferences.getString(key, null);
             DraughtsRules kr = null;
@@ -249,7 +251,7 @@ public final class GameLoader implements SharedPreferences.OnSharedPreferenceCha
             }
             // Unlike the draughts, chess and pair sets, xiangqi and shogi always reassign and fall
             // back on a null or unknown name.
-            xiangqiPieces = fcr == null ? CollectionsKt.u(PieceSets.INSTANCE.getXiangqiSets()) : fcr;
+            xiangqiPieces = fcr == null ? CollectionsKt.first(PieceSets.INSTANCE.getXiangqiSets()) : fcr;
             applyPieceSet();
         } else if (key.equals(c.getString(R.string.key_shogi_pieces))) {
             final String pieces = sharedPreferences.getString(key, null);
@@ -260,7 +262,7 @@ public final class GameLoader implements SharedPreferences.OnSharedPreferenceCha
                     break;
                 }
             }
-            shogiPieces = ocr == null ? CollectionsKt.u(PieceSets.INSTANCE.getOctoSets()) : ocr;
+            shogiPieces = ocr == null ? CollectionsKt.first(PieceSets.INSTANCE.getOctoSets()) : ocr;
             applyPieceSet();
         } else if (key.equals(c.getString(R.string.key_othello_pieces))) {
             final String pieces = sharedPreferences.getString(key, null);
@@ -294,10 +296,10 @@ public final class GameLoader implements SharedPreferences.OnSharedPreferenceCha
             applyBoardType();
         } else if (key.equals(c.getString(R.string.key_board_colors))) {
             final long cl = sharedPreferences.getLong(key, -24625431216272996L);
-            presenter.setBoardColors(BoardColorsPreference.packer.unpackFirst(cl), BoardColorsPreference.packer.unpackSecond(cl));
+            presenter.setBoardColors(BoardColorsPreference.packer.high(cl), BoardColorsPreference.packer.low(cl));
         } else if (key.equals(c.getString(R.string.key_dark_board_colors))) {
             final long cl = sharedPreferences.getLong(key, -72057589755198139L);
-            presenter.setBoardColors(BoardColorsPreference.packer.unpackFirst(cl), BoardColorsPreference.packer.unpackSecond(cl));
+            presenter.setBoardColors(BoardColorsPreference.packer.high(cl), BoardColorsPreference.packer.low(cl));
         } else if (key.equals(c.getString(R.string.key_type))) {
             // The board is reloaded only when the type changes from outside. A type change started
             // by the presenter does its own loading.
@@ -315,7 +317,7 @@ public final class GameLoader implements SharedPreferences.OnSharedPreferenceCha
             case R.string.type_ugolki_3x3:
             case R.string.type_ugolki_10:
                 // All corners board sizes share the corners piece choice.
-                rules = cornersPieces == null ? CollectionsKt.u(PieceSets.INSTANCE.getPairSets()) : cornersPieces;
+                rules = cornersPieces == null ? CollectionsKt.first(PieceSets.INSTANCE.getPairSets()) : cornersPieces;
                 break;
             case R.string.type_chess:
             case R.string.type_bt_chess:
@@ -327,18 +329,18 @@ public final class GameLoader implements SharedPreferences.OnSharedPreferenceCha
             case R.string.type_horde:
             case R.string.type_chaturanga:
             case R.string.type_nightrider:
-                rules = chessPieces == null ? CollectionsKt.u(PieceSets.INSTANCE.getChessSets()) : chessPieces;
+                rules = chessPieces == null ? CollectionsKt.first(PieceSets.INSTANCE.getChessSets()) : chessPieces;
                 break;
             case R.string.type_janggi:
             case R.string.type_xiangqi:
-                rules = xiangqiPieces == null ? CollectionsKt.u(PieceSets.INSTANCE.getXiangqiSets()) : xiangqiPieces;
+                rules = xiangqiPieces == null ? CollectionsKt.first(PieceSets.INSTANCE.getXiangqiSets()) : xiangqiPieces;
                 break;
             case R.string.type_reversi:
             case R.string.type_c4:
-                rules = othelloPieces == null ? CollectionsKt.u(PieceSets.INSTANCE.getPairSets()) : othelloPieces;
+                rules = othelloPieces == null ? CollectionsKt.first(PieceSets.INSTANCE.getPairSets()) : othelloPieces;
                 break;
             case R.string.type_shogi:
-                rules = shogiPieces == null ? CollectionsKt.u(PieceSets.INSTANCE.getOctoSets()) : shogiPieces;
+                rules = shogiPieces == null ? CollectionsKt.first(PieceSets.INSTANCE.getOctoSets()) : shogiPieces;
                 break;
             // These stacking games always use the registry and ignore any stored piece preference.
             case R.string.type_laska:
@@ -348,15 +350,15 @@ public final class GameLoader implements SharedPreferences.OnSharedPreferenceCha
                 break;
             // Capablanca and makruk have no piece preference of their own.
             case R.string.type_capablanca:
-                rules = CollectionsKt.u(PieceSets.INSTANCE.getCapablancaSets());
+                rules = CollectionsKt.first(PieceSets.INSTANCE.getFairyChessSets());
                 break;
             case R.string.type_makruk:
-                rules = CollectionsKt.u(PieceSets.INSTANCE.getMakrukSets());
+                rules = CollectionsKt.first(PieceSets.INSTANCE.getMakrukSets());
                 break;
             // Covers every other type, including gameType -1 before setType has run, so the
             // checkers choice is the catch-all.
             default:
-                rules = checkersPieces == null ? CollectionsKt.u(PieceSets.INSTANCE.getKingSets()) : checkersPieces;
+                rules = checkersPieces == null ? CollectionsKt.first(PieceSets.INSTANCE.getKingSets()) : checkersPieces;
         }
         presenter.setPieceSet(rules);
     }
