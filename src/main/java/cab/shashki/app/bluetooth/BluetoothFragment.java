@@ -37,7 +37,7 @@ public abstract class BluetoothFragment extends MultiplayerBaseFragment {
         // A missing adapter falls through to startDiscovery, which checks for null itself. Only a
         // present but disabled adapter triggers the enable prompt.
         if (!(adapter == null || adapter.isEnabled())) {
-            f3(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 101);
+            startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 101);
         } else {
             startDiscovery();
         }
@@ -62,7 +62,7 @@ public abstract class BluetoothFragment extends MultiplayerBaseFragment {
         Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_DISCOVERABLE");
         // Asks for 120 seconds of discoverability.
         intent.putExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", 120);
-        f3(intent, 102);
+        startActivityForResult(intent, 102);
     }
 
     private final void onDiscoverableResult(int resultCode) {
@@ -72,7 +72,7 @@ public abstract class BluetoothFragment extends MultiplayerBaseFragment {
             stopDiscovery();
         } else {
             // -1 is Snackbar.LENGTH_SHORT.
-            Snackbar.make(M2(), R.string.rejected, -1).N();
+            Snackbar.make(requireView(), R.string.rejected, -1).show();
         }
     }
 
@@ -85,7 +85,7 @@ public abstract class BluetoothFragment extends MultiplayerBaseFragment {
                 startDiscovery();
             }
         } else {
-            Snackbar.make(M2(), R.string.rejected, -1).N();
+            Snackbar.make(requireView(), R.string.rejected, -1).show();
         }
     }
 
@@ -93,7 +93,7 @@ public abstract class BluetoothFragment extends MultiplayerBaseFragment {
         // The chooser comes from CompanionDeviceManager, which exists only from API 26. A missing
         // data Intent or device extra ends here silently.
         if (resultCode != -1 || Build.VERSION.SDK_INT < 26) {
-            Snackbar.make(M2(), R.string.rejected, -1).N();
+            Snackbar.make(requireView(), R.string.rejected, -1).show();
             return;
         }
         BluetoothDevice device = data == null ? null : (BluetoothDevice) data.getParcelableExtra("android.companion.extra.DEVICE");
@@ -103,8 +103,8 @@ public abstract class BluetoothFragment extends MultiplayerBaseFragment {
     }
 
     @Override
-    public void C1(int requestCode, int resultCode, Intent data) {
-        super.C1(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 101) {
             onEnableResult(resultCode);
         } else if (requestCode == 102) {
@@ -115,22 +115,22 @@ public abstract class BluetoothFragment extends MultiplayerBaseFragment {
     }
 
     @Override
-    public void H1(Bundle savedInstanceState) {
-        super.H1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (Build.VERSION.SDK_INT >= 26) {
-            Activity activity = z0();
+            Activity activity = getActivity();
             CompanionDeviceManager companionDeviceManager = null;
             if (activity != null) {
                 companionDeviceManager = activity.getSystemService(CompanionDeviceManager.class);
             }
         }
-        setTag("MultiPlayerFragment");
+        setFragmentTag("MultiPlayerFragment");
     }
 
     @Override
-    public void O1() {
-        super.O1();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 
@@ -188,7 +188,7 @@ public abstract class BluetoothFragment extends MultiplayerBaseFragment {
         // call.
         View view = this.viewCache2.get(Integer.valueOf(id));
         if (view == null) {
-            View root = j1();
+            View root = getView();
             if (root != null) {
                 view = root.findViewById(id);
             } else {

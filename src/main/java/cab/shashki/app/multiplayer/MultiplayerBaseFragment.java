@@ -13,13 +13,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b;
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.fragment.app.Fragment;
 
 import cab.shashki.app.R;
 import cab.shashki.app.ShashkiApp;
-import cab.shashki.app.ResourceIds;
+import cab.shashki.app.multiplayer2.FireGamePresenter;
 import cab.shashki.app.game.DeviceInfoFormatter;
 import cab.shashki.app.game.InviteManager;
 import cab.shashki.app.service.EngineRegistry;
@@ -29,7 +29,7 @@ import cab.shashki.app.ui.messages.GameMessagesPresenter;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import e.o.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -45,7 +45,7 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 	private boolean useWifi;
 	private Snackbar snackbar;
 	private boolean myPlayer;
-	private b progressDialog;
+	private AlertDialog progressDialog;
 	private boolean progressShowing;
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -84,7 +84,7 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 			// On connect, announce the player and set the title from the engine.
 			if (Intrinsics.areEqual("MP_CONNECTED", action)) {
 				sendPlayerCommand();
-				Activity activity = z0();
+				Activity activity = getActivity();
 				if (activity != null) {
 					activity.setTitle(EngineRegistry.INSTANCE.getTitle(engine));
 				}
@@ -107,7 +107,7 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 			}
 		} else if (data.getBooleanExtra("discovery_finished", false)) {
 			// The retry button appears only once discovery has ended.
-			findViewCached(ResourceIds.retryButton).setVisibility(View.VISIBLE);
+			findViewCached(R.id.retryButton).setVisibility(View.VISIBLE);
 		}
 		return;
 	}
@@ -121,24 +121,24 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 			String request = data.getStringExtra("request");
 			if (Intrinsics.areEqual(request, "game")) {
 				// OK replies to the request id with 1; cancel and dismiss both reply with 0.
-				new b.a(L2())
-					.u(R.string.new_game_question)
-					.q(android.R.string.ok, (dialog, which) -> onNewGameConfirmed(fragment, code, dialog, which))
-					.k(android.R.string.cancel, (dialog, which) -> onNewGameDeclined(fragment, code, dialog, which))
-					.n(dialog -> onNewGameDismissed(fragment, code, dialog))
-					.x();
+				new AlertDialog.Builder(requireContext())
+					.setMessage(R.string.new_game_question)
+					.setPositiveButton(android.R.string.ok, (dialog, which) -> onNewGameConfirmed(fragment, code, dialog, which))
+					.setNegativeButton(android.R.string.cancel, (dialog, which) -> onNewGameDeclined(fragment, code, dialog, which))
+					.setOnCancelListener(dialog -> onNewGameDismissed(fragment, code, dialog))
+					.show();
 			} else {
 				// Undo requests are ignored here, and every other non-game request is ignored
 				// while a messages presenter is active.
 				if (Intrinsics.areEqual(request, "undo") || GameMessagesPresenter.Companion.getActive() != null){
 					return;
 				}
-				if (request == null ? false: j.d0.k_2.l0(request,'{', false, 2, null)){
+				if (request == null ? false: kotlin.text.StringsKt.startsWith(request, '{', false)){
 					String message = new JSONObject(request).optString("message");
 					if (message == null){
 						return;
 					}
-					Toast.makeText(G0(), message, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
 				}
 			}
 		} catch (Throwable th) {
@@ -181,7 +181,7 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 					if (str.equals("move_state")) {
 						Snackbar existing = snackbar;
 						if (existing != null) {
-							existing.s();
+							existing.dismiss();
 						}
 						Snackbar modSnackbar = null;
 						// A missing extra counts as 1. State 0 stores null, while 3, 4 and any
@@ -191,16 +191,16 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 							case 0:
 								break;
 							case 1: {
-								modSnackbar = Snackbar.X(M2(), R.string.sending, -2);
+								modSnackbar = Snackbar.make(requireView(), R.string.sending, -2);
 							}
 							break;
 							case 2: {
-								modSnackbar = Snackbar.X(M2(), R.string.send_error, -2);
-								modSnackbar.a0(R.string.repeat, v -> onRepeatSendClick(MultiplayerBaseFragment.this, v));
+								modSnackbar = Snackbar.make(requireView(), R.string.send_error, -2);
+								modSnackbar.setAction(R.string.repeat, v -> onRepeatSendClick(MultiplayerBaseFragment.this, v));
 							}
 							break;
 							case 5: {
-								modSnackbar = Snackbar.X(M2(), R.string.send_error, 0);
+								modSnackbar = Snackbar.make(requireView(), R.string.send_error, 0);
 							}
 							break;
 							default:
@@ -210,7 +210,7 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 						if (modSnackbar == null) {
 							return;
 						}
-						modSnackbar.N();
+						modSnackbar.show();
 					}
 					break;
 					case -900357203:
@@ -218,7 +218,7 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 							// The received flag is negated before use. Without the extra, the
 							// negation of the current myPlayer is passed.
 							onMyPlayerSelected(!data.getBooleanExtra("myPlayer", myPlayer));
-							UpdateEventBus.instance.emitUpdateHistory();
+							UpdateEventBus.INSTANCE.emitUpdateHistory();
 						}
 						break;
 						case 3165170:
@@ -226,7 +226,7 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 								if (data.getBooleanExtra("accept", false)) {
 									sendPlayerCommand();
 								} else {
-									Snackbar.X(M2(), R.string.rejected, -1).N();
+									Snackbar.make(requireView(), R.string.rejected, -1).show();
 								}
 							}
 							break;
@@ -242,7 +242,7 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 			ex.printStackTrace();
 			Snackbar existing = fragment.snackbar;
 			if (existing != null) {
-				existing.s();
+				existing.dismiss();
 			}
 		}
 		return;
@@ -250,7 +250,7 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 
 	private static final void onInviteClick(MultiplayerBaseFragment fragment, View view) {
 		Intrinsics.checkNotNullParameter(fragment, "this$0");
-		Context requireContext = fragment.L2();
+		Context requireContext = fragment.requireContext();
 		Intrinsics.checkNotNullExpressionValue(requireContext, "requireContext()");
 		new WifiHelpDialog(requireContext).show();
 		return;
@@ -273,7 +273,7 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 
 	private static final void onCancelClick(MultiplayerBaseFragment fragment, View view) {
 		Intrinsics.checkNotNullParameter(fragment, "this$0");
-		fragment.findViewCached(ResourceIds.retryButton).setVisibility(View.GONE);
+		fragment.findViewCached(R.id.retryButton).setVisibility(View.GONE);
 		fragment.onPlayerReadyChanged(false);
 		return;
 	}
@@ -316,8 +316,8 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 
 	private final void setWifiMode(boolean mode) {
 		useWifi = mode;
-		findViewCached(ResourceIds.wifiHelpIcon).setVisibility(mode ? View.VISIBLE : View.GONE);
-		((ImageView) findViewCached(ResourceIds.connectionTypeIcon)).setImageResource(mode ? R.drawable.wifi : R.drawable.bluetooth);
+		findViewCached(R.id.wifiHelpIcon).setVisibility(mode ? View.VISIBLE : View.GONE);
+		((ImageView) findViewCached(R.id.connectionTypeIcon)).setImageResource(mode ? R.drawable.wifi : R.drawable.bluetooth);
 		DeviceAdapter modListAdapter = listAdapter;
 		if (modListAdapter != null) {
 			modListAdapter.clearItems();
@@ -330,11 +330,11 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 	private final void showOnly(View v) {
 		// Before the view exists, findViewCached returns null and this does nothing. Views are
 		// compared by identity, so a null or unknown v hides all four layouts.
-		if (this.findViewCached(ResourceIds.mainLayout) == null) return;
-		findViewCached(ResourceIds.mainLayout).setVisibility(findViewCached(ResourceIds.mainLayout) == v ? View.VISIBLE : View.GONE);
-		findViewCached(ResourceIds.disconnectedLayout).setVisibility(findViewCached(ResourceIds.disconnectedLayout) == v ? View.VISIBLE : View.GONE);
-		findViewCached(ResourceIds.searchLayout).setVisibility(findViewCached(ResourceIds.searchLayout) == v ? View.VISIBLE : View.GONE);
-		findViewCached(ResourceIds.connectingLayout).setVisibility(findViewCached(ResourceIds.connectingLayout) == v ? View.VISIBLE : View.GONE);
+		if (this.findViewCached(R.id.mainLayout) == null) return;
+		findViewCached(R.id.mainLayout).setVisibility(findViewCached(R.id.mainLayout) == v ? View.VISIBLE : View.GONE);
+		findViewCached(R.id.disconnectedLayout).setVisibility(findViewCached(R.id.disconnectedLayout) == v ? View.VISIBLE : View.GONE);
+		findViewCached(R.id.searchLayout).setVisibility(findViewCached(R.id.searchLayout) == v ? View.VISIBLE : View.GONE);
+		findViewCached(R.id.connectingLayout).setVisibility(findViewCached(R.id.connectingLayout) == v ? View.VISIBLE : View.GONE);
 
 	}
 
@@ -345,14 +345,14 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 			return;
 		}
 		progressShowing = true;
-		b.a builder = new b.a(L2());
-		builder.w(P0().inflate(R.layout.progress_dialog, null));
-		builder.d(false);
-			builder.k(R.string.hide, (dialog, i) -> FireGamePresenter.Store.INSTANCE.cancel());
-		builder.o(dialog -> {
+		AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+		builder.setView(getLayoutInflater().inflate(R.layout.progress_dialog, null));
+		builder.setCancelable(false);
+			builder.setNegativeButton(R.string.hide, (dialog, i) -> FireGamePresenter.store.cancel());
+		builder.setOnDismissListener(dialog -> {
 			progressShowing = false;
 		});
-		progressDialog = builder.x();
+		progressDialog = builder.show();
 	}
 
 	protected abstract void sendCommand(String command, int code, int i);
@@ -367,7 +367,7 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 		if (!progressShowing) {
 			return;
 		}
-		g_2 existing = progressDialog;
+		AppCompatDialog existing = progressDialog;
 		if (existing != null) {
 			existing.dismiss();
 		}
@@ -381,7 +381,7 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 	protected final void startServer() {
 		try {
 			sendCommand("CMD_MP_SERVER", 0, 0);
-			showOnly(findViewCached(ResourceIds.connectingLayout));
+			showOnly(findViewCached(R.id.connectingLayout));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -389,7 +389,7 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 
 	protected final void startSearch() {
 		try {
-			showOnly(findViewCached(ResourceIds.searchLayout));
+			showOnly(findViewCached(R.id.searchLayout));
 			sendCommand("CMD_MP_SEARCH", 0, 0);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -397,8 +397,8 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 	}
 
 	@Override
-	public void O1() {
-		super.O1();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Cached views are dropped here so references into an old view hierarchy are not reused.
 		clearViewCache();
 	}
@@ -423,7 +423,7 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 		Map<Integer, View> map = this.viewCache;
 		View view = map.get(Integer.valueOf(i));
 		if (view == null) {
-			View view1 = j1();
+			View view1 = getView();
 			if (view1 == null) {
 				return null;
 			}
@@ -441,7 +441,7 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 
 		Snackbar existing = snackbar;
 		if (existing != null) {
-			existing.s();
+			existing.dismiss();
 		}
 		if (EngineRegistry.INSTANCE.isNetworkGame(engine)) {
 			if (EngineRegistry.INSTANCE.isFireGame(engine)) {
@@ -454,13 +454,13 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 						this.showProgressDialog();
 						break;
 						case "FIRE_CREATED":
-							String data = FireGamePresenter.Store.INSTANCE.getKey();
+							String data = FireGamePresenter.store.getKey();
 							this.onFireCreated(data);
 							break;
 							case "FIRE_STARTED":
 								InviteManager.INSTANCE.dismissDialog();
 								this.dismissProgress();
-								this.showOnly(findViewCached(ResourceIds.mainLayout));
+								this.showOnly(findViewCached(R.id.mainLayout));
 								sendPlayerCommand();
 								return;
 				}
@@ -472,16 +472,16 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 		}
 		switch (String.valueOf(action)) {
 			case "MP_CONNECTING":
-				target = findViewCached(ResourceIds.connectingLayout);
+				target = findViewCached(R.id.connectingLayout);
 				break;
 				case "MP_DISCONNECTED":
-					target = findViewCached(ResourceIds.disconnectedLayout);
+					target = findViewCached(R.id.disconnectedLayout);
 					break;
 					case "MP_SEARCH":
-						target = findViewCached(ResourceIds.searchLayout);
+						target = findViewCached(R.id.searchLayout);
 						break;
 						default:
-							target = findViewCached(ResourceIds.mainLayout);
+							target = findViewCached(R.id.mainLayout);
 		}
 
 		showOnly(target);
@@ -506,39 +506,39 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 	}
 
 	protected final void showMainLayout() {
-		showOnly(findViewCached(ResourceIds.mainLayout));
+		showOnly(findViewCached(R.id.mainLayout));
 	}
 
 	@Override
-	public void e2() {
-		super.e2();
+	public void onResume() {
+		super.onResume();
 		// Added here and removed in f2; keep the two in step so the receiver is not left
 		// registered.
-		a.b(ShashkiApp.Companion.getInstance()).c(receiver, new IntentFilter("MainService.MP"));
+		LocalBroadcastManager.getInstance(ShashkiApp.Companion.getInstance()).registerReceiver(receiver, new IntentFilter("MainService.MP"));
 	}
 
 	@Override
-	public void f2() {
-		super.f2();
-		a.b(ShashkiApp.Companion.getInstance()).e(receiver);
+	public void onPause() {
+		super.onPause();
+		LocalBroadcastManager.getInstance(ShashkiApp.Companion.getInstance()).unregisterReceiver(receiver);
 	}
 
 	@Override
-	public void g2(View v, Bundle savedInstanceState) {
+	public void onViewCreated(View v, Bundle savedInstanceState) {
 		Intrinsics.checkNotNullParameter(v, "v");
-		super.g2(v, savedInstanceState);
+		super.onViewCreated(v, savedInstanceState);
 		MultiplayerBaseFragment fragment = this;
 		// Listener names do not match their buttons: retry runs onHideClick, create runs
 		// onShowClick and join runs onCancelClick.
-		findViewCached(ResourceIds.wifiHelpIcon).setOnClickListener(v2 -> onInviteClick(fragment, v2));
-		findViewCached(ResourceIds.retryButton).setOnClickListener(v2 -> onHideClick(fragment, v2));
-		findViewCached(ResourceIds.createButton).setOnClickListener(v2 -> onShowClick(fragment, v2));
-		findViewCached(ResourceIds.joinButton).setOnClickListener(v2 -> onCancelClick(fragment, v2));
-		Context requireContext = L2();
+		findViewCached(R.id.wifiHelpIcon).setOnClickListener(v2 -> onInviteClick(fragment, v2));
+		findViewCached(R.id.retryButton).setOnClickListener(v2 -> onHideClick(fragment, v2));
+		findViewCached(R.id.createButton).setOnClickListener(v2 -> onShowClick(fragment, v2));
+		findViewCached(R.id.joinButton).setOnClickListener(v2 -> onCancelClick(fragment, v2));
+		Context requireContext = requireContext();
 		Intrinsics.checkNotNullExpressionValue(requireContext, "requireContext()");
 		listAdapter = new DeviceAdapter(requireContext);
-		((ListView)findViewCached(ResourceIds.deviceList)).setAdapter(listAdapter);
-		((ListView)findViewCached(ResourceIds.deviceList)).setOnItemClickListener((parent, view, position, id) -> onClientItemClick(fragment, parent, view, position, id));
+		((ListView)findViewCached(R.id.deviceList)).setAdapter(listAdapter);
+		((ListView)findViewCached(R.id.deviceList)).setOnItemClickListener((parent, view, position, id) -> onClientItemClick(fragment, parent, view, position, id));
 	}
 
 	// Rethrows any throwable, including checked ones, without declaring it.
