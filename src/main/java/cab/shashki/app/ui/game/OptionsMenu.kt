@@ -119,7 +119,7 @@ class OptionsMenu(private val presenter: GamePresenter) {
             else -> return
         }
         
-        MainPresenter.Companion.postType(gameType2)
+        MainPresenter.postType(gameType2)
     }
 
     private fun showNewGameDialog() {

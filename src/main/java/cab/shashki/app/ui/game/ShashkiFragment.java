@@ -36,6 +36,7 @@ import cab.shashki.app.ui.adapters.MoveListAdapter;
 import cab.shashki.app.ui.custom.board.BoardBaseView;
 import cab.shashki.app.ui.custom.board.PieceRules;
 import cab.shashki.app.ui.custom.board.ShashkiBoardView;
+import cab.shashki.app.ui.main.MainActivity;
 import cab.shashki.app.ui.messages.MessagesFragment;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -246,6 +247,14 @@ public final class ShashkiFragment extends BluetoothFragment implements ContextP
 
     public void setTouchEnabled(boolean touchEnabled) {
         ((ShashkiBoardView) findViewCached(R.id.boardView)).setTouchControl(touchEnabled);
+    }
+
+    /** The clocks belong to the main screen. */
+    public void showCounter() {
+        Activity a = getActivity();
+        if (a instanceof MainActivity) {
+            ((MainActivity) a).setTimeVisible(true);
+        }
     }
 
     public void removePiece(String square) {
