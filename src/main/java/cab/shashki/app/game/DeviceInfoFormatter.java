@@ -115,8 +115,8 @@ public final class DeviceInfoFormatter {
 
     /**
      * A position of the pieces in the shape piecesAt reads: FEN ranks and the side to move when a
-     * piece stands on a light square, else one character per dark square (a 10x10 board with the
-     * side first).
+     * piece stands on a light square, else one character per dark square and the side to move
+     * (first and in capitals on a 10x10 board, as the draughts engines write them).
      */
     public String toPosition(boolean player, int gameType, Iterable<? extends PieceRules.Piece> pieces, PieceMap collection) {
         int side = gameType == R.string.type_canadian || gameType == R.string.type_malaysian || gameType == R.string.type_sri ? 12
@@ -128,11 +128,8 @@ public final class DeviceInfoFormatter {
             if (piece instanceof PieceRules.BoardPiece && !((PieceRules.BoardPiece) piece).isActive()) continue;
             int file = piece.getPosition().charAt(0) - 'a', rank = Integer.parseInt(piece.getPosition().substring(1)) - 1;
             if (file < 0 || file >= side || rank < 0 || rank >= side) continue;
-            for (char c = '!'; c <= '~'; c++)
-                if (collection.indexOfPiece(c) == piece.getKind()) {
-                    cells[side - 1 - rank][file] = c;
-                    break;
-                }
+            if (piece.getKind() >= 0 && piece.getKind() < collection.getPieces().length())
+                cells[side - 1 - rank][file] = collection.getPieces().charAt(piece.getKind());
             light |= (file + rank) % 2 == 1;
         }
         StringBuilder position = new StringBuilder();
@@ -153,12 +150,12 @@ public final class DeviceInfoFormatter {
             }
             return position.append(player ? " w" : " b").toString();
         }
-        if (side == 10) position.append(player ? 'w' : 'b');
+        if (side == 10) position.append(player ? 'W' : 'B');
         for (String square : darkSquares(side)) {
             char c = cells[side - Integer.parseInt(square.substring(1))][square.charAt(0) - 'a'];
-            position.append(c == 0 ? '.' : c);
+            position.append(c != 0 ? c : side == 10 ? 'e' : '.');
         }
-        return position.toString();
+        return side == 10 ? position.toString() : position.append(player ? 'w' : 'b').toString();
     }
 
     public static final class Companion {
