@@ -922,7 +922,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
 
     @Override
     public boolean isConnected() {
-        return engineManager.isConnected();
+        return engineManager.isRunning();
     }
 
     public final void setShowMaterial(boolean value) {
