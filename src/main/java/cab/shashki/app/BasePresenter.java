@@ -57,7 +57,7 @@ public class BasePresenter<T extends ContextProvider> {
   }
 
   protected final Disposable executeAction(final Function0<Unit> action) {
-    Disposable disposable = Completable.fromAction(() -> action.invoke()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> {
+    Disposable disposable = Completable.fromAction(() -> action.invoke()).subscribeOn(AndroidSchedulers.mainThread()).subscribe(() -> {
     }, Throwable::printStackTrace);
     DisposableKt.addTo(disposable, this.viewDisposables);
     return disposable;

@@ -175,7 +175,8 @@ public final class DeviceInfoFormatter {
         private final String notation;
         private final List<String> squares = new ArrayList<>();
         private boolean enabled = true;
-        private boolean active;
+        // a selection on the board deactivates the moves of other pieces; the engine's move stays active
+        private boolean active = true;
 
         public Move(String notation, int gameType, boolean player) {
             this.notation = notation;
