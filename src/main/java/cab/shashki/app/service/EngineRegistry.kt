@@ -83,12 +83,6 @@ object EngineRegistry {
 
     fun isKnownEngine(id: Int): Boolean = getTypeNameRes(id) != 0
 
-    /** R.string.type_* of the game an engine id plays; 0 without an engine. */
-    fun getGameType(id: Int?): Int = if (id == null) 0 else getTypeNameRes(id)
-
-    /** The rules of the game an engine id plays (the device's game without one), e.g. for its start position. */
-    fun getEngineFor(id: Int?): Game = createGame(id ?: GameKind.Default.id)
-
     fun getCaption(id: Int): String =
         GameKind.values().firstOrNull { it.id == id }?.caption() ?: ShashkiApp.getInstance().resources.getResourceEntryName(id)
 

@@ -651,7 +651,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
         }
         GameSaver.INSTANCE.clearLastSaveId(engine.getGameId());
         String position = options == null ? EngineRegistry.INSTANCE
-                .getEngineFor(Integer.valueOf(engine.getGameId())).getStartPosition() : options;
+                .createGame(engine.getGameId()).getStartPosition() : options;
         Intrinsics.checkNotNullExpressionValue(position, "position ?: Engines.getP\u2026rvice.type).startPosition");
         setPosition(position, false, false);
     }
@@ -836,7 +836,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
     public int getGameType() {
         EngineRegistry registry = EngineRegistry.INSTANCE;
         GameEngine engine = engineManager.getOwner();
-        return registry.getGameType(engine == null ? null : Integer.valueOf(engine.getGameId()));
+        return engine == null ? 0 : registry.getTypeNameRes(engine.getGameId());
     }
 
     public final Unit setBoardType(String type) {
