@@ -348,7 +348,7 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 		AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
 		builder.setView(getLayoutInflater().inflate(R.layout.progress_dialog, null));
 		builder.setCancelable(false);
-			builder.setNegativeButton(R.string.hide, (dialog, i) -> FireGamePresenter.store.cancel());
+			builder.setNegativeButton(R.string.hide, (dialog, i) -> FireGamePresenter.store.clearFireIdAndStop());
 		builder.setOnDismissListener(dialog -> {
 			progressShowing = false;
 		});
@@ -454,7 +454,7 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 						this.showProgressDialog();
 						break;
 						case "FIRE_CREATED":
-							String data = FireGamePresenter.store.getKey();
+							String data = FireGamePresenter.store.getSavedGame();
 							this.onFireCreated(data);
 							break;
 							case "FIRE_STARTED":

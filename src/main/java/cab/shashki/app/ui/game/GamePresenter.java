@@ -1138,7 +1138,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
      * tracker with gameMode forced to 0.
      */
     public final void resetGame() {
-        FireGamePresenter.store.clear();
+        FireGamePresenter.store.clearFireIdAndStop();
         MainPresenter.Companion.setEngineType(-1);
         gameMode = 0;
         stage = statsTracker.getState();

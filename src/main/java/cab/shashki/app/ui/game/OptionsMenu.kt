@@ -31,7 +31,7 @@ class OptionsMenu(private val presenter: GamePresenter) {
         // From Android O the Bluetooth choice applies at once; older versions ask first, and the
         // "no" answer falls back to WIFI instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            FireGamePresenter.store.reset()
+            FireGamePresenter.store.resetId()
             applyOpponent(OpponentType.BLUETOOTH)
         } else {
             val context = presenter.context ?: return
@@ -39,11 +39,11 @@ class OptionsMenu(private val presenter: GamePresenter) {
             AlertDialog.Builder(context).run {
                 setView(view)
                 setPositiveButton(R.string.yes) { _, _ ->
-                    FireGamePresenter.store.reset()
+                    FireGamePresenter.store.resetId()
                     applyOpponent(OpponentType.BLUETOOTH)
                 }
                 setNegativeButton(R.string.no) { _, _ ->
-                    FireGamePresenter.store.reset()
+                    FireGamePresenter.store.resetId()
                     applyOpponent(OpponentType.WIFI)
                 }
                 show()
@@ -77,7 +77,7 @@ class OptionsMenu(private val presenter: GamePresenter) {
                         }
                         OpponentType.BLUETOOTH -> showBluetoothDialog()
                         else -> {
-                            FireGamePresenter.store.reset()
+                            FireGamePresenter.store.resetId()
                             applyOpponent(type)
                         }
                     }
