@@ -1139,7 +1139,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
      */
     public final void resetGame() {
         FireGamePresenter.store.clearFireIdAndStop();
-        MainPresenter.Companion.setEngineType(-1);
+        MainPresenter.Companion.postType(-1);
         gameMode = 0;
         stage = statsTracker.getState();
     }
