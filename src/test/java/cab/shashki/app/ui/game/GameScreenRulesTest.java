@@ -12,6 +12,7 @@ import cab.shashki.app.R;
 import cab.shashki.app.game.DeviceInfoFormatter;
 import cab.shashki.app.pieces.NamedPieceMap;
 import cab.shashki.app.pieces.PieceSets;
+import cab.shashki.app.service.EngineRegistry;
 import cab.shashki.app.ui.custom.board.PieceRules;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,5 +43,16 @@ public class GameScreenRulesTest {
         assertEquals(List.of("d4", "f6"), lines.get(2).getTarget().getSquares());
         assertNotEquals(lines.get(0).getIndex() % 2, lines.get(1).getIndex() % 2);
         assertTrue(PvParser.INSTANCE.parseVariation(true, "bestmove", R.string.type_chess).isEmpty());
+    }
+
+    @Test
+    public void materialLineCountsThePiecesOfThePosition() {
+        NotationFormatter f = NotationFormatter.INSTANCE;
+        assertEquals("12 \u26c0, 12 \u26c2", f.format(android.graphics.Color.BLACK, "bbbbbbbbbbbb........wwwwwwwwwwwww",
+                EngineRegistry.GameKind.Default.getId()));
+        // the side to move ("b") is no black bishop
+        assertEquals("8\u26598\u265f2\u26582\u265e2\u26572\u265d2\u26562\u265c\u2655\u265b",
+                f.format(android.graphics.Color.BLACK, "rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq e3 0 1", EngineRegistry.GameKind.Chess.getId()));
+        assertNull(f.format(null, "bbbbbbbbbbbb........wwwwwwwwwwwww", 0));
     }
 }
