@@ -10,6 +10,7 @@ import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothDevice;
 import android.net.nsd.NsdServiceInfo;
 
+import cab.shashki.app.R;
 import cab.shashki.app.pieces.PieceMap;
 import cab.shashki.app.ui.custom.board.PieceRules;
 import kotlin.text.Regex;
@@ -106,6 +107,57 @@ public final class DeviceInfoFormatter {
         return pieces;
     }
 
+    /** The board square of an engine square ("22" on a 10x10 board is "e6"; "c3" stays "c3"). */
+    public String formatMove(String step, int gameType) {
+        List<String> squares = new Move(step, gameType, true).getSquares();
+        return squares.isEmpty() ? step : squares.get(0);
+    }
+
+    /**
+     * A position of the pieces in the shape piecesAt reads: FEN ranks and the side to move when a
+     * piece stands on a light square, else one character per dark square and the side to move
+     * (first and in capitals on a 10x10 board, as the draughts engines write them).
+     */
+    public String toPosition(boolean player, int gameType, Iterable<? extends PieceRules.Piece> pieces, PieceMap collection) {
+        int side = gameType == R.string.type_canadian || gameType == R.string.type_malaysian || gameType == R.string.type_sri ? 12
+                : gameType == R.string.type_international || gameType == R.string.type_killer || gameType == R.string.type_bt
+                || gameType == R.string.type_frisian || gameType == R.string.type_antidraughts ? 10 : 8;
+        char[][] cells = new char[side][side];
+        boolean light = false;
+        for (PieceRules.Piece piece : pieces) {
+            if (piece instanceof PieceRules.BoardPiece && !((PieceRules.BoardPiece) piece).isActive()) continue;
+            int file = piece.getPosition().charAt(0) - 'a', rank = Integer.parseInt(piece.getPosition().substring(1)) - 1;
+            if (file < 0 || file >= side || rank < 0 || rank >= side) continue;
+            if (piece.getKind() >= 0 && piece.getKind() < collection.getPieces().length())
+                cells[side - 1 - rank][file] = collection.getPieces().charAt(piece.getKind());
+            light |= (file + rank) % 2 == 1;
+        }
+        StringBuilder position = new StringBuilder();
+        if (light) {
+            for (int row = 0; row < side; row++) {
+                int empty = 0;
+                for (int file = 0; file < side; file++) {
+                    char c = cells[row][file];
+                    if (c == 0) empty++;
+                    else {
+                        if (empty > 0) position.append(empty);
+                        position.append(c);
+                        empty = 0;
+                    }
+                }
+                if (empty > 0) position.append(empty);
+                if (row < side - 1) position.append('/');
+            }
+            return position.append(player ? " w" : " b").toString();
+        }
+        if (side == 10) position.append(player ? 'W' : 'B');
+        for (String square : darkSquares(side)) {
+            char c = cells[side - Integer.parseInt(square.substring(1))][square.charAt(0) - 'a'];
+            position.append(c != 0 ? c : side == 10 ? 'e' : '.');
+        }
+        return side == 10 ? position.toString() : position.append(player ? 'w' : 'b').toString();
+    }
+
     public static final class Companion {
         private final Regex notationPattern = new Regex("\\d+([-:x]\\d+)+");
 
@@ -123,7 +175,8 @@ public final class DeviceInfoFormatter {
         private final String notation;
         private final List<String> squares = new ArrayList<>();
         private boolean enabled = true;
-        private boolean active;
+        // a selection on the board deactivates the moves of other pieces; the engine's move stays active
+        private boolean active = true;
 
         public Move(String notation, int gameType, boolean player) {
             this.notation = notation;
