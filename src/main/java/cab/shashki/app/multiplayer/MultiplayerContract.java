@@ -1,13 +1,13 @@
 package cab.shashki.app.multiplayer;
 
-import f.a.c;
+import app.engine.Game;
 
-public interface MultiplayerContract extends c {
+public interface MultiplayerContract extends Game {
 
 	public interface Presenter extends ProtocolConnection.StatusListener {
 		void showMessage(int resId, String str);
 
-		void showDevice(h.a.u.c disposable);
+		void addDisposable(io.reactivex.disposables.Disposable disposable);
 
 		void setEngine(int engine);
 
