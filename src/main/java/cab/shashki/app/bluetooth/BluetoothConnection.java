@@ -10,8 +10,8 @@ import android.os.Build;
 import cab.shashki.app.ShashkiApp;
 import cab.shashki.app.multiplayer.ProtocolConnection;
 
-import j.Unit;
-import j.y.c.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.InputStream;
 import java.util.UUID;
@@ -26,7 +26,7 @@ public final class BluetoothConnection extends ProtocolConnection {
 
     static {
         UUID uuid = UUID.fromString("b2ff4b1d-1c28-4185-9f36-ea1993dfd7f6");
-        Intrinsics.d(uuid, "fromString(\"b2ff4b1d-1c28-4185-9f36-ea1993dfd7f6\")");
+        Intrinsics.checkNotNullExpressionValue(uuid, "fromString(\"b2ff4b1d-1c28-4185-9f36-ea1993dfd7f6\")");
         APP_UUID = uuid;
     }
 
@@ -41,9 +41,9 @@ public final class BluetoothConnection extends ProtocolConnection {
 
     public BluetoothConnection(ProtocolConnection.ProtocolListener iConnection, BluetoothAdapter bluetoothAdapter, String name, int gameId, String opponent) {
         this(iConnection, true, gameId, opponent);
-        Intrinsics.e(iConnection, "iConnection");
-        Intrinsics.e(bluetoothAdapter, "bluetoothAdapter");
-        Intrinsics.e(name, "name");
+        Intrinsics.checkNotNullParameter(iConnection, "iConnection");
+        Intrinsics.checkNotNullParameter(bluetoothAdapter, "bluetoothAdapter");
+        Intrinsics.checkNotNullParameter(name, "name");
         new Thread(() -> BluetoothConnection.runServerThread(this, bluetoothAdapter, name)).start();
     }
 
@@ -53,7 +53,7 @@ public final class BluetoothConnection extends ProtocolConnection {
             // The insecure variant does not require an authenticated link key, so the devices need
             // not be bonded first.
             BluetoothSocket clientSocket = device.createInsecureRfcommSocketToServiceRecord(APP_UUID);
-            Intrinsics.d(clientSocket, "device.createInsecureRfc\u2026ToServiceRecord(APP_UUID)");
+            Intrinsics.checkNotNullExpressionValue(clientSocket, "device.createInsecureRfc\u2026ToServiceRecord(APP_UUID)");
             this.socket = clientSocket;
             try {
                 clientSocket.connect();
@@ -65,11 +65,11 @@ public final class BluetoothConnection extends ProtocolConnection {
                     if (bluetoothSocket2 != null) {
                         connect(inputStream, bluetoothSocket2.getOutputStream());
                     } else {
-                        Intrinsics.r("socket");
+                        Intrinsics.throwUninitializedPropertyAccessException("socket");
                         throw null;
                     }
                 } else {
-                    Intrinsics.r("socket");
+                    Intrinsics.throwUninitializedPropertyAccessException("socket");
                     throw null;
                 }
             } finally {
@@ -78,7 +78,7 @@ public final class BluetoothConnection extends ProtocolConnection {
                 // every exit.
                 BluetoothSocket bluetoothSocket = this.socket;
                 if (bluetoothSocket == null) {
-                    Intrinsics.r("socket");
+                    Intrinsics.throwUninitializedPropertyAccessException("socket");
                     throw null;
                 }
                 bluetoothSocket.close();
@@ -100,8 +100,8 @@ public final class BluetoothConnection extends ProtocolConnection {
     }
 
     private static void runClientThread(BluetoothConnection this$0, BluetoothDevice device) {
-        Intrinsics.e(this$0, "this$0");
-        Intrinsics.e(device, "$device");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(device, "$device");
         this$0.runClient(device);
     }
 
@@ -113,7 +113,7 @@ public final class BluetoothConnection extends ProtocolConnection {
                 serverSocket = bluetoothAdapter.listenUsingInsecureRfcommWithServiceRecord(name, APP_UUID);
                 // Blocks until one client connects or the socket is closed.
                 BluetoothSocket accepted = serverSocket.accept();
-                Intrinsics.d(accepted, "serverSocket.accept()");
+                Intrinsics.checkNotNullExpressionValue(accepted, "serverSocket.accept()");
                 this.socket = accepted;
                 // Closed and nulled right after the first accept, so only one client is taken and
                 // the finally block does not close it a second time.
@@ -127,11 +127,11 @@ public final class BluetoothConnection extends ProtocolConnection {
                     if (bluetoothSocket2 != null) {
                         connect(inputStream, bluetoothSocket2.getOutputStream());
                     } else {
-                        Intrinsics.r("socket");
+                        Intrinsics.throwUninitializedPropertyAccessException("socket");
                         throw null;
                     }
                 } else {
-                    Intrinsics.r("socket");
+                    Intrinsics.throwUninitializedPropertyAccessException("socket");
                     throw null;
                 }
             } finally {
@@ -141,7 +141,7 @@ public final class BluetoothConnection extends ProtocolConnection {
                 // listener.
                 BluetoothSocket bluetoothSocket = this.socket;
                 if (bluetoothSocket == null) {
-                    Intrinsics.r("socket");
+                    Intrinsics.throwUninitializedPropertyAccessException("socket");
                     throw null;
                 }
                 bluetoothSocket.close();
@@ -158,16 +158,16 @@ public final class BluetoothConnection extends ProtocolConnection {
     }
 
     private static void runServerThread(BluetoothConnection this$0, BluetoothAdapter bluetoothAdapter, String name) {
-        Intrinsics.e(this$0, "this$0");
-        Intrinsics.e(bluetoothAdapter, "$bluetoothAdapter");
-        Intrinsics.e(name, "$name");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(bluetoothAdapter, "$bluetoothAdapter");
+        Intrinsics.checkNotNullParameter(name, "$name");
         this$0.runServer(bluetoothAdapter, name);
     }
 
     public BluetoothConnection(ProtocolConnection.ProtocolListener iConnection, BluetoothDevice device, int gameId, String opponent) {
         this(iConnection, false, gameId, opponent);
-        Intrinsics.e(iConnection, "iConnection");
-        Intrinsics.e(device, "device");
+        Intrinsics.checkNotNullParameter(iConnection, "iConnection");
+        Intrinsics.checkNotNullParameter(device, "device");
         new Thread(() -> BluetoothConnection.runClientThread(this, device)).start();
     }
 
@@ -184,7 +184,7 @@ public final class BluetoothConnection extends ProtocolConnection {
                     if (bluetoothSocket != null) {
                         bluetoothSocket.close();
                     } else {
-                        Intrinsics.r("socket");
+                        Intrinsics.throwUninitializedPropertyAccessException("socket");
                         throw null;
                     }
                 } catch (Exception e) {

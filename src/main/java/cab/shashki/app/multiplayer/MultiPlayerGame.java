@@ -5,9 +5,9 @@ import android.util.Log;
 import cab.shashki.app.db.game.FireMessage;
 import cab.shashki.app.service.EngineRegistry;
 
-import engine.core.Game;
+import app.engine.Game;
 
-import j.t.d;
+import kotlin.collections.ArraysKt;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -75,7 +75,7 @@ public abstract class MultiPlayerGame implements MultiplayerContract {
 		try {
 			initMessage = (new JSONObject()).put("type", "init").put("engine", engineId).put("start", game
 					.getStartPosition())
-					.put("history", new JSONArray(d.D(game.getHistory())))
+					.put("history", new JSONArray(ArraysKt.asList(game.getHistory())))
 					.put("player", !isServerRunning()).toString();
 		} catch (JSONException e) {
 			throw sneakyThrow(e);
@@ -179,7 +179,7 @@ public abstract class MultiPlayerGame implements MultiplayerContract {
 	protected final void attachConnection(ProtocolConnection connection) {
 		this.connection = connection;
 		connectionState = "MP_CONNECTING";
-		owner.onConnectionStateChanged(connectionState, engineId);
+		owner.setPlayerState(connectionState, engineId);
 	}
 
 	public final void sendChat(String cmd) {
@@ -201,7 +201,7 @@ public abstract class MultiPlayerGame implements MultiplayerContract {
 				setMyTurn(connection != null ? connection.isServer() : false);
 				game.resetGame();
 			}
-			owner.onConnectionStateChanged(connectionState, engineId);
+			owner.setPlayerState(connectionState, engineId);
 		}
 
 		public void onInit(String cmd) {
@@ -213,13 +213,13 @@ public abstract class MultiPlayerGame implements MultiplayerContract {
 						JSONObject js = new JSONObject(cmd);
 						if (Intrinsics.areEqual(js.optString("type"), "init")) {
 							int engineIdx = js.optInt("engine", -1);
-							if (EngineRegistry.INSTANCE.isEngineSupported(engineIdx)) {
+							if (EngineRegistry.INSTANCE.isKnownEngine(engineIdx)) {
 								setEngineId(engineIdx);
 								game = EngineRegistry.INSTANCE.restoreGame(Integer.valueOf(engineIdx),
 										js.getString("start"),
 										toStringList(js.getJSONArray("history")));
 								setMyTurn(js.getBoolean("player"));
-								owner.onConnectionStateChanged("MP_CONNECTED", engineId);
+								owner.setPlayerState("MP_CONNECTED", engineId);
 								ready = false;
 							}
 						}
@@ -235,7 +235,7 @@ public abstract class MultiPlayerGame implements MultiplayerContract {
 			// answered with resume and that same number, which the peer receives as onStop with a
 			// move id and so stops.
 			if (game.getPlayer() != isServerRunning() && game.makeMove(move)) {
-				owner.onOpponentMove(move);
+				owner.setStatus(move);
 			} else {
 				ProtocolConnection connection = MultiPlayerGame.this.connection;
 				if (connection != null) {
@@ -245,13 +245,13 @@ public abstract class MultiPlayerGame implements MultiplayerContract {
 		}
 
 		public void onMessage(int number, String request) {
-			owner.onMessage(number, request);
+			owner.showMessage(number, request);
 			addMessageFor(MultiPlayerGame.this, request, 2);
 		}
 
 		public void onDisconnected() {
 			connectionState = "MP_DISCONNECTED";
-			owner.onConnectionStateChanged(connectionState, engineId);
+			owner.setPlayerState(connectionState, engineId);
 			messages.clear();
 			// Rebuilds the init message from a game in progress so the next peer can be sent its
 			// state.
@@ -266,7 +266,7 @@ public abstract class MultiPlayerGame implements MultiplayerContract {
 			if (64 + 1 <= number) {
 				if (number < 72 + 1) {
 					resetSession(MultiPlayerGame.this);
-					owner.onResetAccepted();
+					owner.showProgress();
 				}
 			}
 		}
@@ -275,11 +275,11 @@ public abstract class MultiPlayerGame implements MultiplayerContract {
 			// Same guards as onInit: client only, ready, supported engine and connected.
 			if ((connection != null) && connection.isServer() == false) {
 				if (ready) {
-					if (EngineRegistry.INSTANCE.isEngineSupported(id)) {
+					if (EngineRegistry.INSTANCE.isKnownEngine(id)) {
 						if (Intrinsics.areEqual(connectionState, "MP_CONNECTED")) {
 							setEngineId(id);
-							game = EngineRegistry.INSTANCE.createGameForEngine(id);
-							owner.onConnectionStateChanged("MP_CONNECTED", engineId);
+							game = EngineRegistry.INSTANCE.createGame(id);
+							owner.setPlayerState("MP_CONNECTED", engineId);
 							boolean bl = connection != null ? connection.isServer() : false;
 							setMyTurn(bl);
 							ready = false;
@@ -294,20 +294,20 @@ public abstract class MultiPlayerGame implements MultiplayerContract {
 			if (cmd <= 64) {
 				stop();
 			} else if (cmd <= 72) {
-				owner.onResetRejected();
+				owner.hideDialog();
 			}
 		}
 
 		public void onStatus(int id) {
-			owner.onResetRequested(id);
+			owner.onStatus(id);
 		}
 
 		public void onAck(int number) {
-			owner.onAcknowledged(number);
+			owner.onAck(number);
 		}
 
 		public void onClosed(int code) {
-			owner.onConnectionClosed(code);
+			owner.onClosed(code);
 		}
 	}
 
@@ -330,7 +330,7 @@ public abstract class MultiPlayerGame implements MultiplayerContract {
 	/**
 	 * The peer receives the undo command as onReset with this id and resets too.
 	 */
-	@Override public void acceptReset(int id) {
+	@Override public void setConnectionState(int id) {
 		ProtocolConnection connection = this.connection;
 		if (connection != null) {
 			connection.sendUndo(id);
@@ -345,7 +345,7 @@ public abstract class MultiPlayerGame implements MultiplayerContract {
 		return myTurn;
 	}
 
-	@Override public void declineReset(int id) {
+	@Override public void setProgress(int id) {
 		ProtocolConnection connection = this.connection;
 		if (connection != null) {
 			// The peer receives this as onStop with a reset id and reports the reset as rejected.
@@ -387,7 +387,7 @@ public abstract class MultiPlayerGame implements MultiplayerContract {
 		if (pos != null && !Intrinsics.areEqual(game.getStartPosition(), pos)
 				|| moves != null && moves.isEmpty() == false) {
 			setMyTurn(defaultMyTurn);
-			EngineRegistry.setupGame$default(EngineRegistry.INSTANCE, game, pos, moves, 0, false, 24, null);
+			EngineRegistry.INSTANCE.setPositionMoves(game, pos, moves, moves.size(), true);
 			buildInitMessage();
 		}
 	}
@@ -406,11 +406,11 @@ public abstract class MultiPlayerGame implements MultiplayerContract {
 		}
 	}
 
-	@Override public Void artificialIntelligence(int timeout) {
+	@Override public String artificialIntelligence(int timeout) {
 		return null;
 	}
 
-	@Override public Void artificialIntelligence(long timeout) {
+	@Override public String artificialIntelligence(long timeout) {
 		return null;
 	}
 
@@ -426,7 +426,7 @@ public abstract class MultiPlayerGame implements MultiplayerContract {
 	public void startSearch() {
 		if (Intrinsics.areEqual(connectionState, "MP_DISCONNECTED")) {
 			connectionState = "MP_SEARCH";
-			owner.onConnectionStateChanged(connectionState, engineId);
+			owner.setPlayerState(connectionState, engineId);
 		}
 	}
 
@@ -440,7 +440,7 @@ public abstract class MultiPlayerGame implements MultiplayerContract {
 			// Ends the connection through the subclass's timeout handling.
 			connection.onTimeout();
 		}
-		owner.onConnectionStateChanged("MP_DISCONNECTED", engineId);
+		owner.setPlayerState("MP_DISCONNECTED", engineId);
 	}
 
 	public abstract boolean isHost();
@@ -485,11 +485,11 @@ public abstract class MultiPlayerGame implements MultiplayerContract {
 		this.owner = owner;
 		this.engineName = engine;
 		tag = "MultiPlayerShashki";
-		engineId = EngineRegistry.INSTANCE.getEngineIndex(engine);
+		engineId = EngineRegistry.INSTANCE.getTypeId(engine);
 		ready = true;
 		messages = new ArrayList();
 		connectionState = "MP_DISCONNECTED";
-		game = EngineRegistry.INSTANCE.createGame(engine);
+		game = EngineRegistry.INSTANCE.createGame(EngineRegistry.INSTANCE.getTypeId(engine));
 	}
 
 }

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import j.y.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TetherSettingsSpan extends ClickableSpan {
     final Context context;
@@ -17,7 +17,7 @@ public final class TetherSettingsSpan extends ClickableSpan {
 
     @Override
     public void onClick(View view) {
-        Intrinsics.e(view, "textView");
+        Intrinsics.checkNotNullParameter(view, "textView");
         try {
             // The tethering screen's activity class differs before and after API 26, so the name
             // is picked by SDK level. If it cannot be started, the exception is swallowed and the

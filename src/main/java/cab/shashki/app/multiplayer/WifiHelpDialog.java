@@ -9,8 +9,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import cab.shashki.app.R;
 
-import j.d0.k_2;
-import j.y.c.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WifiHelpDialog extends AlertDialog {
     private final TetherSettingsSpan tetherSettingsSpan;
@@ -18,7 +18,7 @@ public final class WifiHelpDialog extends AlertDialog {
 
     public WifiHelpDialog(Context context) {
         super(context);
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.wifiSettingsSpan = new WifiSettingsSpan(context);
         this.tetherSettingsSpan = new TetherSettingsSpan(context);
     }
@@ -28,16 +28,16 @@ public final class WifiHelpDialog extends AlertDialog {
         SpannableString xxx = new SpannableString(getContext().getString(R.string.wifi_description));
         // Both lookups search for the same "Wi-Fi" text. The text must contain it, since a -1
         // index makes setSpan throw.
-        int wifiIndex = k_2.M(xxx, "Wi-Fi", 0, false, 6, null);
-        int hotspotIndex = k_2.R(xxx, "Wi-Fi", 0, false, 6, null);
+        int wifiIndex = StringsKt.indexOf(xxx, "Wi-Fi", 0, false);
+        int hotspotIndex = StringsKt.lastIndexOf(xxx, "Wi-Fi", StringsKt.getLastIndex(xxx), false);
         // The added 5 is the length of "Wi-Fi", so each span covers exactly one occurrence of the
         // word. 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
         xxx.setSpan(this.wifiSettingsSpan, wifiIndex, wifiIndex + 5, 33);
         xxx.setSpan(this.tetherSettingsSpan, hotspotIndex, hotspotIndex + 5, 33);
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.i(xxx);
-        builder.q(android.R.string.ok, null);
-        TextView textView = (TextView) builder.x().findViewById(android.R.id.message);
+        builder.setMessage(xxx);
+        builder.setPositiveButton(android.R.string.ok, null);
+        TextView textView = (TextView) builder.show().findViewById(android.R.id.message);
         if (textView != null) {
             // ClickableSpan receives clicks only with LinkMovementMethod set. Without the message
             // view, the text still shows but its links do nothing.

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import j.y.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WifiSettingsSpan extends ClickableSpan {
     final Context context;
@@ -16,7 +16,7 @@ public final class WifiSettingsSpan extends ClickableSpan {
 
     @Override
     public void onClick(View view) {
-        Intrinsics.e(view, "textView");
+        Intrinsics.checkNotNullParameter(view, "textView");
         try {
             // A failure to open Wi-Fi settings, such as no activity for the action, is swallowed
             // so the click does nothing.

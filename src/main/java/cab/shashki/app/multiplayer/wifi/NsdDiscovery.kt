@@ -59,7 +59,7 @@ open class NsdDiscovery(context: Context, owner: MultiplayerContract.Presenter, 
         val serviceInfo = NsdServiceInfo().also {
             it.port = port
             // Falls back to "-" when the engine's type has no invite path.
-            it.serviceName = InviteManager.getTypePath(EngineRegistry.getTypeNameRes(engineName)) ?: "-"
+            it.serviceName = InviteManager.getTypePath(EngineRegistry.getTitleResByCaption(engineName)) ?: "-"
             // Must stay identical to the type passed to discoverServices and checked in
             // onServiceFound, or hosts and searchers will not find each other.
             it.serviceType = "_chess_and_draughts._tcp."

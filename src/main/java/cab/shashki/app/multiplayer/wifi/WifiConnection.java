@@ -2,8 +2,8 @@ package cab.shashki.app.multiplayer.wifi;
 
 import cab.shashki.app.multiplayer.ProtocolConnection;
 
-import j.Unit;
-import j.y.c.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -26,12 +26,12 @@ public final class WifiConnection extends ProtocolConnection {
             this.state = 0;
             this.serverSocket = new ServerSocket(0);
             ServerSocket listening = this.serverSocket;
-            Intrinsics.b(listening);
+            Intrinsics.checkNotNull(listening);
             iConnection.onPortReady(listening.getLocalPort());
             Socket accepted = null;
             try {
                 ServerSocket server = this.serverSocket;
-                Intrinsics.b(server);
+                Intrinsics.checkNotNull(server);
                 accepted = server.accept();
                 iConnection.onConnected();
                 connect(accepted.getInputStream(), accepted.getOutputStream());
@@ -65,14 +65,14 @@ public final class WifiConnection extends ProtocolConnection {
     }
 
     private static void runServerThread(WifiConnection this$0, WifiConnectionListener iConnection) {
-        Intrinsics.e(this$0, "this$0");
-        Intrinsics.e(iConnection, "$iConnection");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(iConnection, "$iConnection");
         this$0.runServer(iConnection);
     }
 
     public WifiConnection(WifiConnectionListener iConnection, int gameId, String opponent) {
         super(iConnection, true, gameId, opponent);
-        Intrinsics.e(iConnection, "iConnection");
+        Intrinsics.checkNotNullParameter(iConnection, "iConnection");
         new Thread(() -> runServerThread(this, iConnection)).start();
     }
 
@@ -103,15 +103,15 @@ public final class WifiConnection extends ProtocolConnection {
     }
 
     private static void runClientThread(InetAddress address, int port, WifiConnection this$0) {
-        Intrinsics.e(address, "$address");
-        Intrinsics.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(address, "$address");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.runClient(address, port);
     }
 
     public WifiConnection(ProtocolConnection.ProtocolListener iConn, InetAddress address, int port, int gameId, String opponent) {
         super(iConn, false, gameId, opponent);
-        Intrinsics.e(iConn, "iConn");
-        Intrinsics.e(address, "address");
+        Intrinsics.checkNotNullParameter(iConn, "iConn");
+        Intrinsics.checkNotNullParameter(address, "address");
         new Thread(() -> runClientThread(address, port, this)).start();
     }
 

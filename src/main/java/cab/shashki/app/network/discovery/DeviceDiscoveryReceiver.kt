@@ -11,7 +11,7 @@ import android.os.Handler
 import android.os.Looper
 import cab.shashki.app.bluetooth.BluetoothEngine
 import cab.shashki.app.game.DeviceInfoFormatter.DeviceInfo
-import cab.shashki.app.multiplayer.MultiplayerMessenger
+import cab.shashki.app.multiplayer.ServerApi
 import cab.shashki.app.multiplayer.wifi.NsdDiscovery
 import java.util.concurrent.ConcurrentHashMap
 
@@ -26,9 +26,9 @@ class DeviceDiscoveryReceiver : BroadcastReceiver(), NsdDiscovery.DiscoveryObser
     private val wifiServices = ConcurrentHashMap<String, NsdServiceInfo>()
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    private var listener: MultiplayerMessenger? = null
+    private var listener: ServerApi? = null
 
-    fun setListener(listener: MultiplayerMessenger?) {
+    fun setListener(listener: ServerApi?) {
         this.listener = listener
     }
 
