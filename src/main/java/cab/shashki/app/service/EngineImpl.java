@@ -9,17 +9,28 @@ import app.engine.ChessEngine;
 import app.engine.Game;
 
 import cab.shashki.app.ShashkiApp;
+import cab.shashki.app.bluetooth.BluetoothEngine;
+import cab.shashki.app.multiplayer.MultiPlayerGame;
+import cab.shashki.app.multiplayer.MultiplayerContract;
+import cab.shashki.app.multiplayer.ServerApi;
+
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.Unit;
+
 /**
  * The current game. Computer moves and analysis run on one worker thread; the screens hear of them
  * by the local broadcasts "MainService.READY" (a game is loaded), "MainService.MOVE" (extra "move",
  * already played) and "MainService.RESULT" (an analysis line). The game, its moves and both clocks
- * are kept per game type in GameHistory, so a started game survives a restart.
+ * are kept per game type in GameHistory, so a started game survives a restart. A game over a
+ * connection (a MultiplayerContract) reports through serverApi, and the screens' CMD_MP_* commands
+ * reach it through setTimeControl.
  */
 public final class EngineImpl implements GameEngine, ChessEngine.InfoListener {
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -27,6 +38,12 @@ public final class EngineImpl implements GameEngine, ChessEngine.InfoListener {
     private volatile Game game;
     private volatile int gameId = -1;
     private volatile boolean running;
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    /** The presenter of a game over a connection; the game id follows the type it reports. */
+    final ServerApi serverApi = new ServerApi(new Controller(), type -> {
+        gameId = type;
+        return Unit.INSTANCE;
+    });
 
     public void startEngine() {
         running = true;
@@ -43,6 +60,7 @@ public final class EngineImpl implements GameEngine, ChessEngine.InfoListener {
 
     public void shutdown() {
         worker.shutdownNow();
+        disposables.dispose();
         Game current = game;
         if (current instanceof ChessEngine) {
             ((ChessEngine) current).quit();
@@ -102,6 +120,10 @@ public final class EngineImpl implements GameEngine, ChessEngine.InfoListener {
 
     @Override
     public void connectDevice(BluetoothDevice device) {
+        Game current = game;
+        if (current instanceof BluetoothEngine) {
+            ((BluetoothEngine) current).connect(device);
+        }
     }
 
     @Override
@@ -142,7 +164,77 @@ public final class EngineImpl implements GameEngine, ChessEngine.InfoListener {
     }
 
     @Override
-    public void setTimeControl(String timeControl, int limit, int bonus) {
+    public void setTimeControl(String command, int id, int value) {
+        Game current = game;
+        MultiPlayerGame network = current instanceof MultiPlayerGame ? (MultiPlayerGame) current : null;
+        switch (command) {
+            case "CMD_MP_SERVER":
+                if (network != null) {
+                    network.isHost();
+                }
+                break;
+            case "CMD_MP_SEARCH":
+                if (network != null) {
+                    network.startSearch();
+                }
+                break;
+            case "CMD_MP_GAME":
+                // The answer to the peer's new-game request: 1 accepts it, 0 declines.
+                if (current instanceof MultiplayerContract) {
+                    if (value == 1) {
+                        ((MultiplayerContract) current).setConnectionState(id);
+                    } else {
+                        ((MultiplayerContract) current).setProgress(id);
+                    }
+                }
+                break;
+            case "CMD_MP_PLAYER":
+                serverApi.sendMyPlayer();
+                if (network != null) {
+                    serverApi.sendMessages(network.getMessages());
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** What a game over a connection tells the screens and the engine. */
+    private final class Controller implements ServerApi.BroadcastController {
+        @Override
+        public void sendBroadcast(Intent intent) {
+            broadcast(intent);
+        }
+
+        @Override
+        public void addDisposable(Disposable disposable) {
+            disposables.add(disposable);
+        }
+
+        /** The game over a connection, or the current game. */
+        @Override
+        public Game getState() {
+            return game;
+        }
+
+        /** The peer's move, already played on the game over the connection. */
+        @Override
+        public void makeMove(String move) {
+            played(!game.getPlayer(), move);
+        }
+
+        /** A game over a connection (re)started: its moves are kept from the new start, the screens reload it. */
+        @Override
+        public void onGameStarted() {
+            history.reset();
+            history.startNewGame(game.getStartPosition());
+            broadcast(new Intent("MainService.READY"));
+        }
+
+        @Override
+        public void onFireStarted() {
+            broadcast(new Intent("MainService.READY"));
+        }
     }
 
     @Override

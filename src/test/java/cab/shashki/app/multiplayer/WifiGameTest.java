@@ -92,6 +92,8 @@ public class WifiGameTest {
         client.game.join(port);
         host.awaitState("MP_CONNECTED");
         client.awaitState("MP_CONNECTED");
+        // The host's session id comes next; the client sets up that game and reports connected again.
+        client.awaitState("MP_CONNECTED");
 
         // The host plays white, the client black; each move is played on the other side too.
         assertFalse(client.game.makeMove("c3-d4"));
