@@ -27,14 +27,14 @@ import cab.shashki.app.ui.messages.GameMessagesPresenter;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import e.o.a.LocalBroadcastManager;
-import f.a.Game;
-import h.a.Flowable;
-import h.a.Single;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.engine.Game;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
-import j.d0.StringsKt;
-import j.t.CollectionsKt;
-import j.y.c.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -191,7 +191,7 @@ public final class MessagingService extends FirebaseMessagingService {
                             if (second.getCreatedAt() + CONNECT_ANSWER_TIME < System.currentTimeMillis()) {
                                 // Example: for a game created at 1,000,000 ms, a reject is sent
                                 // only once the clock passes 1,600,000.
-                                return ServerApi.INSTANCE.sendReject(string, second.getMyId());
+                                return RetrofitService.INSTANCE.sendReject(string, second.getMyId());
                             }
                             // Inside the ten-minute window the attempt gets no reply and still
                             // counts as success.
@@ -200,7 +200,7 @@ public final class MessagingService extends FirebaseMessagingService {
                         // For an unbound game, start is sent first, and only a reply code of 0
                         // stores the token. Any other code emits nothing, so the game stays
                         // unbound.
-                        return ServerApi.INSTANCE.sendStart(string, second.getMyId())
+                        return RetrofitService.INSTANCE.sendStart(string, second.getMyId())
                                 .filter(code -> code.intValue() == 0)
                                 .map(code -> {
                                     // Token and state are set before the single updateGame call,
@@ -211,7 +211,7 @@ public final class MessagingService extends FirebaseMessagingService {
                                     return Boolean.TRUE;
                                 });
                     })
-                    .x()
+                    .firstOrError()
                     .map(success -> success.booleanValue() ? ListenableWorker.Result.success() : ListenableWorker.Result.failure());
             return result;
         }
@@ -265,7 +265,7 @@ public final class MessagingService extends FirebaseMessagingService {
             Single<ListenableWorker.Result> result = GameLoader.mainPair(this).map(pair -> {
                 // Tells the main service that the game was declined
                 LocalBroadcastManager.getInstance(getApplicationContext())
-                        .d(new Intent("MainService.MP").putExtra("response", "game").putExtra("accept", false));
+                        .sendBroadcast(new Intent("MainService.MP").putExtra("response", "game").putExtra("accept", false));
                 // The broadcast goes out in every state. The stored game is changed only while it
                 // is still in FIRE_CONNECT.
                 if (Objects.equals(pair.getSecond().getState(), "FIRE_CONNECT")) {
@@ -318,7 +318,7 @@ public final class MessagingService extends FirebaseMessagingService {
                     }
                     // The game is rebuilt from the engine id, the note and every stored notation,
                     // so legality is checked against the current position.
-                    Game createGame = engineRegistry.createGame(engine, note, arrayList);
+                    Game createGame = engineRegistry.restoreGame(engine, note, arrayList);
                     // The turn check runs first, so makeMove is never tried on this device's own
                     // turn. A wrong turn or a failed makeMove leaves the move unstored.
                     if (createGame.getPlayer() != second.isMyPlayer() && createGame.makeMove(string)) {
@@ -331,11 +331,11 @@ public final class MessagingService extends FirebaseMessagingService {
                         }
                         // Notifies only when no activity is in the foreground. The name falls back
                         // to the engine's type label.
-                        if (!ThemedActivity.Companion.isInForeground()) {
+                        if (!ThemedActivity.Companion.hasResumedActivities()) {
                             String name = second.getName();
                             if (name == null) {
                                 ShashkiApp.Companion companion = ShashkiApp.Companion;
-                                name = companion.getApp().getString(EngineRegistry.INSTANCE.idToType(Integer.valueOf(position.getCount())));
+                                name = companion.getInstance().getString(EngineRegistry.INSTANCE.getTypeNameRes(Integer.valueOf(position.getCount())));
                             }
                             NotificationHelper notificationHelper = NotificationHelper.INSTANCE;
                             int playerId = position.getPlayerId();
@@ -345,8 +345,8 @@ public final class MessagingService extends FirebaseMessagingService {
                             // The flag is true when isMyPlayer matches the engine's side inversion
                             // and the type is not chess. createGame already holds the new move.
                             notificationHelper.showMoveNotification(playerId, engineId, name, string,
-                                    isMyPlayer == registry.isSideInverted(Integer.valueOf(position.getCount()))
-                                            && registry.idToType(Integer.valueOf(position.getCount())) != R.string.type_chess,
+                                    isMyPlayer == registry.isPlayerSide(Integer.valueOf(position.getCount()))
+                                            && registry.getTypeNameRes(Integer.valueOf(position.getCount())) != R.string.type_chess,
                                     createGame);
                         }
                         return ListenableWorker.Result.success();
@@ -387,8 +387,8 @@ public final class MessagingService extends FirebaseMessagingService {
                 // notification is shown.
                 first.insertMoves(new FireMessage(j, 3, second.getGameId(), string, null, 16, null));
                 // No notification while the game or its chat is on screen
-                if (ThemedActivity.Companion.isInForeground()) {
-                    if (FireGamePresenter.Companion.isGameOpen(second.getGameId())) {
+                if (ThemedActivity.Companion.hasResumedActivities()) {
+                    if (FireGamePresenter.store.isCurrentId(second.getGameId())) {
                         return ListenableWorker.Result.success();
                     }
                     // The game screen and the chat screen both count. Either one showing this game
@@ -402,7 +402,7 @@ public final class MessagingService extends FirebaseMessagingService {
                 String name = second.getName();
                 if (name == null) {
                     ShashkiApp.Companion companion = ShashkiApp.Companion;
-                    name = companion.getApp().getString(EngineRegistry.INSTANCE.idToType(Integer.valueOf(position.getCount())));
+                    name = companion.getInstance().getString(EngineRegistry.INSTANCE.getTypeNameRes(Integer.valueOf(position.getCount())));
                 }
                 // The notification uses the sender's time from the message, not the time of
                 // receipt.
@@ -440,9 +440,9 @@ public final class MessagingService extends FirebaseMessagingService {
                 }
                 // The position is rebuilt from the stored moves so it can be compared with the
                 // state string the sender saw.
-                Game createGame = engineRegistry.createGame(engine, note, arrayList);
+                Game createGame = engineRegistry.restoreGame(engine, note, arrayList);
                 // The request only counts when both sides see the same position
-                if (Objects.equals(FireGamePresenter.Companion.getGameState(createGame), getInputData().getString(STATE))) {
+                if (Objects.equals(FireGamePresenter.store.buildGameKey(createGame), getInputData().getString(STATE))) {
                     second.setHasRequestNewGame(true);
                     first.updateGame(second);
                 }

@@ -7,12 +7,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import androidx.core.app.p;
+import androidx.core.app.RemoteInput;
 import androidx.work.ListenableWorker;
 import androidx.work.RxWorker;
 import androidx.work.WorkerParameters;
-import androidx.work.e_2;
-import androidx.work.n_2;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
 
 import cab.shashki.app.R;
 import cab.shashki.app.ShashkiApp;
@@ -25,10 +25,10 @@ import cab.shashki.app.db.game.SessionInfo;
 import cab.shashki.app.game.NotificationHelper;
 import cab.shashki.app.service.EngineRegistry;
 
-import h.a.q;
+import io.reactivex.Single;
 
-import j.y.c.DefaultConstructorMarker;
-import j.y.c.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public final class ReplyService extends Service {
      */
     public static final class MoveWorker extends RxWorker {
         private GameDao dao;
-        private f.a.c engine;
+        private app.engine.Game engine;
         private FireGameExtension ext;
         private SessionInfo game;
         private int id = -1;
@@ -67,8 +67,8 @@ public final class ReplyService extends Service {
 
         public MoveWorker(Context context, WorkerParameters workerParams) {
             super(context, workerParams);
-            Intrinsics.e(context, "context");
-            Intrinsics.e(workerParams, "parameters");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(workerParams, "parameters");
         }
 
         /**
@@ -77,20 +77,20 @@ public final class ReplyService extends Service {
          * passed to the lookup. Always returns true; the value only starts the chain.
          */
         private final boolean initParams() {
-            this.id = getInputData().h("load_game", -1);
+            this.id = getInputData().getInt("load_game", -1);
             GameDao gameDao = ShashkiDatabase.Companion.getInstance().gameDao();
             this.dao = gameDao;
             if (gameDao != null) {
                 FireGameExtension gameExt = gameDao.getGameById(this.id);
-                Intrinsics.b(gameExt);
+                Intrinsics.checkNotNull(gameExt);
                 this.ext = gameExt;
-                String moveText = getInputData().k(ReplyService.MOVE);
-                Intrinsics.b(moveText);
-                Intrinsics.d(moveText, "inputData.getString(MOVE)!!");
+                String moveText = getInputData().getString(ReplyService.MOVE);
+                Intrinsics.checkNotNull(moveText);
+                Intrinsics.checkNotNullExpressionValue(moveText, "inputData.getString(MOVE)!!");
                 this.move = moveText;
                 return true;
             }
-            Intrinsics.r("dao");
+            Intrinsics.throwUninitializedPropertyAccessException("dao");
             throw null;
         }
 
@@ -106,25 +106,25 @@ public final class ReplyService extends Service {
                 gameDao = this.dao;
                 if (gameDao != null) {
                     SessionInfo position = gameDao.getPosition(this.id);
-                    Intrinsics.b(position);
+                    Intrinsics.checkNotNull(position);
                     this.game = position;
-                    EngineRegistry registry = EngineRegistry.instance;
+                    EngineRegistry registry = EngineRegistry.INSTANCE;
                     SessionInfo sessionInfo = this.game;
                     if (sessionInfo != null) {
                         Integer engineId = Integer.valueOf(sessionInfo.getCount());
                         SessionInfo currentGame = this.game;
                         if (currentGame != null) {
                             String note = currentGame.getNote();
-                            ArrayList<String> notations = new ArrayList<>(j.t.j_2.k(lines, 10));
+                            ArrayList<String> notations = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(lines, 10));
                             for (MoveRecord line : lines) {
                                 notations.add(line.getNotation());
                             }
-                            this.engine = registry.createEngine(engineId, note, notations);
-                            f.a.c currentEngine = this.engine;
+                            this.engine = registry.restoreGame(engineId, note, notations);
+                            app.engine.Game currentEngine = this.engine;
                             if (currentEngine != null) {
                                 String currentMove = this.move;
                                 if (currentMove == null) {
-                                    Intrinsics.r("move");
+                                    Intrinsics.throwUninitializedPropertyAccessException("move");
                                     throw null;
                                 } else if (currentEngine.makeMove(currentMove)) {
                                     // The new record's number is the count before insertion: with
@@ -143,13 +143,13 @@ public final class ReplyService extends Service {
                                                 gameDao.insertLines(records);
                                                 return true;
                                             }
-                                            Intrinsics.r("move");
+                                            Intrinsics.throwUninitializedPropertyAccessException("move");
                                             throw null;
                                         }
-                                        Intrinsics.r("game");
+                                        Intrinsics.throwUninitializedPropertyAccessException("game");
                                         throw null;
                                     }
-                                    Intrinsics.r("dao");
+                                    Intrinsics.throwUninitializedPropertyAccessException("dao");
                                     throw null;
                                 } else {
                                     // The engine rejected the move: keep it as a message instead
@@ -168,30 +168,30 @@ public final class ReplyService extends Service {
                                                 // so onMessageSent can later find this row by game
                                                 // id and time.
                                                 gameDao.insertMoves(messages);
-                                                NotificationHelper.instance.cancel(this.id);
+                                                NotificationHelper.INSTANCE.cancel(this.id);
                                                 return false;
                                             }
-                                            Intrinsics.r("message");
+                                            Intrinsics.throwUninitializedPropertyAccessException("message");
                                             throw null;
                                         }
-                                        Intrinsics.r("dao");
+                                        Intrinsics.throwUninitializedPropertyAccessException("dao");
                                         throw null;
                                     }
-                                    Intrinsics.r("move");
+                                    Intrinsics.throwUninitializedPropertyAccessException("move");
                                     throw null;
                                 }
                             }
-                            Intrinsics.r("engine");
+                            Intrinsics.throwUninitializedPropertyAccessException("engine");
                             throw null;
                         }
-                        Intrinsics.r("game");
+                        Intrinsics.throwUninitializedPropertyAccessException("game");
                         throw null;
                     }
-                    Intrinsics.r("game");
+                    Intrinsics.throwUninitializedPropertyAccessException("game");
                     throw null;
                 }
             }
-            Intrinsics.r("dao");
+            Intrinsics.throwUninitializedPropertyAccessException("dao");
             throw null;
         }
 
@@ -200,7 +200,7 @@ public final class ReplyService extends Service {
          * rejected one goes as a chat message. Both go to the token stored in the game extension
          * and carry the player's own id.
          */
-        private final n.a.a<Boolean> sendMove(boolean moveSend) {
+        private final org.reactivestreams.Publisher<Boolean> sendMove(boolean moveSend) {
             if (moveSend) {
                 RetrofitService service = RetrofitService.INSTANCE;
                 FireGameExtension gameExt = this.ext;
@@ -211,15 +211,15 @@ public final class ReplyService extends Service {
                         int myId = gameExt.getMyId();
                         String currentMove = this.move;
                         if (currentMove != null) {
-                            return service.sendMove(token, myId, currentMove, this.moveCount).K(result -> onMoveSent(this, result));
+                            return service.sendMove(token, myId, currentMove, this.moveCount).map(result -> onMoveSent(this, result));
                         }
-                        Intrinsics.r("move");
+                        Intrinsics.throwUninitializedPropertyAccessException("move");
                         throw null;
                     }
-                    Intrinsics.r("ext");
+                    Intrinsics.throwUninitializedPropertyAccessException("ext");
                     throw null;
                 }
-                Intrinsics.r("ext");
+                Intrinsics.throwUninitializedPropertyAccessException("ext");
                 throw null;
             }
             RetrofitService service = RetrofitService.INSTANCE;
@@ -231,15 +231,15 @@ public final class ReplyService extends Service {
                     int myId = gameExt.getMyId();
                     FireMessage currentMessage = this.message;
                     if (currentMessage != null) {
-                        return service.sendMessage(token, myId, currentMessage).K(result -> onMessageSent(this, result));
+                        return service.sendMessage(token, myId, currentMessage).map(result -> onMessageSent(this, result));
                     }
-                    Intrinsics.r("message");
+                    Intrinsics.throwUninitializedPropertyAccessException("message");
                     throw null;
                 }
-                Intrinsics.r("ext");
+                Intrinsics.throwUninitializedPropertyAccessException("ext");
                 throw null;
             }
-            Intrinsics.r("ext");
+            Intrinsics.throwUninitializedPropertyAccessException("ext");
             throw null;
         }
 
@@ -249,13 +249,13 @@ public final class ReplyService extends Service {
          * true, so the result notification is shown even when sending failed.
          */
         private static Boolean onMoveSent(MoveWorker worker, Integer it) {
-            Intrinsics.e(worker, "this$0");
-            Intrinsics.e(it, "it");
+            Intrinsics.checkNotNullParameter(worker, "this$0");
+            Intrinsics.checkNotNullParameter(it, "it");
             switch (it.intValue()) {
                 case 0: {
                     GameDao gameDao = worker.dao;
                     if (gameDao == null) {
-                        Intrinsics.r("dao");
+                        Intrinsics.throwUninitializedPropertyAccessException("dao");
                         throw null;
                     }
                     FireGameExtension gameExt = worker.ext;
@@ -263,13 +263,13 @@ public final class ReplyService extends Service {
                         gameDao.countByState(gameExt.getMyId(), 0);
                         break;
                     }
-                    Intrinsics.r("ext");
+                    Intrinsics.throwUninitializedPropertyAccessException("ext");
                     throw null;
                 }
                 case 1: {
                     GameDao gameDao = worker.dao;
                     if (gameDao == null) {
-                        Intrinsics.r("dao");
+                        Intrinsics.throwUninitializedPropertyAccessException("dao");
                         throw null;
                     }
                     FireGameExtension gameExt = worker.ext;
@@ -277,13 +277,13 @@ public final class ReplyService extends Service {
                         gameDao.countByState(gameExt.getMyId(), 2);
                         break;
                     }
-                    Intrinsics.r("ext");
+                    Intrinsics.throwUninitializedPropertyAccessException("ext");
                     throw null;
                 }
                 case 2: {
                     GameDao gameDao = worker.dao;
                     if (gameDao == null) {
-                        Intrinsics.r("dao");
+                        Intrinsics.throwUninitializedPropertyAccessException("dao");
                         throw null;
                     }
                     FireGameExtension gameExt = worker.ext;
@@ -291,7 +291,7 @@ public final class ReplyService extends Service {
                         gameDao.countByState(gameExt.getMyId(), 5);
                         break;
                     }
-                    Intrinsics.r("ext");
+                    Intrinsics.throwUninitializedPropertyAccessException("ext");
                     throw null;
                 }
                 default:
@@ -306,25 +306,25 @@ public final class ReplyService extends Service {
          * updateNotification cancel the notification.
          */
         private static Boolean onMessageSent(MoveWorker worker, Integer it) {
-            Intrinsics.e(worker, "this$0");
-            Intrinsics.e(it, "it");
+            Intrinsics.checkNotNullParameter(worker, "this$0");
+            Intrinsics.checkNotNullParameter(it, "it");
             if (it.intValue() == 0) {
                 GameDao gameDao = worker.dao;
                 if (gameDao != null) {
                     FireMessage sentMessage = worker.message;
                     if (sentMessage == null) {
-                        Intrinsics.r("message");
+                        Intrinsics.throwUninitializedPropertyAccessException("message");
                         throw null;
                     }
                     int gameId = sentMessage.getGameId();
                     FireMessage timedMessage = worker.message;
                     if (timedMessage == null) {
-                        Intrinsics.r("message");
+                        Intrinsics.throwUninitializedPropertyAccessException("message");
                         throw null;
                     }
                     gameDao.updateMoveState(gameId, timedMessage.getTime(), 1);
                 } else {
-                    Intrinsics.r("dao");
+                    Intrinsics.throwUninitializedPropertyAccessException("dao");
                     throw null;
                 }
             }
@@ -335,99 +335,99 @@ public final class ReplyService extends Service {
          * true shows the game result notification for the sent move, and false only cancels it.
          * The work result is the same on both paths.
          */
-        private final ListenableWorker.a updateNotification(boolean recordAdded) {
+        private final ListenableWorker.Result updateNotification(boolean recordAdded) {
             if (recordAdded) {
                 FireGameExtension gameExt = this.ext;
                 if (gameExt == null) {
-                    Intrinsics.r("ext");
+                    Intrinsics.throwUninitializedPropertyAccessException("ext");
                     throw null;
                 }
                 // Games without a stored opponent name show the label of the engine type instead.
                 String player = gameExt.getName();
                 if (player == null) {
                     Application application = ShashkiApp.Companion.getInstance();
-                    EngineRegistry engineRegistry = EngineRegistry.instance;
+                    EngineRegistry engineRegistry = EngineRegistry.INSTANCE;
                     SessionInfo sessionInfo = this.game;
                     if (sessionInfo == null) {
-                        Intrinsics.r("game");
+                        Intrinsics.throwUninitializedPropertyAccessException("game");
                         throw null;
                     }
-                    player = application.getString(engineRegistry.idToType(Integer.valueOf(sessionInfo.getCount())));
-                    Intrinsics.d(player, "ShashkiApp.app.getString\u2026es.idToType(game.engine))");
+                    player = application.getString(engineRegistry.getTypeNameRes(Integer.valueOf(sessionInfo.getCount())));
+                    Intrinsics.checkNotNullExpressionValue(player, "ShashkiApp.app.getString\u2026es.getTypeNameRes(game.engine))");
                 }
-                NotificationHelper helper = NotificationHelper.instance;
+                NotificationHelper helper = NotificationHelper.INSTANCE;
                 int gameId = this.id;
                 SessionInfo currentGame = this.game;
                 if (currentGame == null) {
-                    Intrinsics.r("game");
+                    Intrinsics.throwUninitializedPropertyAccessException("game");
                     throw null;
                 }
                 int engineId = currentGame.getCount();
                 String currentMove = this.move;
                 if (currentMove == null) {
-                    Intrinsics.r("move");
+                    Intrinsics.throwUninitializedPropertyAccessException("move");
                     throw null;
                 }
                 FireGameExtension currentExt = this.ext;
                 if (currentExt == null) {
-                    Intrinsics.r("ext");
+                    Intrinsics.throwUninitializedPropertyAccessException("ext");
                     throw null;
                 }
                 boolean myPlayer = currentExt.isMyPlayer();
-                EngineRegistry registry = EngineRegistry.instance;
+                EngineRegistry registry = EngineRegistry.INSTANCE;
                 SessionInfo sideGame = this.game;
                 if (sideGame == null) {
-                    Intrinsics.r("game");
+                    Intrinsics.throwUninitializedPropertyAccessException("game");
                     throw null;
                 }
                 boolean sideMatches;
                 // sideMatches is true only when isMyPlayer equals whiteMovesFirst for this engine
                 // and the engine type is not chess; in every other case it is false.
-                if (myPlayer == registry.whiteMovesFirst(Integer.valueOf(sideGame.getCount()))) {
+                if (myPlayer == registry.isPlayerSide(Integer.valueOf(sideGame.getCount()))) {
                     SessionInfo typeGame = this.game;
                     if (typeGame == null) {
-                        Intrinsics.r("game");
+                        Intrinsics.throwUninitializedPropertyAccessException("game");
                         throw null;
                     }
-                    sideMatches = registry.idToType(Integer.valueOf(typeGame.getCount())) != R.string.type_chess;
+                    sideMatches = registry.getTypeNameRes(Integer.valueOf(typeGame.getCount())) != R.string.type_chess;
                 } else {
                     sideMatches = false;
                 }
-                f.a.c currentEngine = this.engine;
+                app.engine.Game currentEngine = this.engine;
                 if (currentEngine == null) {
-                    Intrinsics.r("engine");
+                    Intrinsics.throwUninitializedPropertyAccessException("engine");
                     throw null;
                 }
                 helper.showGameResult(gameId, engineId, player, currentMove, sideMatches, currentEngine);
             } else {
-                NotificationHelper.instance.cancel(this.id);
+                NotificationHelper.INSTANCE.cancel(this.id);
             }
-            ListenableWorker.a result = ListenableWorker.a.c();
-            Intrinsics.d(result, "success()");
+            ListenableWorker.Result result = ListenableWorker.Result.success();
+            Intrinsics.checkNotNullExpressionValue(result, "success()");
             return result;
         }
 
         @Override
-        public q<ListenableWorker.a> createWork() {
+        public Single<ListenableWorker.Result> createWork() {
             // The steps run in this order: initParams, makeMove, sendMove, updateNotification.
             // Each step's boolean decides the branch taken by the next one.
-            q<ListenableWorker.a> work = q.e(() -> loadParams(this))
-                    .g(loaded -> applyMove(this, loaded))
-                    .d(moveSend -> sendMove(moveSend))
-                    .x()
-                    .g(recordAdded -> updateNotification(recordAdded));
-            Intrinsics.d(work, "fromCallable { initParam\u2026this::updateNotification)");
+            Single<ListenableWorker.Result> work = Single.fromCallable(() -> loadParams(this))
+                    .map(loaded -> applyMove(this, loaded))
+                    .flatMapPublisher(moveSend -> sendMove(moveSend))
+                    .firstOrError()
+                    .map(recordAdded -> updateNotification(recordAdded));
+            Intrinsics.checkNotNullExpressionValue(work, "fromCallable { initParam\u2026this::updateNotification)");
             return work;
         }
 
         private static Boolean loadParams(MoveWorker moveWorker) {
-            Intrinsics.e(moveWorker, "this$0");
+            Intrinsics.checkNotNullParameter(moveWorker, "this$0");
             return moveWorker.initParams();
         }
 
         private static Boolean applyMove(MoveWorker moveWorker, Boolean bool) {
-            Intrinsics.e(moveWorker, "this$0");
-            Intrinsics.e(bool, "it");
+            Intrinsics.checkNotNullParameter(moveWorker, "this$0");
+            Intrinsics.checkNotNullParameter(bool, "it");
             return moveWorker.makeMove();
         }
     }
@@ -439,24 +439,24 @@ public final class ReplyService extends Service {
     private final void handleMove(Intent intent) {
         int gameId = intent.getIntExtra("load_game", -1);
         if (gameId != -1) {
-            Bundle remote = p.k(intent);
+            Bundle remote = RemoteInput.getResultsFromIntent(intent);
             CharSequence sequence = remote == null ? null : remote.getCharSequence("reply_key");
             if (sequence == null) {
-                NotificationHelper.instance.cancel(gameId);
+                NotificationHelper.INSTANCE.cancel(gameId);
                 return;
             }
             // The sending notification appears before the work is queued, and the worker later
             // replaces or cancels it.
-            NotificationHelper.instance.showSendingNotification(gameId);
-            androidx.work.w.a builder = new n_2.a(MoveWorker.class);
-            e_2.a inputBuilder = new e_2.a();
+            NotificationHelper.INSTANCE.showSendingNotification(gameId);
+            androidx.work.WorkRequest.Builder builder = new OneTimeWorkRequest.Builder(MoveWorker.class);
+            Data.Builder inputBuilder = new Data.Builder();
             // These keys are the ones initParams reads back.
-            inputBuilder.e("load_game", gameId);
-            inputBuilder.g(MOVE, sequence.toString());
-            builder.e(inputBuilder.a());
-            androidx.work.w request = builder.b();
-            Intrinsics.d(request, "Builder(MoveWorker::clas\u2026                }.build()");
-            androidx.work.v.c(this).a((n_2) request);
+            inputBuilder.putInt("load_game", gameId);
+            inputBuilder.putString(MOVE, sequence.toString());
+            builder.setInputData(inputBuilder.build());
+            androidx.work.WorkRequest request = builder.build();
+            Intrinsics.checkNotNullExpressionValue(request, "Builder(MoveWorker::clas\u2026                }.build()");
+            androidx.work.WorkManager.getInstance(this).enqueue((OneTimeWorkRequest) request);
         }
     }
 

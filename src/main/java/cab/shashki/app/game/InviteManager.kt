@@ -10,6 +10,8 @@ import android.os.Build
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Toast
+import android.widget.ImageView
+import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
@@ -25,14 +27,14 @@ import cab.shashki.app.service.EngineRegistry
 import com.google.zxing.BarcodeFormat
 import com.journeyapps.barcodescanner.BarcodeEncoder
 
-import engine.core.Game
+import app.engine.Game
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
-import kotlinx.android.synthetic.main.invite_dialog.view.*
+import cab.shashki.app.ui.custom.BoardPreview
 
 import java.io.File
 import java.io.FileOutputStream
@@ -43,6 +45,16 @@ import java.util.Date
  * Builds, parses and shows game and invite links. Only one dialog is tracked at a time, through
  * dialogShowing, currentDialog and pendingTaps.
  */
+/** The views of R.layout.invite_dialog. */
+private val View.qr: ImageView get() = findViewById(R.id.qr)
+private val View.toggleManual: View get() = findViewById(R.id.toggleManual)
+private val View.preview: BoardPreview get() = findViewById(R.id.preview)
+private val View.name: TextView get() = findViewById(R.id.name)
+private val View.date: TextView get() = findViewById(R.id.date)
+private val View.invite_link: TextView get() = findViewById(R.id.invite_link)
+private val View.exportName: TextView get() = findViewById(R.id.exportName)
+private val View.share: View get() = findViewById(R.id.share)
+
 object InviteManager {
     private const val DATE = "date"
     private const val CREATOR = "player"
@@ -194,9 +206,9 @@ object InviteManager {
             it.value == uri.pathSegments.first()
         }.keys
         val engine = inviteTypePaths.toList().first()
-        val game = EngineRegistry.createGameByType(engine,
+        val game = EngineRegistry.restoreGame(engine,
             uri.getQueryParameter(INITIAL),
-            uri.getQueryParameter(MOVES)?.split(",")
+            uri.getQueryParameter(MOVES)?.split(",") ?: listOf()
         )
         // DATE must be present and numeric, or this throws.
         val eventStartTime = uri.getQueryParameter(DATE)!!.toLong()
@@ -214,7 +226,7 @@ object InviteManager {
             else R.string.you_black
         )
         view.date.text = context.getString(R.string.created_fmt,
-            DateFormats.getDateFormat().format(date))
+            android.text.format.DateFormat.getDateFormat(context).format(date))
         if (creator) {
             view.invite_link.text = link
             view.invite_link.setOnClickListener { copyToClipboard(context, link) }
@@ -285,14 +297,14 @@ object InviteManager {
     ) {
         val link = buildGameLink(game)
         val view = LayoutInflater.from(context).inflate(R.layout.invite_dialog, null)
-        val reverse = EngineRegistry.hasRedPieces(game.game.count)
+        val reverse = EngineRegistry.isRedSide(game.game.count)
         view.preview.showPosition(game.game.count, game.position)
         view.name.text = context.getString(
             if (game.game.bonus == 1) R.string.you_black
             else if (reverse) R.string.you_red else R.string.you_white
         )
         view.date.text = context.getString(R.string.created_fmt,
-            DateFormats.getDateFormat().format(Date(game.game.startTime)))
+            android.text.format.DateFormat.getDateFormat(context).format(Date(game.game.startTime)))
         val supportPgn = PgnConverter.isSupportedType(game.game.count)
         val bitmap = if (toPublic) {
             view.invite_link.text = link
@@ -306,7 +318,7 @@ object InviteManager {
         val builder = AlertDialog.Builder(context)
         builder.setView(view)
         builder.setCancelable(false)
-        builder.setTitle(EngineRegistry.getTypeName(game.game.count))
+        builder.setTitle(EngineRegistry.getTypeNameRes(game.game.count))
         if (toPublic) {
             builder.setPositiveButton(R.string.share) { _, _ ->
                 if (view.qr.visibility == View.VISIBLE && bitmap != null) {
@@ -317,9 +329,9 @@ object InviteManager {
             }
             if (supportPgn) {
                 view.share.visibility = View.VISIBLE
-                view.share.setOnClickListener { copyToClipboard(context, PgnConverter.toNotation(game)) }
+                view.share.setOnClickListener { copyToClipboard(context, PgnConverter.exportPgn(game)) }
                 view.exportName.visibility = View.VISIBLE
-                view.exportName.text = if (EngineRegistry.getTypeName(game.game.count)
+                view.exportName.text = if (EngineRegistry.getTypeNameRes(game.game.count)
                     == R.string.type_chess) "PGN" else "PDN"
                 view.exportName.setOnClickListener {
                     // From KITKAT on, this runs the caller's action. Older versions copy the
@@ -327,7 +339,7 @@ object InviteManager {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         mainAction?.invoke()
                     } else {
-                        copyToClipboard(context, PgnConverter.toNotation(game))
+                        copyToClipboard(context, PgnConverter.exportPgn(game))
                     }
                 }
             }
@@ -403,7 +415,7 @@ object InviteManager {
         // An explicit E value is used as the count as it stands. Only without E is the type taken
         // from the path and converted.
         var type = uri.getQueryParameter(E)?.toInt() ?:
-                EngineRegistry.engineFromType(typePaths.filter {
+                EngineRegistry.getTypeNameRes(typePaths.filter {
                     it.value == uri.pathSegments.first()
                 }.keys.toList().first())
         sessionInfo.count = type
@@ -421,7 +433,7 @@ object InviteManager {
         val moves = uri.getQueryParameter(MOVES)?.split(",") ?: listOf()
         return GameState(
             sessionInfo,
-            EngineRegistry.createGame(sessionInfo.count, sessionInfo.note, moves).position,
+            EngineRegistry.restoreGame(sessionInfo.count, sessionInfo.note, moves).position,
             moves, null, null, 0, false
         )
     }
@@ -430,12 +442,12 @@ object InviteManager {
         val type = gameElement.game.count
         val builder = Uri.Builder().scheme("http").authority("board.example")
             .path(
-                typePaths[EngineRegistry.getTypeName(type)]
+                typePaths[EngineRegistry.getTypeNameRes(type)]
             )
         gameElement.game.note?.let {
             // INITIAL is left out when the note matches the type's default start position. This
             // keeps standard links short.
-            if (it != EngineRegistry.getDefaultGame(type).startPosition) {
+            if (it != EngineRegistry.createGame(type).startPosition) {
                 builder.appendQueryParameter(INITIAL, gameElement.game.note)
             }
         }
@@ -470,12 +482,12 @@ object InviteManager {
      */
     fun buildInviteLink(engine: String, game: Game, token: String, creator: Boolean,
                         id: Int, timeStamp: Long): String {
-        val type = EngineRegistry.getTypeByName(engine)
+        val type = EngineRegistry.getTitleResByCaption(engine)
         val builder = Uri.Builder().scheme("http").authority("match.example")
             .path(
                 typePaths[type]
             )
-        if (game.startPosition != EngineRegistry.getDefaultGameByName(engine).startPosition) {
+        if (game.startPosition != EngineRegistry.createGame(EngineRegistry.getTypeId(engine)).startPosition) {
             builder.appendQueryParameter(INITIAL, game.startPosition)
         }
         if (game.history.isNotEmpty()) {
@@ -505,11 +517,11 @@ object InviteManager {
         }
         withGameId.mode = 0
         withGameId.stage = 0
-        withGameId.count = EngineRegistry.engineForType(type)
+        withGameId.count = EngineRegistry.getTypeNameRes(type)
         withGameId.bonus = 0
         withGameId.limit = 0
         withGameId.penalty = 1000
-        withGameId.active = false
+        withGameId.isActive = false
         val new = dao.insertPositions(withGameId)
         // insertPositions returns the inserted row ids. The single session's id is at index 0.
         val newGameId = new[0].toInt()

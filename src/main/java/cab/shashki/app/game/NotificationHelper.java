@@ -10,8 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Build;
 
-import androidx.core.app.j_2;
-import androidx.core.app.p;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.RemoteInput;
 
 import cab.shashki.app.R;
 import cab.shashki.app.ShashkiApp;
@@ -19,7 +19,7 @@ import cab.shashki.app.firebase.ReplyService;
 import cab.shashki.app.ui.custom.BoardPreview;
 import cab.shashki.app.ui.main.MainActivity;
 
-import engine.core.Game;
+import app.engine.Game;
 
 /**
  * Each notification uses the game id both as notification id and as PendingIntent request code, so
@@ -58,32 +58,32 @@ public final class NotificationHelper {
         }
     }
 
-    private void addReplyAction(int id, Context context, j_2.e_2 b) {
+    private void addReplyAction(int id, Context context, NotificationCompat.Builder b) {
         // FLAG_UPDATE_CURRENT with the game id as request code replaces the extras of an earlier
         // intent for the same game instead of adding another.
         PendingIntent pi = PendingIntent.getService(context, id,
                 new Intent(context, ReplyService.class).putExtra("load_game", id),
                 PendingIntent.FLAG_UPDATE_CURRENT | pendingFlags);
-        j_2.a.a_2 actionBuilder = new j_2.a.a_2(R.drawable.ic_send, context.getString(R.string.reply), pi);
+        NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(R.drawable.ic_send, context.getString(R.string.reply), pi);
         // Same "reply_key" as the move-choice action, so replies from either action arrive under
         // one key.
-        actionBuilder.a(new p.e_2("reply_key").a());
-        j_2.a action = actionBuilder.b();
-        b.b(action);
+        actionBuilder.addRemoteInput(new RemoteInput.Builder("reply_key").build());
+        NotificationCompat.Action action = actionBuilder.build();
+        b.addAction(action);
     }
 
     // Reply action offering the possible moves as choices.
-    private void addMovesReplyAction(int id, Context context, String[] moves, j_2.e_2 b) {
+    private void addMovesReplyAction(int id, Context context, String[] moves, NotificationCompat.Builder b) {
         PendingIntent pi = PendingIntent.getService(context, id,
                 new Intent(context, ReplyService.class).putExtra("load_game", id),
                 PendingIntent.FLAG_UPDATE_CURRENT | pendingFlags);
-        p.e_2 inputBuilder = new p.e_2("reply_key");
-        inputBuilder.b(moves);
-        p ri = inputBuilder.a();
-        j_2.a.a_2 actionBuilder = new j_2.a.a_2(R.drawable.ic_send, context.getString(R.string.reply), pi);
-        actionBuilder.a(ri);
-        j_2.a action = actionBuilder.b();
-        b.b(action);
+        RemoteInput.Builder inputBuilder = new RemoteInput.Builder("reply_key");
+        inputBuilder.setChoices(moves);
+        RemoteInput ri = inputBuilder.build();
+        NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(R.drawable.ic_send, context.getString(R.string.reply), pi);
+        actionBuilder.addRemoteInput(ri);
+        NotificationCompat.Action action = actionBuilder.build();
+        b.addAction(action);
     }
 
     private Bitmap renderBoard(int flip, Game game, boolean animate) {
@@ -122,36 +122,36 @@ public final class NotificationHelper {
             }
             move = move + ". " + context.getString(result);
         }
-        j_2.e_2 builder = new j_2.e_2(context, "default");
-        builder.v(R.mipmap.ic_notification);
-        builder.p(renderBoard(flip, game, animate));
-        builder.l(title);
-        builder.k(move);
-        builder.j(createContentIntent(context, id));
-        builder.m(0);
-        builder.A(1);
-        builder.t(-1);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
+        builder.setSmallIcon(R.mipmap.ic_notification);
+        builder.setLargeIcon(renderBoard(flip, game, animate));
+        builder.setContentTitle(title);
+        builder.setContentText(move);
+        builder.setContentIntent(createContentIntent(context, id));
+        builder.setDefaults(0);
+        builder.setVisibility(1);
+        builder.setPriority(-1);
         if (manager != null) {
-            manager.notify(id, builder.c());
+            manager.notify(id, builder.build());
         }
     }
 
     public final void showNotification(int id, String title, String message, long time) {
         ShashkiApp context = ShashkiApp.Companion.getInstance();
-        j_2.e_2 builder = new j_2.e_2(context, "default");
-        builder.v(R.mipmap.ic_notification);
-        builder.l(title);
-        builder.k(message);
-        builder.j(createContentIntent(context, id));
-        builder.A(1);
-        builder.B(time);
-        builder.u(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
+        builder.setSmallIcon(R.mipmap.ic_notification);
+        builder.setContentTitle(title);
+        builder.setContentText(message);
+        builder.setContentIntent(createContentIntent(context, id));
+        builder.setVisibility(1);
+        builder.setWhen(time);
+        builder.setShowWhen(true);
         // Reply actions are added only from Android 7, where inline reply exists.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             INSTANCE.addReplyAction(id, context, builder);
         }
         if (manager != null) {
-            manager.notify(id, builder.c());
+            manager.notify(id, builder.build());
         }
     }
 
@@ -174,32 +174,32 @@ public final class NotificationHelper {
         } else {
             moves = game.getPossibleMoves();
         }
-        j_2.e_2 builder = new j_2.e_2(context, "default");
-        builder.v(R.mipmap.ic_notification);
-        builder.p(renderBoard(flip, game, animate));
-        builder.l(title);
-        builder.k(move);
-        builder.j(createContentIntent(context, id));
-        builder.A(1);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
+        builder.setSmallIcon(R.mipmap.ic_notification);
+        builder.setLargeIcon(renderBoard(flip, game, animate));
+        builder.setContentTitle(title);
+        builder.setContentText(move);
+        builder.setContentIntent(createContentIntent(context, id));
+        builder.setVisibility(1);
         if (moves != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             INSTANCE.addMovesReplyAction(id, context, moves, builder);
         }
         if (manager != null) {
-            manager.notify(id, builder.c());
+            manager.notify(id, builder.build());
         }
     }
 
     public final void showSendingNotification(int id) {
         Application context = ShashkiApp.Companion.getInstance();
-        j_2.e_2 builder = new j_2.e_2(context, "default");
-        builder.v(R.mipmap.ic_notification);
-        builder.k(context.getString(R.string.sending));
-        builder.j(createContentIntent(context, id));
-        builder.A(1);
-        builder.m(0);
-        builder.t(-1);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
+        builder.setSmallIcon(R.mipmap.ic_notification);
+        builder.setContentText(context.getString(R.string.sending));
+        builder.setContentIntent(createContentIntent(context, id));
+        builder.setVisibility(1);
+        builder.setDefaults(0);
+        builder.setPriority(-1);
         if (manager != null) {
-            manager.notify(id, builder.c());
+            manager.notify(id, builder.build());
         }
     }
 

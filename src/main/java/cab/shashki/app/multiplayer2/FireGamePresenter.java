@@ -12,7 +12,7 @@ import cab.shashki.app.db.game.FireGameExtension;
 import cab.shashki.app.db.game.FireMessage;
 import cab.shashki.app.db.game.MoveRecord;
 import cab.shashki.app.db.game.SessionInfo;
-import cab.shashki.app.firebase.PushSender;
+import cab.shashki.app.firebase.RetrofitService;
 import cab.shashki.app.game.InviteManager;
 import cab.shashki.app.multiplayer.MultiplayerContract;
 import cab.shashki.app.service.EngineManager;
@@ -24,7 +24,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import com.jakewharton.rxrelay2.BehaviorRelay;
 
-import engine.api.Game;
+import app.engine.Game;
 
 import io.reactivex.Completable;
 import io.reactivex.Flowable;
@@ -108,9 +108,9 @@ public final class FireGamePresenter implements MultiplayerContract {
                 }
             };
             EngineRegistry engines = EngineRegistry.INSTANCE;
-            game = engines.getOrCreateGame(engine);
+            game = engines.createGame(engines.getTypeId(engine));
             GameHistory history = new GameHistory();
-            String bdType = engines.normalizeSlot(engines.slotFor(getEngine()));
+            int bdType = engines.getTypeId(getEngine());
             history.setSlot(bdType);
             String pos = history.getStartPosition();
             String moveHistory = history.getHistory();
@@ -199,7 +199,7 @@ public final class FireGamePresenter implements MultiplayerContract {
 
     private final void recordMove(String s) {
         int id = dbId;
-        int gn = ArraysKt.s(game.getHistory());
+        int gn = ArraysKt.getLastIndex(game.getHistory());
         final MoveRecord moveRecord = new MoveRecord(id, gn, s);
         Flowable<Unit> flowable = Flowable.fromCallable(()-> {
             // The row is inserted before the push goes out, so the local record exists even if
@@ -212,16 +212,16 @@ public final class FireGamePresenter implements MultiplayerContract {
     }
 
     private final void fetchToken(final Function1<? super Integer, Unit> inFun) {
-        FirebaseMessaging.d().e().b(task -> {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
             // On failure the stored game id and engine type are cleared, and nothing after this
             // runs, so observeGame is never subscribed.
-            if (task.n()) {
-                String token = (String) task.j();
+            if (task.isSuccessful()) {
+                String token = (String) task.getResult();
                 if (token == null) return;
                 myToken = token;
             } else {
                 store.putFireId(-1);
-                MainPresenter.Companion.setEngineType(-1);
+                MainPresenter.Companion.postType(-1);
                 Toast.makeText(ShashkiApp.Companion.getInstance(), R.string.error, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -240,7 +240,7 @@ public final class FireGamePresenter implements MultiplayerContract {
         Flowable<List<MoveRecord>> m = gameDao.observeLines(dbId).subscribeOn(Schedulers.io());
         // An empty list becomes a placeholder record with number -1 and empty notation, which
         // isNewMove later discards.
-        Flowable<MoveRecord> mrs = m.K(it -> it.isEmpty() ? new MoveRecord(dbId, -1, "") : CollectionsKt.B(it));
+        Flowable<MoveRecord> mrs = m.map(it -> it.isEmpty() ? new MoveRecord(dbId, -1, "") : CollectionsKt.last(it));
         Disposable subscribe = mrs.subscribe(this::onMoveReceived, Throwable::printStackTrace);
 
         owner.addDisposable(subscribe);
@@ -249,7 +249,7 @@ public final class FireGamePresenter implements MultiplayerContract {
         Disposable subscribeForReady = m2.subscribe(this::onGameUpdated, Throwable::printStackTrace);
         owner.addDisposable(subscribeForReady);
         Flowable<List<FireMessage>> m3 = gameDao.observeMovesOfGame(dbId).subscribeOn(Schedulers.io());
-        Disposable subscribeForMsgs = m3.w(this::hasItems).l().subscribe(this::sendChatMessage, Throwable::printStackTrace);
+        Disposable subscribeForMsgs = m3.filter(this::hasItems).distinctUntilChanged().subscribe(this::sendChatMessage, Throwable::printStackTrace);
         owner.addDisposable(subscribeForMsgs);
     }
 
@@ -263,11 +263,11 @@ public final class FireGamePresenter implements MultiplayerContract {
     }
 
     private final Publisher<Integer> acceptRequest(int it, Boolean p1) {
-        return PushSender.INSTANCE.sendAccept(opponentToken, it);
+        return RetrofitService.INSTANCE.sendAccept(opponentToken, it);
     }
 
     private final void onMoveReceived(MoveRecord r) {
-        if (!messages.C()) {
+        if (!messages.hasValue()) {
             // On the first update, resend our own last move while the game runs
             if (r.getNotation().length() > 0 && game != null && !(game.getPlayer() == this.isServerRunning())
             && Intrinsics.areEqual(state.getValue(), "FIRE_STARTED")) {
@@ -284,11 +284,11 @@ public final class FireGamePresenter implements MultiplayerContract {
             state.accept("FIRE_INVALID");
             return;
         }
-        FireGameExtension fp = CollectionsKt.u(it);
+        FireGameExtension fp = CollectionsKt.first(it);
         Log.d("FS","update "+fp+" "+ playerSide.getValue());
         // This compares against the previous side, so it must run before playerSide is updated
         // below. A changed side resets the board.
-        if (playerSide.C() && !Intrinsics.areEqual(playerSide.getValue(), fp.isMyPlayer())) {
+        if (playerSide.hasValue() && !Intrinsics.areEqual(playerSide.getValue(), fp.isMyPlayer())) {
             if (game != null) {
                 game.resetGame();
             }
@@ -311,7 +311,7 @@ public final class FireGamePresenter implements MultiplayerContract {
     private final void sendChatMessage(List<FireMessage> it) throws JSONException {
         JSONObject j = new JSONObject();
         // The text is wrapped as JSON under the key "message" and shown with kind 0.
-        j.put("message",CollectionsKt.u(it).getMessage());
+        j.put("message",CollectionsKt.first(it).getMessage());
         owner.showMessage(0,j.toString());
     }
 
@@ -337,32 +337,32 @@ public final class FireGamePresenter implements MultiplayerContract {
     }
 
     private final void sendMessage(String m) {
-        owner.setPlayerState(m, EngineRegistry.INSTANCE.slotFor(this.engine));
+        owner.setPlayerState(m, EngineRegistry.INSTANCE.getTypeId(this.engine));
     }
 
     private final void subscribeAll() {
-        Disposable dr = ready.h().k(this::isTrue).p(AndroidSchedulers.a())
+        Disposable dr = ready.hide().filter(this::isTrue).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::notifyReady, Throwable::printStackTrace);
         owner.addDisposable(dr);
 
-        Observable<String> ms = messages.h();
-        Disposable ds = ms.k(this::isNewMove).p(AndroidSchedulers.a())
+        Observable<String> ms = messages.hide();
+        Disposable ds = ms.filter(this::isNewMove).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::applyRemoteMove, Throwable::printStackTrace);
         owner.addDisposable(ds);
-        Observable<Integer> st = moveStatus.h()
-                .p(AndroidSchedulers.a());
+        Observable<Integer> st = moveStatus.hide()
+                .observeOn(AndroidSchedulers.mainThread());
         Disposable sts = st
                 .subscribe(owner::setEngine,Throwable::printStackTrace);
         owner.addDisposable(sts);
 
-        Disposable d = Observable.e(state.h(), playerSide.h(), FireGamePresenter::logState)
-                .p(AndroidSchedulers.a()).subscribe(this::sendMessage, Throwable::printStackTrace);
+        Disposable d = Observable.combineLatest(state.hide(), playerSide.hide(), FireGamePresenter::logState)
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(this::sendMessage, Throwable::printStackTrace);
         owner.addDisposable(d);
 
-        Disposable polling = Flowable.I(4L, TimeUnit.SECONDS, Schedulers.d())
-                .y(this::pollServer)
-                .q(Throwable::printStackTrace)
-                .R()
+        Disposable polling = Flowable.interval(4L, TimeUnit.SECONDS, Schedulers.newThread())
+                .flatMap(this::pollServer)
+                .doOnError(Throwable::printStackTrace)
+                .retry()
                 .subscribe();
         owner.addDisposable(polling);
     }
@@ -382,12 +382,12 @@ public final class FireGamePresenter implements MultiplayerContract {
     private final Publisher<Integer> pollServer(Long it) {
         Flowable<Integer> req;
         if (Intrinsics.areEqual(state.getValue(),"FIRE_CONNECT")) {
-            req = PushSender.INSTANCE.sendConnect(opponentToken, gameId, myToken);
+            req = RetrofitService.INSTANCE.sendConnect(opponentToken, gameId, myToken);
         } else if (pendingStarts > 0 && Intrinsics.areEqual(this.state.getValue(), "FIRE_STARTED")) {
             --pendingStarts;
-            req = PushSender.INSTANCE.sendStart(this.opponentToken, this.gameId);
+            req = RetrofitService.INSTANCE.sendStart(this.opponentToken, this.gameId);
         } else {
-            req = Flowable.v();
+            req = Flowable.empty();
         }
         return req;
     }
@@ -399,7 +399,7 @@ public final class FireGamePresenter implements MultiplayerContract {
             // back from the move table after recordMove is not applied a second time.
             String[] lm = game.getLastMove();
             if (lm != null) {
-                lastM = ArraysKt.r(lm);
+                lastM = ArraysKt.lastOrNull(lm);
             }
         }
         return (!Intrinsics.areEqual(lastM,it) && it.length() > 0);
@@ -413,7 +413,7 @@ public final class FireGamePresenter implements MultiplayerContract {
         }
     }
 
-    private static String logState(String s, boolean side) {
+    static String logState(String s, boolean side) {
         Log.d("FS",s+" "+side);
         return s;
     }
@@ -423,16 +423,16 @@ public final class FireGamePresenter implements MultiplayerContract {
         // Requests for any other game id are ignored.
         if (n != gameId) return;
         Flowable<Integer> flowable = Flowable.fromCallable(()->fetchStatus(n)).subscribeOn(Schedulers.io());
-        Disposable s = flowable.y(status -> sendRejectRequest(n)).subscribe(this::ignoreFlag, Throwable::printStackTrace);
+        Disposable s = flowable.flatMap(status -> sendRejectRequest(n)).subscribe(this::ignoreFlag, Throwable::printStackTrace);
         owner.addDisposable(s);
     }
 
     private final Publisher<Boolean> sendRejectRequest(int p1) {
-        return PushSender.INSTANCE.sendReject(opponentToken, p1);
+        return RetrofitService.INSTANCE.sendReject(opponentToken, p1);
     }
 
     @Override
-    public Void artificialIntelligence(int n) {
+    public String artificialIntelligence(int n) {
         return null;
     }
 
@@ -483,7 +483,7 @@ public final class FireGamePresenter implements MultiplayerContract {
     }
 
     @Override
-    public Void artificialIntelligence(long l) {
+    public String artificialIntelligence(long l) {
         return null;
     }
 
@@ -507,7 +507,7 @@ public final class FireGamePresenter implements MultiplayerContract {
             game.resetGame();
         }
         Flowable<Boolean> flowable = Flowable.fromCallable(() -> updateTurnFlag(gid)).subscribeOn(Schedulers.io());
-        Disposable s = flowable.y((it) -> acceptRequest(gid, it)).subscribe(this::ignoreResult, Throwable::printStackTrace);
+        Disposable s = flowable.flatMap((it) -> acceptRequest(gid, it)).subscribe(this::ignoreResult, Throwable::printStackTrace);
         owner.addDisposable(s);
     }
 
@@ -529,11 +529,11 @@ public final class FireGamePresenter implements MultiplayerContract {
     public final void sendLastMove() {
         int id = dbId;
         // game must be non-null here. With no last move, an empty notation is pushed.
-        int gn = ArraysKt.s(game.getHistory());
+        int gn = ArraysKt.getLastIndex(game.getHistory());
         String lm = "";
         String[] m = game.getLastMove();
         if (m != null) {
-            String last = ArraysKt.r(m);
+            String last = ArraysKt.lastOrNull(m);
             if (last != null) lm = last;
         }
         MoveRecord moveRecord = new MoveRecord(id, gn, lm);
@@ -541,8 +541,8 @@ public final class FireGamePresenter implements MultiplayerContract {
     }
 
     private final void pushMove(MoveRecord r, boolean send) {
-        Flowable<Integer> single = PushSender.INSTANCE.sendMove(opponentToken, gameId, r.getNotation(), r.getNumber());
-        single = single.t(it->{
+        Flowable<Integer> single = RetrofitService.INSTANCE.sendMove(opponentToken, gameId, r.getNotation(), r.getNumber());
+        single = single.doOnNext(it->{
             if (send) gameDao.countByState(gameId, 1);
         });
         Flowable<Integer> rs = single.subscribeOn(Schedulers.io());
@@ -573,7 +573,7 @@ public final class FireGamePresenter implements MultiplayerContract {
         if (game != null) {
             // Only a request is sent to the opponent; the local board is not reset here. Without a
             // game, nothing is sent.
-            Disposable s = PushSender.INSTANCE.sendNewGame(opponentToken, gameId, store.buildGameKey(game))
+            Disposable s = RetrofitService.INSTANCE.sendNewGame(opponentToken, gameId, store.buildGameKey(game))
                     .subscribeOn(Schedulers.io())
                     .subscribe(this::ignoreInteger, Throwable::printStackTrace);
             owner.addDisposable(s);
@@ -633,7 +633,7 @@ public final class FireGamePresenter implements MultiplayerContract {
             ShashkiDatabase db =  ShashkiDatabase.Companion.getInstance();
             GameDao gameDao = db.gameDao();
             SessionInfo pp = gameDao.getPosition(FireGamePresenter.store.getFireId());
-            return engines.nameForSlot(pp.getCount());
+            return engines.getCaption(pp.getCount());
         }
 
         private void putFireId(int id) {
@@ -649,7 +649,7 @@ public final class FireGamePresenter implements MultiplayerContract {
             // "null".
             String key =
                     g.getPosition() + '|' +
-                            (lastMove == null ? null : ArraysKt.r(lastMove)) + '|' +
+                            (lastMove == null ? null : ArraysKt.lastOrNull(lastMove)) + '|' +
                             g.getHistory().length;
             return key;
         }

@@ -1,8 +1,8 @@
 package cab.shashki.app.multiplayer2;
 
-import h.a.w.c;
+import io.reactivex.functions.BiFunction;
 
-public final class StringSaver implements c {
+public final class StringSaver implements BiFunction<Object, Object, Object> {
     public static final StringSaver INSTANCE = new StringSaver();
 
     private StringSaver() { }
@@ -11,9 +11,9 @@ public final class StringSaver implements c {
      * Logs the String and Boolean pair through FireGamePresenter and returns the String unchanged.
      */
     @Override
-    public final Object a(Object obj, Object obj2) {
+    public final Object apply(Object obj, Object obj2) {
         String str = (String) obj;
-        FireGamePresenter.logAndReturn(str, (Boolean) obj2);
+        FireGamePresenter.logState(str, (Boolean) obj2);
         return str;
     }
 }
