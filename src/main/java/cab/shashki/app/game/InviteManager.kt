@@ -46,14 +46,14 @@ import java.util.Date
  * dialogShowing, currentDialog and pendingTaps.
  */
 /** The views of R.layout.invite_dialog. */
-private val View.qr: ImageView get() = findViewById(R.id.qr)
-private val View.toggleManual: View get() = findViewById(R.id.toggleManual)
-private val View.preview: BoardPreview get() = findViewById(R.id.preview)
-private val View.name: TextView get() = findViewById(R.id.name)
-private val View.date: TextView get() = findViewById(R.id.date)
-private val View.invite_link: TextView get() = findViewById(R.id.invite_link)
-private val View.exportName: TextView get() = findViewById(R.id.exportName)
-private val View.share: View get() = findViewById(R.id.share)
+private val View.qr: ImageView get() = findViewById<ImageView>(R.id.qr)!!
+private val View.toggleManual: View get() = findViewById<View>(R.id.toggleManual)!!
+private val View.preview: BoardPreview get() = findViewById<BoardPreview>(R.id.preview)!!
+private val View.name: TextView get() = findViewById<TextView>(R.id.name)!!
+private val View.date: TextView get() = findViewById<TextView>(R.id.date)!!
+private val View.invite_link: TextView get() = findViewById<TextView>(R.id.invite_link)!!
+private val View.exportName: TextView get() = findViewById<TextView>(R.id.exportName)!!
+private val View.share: View get() = findViewById<View>(R.id.share)!!
 
 object InviteManager {
     private const val DATE = "date"

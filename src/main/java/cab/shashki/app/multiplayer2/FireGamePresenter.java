@@ -193,7 +193,7 @@ public final class FireGamePresenter implements MultiplayerContract {
         savedGame = invites.buildInviteLink(engine, game, myToken, !side, gameId, System.currentTimeMillis());
         // The row id is persisted, so the next presenter loads this game instead of creating
         // another.
-        dbId = invites.saveInvite(savedGame, tokenHash, true);
+        dbId = invites.importInviteGame(savedGame, tokenHash, true);
         store.putFireId(dbId);
     }
 
@@ -368,7 +368,7 @@ public final class FireGamePresenter implements MultiplayerContract {
     }
 
     private final void notifyReady(boolean it) {
-        owner.showGameId(gameId);
+        owner.onStatus(gameId);
     }
 
     private final boolean isTrue(Boolean it) {

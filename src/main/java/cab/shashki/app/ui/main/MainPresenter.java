@@ -260,7 +260,7 @@ public final class MainPresenter extends BasePresenter<MainActivity> {
 
             // The imported game id is paired with sendConnect's result, and only a result of 0
             // counts as success and starts the game.
-            Disposable disposable = Flowable.fromCallable(() -> InviteManager.INSTANCE.importGame(uri, myToken.hashCode(), false))
+            Disposable disposable = Flowable.fromCallable(() -> InviteManager.INSTANCE.importInviteGame(uri, myToken.hashCode(), false))
                     .subscribeOn(Schedulers.io())
                     .zipWith(RetrofitService.INSTANCE.sendConnect(token, id, myToken),
                             (gameId, error) -> new Pair<>(gameId, error == 0))
