@@ -8,11 +8,14 @@ import cab.shashki.app.service.EngineRegistry
 import cab.shashki.app.service.EngineRegistry.GameKind
 import cab.shashki.app.ui.adapters.HistoryAdapter2
 import cab.shashki.cpp.CppGame
-import engines.core.Game
+import app.engine.Game
 import app.engine.bridge.CFourBoard
 import f.a.engine.Draughts
 import f.a.engine.EngineSearch
 import app.checkers.engine.ChessEngine
+import chess.engine.Moves
+import chess.engine.Position
+import io.reactivex.Flowable
 import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.io.InputStream
@@ -32,7 +35,7 @@ object PgnConverter {
     )
 
     fun exportPgn(game: GameState): String {
-        val gameType = when (EngineRegistry.typeFor(game.game.count)) {
+        val gameType = when (EngineRegistry.getTypeNameRes(game.game.count)) {
             // These GameType numbers are turned back into a game kind by convertGame. 20 covers
             // four variants, which are told apart by the Variant tag.
             R.string.type_canadian -> 27
@@ -57,14 +60,14 @@ object PgnConverter {
         return buildPgn(game, gameType)
     }
 
-    fun parsePgn(inputStream: InputStream, type: Int): h.a.f<GameData> {
-        return PgnParser.parseGames(inputStream, type)
-            .y { pgnGame -> convertGame(pgnGame) }
-            .n { closeStream(inputStream) }
+    fun parsePgn(inputStream: InputStream, type: Int): Flowable<GameData> {
+        return PgnParser.INSTANCE.parseGames(inputStream, type)
+            .flatMap { pgnGame -> convertGame(pgnGame) }
+            .doFinally { closeStream(inputStream) }
     }
 
     fun isSupportedType(type: Int): Boolean {
-        return when (EngineRegistry.typeFor(type)) {
+        return when (EngineRegistry.getTypeNameRes(type)) {
             R.string.type_international,
             R.string.type_antidraughts,
             R.string.type_killer,
@@ -86,7 +89,7 @@ object PgnConverter {
         }
     }
 
-    private fun convertGame(pgnGame: PgnParser.PgnGame): h.a.f<GameData> {
+    private fun convertGame(pgnGame: PgnParser.PgnGame): Flowable<GameData> {
         val gameData: GameData? = when (pgnGame.gameType) {
             20, 40 -> buildVariantGame(pgnGame, pgnGame.gameType)
             21, 22, 23, 25, 26, 27, 28, 29, 30, 31 -> buildDraughtsGame(pgnGame, pgnGame.gameType)
@@ -97,9 +100,9 @@ object PgnConverter {
         if (gameData != null) {
             applyTags(gameData, pgnGame)
             applyMetaTags(gameData, pgnGame)
-            return h.a.f.J(gameData)
+            return Flowable.just(gameData)
         }
-        return h.a.f.v()
+        return Flowable.empty()
     }
 
     private fun buildReversiGame(pgnGame: PgnParser.PgnGame): GameData? {
@@ -140,16 +143,17 @@ object PgnConverter {
 
     private fun buildChessGame(pgnGame: PgnParser.PgnGame): GameData? {
         val data = GameData()
-        val position = g.a.a.a()
+        val position = Position()
         pgnGame.fen?.let { fen ->
-            position.K(fen)
-        } ?: position.N()
+            position.loadFen(fen)
+        } ?: position.reset()
         pgnGame.variations?.nodes?.forEach { node ->
             when (node) {
                 is PgnParser.NodeMove -> {
-                    val move = g.a.a.c.e(position, node.move, true)
-                    if (position.a(move)) {
-                        data.moves.add(g.a.a.c.s(move))
+                    val move = Moves.parseSan(position, node.move, true)
+                    if (move > 0 && position.legalMove(move) != 0) {
+                        data.moves.add(Moves.toUci(move))
+                        position.makeMove(move)
                     } else {
                         return null
                     }
@@ -526,9 +530,9 @@ object PgnConverter {
     }
 
     private fun buildPgn(game: GameState, gameType: Int): String {
-        val gameName = EngineRegistry.typeFor(game.game.count)
+        val gameName = EngineRegistry.getTypeNameRes(game.game.count)
         val builder = buildHeaders(game, gameName, gameType)
-        val engine = EngineRegistry.engineFor(gameName)
+        val engine = EngineRegistry.createGame(gameName)
         // This is read before the stored note is applied, so it is the engine's default start. The
         // FEN header is written only when the note differs from it.
         val startPosition = engine.getStartPosition()
@@ -632,7 +636,7 @@ object PgnConverter {
     }
 
     private fun playerNames(game: GameState): Pair<String, String> {
-        val mainName = EngineRegistry.nameFor(game.game.count)
+        val mainName = EngineRegistry.getCaption(game.game.count)
             .replace(HistoryAdapter2.stockfish9Label, HistoryAdapter2.stockfish15Label)
         val playerName = "Player"
         // With bonus 1 the engine plays White, with 2 it plays Black, and with 3 it plays both.

@@ -1,11 +1,11 @@
 package cab.shashki.app.game;
 
-import h.a.BackpressureStrategy;
-import h.a.Flowable;
-import h.a.FlowableEmitter;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
 
-import j.d0.CharsKt;
-import j.d0.StringsKt;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;

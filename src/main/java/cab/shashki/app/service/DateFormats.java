@@ -2,8 +2,8 @@ package cab.shashki.app.service;
 
 import cab.shashki.app.R;
 
-import j.TuplesKt;
-import j.t.MapsKt;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 
@@ -26,7 +26,7 @@ public final class DateFormats
 		// and comma-separated square:piece lists. A reader must know the layout from the game
 		// type, because the string doesn't say which one it is. Several types share identical
 		// strings but still need their own distinct resource key.
-		positionsByType = MapsKt.e(
+		positionsByType = MapsKt.mapOf(
 			TuplesKt.to(R.string.type_russian_draughts, "bbbbbbbbbbbb........wwwwwwwwwwwww"),
 			TuplesKt.to(R.string.type_chess, "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1"),
 			TuplesKt.to(R.string.type_antichess, "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w - - 0 1"),
@@ -87,7 +87,7 @@ public final class DateFormats
 	 * start position.
 	 */
 	public final String positionFor(int gameIndex) {
-		return positionForKey(EngineRegistry.instance.getTypeRes(gameIndex));
+		return positionForKey(EngineRegistry.INSTANCE.getTypeNameRes(gameIndex));
 	}
 
 	/**

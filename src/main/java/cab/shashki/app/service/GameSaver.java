@@ -23,7 +23,7 @@ import java.util.Collection;
  * Copies a loaded game's settings into the default preferences and saves games to the database.
  */
 public final class GameSaver {
-    public static final GameSaver instance = new GameSaver();
+    public static final GameSaver INSTANCE = new GameSaver();
     private static final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ShashkiApp.Companion.getInstance());
 
     private GameSaver() {
@@ -59,7 +59,7 @@ public final class GameSaver {
             // engine type or not.
             engine.notifyResult(element.getGame().getCount(), note, element.getMoves(), element.getGame().getMode(), element.getGame().getStage());
         }
-        if (!EngineRegistry.instance.isEngineType(element.getGame().getCount())) {
+        if (!EngineRegistry.INSTANCE.isMultiplayerEngine(element.getGame().getCount())) {
             Collection<?> history = element.getHistory();
             // A game with no history is linked to its record, so the next saveGameRecord updates
             // that row instead of inserting one.
@@ -71,7 +71,7 @@ public final class GameSaver {
             prefs.edit()
                     .putBoolean(ctx.getString(R.string.key_time_control), element.getGame().isActive())
                     .putString(ctx.getString(R.string.key_state), String.valueOf(element.getGame().getBonus()))
-                    .putString(ctx.getString(R.string.key_type), EngineRegistry.instance.typeNameOf(element.getGame().getCount()))
+                    .putString(ctx.getString(R.string.key_type), EngineRegistry.INSTANCE.getCaption(element.getGame().getCount()))
                     .putInt(ctx.getString(R.string.key_diff), element.getGame().getLimit())
                     .putInt(ctx.getString(R.string.key_time), element.getGame().getPenalty())
                     .apply();
@@ -85,20 +85,20 @@ public final class GameSaver {
             if (element.getGame().getKind() != 0) {
                 rotate = element.getGame().getKind() == 2;
             } else {
-                rotate = EngineRegistry.instance.isRotated(Integer.valueOf(element.getGame().getCount())) == (element.getGame().getBonus() == 2);
+                rotate = EngineRegistry.INSTANCE.isPlayerSide(Integer.valueOf(element.getGame().getCount())) == (element.getGame().getBonus() == 2);
             }
             prefs.edit().putBoolean(ctx.getString(R.string.key_rotate), rotate).apply();
             return;
         }
         prefs.edit().putString(ctx.getString(R.string.key_state), "0").apply();
-        int index = EngineRegistry.instance.typeIndexOf(element.getGame().getCount());
+        int index = EngineRegistry.INSTANCE.getTypeNameRes(element.getGame().getCount());
         String string = ctx.getString(R.string.pref_ai_type_default);
-        int other = EngineRegistry.instance.parseTypeName(prefs.getString(ctx.getString(R.string.key_type), string));
+        int other = EngineRegistry.INSTANCE.getTypeId(prefs.getString(ctx.getString(R.string.key_type), string));
         // The stored type name is only rewritten when it maps to a different type index.
-        if (index == EngineRegistry.instance.typeIndexOf(Integer.valueOf(other))) {
+        if (index == EngineRegistry.INSTANCE.getTypeNameRes(Integer.valueOf(other))) {
             return;
         }
-        prefs.edit().putString(ctx.getString(R.string.key_type), EngineRegistry.instance.typeNameFor(index)).apply();
+        prefs.edit().putString(ctx.getString(R.string.key_type), EngineRegistry.INSTANCE.getCaption(index)).apply();
     }
 
     /**
@@ -110,7 +110,7 @@ public final class GameSaver {
         Intrinsics.checkNotNullParameter(service, "service");
         // Nothing to save when no move was made from the default start position
         if (service.getHistory().length == 0
-                && Intrinsics.areEqual(service.getStartPosition(), EngineRegistry.instance.loadRecord(service.getGameId()).getStartPosition())) {
+                && Intrinsics.areEqual(service.getStartPosition(), EngineRegistry.INSTANCE.createGame(service.getGameId()).getStartPosition())) {
             return false;
         }
         int count = service.getGameId();

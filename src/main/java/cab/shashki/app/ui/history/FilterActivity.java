@@ -49,12 +49,12 @@ public final class FilterActivity extends BaseActivity<HistoryPresenter2> implem
 
 	@Override
 	public void showTitle(String name) {
-		((TextInputEditText) findViewCached(ResourceIds.nameInput)).setText(name);
+		((TextInputEditText) findViewCached(R.id.nameInput)).setText(name);
 	}
 
 	@Override
 	public void showMessage(String moves) {
-		((TextInputEditText) findViewCached(ResourceIds.movesInput)).setText(moves);
+		((TextInputEditText) findViewCached(R.id.movesInput)).setText(moves);
 	}
 
 	/**
@@ -66,20 +66,20 @@ public final class FilterActivity extends BaseActivity<HistoryPresenter2> implem
 	public void showCount(int flags) {
 		// Bit 0 checks every type switch
 		final int all = flags & 1;
-		((SwitchCompat) findViewCached(ResourceIds.allTypesSwitch)).setChecked(all != 0);
-		((SwitchCompat) findViewCached(ResourceIds.typeBit1Switch)).setChecked((flags & 2 | all) != 0);
-		((SwitchCompat) findViewCached(ResourceIds.typeBit2Switch)).setChecked((flags & 4 | all) != 0);
-		((SwitchCompat) findViewCached(ResourceIds.typeBit3Switch)).setChecked((flags & 8 | all) != 0);
-		((SwitchCompat) findViewCached(ResourceIds.typeBit4Switch)).setChecked((flags & 0x10 | all) != 0);
-		((SwitchCompat) findViewCached(ResourceIds.typeBit5Switch)).setChecked((flags & 0x20 | all) != 0);
-		((SwitchCompat) findViewCached(ResourceIds.typeBit6Switch)).setChecked((flags & 0x40 | all) != 0);
-		((SwitchCompat) findViewCached(ResourceIds.typeBit7Switch)).setChecked((flags & 0x80 | all) != 0);
-		((SwitchCompat) findViewCached(ResourceIds.typeBit13Switch)).setChecked((flags & 0x2000 | all) != 0);
-		((SwitchCompat) findViewCached(ResourceIds.typeBit10Switch)).setChecked((flags & 0x400 | all) != 0);
-		((SwitchCompat) findViewCached(ResourceIds.typeBit11Switch)).setChecked((flags & 0x800 | all) != 0);
-		((SwitchCompat) findViewCached(ResourceIds.typeBit12Switch)).setChecked((flags & 0x1000 | all) != 0);
-		((SwitchCompat) findViewCached(ResourceIds.typeBit8Switch)).setChecked((flags & 0x100 | all) != 0);
-		((SwitchCompat) findViewCached(ResourceIds.typeBit9Switch)).setChecked((flags & 0x200 | all) != 0);
+		((SwitchCompat) findViewCached(R.id.allTypesSwitch)).setChecked(all != 0);
+		((SwitchCompat) findViewCached(R.id.typeBit1Switch)).setChecked((flags & 2 | all) != 0);
+		((SwitchCompat) findViewCached(R.id.typeBit2Switch)).setChecked((flags & 4 | all) != 0);
+		((SwitchCompat) findViewCached(R.id.typeBit3Switch)).setChecked((flags & 8 | all) != 0);
+		((SwitchCompat) findViewCached(R.id.typeBit4Switch)).setChecked((flags & 0x10 | all) != 0);
+		((SwitchCompat) findViewCached(R.id.typeBit5Switch)).setChecked((flags & 0x20 | all) != 0);
+		((SwitchCompat) findViewCached(R.id.typeBit6Switch)).setChecked((flags & 0x40 | all) != 0);
+		((SwitchCompat) findViewCached(R.id.typeBit7Switch)).setChecked((flags & 0x80 | all) != 0);
+		((SwitchCompat) findViewCached(R.id.typeBit13Switch)).setChecked((flags & 0x2000 | all) != 0);
+		((SwitchCompat) findViewCached(R.id.typeBit10Switch)).setChecked((flags & 0x400 | all) != 0);
+		((SwitchCompat) findViewCached(R.id.typeBit11Switch)).setChecked((flags & 0x800 | all) != 0);
+		((SwitchCompat) findViewCached(R.id.typeBit12Switch)).setChecked((flags & 0x1000 | all) != 0);
+		((SwitchCompat) findViewCached(R.id.typeBit8Switch)).setChecked((flags & 0x100 | all) != 0);
+		((SwitchCompat) findViewCached(R.id.typeBit9Switch)).setChecked((flags & 0x200 | all) != 0);
 	}
 
 	/**
@@ -88,10 +88,10 @@ public final class FilterActivity extends BaseActivity<HistoryPresenter2> implem
 	 */
 	@Override
 	public void setFilter(int flags) {
-		((SwitchCompat) findViewCached(ResourceIds.filterBit0Switch)).setChecked((flags & 1) != 0);
-		((SwitchCompat) findViewCached(ResourceIds.filterBit1Switch)).setChecked((flags & 2) != 0);
-		((SwitchCompat) findViewCached(ResourceIds.filterBit3Switch)).setChecked((flags & 8) != 0);
-		((SwitchCompat) findViewCached(ResourceIds.filterBit2Switch)).setChecked((flags & 4) != 0);
+		((SwitchCompat) findViewCached(R.id.filterBit0Switch)).setChecked((flags & 1) != 0);
+		((SwitchCompat) findViewCached(R.id.filterBit1Switch)).setChecked((flags & 2) != 0);
+		((SwitchCompat) findViewCached(R.id.filterBit3Switch)).setChecked((flags & 8) != 0);
+		((SwitchCompat) findViewCached(R.id.filterBit2Switch)).setChecked((flags & 4) != 0);
 	}
 
 	/**
@@ -100,8 +100,8 @@ public final class FilterActivity extends BaseActivity<HistoryPresenter2> implem
 	 */
 	@Override
 	public void showDateRange(Long startTime, Long endTime) {
-		((TextView) findViewCached(ResourceIds.startDateText)).setText(startTime == null ? getString(R.string.missing) : dateFormat.format(new Date(startTime)));
-		((TextView) findViewCached(ResourceIds.endDateText)).setText(endTime == null ? getString(R.string.missing) : dateFormat.format(new Date(endTime)));
+		((TextView) findViewCached(R.id.startDateText)).setText(startTime == null ? getString(R.string.missing) : dateFormat.format(new Date(startTime)));
+		((TextView) findViewCached(R.id.endDateText)).setText(endTime == null ? getString(R.string.missing) : dateFormat.format(new Date(endTime)));
 	}
 
 	/**
@@ -115,9 +115,9 @@ public final class FilterActivity extends BaseActivity<HistoryPresenter2> implem
 
 	@Override
 	public void setFlags(boolean firstFlag, boolean secondFlag, boolean thirdFlag) {
-		((SwitchCompat) findViewCached(ResourceIds.firstFlagSwitch)).setChecked(firstFlag);
-		((SwitchCompat) findViewCached(ResourceIds.secondFlagSwitch)).setChecked(secondFlag);
-		((SwitchCompat) findViewCached(ResourceIds.thirdFlagSwitch)).setChecked(thirdFlag);
+		((SwitchCompat) findViewCached(R.id.firstFlagSwitch)).setChecked(firstFlag);
+		((SwitchCompat) findViewCached(R.id.secondFlagSwitch)).setChecked(secondFlag);
+		((SwitchCompat) findViewCached(R.id.thirdFlagSwitch)).setChecked(thirdFlag);
 	}
 
 	@Override
@@ -134,25 +134,25 @@ public final class FilterActivity extends BaseActivity<HistoryPresenter2> implem
 		// a cancel. showProgress replaces it.
 		setResult(0);
 
-		((AppCompatButton) findViewCached(ResourceIds.applyButton)).setOnClickListener(v -> {
-			getPresenter().saveGame(String.valueOf(((TextInputEditText) findViewCached(ResourceIds.nameInput)).getText()),
-					String.valueOf(((TextInputEditText) findViewCached(ResourceIds.movesInput)).getText()));
+		((AppCompatButton) findViewCached(R.id.applyButton)).setOnClickListener(v -> {
+			getPresenter().saveGame(String.valueOf(((TextInputEditText) findViewCached(R.id.nameInput)).getText()),
+					String.valueOf(((TextInputEditText) findViewCached(R.id.movesInput)).getText()));
 		});
 
 		// The listener goes on the icon's parent, so the whole header row toggles. If the parent
 		// is not a View, no toggle is installed.
-		final ViewParent toggleParent = ((ImageView) findViewCached(ResourceIds.typesExpandIcon)).getParent();
+		final ViewParent toggleParent = ((ImageView) findViewCached(R.id.typesExpandIcon)).getParent();
 		final View visibilityToggle = toggleParent instanceof View ? (View) toggleParent : null;
 		if (visibilityToggle != null) {
 			// The icon's selected state is the only record of whether the section is open. The
 			// click inverts it.
-			visibilityToggle.setOnClickListener(v -> setDetailsVisible(!((ImageView) findViewCached(ResourceIds.typesExpandIcon)).isSelected()));
+			visibilityToggle.setOnClickListener(v -> setDetailsVisible(!((ImageView) findViewCached(R.id.typesExpandIcon)).isSelected()));
 		}
 
-		final ViewParent expandParent = ((ImageView) findViewCached(ResourceIds.filtersExpandIcon)).getParent();
+		final ViewParent expandParent = ((ImageView) findViewCached(R.id.filtersExpandIcon)).getParent();
 		final View expandIntroduction = expandParent instanceof View ? (View) expandParent : null;
 		if (expandIntroduction != null) {
-			expandIntroduction.setOnClickListener(v -> setSubDetailsVisible(!((ImageView) findViewCached(ResourceIds.filtersExpandIcon)).isSelected()));
+			expandIntroduction.setOnClickListener(v -> setSubDetailsVisible(!((ImageView) findViewCached(R.id.filtersExpandIcon)).isSelected()));
 		}
 
 		setupSwitchClicks();
@@ -160,7 +160,7 @@ public final class FilterActivity extends BaseActivity<HistoryPresenter2> implem
 	}
 
 	private void setupDateClicks() {
-		((TextView) findViewCached(ResourceIds.startDateText)).setOnClickListener(v -> {
+		((TextView) findViewCached(R.id.startDateText)).setOnClickListener(v -> {
 			final Calendar calendar = Calendar.getInstance();
 			final Long startTime = getPresenter().getStartTime();
 			// Without a stored start time, the picker opens on today.
@@ -176,7 +176,7 @@ public final class FilterActivity extends BaseActivity<HistoryPresenter2> implem
 					},
 					calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
 		});
-		((TextView) findViewCached(ResourceIds.endDateText)).setOnClickListener(v -> {
+		((TextView) findViewCached(R.id.endDateText)).setOnClickListener(v -> {
 			final Calendar calendar = Calendar.getInstance();
 			final Long endTime = getPresenter().getEndTime();
 			if (endTime != null) {
@@ -199,58 +199,58 @@ public final class FilterActivity extends BaseActivity<HistoryPresenter2> implem
 	 * already toggled the switch, so isChecked is the new state.
 	 */
 	private void setupSwitchClicks() {
-		((SwitchCompat) findViewCached(ResourceIds.allTypesSwitch)).setOnClickListener(v -> getPresenter().setAllTypes(((SwitchCompat) findViewCached(ResourceIds.allTypesSwitch)).isChecked()));
-		((SwitchCompat) findViewCached(ResourceIds.typeBit1Switch)).setOnClickListener(v -> getPresenter().setTypeBit1(((SwitchCompat) findViewCached(ResourceIds.typeBit1Switch)).isChecked()));
-		((SwitchCompat) findViewCached(ResourceIds.typeBit2Switch)).setOnClickListener(v -> getPresenter().setTypeBit2(((SwitchCompat) findViewCached(ResourceIds.typeBit2Switch)).isChecked()));
-		((SwitchCompat) findViewCached(ResourceIds.typeBit3Switch)).setOnClickListener(v -> getPresenter().setTypeBit3(((SwitchCompat) findViewCached(ResourceIds.typeBit3Switch)).isChecked()));
-		((SwitchCompat) findViewCached(ResourceIds.typeBit4Switch)).setOnClickListener(v -> getPresenter().setTypeBit4(((SwitchCompat) findViewCached(ResourceIds.typeBit4Switch)).isChecked()));
-		((SwitchCompat) findViewCached(ResourceIds.typeBit5Switch)).setOnClickListener(v -> getPresenter().setTypeBit5(((SwitchCompat) findViewCached(ResourceIds.typeBit5Switch)).isChecked()));
-		((SwitchCompat) findViewCached(ResourceIds.typeBit6Switch)).setOnClickListener(v -> getPresenter().setTypeBit6(((SwitchCompat) findViewCached(ResourceIds.typeBit6Switch)).isChecked()));
-		((SwitchCompat) findViewCached(ResourceIds.typeBit7Switch)).setOnClickListener(v -> getPresenter().setTypeBit7(((SwitchCompat) findViewCached(ResourceIds.typeBit7Switch)).isChecked()));
-		((SwitchCompat) findViewCached(ResourceIds.typeBit13Switch)).setOnClickListener(v -> getPresenter().setTypeBit13(((SwitchCompat) findViewCached(ResourceIds.typeBit13Switch)).isChecked()));
-		((SwitchCompat) findViewCached(ResourceIds.typeBit10Switch)).setOnClickListener(v -> getPresenter().setTypeBit10(((SwitchCompat) findViewCached(ResourceIds.typeBit10Switch)).isChecked()));
-		((SwitchCompat) findViewCached(ResourceIds.typeBit11Switch)).setOnClickListener(v -> getPresenter().setTypeBit11(((SwitchCompat) findViewCached(ResourceIds.typeBit11Switch)).isChecked()));
-		((SwitchCompat) findViewCached(ResourceIds.typeBit12Switch)).setOnClickListener(v -> getPresenter().setTypeBit12(((SwitchCompat) findViewCached(ResourceIds.typeBit12Switch)).isChecked()));
-		((SwitchCompat) findViewCached(ResourceIds.typeBit8Switch)).setOnClickListener(v -> getPresenter().setTypeBit8(((SwitchCompat) findViewCached(ResourceIds.typeBit8Switch)).isChecked()));
-		((SwitchCompat) findViewCached(ResourceIds.typeBit9Switch)).setOnClickListener(v -> getPresenter().setTypeBit9(((SwitchCompat) findViewCached(ResourceIds.typeBit9Switch)).isChecked()));
-		((SwitchCompat) findViewCached(ResourceIds.filterBit0Switch)).setOnClickListener(v -> getPresenter().setFilterBit0(((SwitchCompat) findViewCached(ResourceIds.filterBit0Switch)).isChecked()));
-		((SwitchCompat) findViewCached(ResourceIds.filterBit1Switch)).setOnClickListener(v -> getPresenter().setFilterBit1(((SwitchCompat) findViewCached(ResourceIds.filterBit1Switch)).isChecked()));
-		((SwitchCompat) findViewCached(ResourceIds.filterBit3Switch)).setOnClickListener(v -> getPresenter().setFilterBit3(((SwitchCompat) findViewCached(ResourceIds.filterBit3Switch)).isChecked()));
-		((SwitchCompat) findViewCached(ResourceIds.filterBit2Switch)).setOnClickListener(v -> getPresenter().setFilterBit2(((SwitchCompat) findViewCached(ResourceIds.filterBit2Switch)).isChecked()));
-		((SwitchCompat) findViewCached(ResourceIds.firstFlagSwitch)).setOnClickListener(v -> getPresenter().setFirstFlag(((SwitchCompat) findViewCached(ResourceIds.firstFlagSwitch)).isChecked()));
-		((SwitchCompat) findViewCached(ResourceIds.secondFlagSwitch)).setOnClickListener(v -> getPresenter().setSecondFlag(((SwitchCompat) findViewCached(ResourceIds.secondFlagSwitch)).isChecked()));
-		((SwitchCompat) findViewCached(ResourceIds.thirdFlagSwitch)).setOnClickListener(v -> getPresenter().setThirdFlag(((SwitchCompat) findViewCached(ResourceIds.thirdFlagSwitch)).isChecked()));
+		((SwitchCompat) findViewCached(R.id.allTypesSwitch)).setOnClickListener(v -> getPresenter().setAnyType(((SwitchCompat) findViewCached(R.id.allTypesSwitch)).isChecked()));
+		((SwitchCompat) findViewCached(R.id.typeBit1Switch)).setOnClickListener(v -> getPresenter().setTypeBit2(((SwitchCompat) findViewCached(R.id.typeBit1Switch)).isChecked()));
+		((SwitchCompat) findViewCached(R.id.typeBit2Switch)).setOnClickListener(v -> getPresenter().setTypeBit4(((SwitchCompat) findViewCached(R.id.typeBit2Switch)).isChecked()));
+		((SwitchCompat) findViewCached(R.id.typeBit3Switch)).setOnClickListener(v -> getPresenter().setTypeBit8(((SwitchCompat) findViewCached(R.id.typeBit3Switch)).isChecked()));
+		((SwitchCompat) findViewCached(R.id.typeBit4Switch)).setOnClickListener(v -> getPresenter().setTypeBit16(((SwitchCompat) findViewCached(R.id.typeBit4Switch)).isChecked()));
+		((SwitchCompat) findViewCached(R.id.typeBit5Switch)).setOnClickListener(v -> getPresenter().setTypeBit32(((SwitchCompat) findViewCached(R.id.typeBit5Switch)).isChecked()));
+		((SwitchCompat) findViewCached(R.id.typeBit6Switch)).setOnClickListener(v -> getPresenter().setTypeBit64(((SwitchCompat) findViewCached(R.id.typeBit6Switch)).isChecked()));
+		((SwitchCompat) findViewCached(R.id.typeBit7Switch)).setOnClickListener(v -> getPresenter().setTypeBit128(((SwitchCompat) findViewCached(R.id.typeBit7Switch)).isChecked()));
+		((SwitchCompat) findViewCached(R.id.typeBit13Switch)).setOnClickListener(v -> getPresenter().setTypeBit8192(((SwitchCompat) findViewCached(R.id.typeBit13Switch)).isChecked()));
+		((SwitchCompat) findViewCached(R.id.typeBit10Switch)).setOnClickListener(v -> getPresenter().setTypeBit1024(((SwitchCompat) findViewCached(R.id.typeBit10Switch)).isChecked()));
+		((SwitchCompat) findViewCached(R.id.typeBit11Switch)).setOnClickListener(v -> getPresenter().setTypeBit2048(((SwitchCompat) findViewCached(R.id.typeBit11Switch)).isChecked()));
+		((SwitchCompat) findViewCached(R.id.typeBit12Switch)).setOnClickListener(v -> getPresenter().setTypeBit4096(((SwitchCompat) findViewCached(R.id.typeBit12Switch)).isChecked()));
+		((SwitchCompat) findViewCached(R.id.typeBit8Switch)).setOnClickListener(v -> getPresenter().setTypeBit256(((SwitchCompat) findViewCached(R.id.typeBit8Switch)).isChecked()));
+		((SwitchCompat) findViewCached(R.id.typeBit9Switch)).setOnClickListener(v -> getPresenter().setTypeBit512(((SwitchCompat) findViewCached(R.id.typeBit9Switch)).isChecked()));
+		((SwitchCompat) findViewCached(R.id.filterBit0Switch)).setOnClickListener(v -> getPresenter().setAiBit1(((SwitchCompat) findViewCached(R.id.filterBit0Switch)).isChecked()));
+		((SwitchCompat) findViewCached(R.id.filterBit1Switch)).setOnClickListener(v -> getPresenter().setAiBit2(((SwitchCompat) findViewCached(R.id.filterBit1Switch)).isChecked()));
+		((SwitchCompat) findViewCached(R.id.filterBit3Switch)).setOnClickListener(v -> getPresenter().setAiBit8(((SwitchCompat) findViewCached(R.id.filterBit3Switch)).isChecked()));
+		((SwitchCompat) findViewCached(R.id.filterBit2Switch)).setOnClickListener(v -> getPresenter().setAiBit4(((SwitchCompat) findViewCached(R.id.filterBit2Switch)).isChecked()));
+		((SwitchCompat) findViewCached(R.id.firstFlagSwitch)).setOnClickListener(v -> getPresenter().setMultiplayer(((SwitchCompat) findViewCached(R.id.firstFlagSwitch)).isChecked()));
+		((SwitchCompat) findViewCached(R.id.secondFlagSwitch)).setOnClickListener(v -> getPresenter().setCustomPosition(((SwitchCompat) findViewCached(R.id.secondFlagSwitch)).isChecked()));
+		((SwitchCompat) findViewCached(R.id.thirdFlagSwitch)).setOnClickListener(v -> getPresenter().setInverse(((SwitchCompat) findViewCached(R.id.thirdFlagSwitch)).isChecked()));
 	}
 
 	/**
 	 * GONE rather than INVISIBLE is used, so hidden switches take no space in the layout.
 	 */
 	private void setDetailsVisible(boolean visible) {
-		((ImageView) findViewCached(ResourceIds.typesExpandIcon)).setSelected(visible);
+		((ImageView) findViewCached(R.id.typesExpandIcon)).setSelected(visible);
 		final int visibility = visible ? View.VISIBLE : View.GONE;
-		((SwitchCompat) findViewCached(ResourceIds.allTypesSwitch)).setVisibility(visibility);
-		((SwitchCompat) findViewCached(ResourceIds.typeBit1Switch)).setVisibility(visibility);
-		((SwitchCompat) findViewCached(ResourceIds.typeBit2Switch)).setVisibility(visibility);
-		((SwitchCompat) findViewCached(ResourceIds.typeBit3Switch)).setVisibility(visibility);
-		((SwitchCompat) findViewCached(ResourceIds.typeBit4Switch)).setVisibility(visibility);
-		((SwitchCompat) findViewCached(ResourceIds.typeBit5Switch)).setVisibility(visibility);
-		((SwitchCompat) findViewCached(ResourceIds.typeBit6Switch)).setVisibility(visibility);
-		((SwitchCompat) findViewCached(ResourceIds.typeBit7Switch)).setVisibility(visibility);
-		((SwitchCompat) findViewCached(ResourceIds.typeBit13Switch)).setVisibility(visibility);
-		((SwitchCompat) findViewCached(ResourceIds.typeBit10Switch)).setVisibility(visibility);
-		((SwitchCompat) findViewCached(ResourceIds.typeBit11Switch)).setVisibility(visibility);
-		((SwitchCompat) findViewCached(ResourceIds.typeBit12Switch)).setVisibility(visibility);
-		((SwitchCompat) findViewCached(ResourceIds.typeBit8Switch)).setVisibility(visibility);
-		((SwitchCompat) findViewCached(ResourceIds.typeBit9Switch)).setVisibility(visibility);
+		((SwitchCompat) findViewCached(R.id.allTypesSwitch)).setVisibility(visibility);
+		((SwitchCompat) findViewCached(R.id.typeBit1Switch)).setVisibility(visibility);
+		((SwitchCompat) findViewCached(R.id.typeBit2Switch)).setVisibility(visibility);
+		((SwitchCompat) findViewCached(R.id.typeBit3Switch)).setVisibility(visibility);
+		((SwitchCompat) findViewCached(R.id.typeBit4Switch)).setVisibility(visibility);
+		((SwitchCompat) findViewCached(R.id.typeBit5Switch)).setVisibility(visibility);
+		((SwitchCompat) findViewCached(R.id.typeBit6Switch)).setVisibility(visibility);
+		((SwitchCompat) findViewCached(R.id.typeBit7Switch)).setVisibility(visibility);
+		((SwitchCompat) findViewCached(R.id.typeBit13Switch)).setVisibility(visibility);
+		((SwitchCompat) findViewCached(R.id.typeBit10Switch)).setVisibility(visibility);
+		((SwitchCompat) findViewCached(R.id.typeBit11Switch)).setVisibility(visibility);
+		((SwitchCompat) findViewCached(R.id.typeBit12Switch)).setVisibility(visibility);
+		((SwitchCompat) findViewCached(R.id.typeBit8Switch)).setVisibility(visibility);
+		((SwitchCompat) findViewCached(R.id.typeBit9Switch)).setVisibility(visibility);
 	}
 
 	private void setSubDetailsVisible(boolean visible) {
-		((ImageView) findViewCached(ResourceIds.filtersExpandIcon)).setSelected(visible);
+		((ImageView) findViewCached(R.id.filtersExpandIcon)).setSelected(visible);
 		final int visibility = visible ? View.VISIBLE : View.GONE;
-		((SwitchCompat) findViewCached(ResourceIds.filterBit0Switch)).setVisibility(visibility);
-		((SwitchCompat) findViewCached(ResourceIds.filterBit1Switch)).setVisibility(visibility);
-		((SwitchCompat) findViewCached(ResourceIds.filterBit3Switch)).setVisibility(visibility);
-		((SwitchCompat) findViewCached(ResourceIds.filterBit2Switch)).setVisibility(visibility);
+		((SwitchCompat) findViewCached(R.id.filterBit0Switch)).setVisibility(visibility);
+		((SwitchCompat) findViewCached(R.id.filterBit1Switch)).setVisibility(visibility);
+		((SwitchCompat) findViewCached(R.id.filterBit3Switch)).setVisibility(visibility);
+		((SwitchCompat) findViewCached(R.id.filterBit2Switch)).setVisibility(visibility);
 	}
 
 	/**

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cab.shashki.app.ActivityExtensions;
+import cab.shashki.app.ThemedActivity;
 import cab.shashki.app.BaseActivity;
 import cab.shashki.app.R;
 import cab.shashki.app.ResourceIds;
@@ -43,8 +43,8 @@ public final class GameHistoryActivity extends BaseActivity<GameHistoryPresenter
 
     private void showDepthDialog() {
         View view = getLayoutInflater().inflate(R.layout.depth_dialog, null);
-        TextView text = view.findViewById(ResourceIds.depthValue);
-        SeekBar bar = view.findViewById(ResourceIds.depthBar);
+        TextView text = view.findViewById(R.id.depthValue);
+        SeekBar bar = view.findViewById(R.id.depthBar);
         // The label shows the bar position offset by the presenter's minimum depth, e.g. progress
         // 3 with minimum 4 reads "7".
         text.setText(String.valueOf(bar.getProgress() + getPresenter().getMinDepth()));
@@ -75,35 +75,35 @@ public final class GameHistoryActivity extends BaseActivity<GameHistoryPresenter
 
     @Override
     public void showPositionAndMove(PositionAndMove pam) {
-        ShashkiBoardView preview = (ShashkiBoardView) findCachedViewById(ResourceIds.preview);
+        ShashkiBoardView preview = (ShashkiBoardView) findCachedViewById(R.id.preview);
         // With no move, only the position is drawn and no move highlight is shown.
         if (pam.getMove() == null) {
             preview.setPosition(pam.getPosition());
             return;
         }
         if (pam.getPlay()) {
-            preview.resetAnimation();
+            preview.clearHighlights();
             // A path of n squares gives n-1 animated steps, e.g. 3 squares animate 2 hops.
-            int count = pam.getMove().getPath().size() - 1;
+            int count = pam.getMove().getSquares().size() - 1;
             for (int i = 0; i < count; i++) {
                 // mask 4: the third argument takes its default value
-                ShashkiBoardView.animateStep(preview, pam.getMove().getPath().get(i),
-                        pam.getMove().getPath().get(i + 1), false, 4, null);
+                ShashkiBoardView.animatePiece$default(preview, pam.getMove().getSquares().get(i),
+                        pam.getMove().getSquares().get(i + 1), false, 4, null);
             }
         }
         preview.setPosition(pam.getPosition());
         List<String> captured = pam.getCaptured();
         // A move is always expected to come with a captured list; null throws here.
         Intrinsics.checkNotNull(captured);
-        preview.showMove(pam.getMove(), captured);
+        preview.applyMove(pam.getMove(), captured);
     }
 
     @Override
     public void showBoardParams(BoardParams params) {
-        ShashkiBoardView preview = (ShashkiBoardView) findCachedViewById(ResourceIds.preview);
+        ShashkiBoardView preview = (ShashkiBoardView) findCachedViewById(R.id.preview);
         preview.setListener(getPresenter());
-        preview.setGridMode(params.getGrid());
-        preview.setMode(params.getMode());
+        preview.setMode(params.getGrid());
+        preview.setBoardMode(params.getMode());
         preview.setColors(params.getWhiteColor(), params.getBlackColor());
     }
 
@@ -128,12 +128,12 @@ public final class GameHistoryActivity extends BaseActivity<GameHistoryPresenter
 
     @Override
     public void setTrainingMode(boolean mode) {
-        ((TextView) findCachedViewById(ResourceIds.trainingMode)).setVisibility(mode ? View.VISIBLE : View.INVISIBLE);
+        ((TextView) findCachedViewById(R.id.trainingMode)).setVisibility(mode ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
     public void setAnalysisMode(boolean mode) {
-        ((TextView) findCachedViewById(ResourceIds.gameMode)).setVisibility(mode ? View.VISIBLE : View.INVISIBLE);
+        ((TextView) findCachedViewById(R.id.gameMode)).setVisibility(mode ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
@@ -167,17 +167,17 @@ public final class GameHistoryActivity extends BaseActivity<GameHistoryPresenter
         super.onCreate(savedInstanceState);
         setContentView(R.layout.game_history);
         // mask 2: the flag takes its default value
-        ActivityExtensions.setupToolbar(this, R.string.history, false, 2, null);
-        ((RecyclerView) findCachedViewById(ResourceIds.analiseList)).setLayoutManager(new GridLayoutManager(
+        ThemedActivity.initDefaultToolbar$default(this, R.string.history, false, 2, null);
+        ((RecyclerView) findCachedViewById(R.id.analiseList)).setLayoutManager(new GridLayoutManager(
                 this, getResources().getInteger(R.integer.spinner_columns)));
-        ShashkiBoardView preview = (ShashkiBoardView) findCachedViewById(ResourceIds.preview);
+        ShashkiBoardView preview = (ShashkiBoardView) findCachedViewById(R.id.preview);
         // Touch moves are off so the preview cannot be played on; a click only flips its
         // orientation.
         preview.setTouchControl(false);
-        preview.setOnClickListener(view -> preview.setRotate(!preview.isRotated()));
-        ((TextView) findCachedViewById(ResourceIds.trainingMode)).setOnClickListener(view -> getPresenter().onTrainingModeClick());
-        ((AppCompatButton) findCachedViewById(ResourceIds.gameAnalise)).setOnClickListener(view -> getPresenter().onAnaliseClick());
-        ((TextView) findCachedViewById(ResourceIds.gameMode)).setOnClickListener(view -> getPresenter().onGameModeClick());
+        preview.setOnClickListener(view -> preview.setRotate(!preview.getRotateAll()));
+        ((TextView) findCachedViewById(R.id.trainingMode)).setOnClickListener(view -> getPresenter().onTrainingModeClick());
+        ((AppCompatButton) findCachedViewById(R.id.gameAnalise)).setOnClickListener(view -> getPresenter().onAnaliseClick());
+        ((TextView) findCachedViewById(R.id.gameMode)).setOnClickListener(view -> getPresenter().onGameModeClick());
     }
 
     @Override
@@ -223,7 +223,7 @@ public final class GameHistoryActivity extends BaseActivity<GameHistoryPresenter
 
     @Override
     public void setSelection(int index) {
-        ProgressBar progress = (ProgressBar) findCachedViewById(ResourceIds.progress);
+        ProgressBar progress = (ProgressBar) findCachedViewById(R.id.progress);
         // -1 hides the bar and -2 shows it as indeterminate; any other value is shown as
         // determinate progress.
         if (index == -1) {
@@ -240,15 +240,15 @@ public final class GameHistoryActivity extends BaseActivity<GameHistoryPresenter
 
     @Override
     public void showMove(MoveRecord ext) {
-        TextView move = (TextView) findCachedViewById(ResourceIds.move);
-        TextView description = (TextView) findCachedViewById(ResourceIds.description);
-        TextView evaluationLayout = (TextView) findCachedViewById(ResourceIds.evaluationLayout);
-        TextView preScore = (TextView) findCachedViewById(ResourceIds.preScore);
-        TextView preScoreLabel = (TextView) findCachedViewById(ResourceIds.preScoreLabel);
-        TextView posScore = (TextView) findCachedViewById(ResourceIds.posScore);
-        TextView posScoreLabel = (TextView) findCachedViewById(ResourceIds.posScoreLabel);
-        TextView score = (TextView) findCachedViewById(ResourceIds.score);
-        TextView bestView = (TextView) findCachedViewById(ResourceIds.best);
+        TextView move = (TextView) findCachedViewById(R.id.move);
+        TextView description = (TextView) findCachedViewById(R.id.description);
+        TextView evaluationLayout = (TextView) findCachedViewById(R.id.evaluationLayout);
+        TextView preScore = (TextView) findCachedViewById(R.id.preScore);
+        TextView preScoreLabel = (TextView) findCachedViewById(R.id.preScoreLabel);
+        TextView posScore = (TextView) findCachedViewById(R.id.posScore);
+        TextView posScoreLabel = (TextView) findCachedViewById(R.id.posScoreLabel);
+        TextView score = (TextView) findCachedViewById(R.id.score);
+        TextView bestView = (TextView) findCachedViewById(R.id.best);
         move.setText(ext.getMove());
         adapter.setHighlightedIndex(ext.getIndex());
         if (ext.getText() == null) {
@@ -322,7 +322,7 @@ public final class GameHistoryActivity extends BaseActivity<GameHistoryPresenter
             presenter.onMoveClick(index);
             return Unit.INSTANCE;
         });
-        ((RecyclerView) findCachedViewById(ResourceIds.analiseList)).setAdapter(adapter);
+        ((RecyclerView) findCachedViewById(R.id.analiseList)).setAdapter(adapter);
     }
 
     @Override
@@ -336,13 +336,13 @@ public final class GameHistoryActivity extends BaseActivity<GameHistoryPresenter
         // The same flag value goes to the adapter as its waiting index; -1 also means the button
         // offers to start analysis instead of stopping it.
         adapter.setWaitingIndex(flags);
-        ((AppCompatButton) findCachedViewById(ResourceIds.gameAnalise))
+        ((AppCompatButton) findCachedViewById(R.id.gameAnalise))
                 .setText(flags == -1 ? R.string.menu_analise : R.string.menu_stop_analise);
     }
 
     @Override
     public void setLocked(boolean locked) {
-        ((AppCompatButton) findCachedViewById(ResourceIds.gameAnalise)).setVisibility(locked ? View.VISIBLE : View.GONE);
+        ((AppCompatButton) findCachedViewById(R.id.gameAnalise)).setVisibility(locked ? View.VISIBLE : View.GONE);
     }
 
 }

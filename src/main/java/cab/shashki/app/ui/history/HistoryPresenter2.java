@@ -5,14 +5,14 @@ import cab.shashki.app.db.ShashkiDatabase;
 import cab.shashki.app.db.FilterDao;
 import cab.shashki.app.db.game.GameFilter;
 
-import g.d.a.BehaviorRelay;
+import com.jakewharton.rxrelay2.BehaviorRelay;
 
-import h.a.a0.a;
-import h.a.f_2;
-import h.a.u.Disposable;
-import h.a.z.DisposableKt;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Flowable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.rxkotlin.DisposableKt;
 
-import j.Unit;
+import kotlin.Unit;
 
 /**
  * Keeps one mutable GameFilter in a relay. Setters change that object without emitting, so
@@ -31,7 +31,7 @@ public final class HistoryPresenter2 extends BasePresenter<HistoryScreen> {
         // replaces the default object, dropping edits made before it arrives. Load errors are only
         // printed.
         if (gameId != -1) {
-            Disposable disposable = f_2.C(() -> dao.getFilter(gameId)).Y(a.c()).U(given -> relay.accept(given), Throwable::printStackTrace);
+            Disposable disposable = Flowable.fromCallable(() -> dao.getFilter(gameId)).subscribeOn(Schedulers.io()).subscribe(given -> relay.accept(given), Throwable::printStackTrace);
             DisposableKt.addTo(disposable, getLifetimeDisposables());
         }
     }
@@ -144,10 +144,10 @@ public final class HistoryPresenter2 extends BasePresenter<HistoryScreen> {
     }
 
     public void attachView(HistoryScreen view) {
-        super.attach(view);
+        super.attachView(view);
         BehaviorRelay<Integer> savedId = this.savedIdRelay;
         // The saved-id relay starts empty, so progress appears only after saveGame stores a row.
-        observe(savedId, integer -> {
+        observeObservable(savedId, integer -> {
             HistoryScreen screen = getView();
             if (screen != null) {
                 screen.showProgress(integer);
@@ -157,7 +157,7 @@ public final class HistoryPresenter2 extends BasePresenter<HistoryScreen> {
         BehaviorRelay<GameFilter> filters = this.filterRelay;
         // The relay replays its current filter on subscribe, so attaching a view fills every field
         // at once.
-        observe(filters, filter -> {
+        observeObservable(filters, filter -> {
             HistoryScreen screen = getView();
             if (screen != null) {
                 screen.showDateRange(filter.getFrom(), filter.getTo());
@@ -180,7 +180,7 @@ public final class HistoryPresenter2 extends BasePresenter<HistoryScreen> {
             }
             screen = getView();
             if (screen != null) {
-                screen.setFlags(filter.getMultiplayer(), filter.getCustomPosition(), filter.getInverse());
+                screen.setFlags(filter.isMultiplayer(), filter.isCustomPosition(), filter.isInverse());
             }
             return Unit.INSTANCE;
         });
@@ -199,9 +199,9 @@ public final class HistoryPresenter2 extends BasePresenter<HistoryScreen> {
         // carries all current settings. The long row id is narrowed to int.
         filterRelay.getValue().setName(name);
         filterRelay.getValue().setMoves(moves);
-        f_2<Integer> single = f_2.C(() -> (int) dao.insertFilter(filterRelay.getValue())).Y(a.c());
+        Flowable<Integer> single = Flowable.fromCallable(() -> (int) dao.insertFilter(filterRelay.getValue())).subscribeOn(Schedulers.io());
         BehaviorRelay<Integer> savedId = this.savedIdRelay;
-        Disposable disposable = single.U(given -> savedId.accept(given), Throwable::printStackTrace);
+        Disposable disposable = single.subscribe(given -> savedId.accept(given), Throwable::printStackTrace);
         DisposableKt.addTo(disposable, getLifetimeDisposables());
     }
 

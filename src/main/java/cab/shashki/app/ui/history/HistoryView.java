@@ -4,9 +4,9 @@ import cab.shashki.app.ContextProvider;
 import cab.shashki.app.db.game.GameState;
 import cab.shashki.app.db.game.SessionInfo;
 
-import h.a.u.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import j.Pair;
+import kotlin.Pair;
 
 import java.util.List;
 

@@ -5,8 +5,8 @@ import cab.shashki.app.db.game.AnalysisData;
 import cab.shashki.app.game.DeviceInfoFormatter;
 import cab.shashki.app.ui.custom.board.PieceRules;
 
-import j.Pair;
-import j.y.c.DefaultConstructorMarker;
+import kotlin.Pair;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.List;
 import java.util.Objects;

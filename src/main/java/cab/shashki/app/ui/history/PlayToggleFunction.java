@@ -1,6 +1,6 @@
 package cab.shashki.app.ui.history;
 
-import h.a.w.BiFunction;
+import io.reactivex.functions.BiFunction;
 
 /**
  * Returns the first argument itself, so downstream receives the same PositionAndMove instance that

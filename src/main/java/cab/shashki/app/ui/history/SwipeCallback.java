@@ -31,26 +31,26 @@ public final class SwipeCallback extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // 4 is a swipe to the left
         if (direction == 4) {
             // Left repeats the game at this row. Any other direction, which the flags above limit
             // to right, selects it.
-            adapter.repeatGameAt(viewHolder.k());
+            adapter.repeatGameAt(viewHolder.getAdapterPosition());
         } else {
-            adapter.notifyGameSelected(viewHolder.k());
+            adapter.notifyGameSelected(viewHolder.getAdapterPosition());
         }
     }
 
     @Override
-    public float m(RecyclerView.ViewHolder viewHolder) {
+    public float getSwipeThreshold(RecyclerView.ViewHolder viewHolder) {
         return 0.125F;
     }
 
     @Override
-    public void u(Canvas c, RecyclerView view, RecyclerView.ViewHolder holder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView view, RecyclerView.ViewHolder holder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // The default drawing runs first, so the background is painted after whatever it draws.
-        super.u(c, view, holder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, view, holder, dX, dY, actionState, isCurrentlyActive);
         View item = holder.itemView;
         Drawable background;
         if (dX < 0.0F) {
@@ -82,7 +82,7 @@ public final class SwipeCallback extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
-    public boolean y(RecyclerView v, RecyclerView.ViewHolder h, RecyclerView.ViewHolder t) {
+    public boolean onMove(RecyclerView v, RecyclerView.ViewHolder h, RecyclerView.ViewHolder t) {
         return false;
     }
 }

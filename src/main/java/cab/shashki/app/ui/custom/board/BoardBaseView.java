@@ -49,6 +49,7 @@ public abstract class BoardBaseView extends FrameLayout {
     private final View surface;
     private List<Drawable> drawables = Collections.emptyList();
     private PieceRules.BoardVariant mode = PieceRules.BoardVariant.NORMAL;
+    private PieceRules.MoveDirection direction = PieceRules.MoveDirection.NONE;
     private PieceMap collection;
     private PieceRules.BoardPiece movedPiece;
     private String movedSquare;
@@ -278,6 +279,13 @@ public abstract class BoardBaseView extends FrameLayout {
         darkPaint.setColor(dark);
         redraw();
     }
+
+    /** The pieces' move direction of the game on the board. */
+    public void setBoardMode(PieceRules.MoveDirection direction) {
+        this.direction = direction;
+    }
+
+    public final PieceRules.MoveDirection getBoardMode() { return direction; }
 
     private void drawBoard(Canvas canvas) {
         if (size == 0) return;
