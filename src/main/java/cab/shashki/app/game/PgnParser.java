@@ -261,7 +261,7 @@ public final class PgnParser {
                                     int annotationStart = s.lastIndexOf('.');
 
                                     for (int i = s.length() - 1; i >= 0; --i) {
-                                        if (isSymbolChar(s.charAt(i))) {
+                                        if (!isSymbolChar(s.charAt(i))) {
                                             continue;
                                         }
 
