@@ -1,0 +1,89 @@
+package cab.shashki.app.ui.history;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cab.shashki.app.R;
+import cab.shashki.app.ShashkiApp;
+import cab.shashki.app.db.GameDao;
+import cab.shashki.app.db.ShashkiDatabase;
+import cab.shashki.app.db.game.MoveRecord;
+import cab.shashki.app.db.game.SessionInfo;
+import cab.shashki.app.service.EngineRegistry.GameKind;
+
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameHistoryActivityTest {
+    static <T> T io(Callable<T> work) {
+        return Single.fromCallable(work).subscribeOn(Schedulers.io()).blockingGet();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Saved as GameSaver.saveGameRecord saves: the game, then one line per move. */
+    static int save(int kind, String... moves) {
+        GameDao dao = ShashkiDatabase.Companion.getInstance().gameDao();
+        SessionInfo game = new SessionInfo();
+        game.setCount(kind);
+        game.setBonus(2);
+        int id = io(() -> dao.insertPositions(game)[0].intValue());
+        for (int i = 0; i < moves.length; i++) {
+            int n = i;
+            io(() -> {
+                dao.insertLines(new MoveRecord(id, n, moves[n]));
+                return 0;
+            });
+        }
+        return id;
+    }
+
+    static void click(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    @Test
+    public void savedGameReplaysAndOneMoveIsAnalysed() throws InterruptedException {
+        int id = save(GameKind.Default.getId(), "c3-d4", "f6-g5", "d4-c5");
+        Intent intent = new Intent(ShashkiApp.getInstance(), GameHistoryActivity.class).putExtra("id", id);
+        GameHistoryActivity activity = Robolectric.buildActivity(GameHistoryActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.analiseList);
+        await(() -> list.getAdapter().getItemCount() == 3);
+
+        click(list, 1);
+        assertEquals("f6-g5", ((TextView) activity.findViewById(R.id.move)).getText().toString());
+
+        activity.findViewById(R.id.gameAnalise).performClick();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 0, 0);
+        await(() -> !io(() -> ShashkiDatabase.Companion.getInstance().analiseDao().getAnalise(id)).isEmpty());
+        click(list, 1);
+        await(() -> activity.findViewById(R.id.evaluationLayout).getVisibility() == View.VISIBLE);
+    }
+}
