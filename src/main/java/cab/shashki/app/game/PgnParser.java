@@ -1,11 +1,11 @@
 package cab.shashki.app.game;
 
-import h.a.BackpressureStrategy;
-import h.a.Flowable;
-import h.a.FlowableEmitter;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
 
-import j.d0.CharsKt;
-import j.d0.StringsKt;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -261,7 +261,7 @@ public final class PgnParser {
                                     int annotationStart = s.lastIndexOf('.');
 
                                     for (int i = s.length() - 1; i >= 0; --i) {
-                                        if (isSymbolChar(s.charAt(i))) {
+                                        if (!isSymbolChar(s.charAt(i))) {
                                             continue;
                                         }
 
