@@ -2,6 +2,7 @@ package cab.shashki.app.service;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.net.nsd.NsdServiceInfo;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -10,9 +11,12 @@ import app.engine.Game;
 
 import cab.shashki.app.ShashkiApp;
 import cab.shashki.app.bluetooth.BluetoothEngine;
+import cab.shashki.app.game.DeviceInfoFormatter;
 import cab.shashki.app.multiplayer.MultiPlayerGame;
 import cab.shashki.app.multiplayer.MultiplayerContract;
 import cab.shashki.app.multiplayer.ServerApi;
+import cab.shashki.app.multiplayer.wifi.NsdDiscovery;
+import cab.shashki.app.network.discovery.DeviceDiscoveryReceiver;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -44,6 +48,13 @@ public final class EngineImpl implements GameEngine, ChessEngine.InfoListener {
         gameId = type;
         return Unit.INSTANCE;
     });
+    /** Bluetooth devices and Wi-Fi hosts found while searching; it hands their list to serverApi. */
+    final DeviceDiscoveryReceiver discovery = new DeviceDiscoveryReceiver();
+
+    public EngineImpl() {
+        discovery.setListener(serverApi);
+        ShashkiApp.Companion.getInstance().registerReceiver(discovery, DeviceDiscoveryReceiver.Companion.getDiscoveryFilter());
+    }
 
     public void startEngine() {
         running = true;
@@ -61,6 +72,7 @@ public final class EngineImpl implements GameEngine, ChessEngine.InfoListener {
     public void shutdown() {
         worker.shutdownNow();
         disposables.dispose();
+        ShashkiApp.Companion.getInstance().unregisterReceiver(discovery);
         Game current = game;
         if (current instanceof ChessEngine) {
             ((ChessEngine) current).quit();
@@ -176,6 +188,21 @@ public final class EngineImpl implements GameEngine, ChessEngine.InfoListener {
             case "CMD_MP_SEARCH":
                 if (network != null) {
                     network.startSearch();
+                }
+                break;
+            case "CMD_MP_CLIENT":
+                // The screens name a found device by the hash code of its address.
+                for (BluetoothDevice device : discovery.getBluetoothDevices()) {
+                    if (device.getAddress().hashCode() == id) {
+                        connectDevice(device);
+                    }
+                }
+                if (current instanceof NsdDiscovery) {
+                    for (NsdServiceInfo service : discovery.getWifiServices()) {
+                        if (DeviceInfoFormatter.DeviceInfo.fromNsdService(service).getAddress().hashCode() == id) {
+                            ((NsdDiscovery) current).connect(service.getHost(), service.getPort());
+                        }
+                    }
                 }
                 break;
             case "CMD_MP_GAME":
