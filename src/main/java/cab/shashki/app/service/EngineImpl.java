@@ -2,6 +2,7 @@ package cab.shashki.app.service;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.net.nsd.NsdServiceInfo;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -9,17 +10,31 @@ import app.engine.ChessEngine;
 import app.engine.Game;
 
 import cab.shashki.app.ShashkiApp;
+import cab.shashki.app.bluetooth.BluetoothEngine;
+import cab.shashki.app.game.DeviceInfoFormatter;
+import cab.shashki.app.multiplayer.MultiPlayerGame;
+import cab.shashki.app.multiplayer.MultiplayerContract;
+import cab.shashki.app.multiplayer.ServerApi;
+import cab.shashki.app.multiplayer.wifi.NsdDiscovery;
+import cab.shashki.app.network.discovery.DeviceDiscoveryReceiver;
+
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.Unit;
+
 /**
  * The current game. Computer moves and analysis run on one worker thread; the screens hear of them
  * by the local broadcasts "MainService.READY" (a game is loaded), "MainService.MOVE" (extra "move",
  * already played) and "MainService.RESULT" (an analysis line). The game, its moves and both clocks
- * are kept per game type in GameHistory, so a started game survives a restart.
+ * are kept per game type in GameHistory, so a started game survives a restart. A game over a
+ * connection (a MultiplayerContract) reports through serverApi, and the screens' CMD_MP_* commands
+ * reach it through setTimeControl.
  */
 public final class EngineImpl implements GameEngine, ChessEngine.InfoListener {
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -27,6 +42,19 @@ public final class EngineImpl implements GameEngine, ChessEngine.InfoListener {
     private volatile Game game;
     private volatile int gameId = -1;
     private volatile boolean running;
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    /** The presenter of a game over a connection; the game id follows the type it reports. */
+    final ServerApi serverApi = new ServerApi(new Controller(), type -> {
+        gameId = type;
+        return Unit.INSTANCE;
+    });
+    /** Bluetooth devices and Wi-Fi hosts found while searching; it hands their list to serverApi. */
+    final DeviceDiscoveryReceiver discovery = new DeviceDiscoveryReceiver();
+
+    public EngineImpl() {
+        discovery.setListener(serverApi);
+        ShashkiApp.Companion.getInstance().registerReceiver(discovery, DeviceDiscoveryReceiver.Companion.getDiscoveryFilter());
+    }
 
     public void startEngine() {
         running = true;
@@ -43,6 +71,8 @@ public final class EngineImpl implements GameEngine, ChessEngine.InfoListener {
 
     public void shutdown() {
         worker.shutdownNow();
+        disposables.dispose();
+        ShashkiApp.Companion.getInstance().unregisterReceiver(discovery);
         Game current = game;
         if (current instanceof ChessEngine) {
             ((ChessEngine) current).quit();
@@ -102,6 +132,10 @@ public final class EngineImpl implements GameEngine, ChessEngine.InfoListener {
 
     @Override
     public void connectDevice(BluetoothDevice device) {
+        Game current = game;
+        if (current instanceof BluetoothEngine) {
+            ((BluetoothEngine) current).connect(device);
+        }
     }
 
     @Override
@@ -142,7 +176,92 @@ public final class EngineImpl implements GameEngine, ChessEngine.InfoListener {
     }
 
     @Override
-    public void setTimeControl(String timeControl, int limit, int bonus) {
+    public void setTimeControl(String command, int id, int value) {
+        Game current = game;
+        MultiPlayerGame network = current instanceof MultiPlayerGame ? (MultiPlayerGame) current : null;
+        switch (command) {
+            case "CMD_MP_SERVER":
+                if (network != null) {
+                    network.isHost();
+                }
+                break;
+            case "CMD_MP_SEARCH":
+                if (network != null) {
+                    network.startSearch();
+                }
+                break;
+            case "CMD_MP_CLIENT":
+                // The screens name a found device by the hash code of its address.
+                for (BluetoothDevice device : discovery.getBluetoothDevices()) {
+                    if (device.getAddress().hashCode() == id) {
+                        connectDevice(device);
+                    }
+                }
+                if (current instanceof NsdDiscovery) {
+                    for (NsdServiceInfo service : discovery.getWifiServices()) {
+                        if (DeviceInfoFormatter.DeviceInfo.fromNsdService(service).getAddress().hashCode() == id) {
+                            ((NsdDiscovery) current).connect(service.getHost(), service.getPort());
+                        }
+                    }
+                }
+                break;
+            case "CMD_MP_GAME":
+                // The answer to the peer's new-game request: 1 accepts it, 0 declines.
+                if (current instanceof MultiplayerContract) {
+                    if (value == 1) {
+                        ((MultiplayerContract) current).setConnectionState(id);
+                    } else {
+                        ((MultiplayerContract) current).setProgress(id);
+                    }
+                }
+                break;
+            case "CMD_MP_PLAYER":
+                serverApi.sendMyPlayer();
+                if (network != null) {
+                    serverApi.sendMessages(network.getMessages());
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** What a game over a connection tells the screens and the engine. */
+    private final class Controller implements ServerApi.BroadcastController {
+        @Override
+        public void sendBroadcast(Intent intent) {
+            broadcast(intent);
+        }
+
+        @Override
+        public void addDisposable(Disposable disposable) {
+            disposables.add(disposable);
+        }
+
+        /** The game over a connection, or the current game. */
+        @Override
+        public Game getState() {
+            return game;
+        }
+
+        /** The peer's move, already played on the game over the connection. */
+        @Override
+        public void makeMove(String move) {
+            played(!game.getPlayer(), move);
+        }
+
+        /** A game over a connection (re)started: its moves are kept from the new start, the screens reload it. */
+        @Override
+        public void onGameStarted() {
+            history.reset();
+            history.startNewGame(game.getStartPosition());
+            broadcast(new Intent("MainService.READY"));
+        }
+
+        @Override
+        public void onFireStarted() {
+            broadcast(new Intent("MainService.READY"));
+        }
     }
 
     @Override
