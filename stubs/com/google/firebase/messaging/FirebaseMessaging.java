@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import cab.shashki.app.ShashkiApp;
+import cab.shashki.stub.PushRelay;
 
 import java.util.UUID;
 
@@ -27,6 +28,7 @@ public final class FirebaseMessaging {
             token = UUID.randomUUID().toString();
             prefs.edit().putString("token", token).apply();
         }
+        PushRelay.register(token, ShashkiApp.getInstance());
         return new Task<>(token);
     }
 
