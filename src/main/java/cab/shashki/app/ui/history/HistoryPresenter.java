@@ -16,12 +16,12 @@ import cab.shashki.app.db.game.GameState;
 import cab.shashki.app.db.game.MoveRecord;
 import cab.shashki.app.db.game.SessionInfo;
 import cab.shashki.app.game.InviteManager;
-import cab.shashki.app.game.PgnHelper;
+import cab.shashki.app.game.PgnConverter;
 import cab.shashki.app.multiplayer2.FireGamePresenter;
 import cab.shashki.app.service.AsyncWorker;
 import cab.shashki.app.service.EngineRegistry;
 import cab.shashki.app.service.GameSaver;
-import cab.shashki.app.service.StartPositions;
+import cab.shashki.app.service.DateFormats;
 import cab.shashki.app.service.UpdateEventBus;
 import cab.shashki.app.ui.adapters.HistoryAdapter2;
 import cab.shashki.app.ui.boardcolors.FilterDialog;
@@ -138,12 +138,12 @@ public final class HistoryPresenter extends BasePresenter<HistoryView> implement
         FireGameExtension fire = presenter.dao.getGameById(game.getPlayerId());
         // A null start position counts as the standard start for the game type.
         boolean standardStart = game.getNote() == null
-                || Intrinsics.areEqual(game.getNote(), StartPositions.instance.get(game.getCount()));
+                || Intrinsics.areEqual(game.getNote(), DateFormats.instance.positionFor(game.getCount()));
         // A stored last position is used as is. Only when it is null is the game replayed from its
         // start position through all its moves.
         String lastPosition = game.getTitle();
         String position = lastPosition == null
-                ? EngineRegistry.instance.restoreGame(Integer.valueOf(game.getCount()), game.getNote(), moves).getPosition()
+                ? EngineRegistry.INSTANCE.restoreGame(Integer.valueOf(game.getCount()), game.getNote(), moves).getPosition()
                 : lastPosition;
         int count = presenter.dao.countMoves(game.getPlayerId());
         return new GameState(game, position, moves, comments, fire, count, standardStart);
@@ -283,7 +283,7 @@ public final class HistoryPresenter extends BasePresenter<HistoryView> implement
 
     public final void importFromLink(String link) {
         Flowable<Unit> flowable = Flowable.fromCallable(() -> {
-                    GameState game = InviteManager.instance.parseLink(link);
+                    GameState game = InviteManager.INSTANCE.gameFromLink(link);
                     List<String> moves = game.getMoves();
                     // Only the first generated id is used. Narrowing to int keeps only the low 32
                     // bits of the row id.
@@ -340,7 +340,7 @@ public final class HistoryPresenter extends BasePresenter<HistoryView> implement
         try (OutputStream output = stream) {
             GameState game = currentGame;
             Intrinsics.checkNotNull(game);
-            byte[] bytes = PgnHelper.instance.exportPgn(game).getBytes(Charsets.UTF_8);
+            byte[] bytes = PgnConverter.INSTANCE.exportPgn(game).getBytes(Charsets.UTF_8);
             output.write(bytes);
         }
     }
@@ -354,7 +354,7 @@ public final class HistoryPresenter extends BasePresenter<HistoryView> implement
         Ref.IntRef n = new Ref.IntRef();
         final HistoryPresenter presenter = this;
 
-        Disposable disposable = PgnHelper.instance.getGames(stream, selectedIndex)
+        Disposable disposable = PgnConverter.INSTANCE.parsePgn(stream, selectedIndex)
                 .map((data) -> {
                     Long[] pos = dao.insertPositions(data.getGame());
                     final int position = (int) pos[0].longValue();
@@ -364,7 +364,7 @@ public final class HistoryPresenter extends BasePresenter<HistoryView> implement
                         dao.insertLines(new MoveRecord(position, index, (String) data.getMoves().get(index)));
                     }
 
-                    for (Map.Entry<Integer, String> entry : data.getComments().entrySet()) {
+                    for (Map.Entry<Integer, String> entry : data.getMeta().entrySet()) {
                         dao.insertLines(new MoveRecord(position, ((Number) entry.getKey()).intValue(), entry.getValue()));
                     }
                     // Emits 1, 2, 3, … per stored game, which the view shows as progress.
@@ -380,7 +380,7 @@ public final class HistoryPresenter extends BasePresenter<HistoryView> implement
                 .subscribe((t) -> {
                     HistoryView view = presenter.getView();
                     if (view != null) {
-                        view.setProgress(t);
+                        view.setImportProgress(t);
                     }
                 }, Throwable::printStackTrace);
 
@@ -472,7 +472,7 @@ public final class HistoryPresenter extends BasePresenter<HistoryView> implement
                     .doFinally(() -> {
                         HistoryView historyView = presenter.getView();
                         if (historyView != null) {
-                            historyView.hideWait();
+                            historyView.notifyDataChanged();
                         }});
 
             observeFlowable(flowable, (t) -> {
@@ -519,7 +519,7 @@ public final class HistoryPresenter extends BasePresenter<HistoryView> implement
         if (current != null && current.intValue() == id) {
             HistoryView view = getView();
             if (view != null) {
-                view.refreshFilter();
+                view.refresh();
             }
         }
 
@@ -608,8 +608,8 @@ public final class HistoryPresenter extends BasePresenter<HistoryView> implement
             return;
         }
         FireGamePresenter.fireIdStore.resetId();
-        GameSaver.instance.saveGameElement(ShashkiApp.Companion.getInstance(), game, requestState.getOwner());
-        UpdateEventBus.instance.emitUpdateSettings();
+        GameSaver.INSTANCE.saveGameElement(ShashkiApp.Companion.getInstance(), game, requestState.getOwner());
+        UpdateEventBus.INSTANCE.emitUpdateSettings();
     }
 
     // Rethrows a checked exception without declaring it.

@@ -25,7 +25,7 @@ public interface HistoryView extends ContextProvider {
 
     void showGameWithMove(SessionInfo session, Disposable sub);
 
-    void setProgress(int id);
+    void setImportProgress(int id);
 
     void addItem(GameState newGame);
 
