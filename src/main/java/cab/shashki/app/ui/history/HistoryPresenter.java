@@ -73,7 +73,7 @@ public final class HistoryPresenter extends BasePresenter<HistoryView> implement
         // -1 is the "no filter" value that hasFilter, combineFilter, applyFilter and onReset all
         // use. createDefault means the relay always has a value.
         filter = BehaviorRelay.createDefault(-1);
-        requestState = new AsyncWorker(null, null, 3, null);
+        requestState = new AsyncWorker();
         dao = ShashkiDatabase.Companion.getInstance().gameDao();
         // The worker starts with the presenter and is stopped in destroy. onItemClick rejects
         // clicks while it is not running.

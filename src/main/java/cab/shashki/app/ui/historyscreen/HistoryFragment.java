@@ -23,7 +23,7 @@ import cab.shashki.app.ui.adapters.MoveGridAdapter;
 import cab.shashki.app.ui.custom.BoardPreview;
 import cab.shashki.app.ui.history.HistoryActivity;
 
-import j.Unit;
+import kotlin.Unit;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -60,8 +60,8 @@ public final class HistoryFragment extends Fragment implements HistoryView {
   public void setNavigationState(final boolean previous, final boolean next) {
     // INVISIBLE rather than GONE keeps the arrows' space, so the layout does not shift when one
     // end of the history is reached.
-    this.<TextView>findCachedView(ResourceIds.previous).setVisibility(previous ? View.VISIBLE : View.INVISIBLE);
-    this.<TextView>findCachedView(ResourceIds.next).setVisibility(next ? View.VISIBLE : View.INVISIBLE);
+    this.<TextView>findCachedView(R.id.previous).setVisibility(previous ? View.VISIBLE : View.INVISIBLE);
+    this.<TextView>findCachedView(R.id.next).setVisibility(next ? View.VISIBLE : View.INVISIBLE);
   }
 
   @Override
@@ -120,7 +120,6 @@ public final class HistoryFragment extends Fragment implements HistoryView {
     this.presenter.detach(this);
   }
 
-  @Override
   public Context getViewContext() {
     return getContext();
   }
@@ -135,7 +134,7 @@ public final class HistoryFragment extends Fragment implements HistoryView {
   public void showHistory(final @NotNull List<String> history) {
     // The adapter exists only after onViewCreated; attach in onResume guarantees that order.
     adapter.setItems(history);
-    final RecyclerView moveList = this.<RecyclerView>findCachedView(ResourceIds.moveList);
+    final RecyclerView moveList = this.<RecyclerView>findCachedView(R.id.moveList);
     if (moveList != null) {
       moveList.scrollToPosition(history.size() - 1);
     }
@@ -149,12 +148,12 @@ public final class HistoryFragment extends Fragment implements HistoryView {
       return Unit.INSTANCE;
     });
     // Column count comes from resources, so it can differ per configuration.
-    this.<RecyclerView>findCachedView(ResourceIds.moveList).setLayoutManager(new GridLayoutManager(getContext(), getResources().getInteger(R.integer.spinner_columns)));
-    this.<RecyclerView>findCachedView(ResourceIds.moveList).setAdapter(adapter);
+    this.<RecyclerView>findCachedView(R.id.moveList).setLayoutManager(new GridLayoutManager(getContext(), getResources().getInteger(R.integer.spinner_columns)));
+    this.<RecyclerView>findCachedView(R.id.moveList).setAdapter(adapter);
 
-    this.<BoardPreview>findCachedView(ResourceIds.history_board).setOnClickListener(v -> onBoardClick(this, v));
-    this.<TextView>findCachedView(ResourceIds.previous).setOnClickListener(v -> onPreviousClick(this, v));
-    this.<TextView>findCachedView(ResourceIds.next).setOnClickListener(v -> onNextClick(this, v));
+    this.<BoardPreview>findCachedView(R.id.history_board).setOnClickListener(v -> onBoardClick(this, v));
+    this.<TextView>findCachedView(R.id.previous).setOnClickListener(v -> onPreviousClick(this, v));
+    this.<TextView>findCachedView(R.id.next).setOnClickListener(v -> onNextClick(this, v));
   }
 
   public void clearViewCache() {
@@ -179,7 +178,7 @@ public final class HistoryFragment extends Fragment implements HistoryView {
   @Override
   public void hidePreview() {
     // Null-checked because the presenter may hide the preview when no view is present.
-    final ConstraintLayout group = this.<ConstraintLayout>findCachedView(ResourceIds.preview_root);
+    final ConstraintLayout group = this.<ConstraintLayout>findCachedView(R.id.preview_root);
     if (group != null) {
       group.setVisibility(View.GONE);
     }
@@ -187,9 +186,9 @@ public final class HistoryFragment extends Fragment implements HistoryView {
 
   @Override
   public void showPreview(final int gameId, final @NotNull String move, final @NotNull String position, final @NotNull String previous) {
-    this.<ConstraintLayout>findCachedView(ResourceIds.preview_root).setVisibility(View.VISIBLE);
-    this.<TextView>findCachedView(ResourceIds.preview_move).setText(move);
-    this.<BoardPreview>findCachedView(ResourceIds.history_board).showPosition(gameId, position, previous);
+    this.<ConstraintLayout>findCachedView(R.id.preview_root).setVisibility(View.VISIBLE);
+    this.<TextView>findCachedView(R.id.preview_move).setText(move);
+    this.<BoardPreview>findCachedView(R.id.history_board).showPosition(gameId, position, previous);
   }
 
   public HistoryPresenter getPresenter() {

@@ -10,24 +10,24 @@ import cab.shashki.app.R;
 import cab.shashki.app.ShashkiApp;
 import cab.shashki.app.service.AsyncWorker;
 import cab.shashki.app.service.EngineRegistry;
-import cab.shashki.app.service.EventBus;
+import cab.shashki.app.service.UpdateEventBus;
 import cab.shashki.app.service.GameEngine;
 
-import e.o.a.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import f.a.Game;
+import app.engine.Game;
 
-import g.d.a.BehaviorRelay;
+import com.jakewharton.rxrelay2.BehaviorRelay;
 
-import h.a.BackpressureStrategy;
-import h.a.a0.Schedulers;
-import h.a.z.DisposableKt;
-import h.a.z.Flowables;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.rxkotlin.DisposableKt;
+import io.reactivex.rxkotlin.Flowables;
 
-import j.Pair;
-import j.Unit;
-import j.t.ArraysKt;
-import j.t.CollectionsKt;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -57,8 +57,8 @@ public final class HistoryPresenter extends BasePresenter<HistoryView> {
     broadcastManager.registerReceiver(receiver, new IntentFilter("MainService.MOVE"));
     broadcastManager.registerReceiver(receiver, new IntentFilter("MainService.READY"));
     final HistoryPresenter that = this;
-    DisposableKt.addTo(EventBus.INSTANCE.events().filter(it -> it == EventBus.UpdateEvent.UpdateHistory)
-        .subscribe((EventBus.UpdateEvent event) -> that.syncFromService(), Throwable::printStackTrace),
+    DisposableKt.addTo(UpdateEventBus.INSTANCE.getEvents().filter(it -> it == UpdateEventBus.UpdateEvent.UpdateHistory)
+        .subscribe((UpdateEventBus.UpdateEvent event) -> that.syncFromService(), Throwable::printStackTrace),
         getLifetimeDisposables());
   }
 
@@ -109,7 +109,7 @@ public final class HistoryPresenter extends BasePresenter<HistoryView> {
           @NotNull final List<String> history = it.getSecond();
           if (game == null) return;
           // 16 marks the last parameter as taking its default value
-          EngineRegistry.applyMove(EngineRegistry.INSTANCE, game, startPosition, history, position, false, 16, null);
+          EngineRegistry.INSTANCE.setPositionMoves(game, startPosition, history, position, true);
           final String move = history.get(position);
           final String before = game.getPosition();
           game.makeMove(move);
@@ -160,21 +160,21 @@ public final class HistoryPresenter extends BasePresenter<HistoryView> {
    * rebuilt only when the game id changes.
    */
   private void syncFromService() {
-    final GameEngine running = service.getEngine();
+    final GameEngine running = service.getOwner();
     if (running == null || !running.isEngineRunning()) return;
-    final GameEngine started = service.getEngine();
+    final GameEngine started = service.getOwner();
     this.startPosition = started == null ? null : started.getStartPosition();
-    final GameEngine recorded = service.getEngine();
+    final GameEngine recorded = service.getOwner();
     final String[] moves = recorded == null ? null : recorded.getHistory();
     history.accept(moves == null ? CollectionsKt.<String>emptyList() : ArraysKt.toList(moves));
-    final GameEngine current = service.getEngine();
+    final GameEngine current = service.getOwner();
     int type = current == null ? -1 : current.getGameId();
     if (type == lastType) return;
     lastType = type;
     // A new game type invalidates any shown preview, since its positions came from the old game.
     previewVisible.accept(false);
     // these variants get no game to replay the history on
-    switch (EngineRegistry.INSTANCE.typeOf(type)) {
+    switch (EngineRegistry.INSTANCE.getTypeNameRes(type)) {
       case R.string.type_amazon:
       case R.string.type_antichess:
       case R.string.type_bt_chess:
