@@ -83,10 +83,12 @@ object EngineRegistry {
 
     fun isKnownEngine(id: Int): Boolean = getTypeNameRes(id) != 0
 
-    fun getCaption(id: Int): String =
-        GameKind.values().firstOrNull { it.id == id }?.caption() ?: ShashkiApp.getInstance().resources.getResourceEntryName(id)
+    fun getCaption(id: Int): String = modeOf(id)?.let { getCaption(id - it.offset) + it.suffix }
+        ?: GameKind.values().firstOrNull { it.id == id }?.caption() ?: ShashkiApp.getInstance().resources.getResourceEntryName(id)
 
-    fun getTypeId(caption: String): Int = GameKind.values().firstOrNull { it.caption() == caption }?.id
+    fun getTypeId(caption: String): Int = Mode.values().firstOrNull { caption.endsWith(it.suffix) }
+        ?.let { getTypeId(caption.removeSuffix(it.suffix)) + it.offset }
+        ?: GameKind.values().firstOrNull { it.caption() == caption }?.id
         ?: ShashkiApp.getInstance().resources.getIdentifier(caption, "string", ShashkiApp.getInstance().packageName)
 
     fun getTitleResByCaption(caption: String): Int = getTypeNameRes(getTypeId(caption))
@@ -171,4 +173,32 @@ object EngineRegistry {
         R.string.type_janggi, R.string.type_canadian, R.string.type_malaysian, R.string.type_sri, R.string.type_international,
         R.string.type_frisian, R.string.type_killer, R.string.type_antidraughts, R.string.type_bt
     )
+
+    /** A game played over a connection: its id is its type's id plus the mode's offset, its caption the type's with the mode's suffix. */
+    private enum class Mode(val offset: Int, val suffix: String) { Bluetooth(100000, "@bluetooth"), Wifi(200000, "@wifi"), Fire(300000, "@online") }
+
+    private fun modeOf(id: Int?): Mode? = Mode.values().firstOrNull { id != null && isKnownEngine(id - it.offset) }
+
+    fun bluetoothMode(id: Int): Int = id + Mode.Bluetooth.offset
+
+    fun wifiMode(id: Int): Int = id + Mode.Wifi.offset
+
+    fun fireMode(id: Int): Int = id + Mode.Fire.offset
+
+    fun isNetworkGame(id: Int): Boolean = modeOf(id) != null
+
+    fun isWifiGame(id: Int): Boolean = modeOf(id) == Mode.Wifi
+
+    fun isFireGame(id: Int): Boolean = modeOf(id) == Mode.Fire
+
+    /** An online game may be hidden from the menu. */
+    fun isHidden(id: Int): Boolean = isFireGame(id)
+
+    /** The title of a game, also of one played over a connection. */
+    fun getTitle(id: Int): Int = getTypeNameRes(modeOf(id)?.let { id - it.offset } ?: id)
+
+    /** Games whose engine analyses (the built-in chess engine does not) and shows its lines as hints. */
+    fun isAnalysable(id: Int): Boolean = isKnownEngine(id) && id != GameKind.Carballo.id
+
+    fun showHintsFor(id: Int): Boolean = isAnalysable(id)
 }

@@ -105,7 +105,7 @@ class OptionsMenu(private val presenter: GamePresenter) {
         
         // True when the auto-move setting matches whether the engine is known, e.g. auto-move on
         // with a known engine, or auto-move off with advFormat -1.
-        MultiPlayerGame.DEFAULT_MY_TURN = presenter.isAutoMove == isAdvancedGame
+        MultiPlayerGame.setDefaultMyTurn(presenter.isAutoMove == isAdvancedGame)
         
         // Types other than BLUETOOTH, WIFI and FIRE return here without posting a type, though
         // DEFAULT_MY_TURN is already set.
