@@ -9,7 +9,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import j.y.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CustomBottomSheetBehavior<V extends View> extends BottomSheetBehavior<V> {
 
@@ -24,10 +24,10 @@ public final class CustomBottomSheetBehavior<V extends View> extends BottomSheet
     }
 
     @Override
-    public boolean k(CoordinatorLayout parent, V child, MotionEvent event) {
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
         Intrinsics.checkNotNullParameter(parent, "parent");
         Intrinsics.checkNotNullParameter(child, "child");
         Intrinsics.checkNotNullParameter(event, "event");
-        return !this.touchEnabled ? false : super.k(parent, child, event);
+        return !this.touchEnabled ? false : super.onInterceptTouchEvent(parent, child, event);
     }
 }

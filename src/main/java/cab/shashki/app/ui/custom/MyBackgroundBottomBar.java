@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import com.google.android.material.bottomappbar.BottomAppBar;
 
-import j.y.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MyBackgroundBottomBar extends BottomAppBar {
     private final String backgroundNamespace;

@@ -36,13 +36,13 @@ public final class SettingsBottomSheetBehavior<V extends View> extends BottomShe
     }
 
     @Override
-    public boolean D(final CoordinatorLayout parent,
+    public boolean onTouchEvent(final CoordinatorLayout parent,
                                       final V child,
                                       final MotionEvent event){
         // in landscape only touches at the right edge reach the sheet
         final boolean isXRightEdge = event.getX() > (parent.getWidth() - edgeWidthPx);
 
         // In portrait every event reaches the base behaviour.
-        return !isPortrait && !isXRightEdge ? false : super.D(parent, child, event);
+        return !isPortrait && !isXRightEdge ? false : super.onTouchEvent(parent, child, event);
     }
 }
