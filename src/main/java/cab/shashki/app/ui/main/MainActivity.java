@@ -10,6 +10,8 @@ import androidx.appcompat.app.AlertDialog;
 import cab.shashki.app.BaseActivity;
 import cab.shashki.app.R;
 import cab.shashki.app.game.DeviceInfoFormatter;
+import cab.shashki.app.ui.boardcolors.SettingsFragment;
+import cab.shashki.app.ui.boardcolors.TypeSelectionSheet;
 import cab.shashki.app.ui.game.ShashkiFragment;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -31,9 +33,12 @@ public final class MainActivity extends BaseActivity<MainPresenter> {
         initDefaultToolbar(R.string.app_name, false);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         findViewById(R.id.donate).setOnClickListener(v -> openDonation());
+        // the title names the game type: a tap on it chooses another
+        findViewById(R.id.toolbar_title).setOnClickListener(v -> new TypeSelectionSheet().show(getSupportFragmentManager(), "TypeSelectionSheet"));
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.container, new ShashkiFragment(), "ShashkiFragment").commit();
+                    .add(R.id.container, new ShashkiFragment(), "ShashkiFragment")
+                    .add(R.id.settings, new SettingsFragment(), "SettingsFragment").commit();
         }
     }
 
@@ -93,6 +98,8 @@ public final class MainActivity extends BaseActivity<MainPresenter> {
         getPresenter().setShowTime(getAppPreferences().getBoolean(getString(R.string.key_show_time), true));
         getPresenter().restartIfEngineChanged(getAppPreferences().getString(getString(R.string.key_type),
                 getString(R.string.pref_ai_type_default)));
+        SettingsFragment settings = (SettingsFragment) getSupportFragmentManager().findFragmentByTag("SettingsFragment");
+        if (settings != null) settings.reloadPreferences();
     }
 
     public void setDonateIconVisible(boolean visible) {

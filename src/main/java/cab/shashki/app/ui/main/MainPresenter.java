@@ -371,7 +371,7 @@ public final class MainPresenter extends BasePresenter<MainActivity> {
             GameEngine owner = Objects.requireNonNull(connection.getOwner());
             int old = owner.getGameId();
             EngineRegistry registry = EngineRegistry.INSTANCE;
-            if (!registry.isKnownEngine(old) && old != registry.getTypeId(engine)) {
+            if (!registry.isMultiplayerEngine(old) && old != registry.getTypeId(engine)) {
                 requestShutdown();
             }
             return Unit.INSTANCE;
