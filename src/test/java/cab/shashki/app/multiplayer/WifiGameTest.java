@@ -106,6 +106,8 @@ public class WifiGameTest {
 
         client.game.sendChat("{\"message\":\"hi\"}");
         assertEquals("{\"message\":\"hi\"}", host.next("request").getStringExtra("request"));
+        // The broadcast goes out just before the message joins the list, on the link's thread.
+        for (int i = 0; i < 50 && host.game.getMessages().isEmpty(); i++) Thread.sleep(100);
         assertEquals("hi", host.game.getMessages().get(0).getMessage());
 
         // The client leaves: its socket closes; the host, hearing no more pings, drops the link.
