@@ -112,7 +112,7 @@ public final class MainActivity extends BaseActivity<MainPresenter> {
 
     public void showDonateDialog() {
         new AlertDialog.Builder(this).setMessage(R.string.donate_text)
-                .setPositiveButton(R.string.donate, (dialog, which) -> openDonation())
-                .setNegativeButton(android.R.string.cancel, null).show();
+                .setPositiveButton(R.string.donate, (dialog, which) -> getPresenter().restartGame())
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> getPresenter().stopGame()).show();
     }
 }

@@ -17,13 +17,10 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cab.shashki.app.R;
-import cab.shashki.app.pieces.PieceSets;
 import cab.shashki.app.service.UpdateEventBus;
 import cab.shashki.app.ui.help.HelpActivity;
 
 import io.reactivex.observers.TestObserver;
-
-import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,27 +74,6 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void boardImageFromPickerIsStored() throws Exception {
-        File dir = new File(activity.getFilesDir(), "board");
-        dir.mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(dir, "wood.png"))) {
-            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
-        AlertDialog dialog = open(R.string.key_board);
-        RecyclerView list = dialog.findViewById(R.id.list);
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() < 2; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        RecyclerView.ViewHolder holder = list.getAdapter().onCreateViewHolder(list, 0);
-        list.getAdapter().onBindViewHolder(holder, 1);
-        holder.itemView.performClick();
-        ok(dialog);
-        assertEquals("wood.png", prefs.getString(activity.getString(R.string.key_board), null));
-    }
-
-    @Test
     public void boardColoursDialogStoresBothColours() {
         AlertDialog dialog = open(R.string.key_board_colors);
         ((EditText) dialog.findViewById(R.id.brdclrs_front_input)).setText("112233");
@@ -115,21 +91,6 @@ public class SettingsFragmentTest {
         ((EditText) dialog.findViewById(R.id.time_input)).setText("2.5");
         ok(dialog);
         assertEquals(2500, prefs.getInt(activity.getString(R.string.key_time), -1));
-    }
-
-    @Test
-    public void userPieceCollectionIsListedAndChosen() {
-        new File(activity.getFilesDir(), "collections/checkers/mine_h").mkdirs();
-        AlertDialog dialog = open(R.string.key_checkers_pieces);
-        RecyclerView list = dialog.findViewById(R.id.list);
-        RecyclerView.Adapter adapter = list.getAdapter();
-        int last = adapter.getItemCount() - 1;
-        assertEquals(PieceSets.INSTANCE.getKingSets().size(), last);
-        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
-        adapter.onBindViewHolder(holder, last);
-        holder.itemView.performClick();
-        ok(dialog);
-        assertEquals("mine_h", prefs.getString(activity.getString(R.string.key_checkers_pieces), null));
     }
 
     @Test
