@@ -14,6 +14,7 @@ import androidx.preference.PreferenceManager;
 
 import cab.shashki.app.R;
 import cab.shashki.app.ThemedActivity;
+import cab.shashki.app.service.UpdateEventBus;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,6 +90,7 @@ public class ChessCollectionActivity extends ThemedActivity {
         String key = getIntent().getStringExtra("preference");
         if (key != null) {
             PreferenceManager.getDefaultSharedPreferences(this).edit().putString(key, dir.getName()).apply();
+            UpdateEventBus.INSTANCE.emitUpdateSettings();
         }
         finish();
     }

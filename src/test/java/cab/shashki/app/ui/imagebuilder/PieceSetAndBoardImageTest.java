@@ -63,13 +63,16 @@ public class PieceSetAndBoardImageTest {
         waitFor(() -> board.getPiece("c3") != null);
     }
 
-    /** From the settings of the start: a piece set is made, chosen, and the board draws with it. */
+    /** From the settings of the start: a piece set is made, shown chosen in the settings, and the board draws with it. */
     @Test
     public void madeSetIsChosenAndUsedByTheBoard() throws Exception {
         // the collection dialog's "add" opens the editor, which needs an image for each piece
         AlertDialog dialog = open(R.string.key_checkers_pieces);
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        Activity editor = Robolectric.buildActivity(CheckersCollectionActivity.class, shadow.getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        Intent edit = shadow.getNextStartedActivity();
+        assertEquals(CheckersCollectionActivity.class.getName(), edit.getComponent().getClassName());
+        Activity editor = Robolectric.buildActivity(CheckersCollectionActivity.class, edit).setup().get();
         ((EditText) editor.findViewById(R.id.name)).setText("mine");
         ViewGroup pieces = editor.findViewById(R.id.pieces);
         assertEquals(4, pieces.getChildCount());
@@ -83,10 +86,11 @@ public class PieceSetAndBoardImageTest {
         }
         editor.findViewById(R.id.save).performClick();
         assertTrue(editor.isFinishing());
+        ShadowLooper.idleMainLooper();
         dialog = open(R.string.key_checkers_pieces);
         RecyclerView sets = dialog.findViewById(R.id.list);
         assertEquals(PieceSets.INSTANCE.getKingSets().size() + 1, sets.getAdapter().getItemCount());
-        bind(sets, sets.getAdapter().getItemCount() - 1).itemView.performClick(); // the user's sets follow the given ones
+        assertEquals(1f, bind(sets, sets.getAdapter().getItemCount() - 1).itemView.getAlpha(), 0f); // the made set, after the given ones, is the chosen one
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "mine_h".equals(((NamedPieceMap) board.getCollection()).getName()));
         List<Drawable> drawn = PieceImageLoader.INSTANCE.getDrawables(main, board.getCollection());
