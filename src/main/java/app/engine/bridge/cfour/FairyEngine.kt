@@ -10,10 +10,12 @@ import app.engine.Game
 import java.io.IOException
 import java.util.concurrent.Executors
 
-open class FairyEngine(
+open class FairyEngine @JvmOverloads constructor(
     private val variant: Variant,
     private val hashSizeMb: Int,
-    private val listener: ChessEngine.InfoListener?
+    private val listener: ChessEngine.InfoListener?,
+    /** A variant of the user's own (its name, the variants.ini holding it), played instead of [variant]. */
+    private val custom: Pair<String, String>? = null
 ) : ChessEngine, UciOptions {
     companion object {
         private val optionPattern = "option name (.*?) type".toRegex()
@@ -130,6 +132,8 @@ open class FairyEngine(
             putAll(VariantOptions.instance.getOptions(VariantOptions.GameType.Xiangqi))
             this["Hash"] = hashSizeMb.toString()
             this["UCI_Variant"] = variant.uciName
+            // the engine knows the name only once it has read the file
+            custom?.also { remove("UCI_Variant"); this["VariantPath"] = it.second; this["UCI_Variant"] = it.first }
         }
         options.forEach {
             // An empty value means a button option, sent without "value".

@@ -8,6 +8,7 @@ import app.engine.bridge.cfour.AntichessVariant
 import app.engine.bridge.cfour.BreakthroughVariant
 import app.engine.bridge.cfour.CFourNotation
 import app.engine.bridge.cfour.CapablancaVariant
+import app.engine.bridge.cfour.FairyEngine
 import app.engine.bridge.cfour.ChaturangaVariant
 import app.engine.bridge.cfour.HordesVariant
 import app.engine.bridge.cfour.JanggiVariant
@@ -27,6 +28,7 @@ import cab.shashki.othello.ZebraEngine
 import f.a.engine.Draughts
 import f.a.engine.EngineGame
 import f.a.engine.GameVariants
+import java.io.File
 
 /**
  * The program's game types and the engines behind them. A game's id is its [GameKind] id for the
@@ -63,7 +65,8 @@ object EngineRegistry {
         R.string.type_shogi, R.string.type_xiangqi, R.string.type_jesonmor, R.string.type_antichess,
         R.string.type_horde, R.string.type_capablanca, R.string.type_c4, R.string.type_minichess,
         R.string.type_chaturanga, R.string.type_shatar, R.string.type_makruk, R.string.type_janggi,
-        R.string.type_bt_chess, R.string.type_nightrider, R.string.type_amazon
+        R.string.type_bt_chess, R.string.type_nightrider, R.string.type_amazon,
+        R.string.type_custom_chess
     )
 
     private val tenByTen = mapOf(
@@ -139,6 +142,7 @@ object EngineRegistry {
         R.string.type_nightrider -> NightriderVariant(8, listener)
         R.string.type_amazon -> AmazonVariant(8, listener)
         R.string.type_reversi -> ZebraEngine(listener)
+        R.string.type_custom_chess -> customChess(listener)
         R.string.type_chess -> if (id == GameKind.Carballo.id) CFourBoard(8) else
             UciEngine(8, listener, false, if (id == GameKind.UCI.id) UciEngine.EngineType.CustomUCI else UciEngine.EngineType.Stockfish)
         in tenByTen -> EngineGame(8, tenByTen.getValue(typeRes), listener)
@@ -201,4 +205,10 @@ object EngineRegistry {
     fun isAnalysable(id: Int): Boolean = isKnownEngine(id) && id != GameKind.Carballo.id
 
     fun showHintsFor(id: Int): Boolean = isAnalysable(id)
+
+    /** Fairy-Stockfish playing the fairy-chess variant selected in the custom list, from its variants.ini section. */
+    fun customChess(listener: ChessEngine.InfoListener): Game = FairyRepository.get(FairyRepository.currentId ?: "")!!.let { engine ->
+        val ini = File(ShashkiApp.getInstance().filesDir, "fairy/variants.ini").apply { writeText(FairyRepository.ini(engine)) }
+        FairyEngine(FairyEngine.Variant.Chaturanga, 8, listener, engine.config.variant!! to ini.path)
+    }
 }

@@ -46,10 +46,23 @@ object FairyRepository {
 
     fun fromJson(json: String): CustomEngine = gson.fromJson(json, CustomEngine::class.java)!!.also { requireNotNull(it.config.name) }
 
-    /** The variant as a Fairy-Stockfish variants.ini section. */
+    /** The builder's pieces and the letters they are written with; the chess ones keep their own. */
+    private val letters = mapOf("king" to 'k', "queen" to 'q', "rook" to 'r', "bishop" to 'b', "knight" to 'n', "pawn" to 'p',
+        "archbishop" to 'a', "chancellor" to 'c', "amazon" to 'm', "commoner" to 'o', "fers" to 'f', "wazir" to 'w', "alfil" to 'e',
+        "dabbaba" to 'd', "camel" to 'l', "zebra" to 'z', "centaur" to 'u', "knibis" to 'i')
+
+    /**
+     * The variant as a Fairy-Stockfish variants.ini section. Its start position: the pieces in the order listed, pawns last,
+     * from a1 along the ranks; black's the same from a8.
+     */
     fun ini(engine: CustomEngine): String = buildString {
         append("[${engine.config.variant}:chess]\n")
-        engine.config.pieceMap?.split(",")?.filter { it.contains(":") }?.forEach { append(it.substringBefore(":") + " = " + it.substringAfter(":") + "\n") }
+        val pieces = engine.config.pieceMap?.split(",")?.filter { it.contains(":") }.orEmpty().map { it.substringBefore(":") to it.substringAfter(":").toInt() }
+        pieces.forEach { append(it.first + " = " + letters[it.first] + "\n") }
         engine.config.options?.split(",")?.filter { it.isNotEmpty() }?.forEach { append("$it = true\n") }
+        val cells = pieces.sortedBy { it.first == "pawn" }.flatMap { p -> List(p.second) { letters[p.first] } }.chunked(8)
+        val rank = { row: List<Char?> -> (row.joinToString("") + ".".repeat(8 - row.size)).replace(Regex("\\.+")) { it.value.length.toString() } }
+        val white = cells.map { rank(it).uppercase() }.reversed()
+        append("startFen = " + (cells.map(rank) + List(8 - 2 * cells.size) { "8" } + white).joinToString("/") + " w - - 0 1\n")
     }
 }

@@ -9,7 +9,7 @@ public final class GameTypesKt {
 	public static final boolean isChessLike(GameController $this$isChessLike) {
 		Intrinsics.checkNotNullParameter($this$isChessLike, "<this>");
 
-		Integer[] list = new Integer[]{R.string.type_chess, R.string.type_antichess, R.string.type_horde, R.string.type_amazon, R.string.type_chaturanga, R.string.type_nightrider, R.string.type_minichess, R.string.type_jesonmor, R.string.type_shatar, R.string.type_capablanca, R.string.type_bt_chess};
+		Integer[] list = new Integer[]{R.string.type_chess, R.string.type_antichess, R.string.type_horde, R.string.type_amazon, R.string.type_chaturanga, R.string.type_nightrider, R.string.type_minichess, R.string.type_jesonmor, R.string.type_shatar, R.string.type_capablanca, R.string.type_bt_chess, R.string.type_custom_chess};
 
 		return ArraysKt.contains(list, $this$isChessLike.getGameType());
 	}
@@ -55,7 +55,7 @@ public final class GameTypesKt {
 	public static final boolean isShatarLike(GameController $this$isShatarLike) {
 		Intrinsics.checkNotNullParameter($this$isShatarLike, "<this>");
 
-		Integer[] list = new Integer[]{R.string.type_stavropol, R.string.type_amazon, R.string.type_makruk, R.string.type_chaturanga, R.string.type_antichess, R.string.type_nightrider, R.string.type_minichess, R.string.type_shatar, R.string.type_capablanca};
+		Integer[] list = new Integer[]{R.string.type_stavropol, R.string.type_amazon, R.string.type_makruk, R.string.type_chaturanga, R.string.type_antichess, R.string.type_nightrider, R.string.type_minichess, R.string.type_shatar, R.string.type_capablanca, R.string.type_custom_chess};
 
 		return ArraysKt.contains(list, $this$isShatarLike.getGameType());
 	}

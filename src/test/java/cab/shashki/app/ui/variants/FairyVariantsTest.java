@@ -4,15 +4,22 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.PointF;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.engine.EngineLinks;
 import cab.shashki.app.PresenterViewModel;
 import cab.shashki.app.R;
+import cab.shashki.app.service.EngineManager;
 import cab.shashki.app.service.FairyRepository;
+import cab.shashki.app.service.GameEngine;
+import cab.shashki.app.ui.custom.board.ShashkiBoardView;
+import cab.shashki.app.ui.main.MainActivity;
 import cab.shashki.app.ui.chess.fairy.FairyCustomSettingsActivity;
 import cab.shashki.app.ui.chess.fairy.FairyCustomSettingsPresenter;
 import cab.shashki.app.ui.chess.fairy.builder.quick.QBuilderActivity;
@@ -21,6 +28,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,10 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FairyVariantsTest {
     @After
     public void reset() {
@@ -69,5 +79,51 @@ public class FairyVariantsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, rows.getAdapter().getItemCount());
         assertTrue(FairyRepository.INSTANCE.list().isEmpty());
+    }
+
+    /** A variant chosen in the list is the game of the main screen: its board, and Fairy-Stockfish answering from its section. */
+    @Test
+    public void chosenVariantIsPlayed() throws Exception {
+        EngineLinks.install();
+        FairyRepository.INSTANCE.save(new FairyRepository.CustomEngine("v1", new FairyRepository.Config("Two queens", "custom_v1", null, true,
+                null, "king:1,rook:1,knight:2,bishop:2,queen:2,pawn:8", "")));
+        FairyCustomSettingsActivity list = Robolectric.buildActivity(FairyCustomSettingsActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 1000);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name).performClick();
+        list.finish();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        ShashkiBoardView board = main.findViewById(R.id.boardView);
+        // the king stands on a1 and the second queen on h1, as the variant's start position has them
+        waitFor(() -> board.getPiece("h1") != null && board.getPiece("a1") != null);
+        assertEquals(board.getPiece("g8").getKind(), board.getPiece("h8").getKind());
+        GameEngine engine = EngineManager.INSTANCE.acquire(this);
+        waitFor(() -> engine.getHistory() != null);
+        tap(board, "a2");
+        tap(board, "a3");
+        waitFor(() -> engine.getHistory().length == 2);
+        assertEquals("a2a3", engine.getHistory()[0]);
+        EngineManager.INSTANCE.release(this);
+    }
+
+    private static void tap(ShashkiBoardView board, String square) {
+        PointF p = board.cellCenter(square);
+        board.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        board.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        waitFor(() -> false, 10);
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        waitFor(done, 1500);
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void waitFor(BooleanSupplier done, int times) {
+        for (int i = 0; i < times && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
     }
 }

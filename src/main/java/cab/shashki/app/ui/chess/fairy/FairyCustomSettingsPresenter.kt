@@ -6,6 +6,9 @@ import android.net.Uri
 import androidx.core.content.FileProvider
 import cab.shashki.app.BasePresenter
 import cab.shashki.app.ContextProvider
+import cab.shashki.app.R
+import androidx.preference.PreferenceManager
+import cab.shashki.app.service.UpdateEventBus
 import cab.shashki.app.service.FairyRepository
 import cab.shashki.app.ui.chess.fairy.builder.quick.QBuilderActivity
 import com.google.zxing.BarcodeFormat
@@ -47,8 +50,11 @@ class FairyCustomSettingsPresenter : BasePresenter<ICustomSettings>() {
     /** The list is read again when the builder closes. */
     fun startBuilder() = getView()?.showProgress(true)
 
+    /** The variant chosen is the one played: the game type becomes custom chess, as the type sheet sets a type. */
     fun open(engine: FairyRepository.CustomEngine) {
         FairyRepository.currentId = engine.id
+        context?.let { PreferenceManager.getDefaultSharedPreferences(it).edit().putString(it.getString(R.string.key_type), "type_custom_chess").apply() }
+        UpdateEventBus.INSTANCE.emitUpdateSettings()
         refresh()
     }
 

@@ -329,6 +329,7 @@ public final class GameLoader implements SharedPreferences.OnSharedPreferenceCha
             case R.string.type_horde:
             case R.string.type_chaturanga:
             case R.string.type_nightrider:
+            case R.string.type_custom_chess:
                 rules = chessPieces == null ? CollectionsKt.first(PieceSets.INSTANCE.getChessSets()) : chessPieces;
                 break;
             case R.string.type_janggi:
