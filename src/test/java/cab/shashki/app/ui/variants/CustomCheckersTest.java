@@ -8,7 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
+import android.view.View;
+
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
+
+import cab.shashki.app.PresenterViewModel;
 
 import cab.shashki.app.R;
 import cab.shashki.app.db.entities.CheckersParams;
@@ -17,7 +22,13 @@ import cab.shashki.app.ui.universal.UniversalSettingsActivity;
 
 import com.google.zxing.client.android.Intents;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import mvp.UniversalSettingsPresenter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,5 +86,26 @@ public class CustomCheckersTest {
         assertEquals(1, sets.size());
         assertEquals("Scanned", sets.get(0).getName());
         assertEquals(1, sets.get(0).getId());
+    }
+
+    @Test
+    public void setSharedAsQrAndDeleted() {
+        TestScheduler time = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(s -> time);
+        CheckersParams.store.add(new CheckersParams(0, "Wide", 10, 4, 3, 255));
+        UniversalSettingsActivity list = Robolectric.buildActivity(UniversalSettingsActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 1000);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_qr).performClick();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.qrImage).getVisibility());
+
+        // the swipe ends here; the set goes when the undo time is over
+        ((UniversalSettingsPresenter) new ViewModelProvider(list).get(PresenterViewModel.class).getPresenterLiveData().getValue()).delete(0);
+        time.advanceTimeBy(3, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, rows.getAdapter().getItemCount());
+        assertTrue(CheckersParams.store.list().isEmpty());
+        RxJavaPlugins.reset();
     }
 }
