@@ -6,6 +6,9 @@ import android.content.Context
 import android.graphics.Bitmap
 import cab.shashki.app.BasePresenter
 import cab.shashki.app.ContextProvider
+import cab.shashki.app.R
+import androidx.preference.PreferenceManager
+import cab.shashki.app.service.UpdateEventBus
 import cab.shashki.app.db.entities.CheckersParams
 import cab.shashki.app.db.entities.Params
 import cab.shashki.app.db.entities.ParamsStore
@@ -24,7 +27,8 @@ interface UniversalSettingsView : ContextProvider {
 }
 
 /** The list of a custom game's parameter sets: select, copy and paste as JSON, share and scan as QR, delete with undo. */
-abstract class ParamsPresenter<P : Params, V : ContextProvider>(private val store: ParamsStore<P>) : BasePresenter<V>() {
+/** [type]: the game type a chosen set is played as (the key_type caption), null for sets no rules here can play. */
+abstract class ParamsPresenter<P : Params, V : ContextProvider>(private val store: ParamsStore<P>, private val type: String? = null) : BasePresenter<V>() {
     protected abstract fun show(view: V, list: List<P>, selected: P?)
     protected abstract fun showUndo(view: V, index: Int, timeout: Int, disposable: Disposable)
     protected abstract fun showImported(view: V, name: String?)
@@ -45,6 +49,8 @@ abstract class ParamsPresenter<P : Params, V : ContextProvider>(private val stor
 
     fun open(params: P) {
         store.selected = params.id
+        context?.takeIf { type != null }?.let { PreferenceManager.getDefaultSharedPreferences(it).edit().putString(it.getString(R.string.key_type), type).apply()
+            UpdateEventBus.INSTANCE.emitUpdateSettings() }
         refresh()
     }
 

@@ -16,7 +16,7 @@ interface HalmaSettingsView : ContextProvider {
     fun showCopied()
 }
 
-class HalmaSettingsPresenter : ParamsPresenter<HalmaParams, HalmaSettingsView>(HalmaParams.store) {
+class HalmaSettingsPresenter : ParamsPresenter<HalmaParams, HalmaSettingsView>(HalmaParams.store, "type_custom_halma") {
     /** The second toolbar button pastes a set from the clipboard. */
     fun onBackClick() = paste()
 

@@ -2,6 +2,7 @@ package cab.shashki.app.service
 
 import app.engine.ChessEngine
 import app.engine.Game
+import app.engine.HalmaGame
 import app.engine.bridge.CFourBoard
 import app.engine.bridge.cfour.AmazonVariant
 import app.engine.bridge.cfour.AntichessVariant
@@ -23,6 +24,7 @@ import app.engine.usi.ShogiGame
 import app.engine.usi.UsiEngine
 import cab.shashki.app.R
 import cab.shashki.app.ShashkiApp
+import cab.shashki.app.db.entities.HalmaParams
 import cab.shashki.cpp.CppGame
 import cab.shashki.othello.ZebraEngine
 import f.a.engine.Draughts
@@ -66,7 +68,7 @@ object EngineRegistry {
         R.string.type_horde, R.string.type_capablanca, R.string.type_c4, R.string.type_minichess,
         R.string.type_chaturanga, R.string.type_shatar, R.string.type_makruk, R.string.type_janggi,
         R.string.type_bt_chess, R.string.type_nightrider, R.string.type_amazon,
-        R.string.type_custom_chess
+        R.string.type_custom_chess, R.string.type_custom_halma
     )
 
     private val tenByTen = mapOf(
@@ -143,6 +145,7 @@ object EngineRegistry {
         R.string.type_amazon -> AmazonVariant(8, listener)
         R.string.type_reversi -> ZebraEngine(listener)
         R.string.type_custom_chess -> customChess(listener)
+        R.string.type_custom_halma -> customHalma()
         R.string.type_chess -> if (id == GameKind.Carballo.id) CFourBoard(8) else
             UciEngine(8, listener, false, if (id == GameKind.UCI.id) UciEngine.EngineType.CustomUCI else UciEngine.EngineType.Stockfish)
         in tenByTen -> EngineGame(8, tenByTen.getValue(typeRes), listener)
@@ -211,4 +214,7 @@ object EngineRegistry {
         val ini = File(ShashkiApp.getInstance().filesDir, "fairy/variants.ini").apply { writeText(FairyRepository.ini(engine)) }
         FairyEngine(FairyEngine.Variant.Chaturanga, 8, listener, engine.config.variant!! to ini.path)
     }
+
+    /** The halma set selected in its list, played by its rules. */
+    fun customHalma(): Game = HalmaParams.store.list().first { it.id == HalmaParams.store.selected }.let { HalmaGame(it.size, it.outMoves, it.position + " w") }
 }

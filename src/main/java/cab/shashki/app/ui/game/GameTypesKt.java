@@ -101,7 +101,7 @@ public final class GameTypesKt {
 	public static final boolean isUgolki(GameController $this$isUgolki) {
 		Intrinsics.checkNotNullParameter($this$isUgolki, "<this>");
 
-		Integer[] list = new Integer[]{R.string.type_ugolki_3x3, R.string.type_ugolki_3x4, R.string.type_ugolki_4x4, R.string.type_ugolki_10, R.string.type_ugolki_mini};
+		Integer[] list = new Integer[]{R.string.type_ugolki_3x3, R.string.type_ugolki_3x4, R.string.type_ugolki_4x4, R.string.type_ugolki_10, R.string.type_ugolki_mini, R.string.type_custom_halma};
 
 		return ArraysKt.contains(list, $this$isUgolki.getGameType());
 	}

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.PointF;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -14,18 +16,25 @@ import builder.BuilderPresenter;
 import cab.shashki.app.PresenterViewModel;
 import cab.shashki.app.R;
 import cab.shashki.app.db.entities.HalmaParams;
+import cab.shashki.app.service.EngineManager;
+import cab.shashki.app.service.GameEngine;
+import cab.shashki.app.ui.main.MainActivity;
 import cab.shashki.app.ui.custom.board.ShashkiBoardView;
 import cab.shashki.app.ui.halma.BuilderActivity;
 import cab.shashki.app.ui.halma.HalmaSettingsActivity;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HalmaBuilderTest {
     @Test
     public void setMadeThroughThePages() {
@@ -58,5 +67,50 @@ public class HalmaBuilderTest {
         assertEquals(50, set.getOutMoves());
         list.pause().resume();
         assertEquals(1, ((RecyclerView) list.get().findViewById(R.id.list)).getAdapter().getItemCount());
+    }
+
+    /** A set chosen in the list is the game of the main screen: its start position, and the computer answering a step. */
+    @Test
+    public void chosenSetIsPlayed() {
+        HalmaParams.store.add(new HalmaParams(0, "Corners", 8, "5bbb/6bb/7b/8/8/w7/ww6/www5", false, 40, false));
+        HalmaSettingsActivity list = Robolectric.buildActivity(HalmaSettingsActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 1000);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name).performClick();
+        list.finish();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        ShashkiBoardView board = main.findViewById(R.id.boardView);
+        waitFor(() -> board.getPiece("a3") != null && board.getPiece("h8") != null && board.getPiece("b3") == null);
+        GameEngine engine = EngineManager.INSTANCE.acquire(this);
+        waitFor(() -> engine.getHistory() != null);
+        tap(board, "a3");
+        tap(board, "b4");
+        waitFor(() -> engine.getHistory().length == 2);
+        assertEquals("a3-b4", engine.getHistory()[0]);
+        // the computer's answer is on the board
+        String answer = engine.getHistory()[1];
+        waitFor(() -> board.getPiece("b4") != null && board.getPiece(answer.substring(answer.length() - 2)) != null);
+        EngineManager.INSTANCE.release(this);
+    }
+
+    private static void tap(ShashkiBoardView board, String square) {
+        PointF p = board.cellCenter(square);
+        board.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        board.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        waitFor(() -> false, 10);
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        waitFor(done, 1500);
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void waitFor(BooleanSupplier done, int times) {
+        for (int i = 0; i < times && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
     }
 }

@@ -316,6 +316,7 @@ public final class GameLoader implements SharedPreferences.OnSharedPreferenceCha
             case R.string.type_ugolki_4x4:
             case R.string.type_ugolki_3x3:
             case R.string.type_ugolki_10:
+            case R.string.type_custom_halma:
                 // All corners board sizes share the corners piece choice.
                 rules = cornersPieces == null ? CollectionsKt.first(PieceSets.INSTANCE.getPairSets()) : cornersPieces;
                 break;
