@@ -1,38 +1,49 @@
 package cab.shashki.app.ui.game;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.graphics.PointF;
+import android.media.SoundPool;
 import android.view.MotionEvent;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import cab.shashki.app.R;
+import cab.shashki.app.game.SoundPlayer;
 import cab.shashki.app.service.EngineManager;
 import cab.shashki.app.service.GameEngine;
+import cab.shashki.app.ui.boardcolors.SettingsFragment;
 import cab.shashki.app.ui.custom.board.ShashkiBoardView;
 import cab.shashki.app.ui.main.MainActivity;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PlayTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
     private ShashkiBoardView board;
+    private TextView status;
+    private GameEngine engine;
 
     /** Against the computer from the start: a tapped move is made and answered, the move list grows, an illegal target is refused. */
     @Test public void tappedMoveIsAnsweredAndAnIllegalOneRefused() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        board = activity.findViewById(R.id.boardView);
-        TextView status = activity.findViewById(R.id.statusText);
-        waitFor(() -> board.getPiece("c3") != null && status.getText().length() > 0);
-        GameEngine engine = EngineManager.INSTANCE.acquire(this);
-        waitFor(() -> engine.getHistory() != null);
-
+        start();
         tap("c3");
         tap("b6"); // no move of the man on c3 lands there
         idle(50);
@@ -46,7 +57,135 @@ public class PlayTest {
         waitFor(() -> board.getPiece("d4") != null && board.getPiece("c3") == null);
         RecyclerView moves = activity.findViewById(R.id.moveList);
         waitFor(() -> moves.getAdapter() != null && moves.getAdapter().getItemCount() >= 2);
+    }
+
+    /** The mode setting's "two players": both sides are moved by taps, the engine doesn't answer; set back to a mode with the engine, it moves at once. */
+    @Test public void twoPlayersOnOneDeviceThenTheEngineAgain() throws Exception {
+        start();
+        chooseMode(R.id.mode_layout_0);
+        move("c3", "d4");
+        waitFor(() -> engine.getHistory().length == 1);
+        idle(50);
+        assertEquals(1, engine.getHistory().length);
+        move("f6", "g5");
+        waitFor(() -> engine.getHistory().length == 2 && board.getPiece("g5") != null);
+        assertEquals("f6-g5", engine.getHistory()[1]);
+        chooseMode(R.id.mode_layout_1); // the engine plays white, which is to move
+        waitFor(() -> engine.getHistory().length == 3);
+    }
+
+    /** New game from the menu, then undo from the move list: the answered move pair is taken back. */
+    @Test public void newGameAndUndo() throws Exception {
+        start();
+        move("c3", "d4");
+        waitFor(() -> engine.getHistory().length == 2);
+        shadowOf(activity).clickMenuItem(R.id.action_new_game);
+        waitFor(() -> engine.getHistory().length == 0 && board.getPiece("d4") == null && board.getPiece("c3") != null);
+
+        move("e3", "f4");
+        waitFor(() -> engine.getHistory().length == 2);
+        RecyclerView moves = activity.findViewById(R.id.moveList);
+        RecyclerView.ViewHolder undo = moves.getAdapter().onCreateViewHolder(moves, 0);
+        moves.getAdapter().onBindViewHolder(undo, 0);
+        undo.itemView.performClick();
+        waitFor(() -> engine.getHistory().length == 0 && board.getPiece("f4") == null && board.getPiece("e3") != null);
+        assertTrue(engine.getPlayer());
+    }
+
+    /** "Change sides" in the new game dialog: the engine takes white and moves first. */
+    @Test public void changeSides() throws Exception {
+        prefs().putBoolean(RuntimeEnvironment.getApplication().getString(R.string.key_approve_new), true).commit();
+        start();
+        shadowOf(activity).clickMenuItem(R.id.action_new_game);
+        idle(5);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> engine.getHistory().length == 1);
+        assertFalse(engine.getPlayer());
+        waitFor(() -> activity.getString(R.string.black_move).contentEquals(status.getText()));
+    }
+
+    /** A position set up on the board (black to move on the unturned board) is played to its end, shown in the status line. */
+    @Test public void setUpPositionIsPlayedToItsResult() throws Exception {
+        start();
+        shadowOf(activity).clickMenuItem(R.id.action_setup);
+        idle(5);
+        RecyclerView pieces = activity.findViewById(R.id.moveList);
+        pickItem(pieces, 0, true); // a long press on the bin clears the board
+        pickItem(pieces, 1, false); // white man
+        tap("h4");
+        pickItem(pieces, 3, false); // black man
+        tap("h6");
+        shadowOf(activity).clickMenuItem(R.id.action_setup);
+        waitFor(() -> board.getPiece("g5") != null); // the engine's only move
+        move("h4", "f6");
+        waitFor(() -> activity.getString(R.string.white_win).contentEquals(status.getText()));
+        assertArrayEquals(new String[]{"h6-g5", "h4:f6"}, engine.getHistory());
+    }
+
+    /** Analysis from the menu: the engine's line is shown over the board. */
+    @Test public void analysisShowsTheEnginesLine() throws Exception {
+        start();
+        shadowOf(activity).clickMenuItem(R.id.action_analise);
+        TextView line = activity.findViewById(R.id.subtitle);
+        waitFor(() -> line.getText().toString().contains("depth"));
+        shadowOf(activity).clickMenuItem(R.id.action_stop_analise);
+    }
+
+    /** With time control the engine thinks for the set time, and the clocks count; the move makes a sound. */
+    @Test public void clocksCountAndMovesSound() throws Exception {
+        prefs().putBoolean(RuntimeEnvironment.getApplication().getString(R.string.key_time_control), true).commit();
+        start();
+        move("c3", "d4");
+        waitFor(() -> engine.getHistory().length == 2);
+        TextView black = activity.findViewById(R.id.blackTime);
+        waitFor(() -> !"00:00".contentEquals(black.getText()));
+        Field pool = SoundPlayer.class.getDeclaredField("soundPool");
+        pool.setAccessible(true);
+        int[] sounds = {R.raw.m0, R.raw.m1, R.raw.m2, R.raw.m3, R.raw.m4, R.raw.m5};
+        boolean played = false;
+        for (int s : sounds) played |= shadowOf((SoundPool) pool.get(null)).wasResourcePlayed(s);
+        assertTrue(played);
+    }
+
+    @After public void end() {
         EngineManager.INSTANCE.release(this);
+        controller.pause().stop().destroy();
+    }
+
+    private static android.content.SharedPreferences.Editor prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+    }
+
+    private void start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        activity = controller.get();
+        board = activity.findViewById(R.id.boardView);
+        status = activity.findViewById(R.id.statusText);
+        waitFor(() -> board.getPiece("c3") != null && status.getText().length() > 0);
+        engine = EngineManager.INSTANCE.acquire(this);
+        waitFor(() -> engine.getHistory() != null);
+    }
+
+    private void chooseMode(int row) {
+        SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("SettingsFragment");
+        settings.findPreference(activity.getString(R.string.key_state)).performClick();
+        idle(5);
+        DialogFragment mode = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
+        mode.getDialog().findViewById(row).performClick();
+        ((AlertDialog) mode.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(5);
+    }
+
+    private static void pickItem(RecyclerView list, int position, boolean longPress) {
+        RecyclerView.ViewHolder holder = list.getAdapter().onCreateViewHolder(list, 0);
+        list.getAdapter().onBindViewHolder(holder, position);
+        if (longPress) holder.itemView.performLongClick(); else holder.itemView.performClick();
+        idle(5);
+    }
+
+    private void move(String from, String to) {
+        tap(from);
+        tap(to);
     }
 
     private void tap(String square) {
