@@ -138,7 +138,7 @@ public class PlayTest {
         move("c3", "d4");
         waitFor(() -> engine.getHistory().length == 2);
         TextView black = activity.findViewById(R.id.blackTime);
-        waitFor(() -> !"00:00".contentEquals(black.getText()));
+        waitFor(() -> black.getText().toString().matches("00:0[1-9]")); // the engine's second of thought
         Field pool = SoundPlayer.class.getDeclaredField("soundPool");
         pool.setAccessible(true);
         int[] sounds = {R.raw.m0, R.raw.m1, R.raw.m2, R.raw.m3, R.raw.m4, R.raw.m5};
