@@ -8,6 +8,8 @@ import androidx.multidex.MultiDexApplication;
 
 import com.getkeepsafe.relinker.ReLinker;
 
+import cab.shashki.app.service.SettingsMigration;
+
 /**
  * Static state is set once in onCreate; getInstance returns null until that has run.
  */
@@ -49,6 +51,7 @@ public final class ShashkiApp extends MultiDexApplication {
     // True only when this call returns 0, and it is never checked again later.
     playServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0;
     AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+    SettingsMigration.instance.migrate(this);
 
     // Only Exception is caught, so an Error thrown here still escapes onCreate.
     try {

@@ -9,11 +9,13 @@ import androidx.appcompat.app.AlertDialog;
 
 import cab.shashki.app.BaseActivity;
 import cab.shashki.app.R;
+import cab.shashki.app.game.AndroidUtils;
 import cab.shashki.app.game.DeviceInfoFormatter;
 import cab.shashki.app.ui.boardcolors.SettingsFragment;
 import cab.shashki.app.ui.boardcolors.TypeSelectionSheet;
 import cab.shashki.app.ui.game.ShashkiFragment;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
@@ -35,6 +37,8 @@ public final class MainActivity extends BaseActivity<MainPresenter> {
         findViewById(R.id.donate).setOnClickListener(v -> openDonation());
         // the title names the game type: a tap on it chooses another
         findViewById(R.id.toolbar_title).setOnClickListener(v -> new TypeSelectionSheet().show(getSupportFragmentManager(), "TypeSelectionSheet"));
+        // a tap on the settings sheet pulls it half up, or lets it down again
+        findViewById(R.id.settings).setOnClickListener(new AndroidUtils.SheetToggleListener(BottomSheetBehavior.from(findViewById(R.id.settings))));
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, new ShashkiFragment(), "ShashkiFragment")

@@ -5,148 +5,228 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
+import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cab.shashki.app.R;
+import cab.shashki.app.pieces.NamedPieceMap;
 import cab.shashki.app.pieces.PieceSets;
-import cab.shashki.app.service.UpdateEventBus;
+import cab.shashki.app.service.EngineManager;
+import cab.shashki.app.service.GameEngine;
+import cab.shashki.app.service.SettingsStore;
+import cab.shashki.app.ui.checkers.CheckersSettingsActivity;
+import cab.shashki.app.ui.custom.board.ShashkiBoardView;
 import cab.shashki.app.ui.help.HelpActivity;
+import cab.shashki.app.ui.main.MainActivity;
 
-import io.reactivex.observers.TestObserver;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
+/** Settings as a user reaches them: from the start's bottom sheet; each change shows on the board or in the game and stays after a restart. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsFragmentTest {
-    private AppCompatActivity activity;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
     private SettingsFragment fragment;
+    private ShashkiBoardView board;
     private SharedPreferences prefs;
 
     @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        fragment = new SettingsFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+    public void start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        bind(controller.get());
     }
 
-    /** Clicks the preference and returns the dialog the fragment opened for it. */
+    private void bind(MainActivity main) {
+        activity = main;
+        fragment = (SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("SettingsFragment");
+        board = activity.findViewById(R.id.boardView);
+        prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        waitFor(() -> !board.getPieces().isEmpty());
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+
+    /** The program closed and started again: a new start reads the stored settings back. */
+    private void restart() {
+        controller.pause().stop().destroy();
+        start();
+    }
+
+    /** Clicks the preference and returns the dialog the settings opened for it. */
     private AlertDialog open(int key) {
         fragment.findPreference(activity.getString(key)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment d = (DialogFragment) fragment.getParentFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
+        idle(1);
+        DialogFragment d = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
         return (AlertDialog) d.getDialog();
     }
 
     private void ok(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(1);
+    }
+
+    private String summary(int key) {
+        return fragment.findPreference(activity.getString(key)).getSummary().toString();
+    }
+
+    private static void choose(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.getAdapter().onCreateViewHolder(list, list.getAdapter().getItemViewType(position));
+        list.getAdapter().onBindViewHolder(holder, position);
+        holder.itemView.performClick();
+    }
+
+    /** The colour the board shows in the middle of the square. */
+    private int pixel(String square) {
+        View surface = board.getChildAt(0);
+        Bitmap bitmap = Bitmap.createBitmap(surface.getWidth(), surface.getHeight(), Bitmap.Config.ARGB_8888);
+        surface.draw(new Canvas(bitmap));
+        PointF p = board.cellCenter(square);
+        return bitmap.getPixel((int) p.x, (int) p.y);
+    }
+
+    private static void idle(int times) {
+        for (int i = 0; i < times; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) idle(1);
+        assertTrue(done.getAsBoolean());
     }
 
     @Test
-    public void difficultyFromSeekDialogIsStored() {
+    public void sheetOpensAndDifficultyStays() {
+        assertFalse(activity.getSharedPreferences("UPDATE", 0).getBoolean("MinMem", true)); // the start ran the migration
+        View sheet = activity.findViewById(R.id.settings);
+        sheet.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(BottomSheetBehavior.STATE_HALF_EXPANDED, BottomSheetBehavior.from(sheet).getState());
+
         AlertDialog dialog = open(R.string.key_diff);
         SeekBar seek = dialog.findViewById(R.id.seek);
         assertEquals(10, seek.getMax());
         seek.setProgress(3);
         ok(dialog);
-        assertEquals(3, prefs.getInt(activity.getString(R.string.key_diff), -1));
+        assertEquals("3", summary(R.string.key_diff));
+        restart();
+        assertEquals("3", summary(R.string.key_diff));
+        assertEquals(3, ((SeekBar) open(R.string.key_diff).findViewById(R.id.seek)).getProgress());
     }
 
     @Test
-    public void modeFromModeDialogIsStored() {
-        AlertDialog dialog = open(R.string.key_state);
-        dialog.findViewById(R.id.mode_layout_love).performClick();
-        ok(dialog);
-        assertEquals("3", prefs.getString(activity.getString(R.string.key_state), null));
-    }
-
-    @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void boardImageFromPickerIsStored() throws Exception {
-        File dir = new File(activity.getFilesDir(), "board");
-        dir.mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(dir, "wood.png"))) {
-            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
-        AlertDialog dialog = open(R.string.key_board);
-        RecyclerView list = dialog.findViewById(R.id.list);
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() < 2; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        RecyclerView.ViewHolder holder = list.getAdapter().onCreateViewHolder(list, 0);
-        list.getAdapter().onBindViewHolder(holder, 1);
-        holder.itemView.performClick();
-        ok(dialog);
-        assertEquals("wood.png", prefs.getString(activity.getString(R.string.key_board), null));
-    }
-
-    @Test
-    public void boardColoursDialogStoresBothColours() {
-        AlertDialog dialog = open(R.string.key_board_colors);
-        ((EditText) dialog.findViewById(R.id.brdclrs_front_input)).setText("112233");
-        ((EditText) dialog.findViewById(R.id.brdclrs_back_input)).setText("445566");
-        ok(dialog);
-        assertEquals(0xFF112233L << 32 | 0xFF445566L, prefs.getLong(activity.getString(R.string.key_board_colors), 0));
-    }
-
-    @Test
-    public void timeIsEditableOnlyWithTimeControlAndStored() {
+    public void timeControlStays() {
         assertFalse(fragment.findPreference(activity.getString(R.string.key_time)).isEnabled());
         fragment.findPreference(activity.getString(R.string.key_time_control)).performClick();
         assertFalse(fragment.findPreference(activity.getString(R.string.key_diff)).isEnabled());
         AlertDialog dialog = open(R.string.key_time);
-        ((EditText) dialog.findViewById(R.id.time_input)).setText("2.5");
+        ((EditText) dialog.findViewById(R.id.time_input)).setText("1.5");
         ok(dialog);
-        assertEquals(2500, prefs.getInt(activity.getString(R.string.key_time), -1));
+
+        restart();
+        assertEquals("1.50 s", summary(R.string.key_time));
+        assertTrue(fragment.findPreference(activity.getString(R.string.key_time)).isEnabled());
     }
 
     @Test
-    public void userPieceCollectionIsListedAndChosen() {
+    public void computerAgainstComputerPlaysAtOnceAndStays() {
+        AlertDialog dialog = open(R.string.key_state);
+        dialog.findViewById(R.id.mode_layout_love).performClick();
+        ok(dialog);
+        GameEngine engine = EngineManager.INSTANCE.acquire(this);
+        waitFor(() -> engine.getHistory() != null && engine.getHistory().length >= 2);
+        EngineManager.INSTANCE.release(this);
+
+        restart();
+        assertTrue(((RadioButton) open(R.string.key_state).findViewById(R.id.rb_love)).isChecked());
+    }
+
+    @Test
+    public void piecesColoursAndBoardShowOnTheBoardAndStay() throws Exception {
         new File(activity.getFilesDir(), "collections/checkers/mine_h").mkdirs();
         AlertDialog dialog = open(R.string.key_checkers_pieces);
         RecyclerView list = dialog.findViewById(R.id.list);
-        RecyclerView.Adapter adapter = list.getAdapter();
-        int last = adapter.getItemCount() - 1;
-        assertEquals(PieceSets.INSTANCE.getKingSets().size(), last);
-        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
-        adapter.onBindViewHolder(holder, last);
-        holder.itemView.performClick();
+        assertEquals(PieceSets.INSTANCE.getKingSets().size() + 1, list.getAdapter().getItemCount()); // the user's own set is listed last
+        choose(list, 1);
         ok(dialog);
-        assertEquals("mine_h", prefs.getString(activity.getString(R.string.key_checkers_pieces), null));
+        String pieces = PieceSets.INSTANCE.getKingSets().get(1).getName();
+        waitFor(() -> pieces.equals(((NamedPieceMap) board.getCollection()).getName()));
+
+        dialog = open(R.string.key_board_colors);
+        ((EditText) dialog.findViewById(R.id.brdclrs_front_input)).setText("112233");
+        ((EditText) dialog.findViewById(R.id.brdclrs_back_input)).setText("445566");
+        ok(dialog);
+        waitFor(() -> Set.of(pixel("d4"), pixel("e4")).equals(Set.of(0xFF112233, 0xFF445566)));
+
+        File dir = new File(activity.getFilesDir(), "board");
+        dir.mkdirs();
+        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        red.eraseColor(0xFFFF0000);
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "wood.png"))) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        dialog = open(R.string.key_board);
+        RecyclerView boards = dialog.findViewById(R.id.list);
+        waitFor(() -> boards.getAdapter().getItemCount() >= 2);
+        choose(boards, 1);
+        ok(dialog);
+        waitFor(() -> pixel("d4") == 0xFFFF0000);
+
+        restart();
+        waitFor(() -> pieces.equals(((NamedPieceMap) board.getCollection()).getName()) && pixel("d4") == 0xFFFF0000);
+        assertEquals("112233", ((EditText) open(R.string.key_board_colors).findViewById(R.id.brdclrs_front_input)).getText().toString());
     }
 
     @Test
-    public void typeChosenInSheetIsStoredAndAnnounced() {
-        TestObserver<UpdateEventBus.UpdateEvent> events = UpdateEventBus.INSTANCE.getEvents().test();
-        TypeSelectionSheet sheet = new TypeSelectionSheet();
-        sheet.show(activity.getSupportFragmentManager(), "type");
-        shadowOf(Looper.getMainLooper()).idle();
-        sheet.requireView().findViewById(R.id.russianGroup).performClick();
-        RecyclerView list = sheet.requireView().findViewById(R.id.typeList);
-        assertEquals(View.VISIBLE, list.getVisibility());
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
-        adapter.onBindViewHolder(holder, 0);
-        holder.itemView.performClick();
-        assertEquals(activity.getString(R.string.pref_ai_type_default), prefs.getString(activity.getString(R.string.key_type), null));
-        assertEquals(1, events.valueCount());
+    public void themeChoiceRestartsTheStartAndStays() {
+        fragment.findPreference(activity.getString(R.string.key_theme)).performClick();
+        idle(1);
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0); // Dark
+        idle(5);
+        assertNotSame(activity, controller.get());
+        bind(controller.get());
+        assertEquals("0", ((ListPreference) fragment.findPreference(activity.getString(R.string.key_theme))).getValue());
+        restart();
+        assertEquals("0", ((ListPreference) fragment.findPreference(activity.getString(R.string.key_theme))).getValue());
     }
 
     @Test
@@ -163,10 +243,32 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void helpOpens() {
+    public void helpAboutAndPrivacyOpen() {
         fragment.findPreference(activity.getString(R.string.key_help)).performClick();
         assertEquals(HelpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
-        assertEquals(activity.getString(R.string.help), ((android.widget.TextView) help.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals(activity.getString(R.string.help), ((TextView) help.findViewById(R.id.toolbar_title)).getText().toString());
+
+        assertTrue(open(R.string.key_about).isShowing());
+        fragment.findPreference(activity.getString(R.string.key_privacy)).performClick();
+        idle(1);
+        AlertDialog privacy = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(privacy.isShowing());
+        assertTrue(((TextView) privacy.findViewById(android.R.id.message)).getText().length() > 0);
+    }
+
+    @Test
+    public void draughtsEngineOptionsFromTheTypeSheetAreKept() {
+        activity.findViewById(R.id.toolbar_title).performClick();
+        idle(1);
+        TypeSelectionSheet sheet = (TypeSelectionSheet) activity.getSupportFragmentManager().findFragmentByTag("TypeSelectionSheet");
+        sheet.requireView().findViewById(R.id.russianGroup).performClick();
+        sheet.requireView().findViewById(R.id.settingsButton).performClick();
+        assertEquals(CheckersSettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        CompoundButton alpha = Robolectric.buildActivity(CheckersSettingsActivity.class).setup().get().findViewById(R.id.brasil_alpha);
+        assertTrue(alpha.isChecked());
+        alpha.performClick();
+        assertFalse(SettingsStore.instance.getBrasilAlpha());
+        assertFalse(((CompoundButton) Robolectric.buildActivity(CheckersSettingsActivity.class).setup().get().findViewById(R.id.brasil_alpha)).isChecked());
     }
 }

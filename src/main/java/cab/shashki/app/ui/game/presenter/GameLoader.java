@@ -213,7 +213,7 @@ public final class GameLoader implements SharedPreferences.OnSharedPreferenceCha
         else if (key.equals(c.getString(R.string.key_state))) {
             final String value = sharedPreferences.getString(key, null);
             final Integer state = value == null ? null : StringsKt.toIntOrNull(value);
-            presenter.setStage(state == null ? 0 : state);
+            presenter.applyMode(state == null ? 0 : state);
         } else if (key.equals(c.getString(R.string.key_checkers_pieces))) {
             final String pieces = sharedPreferences.getString(key, null);
             DraughtsRules kr = null;
