@@ -22,6 +22,7 @@ import cab.shashki.app.preference.SeekPreference
 import cab.shashki.app.preference.TimePreference
 import cab.shashki.app.service.EngineRegistry
 import cab.shashki.app.service.EnginesInteractor
+import cab.shashki.app.service.UpdateEventBus
 import cab.shashki.app.ui.donation.DonationActivity
 import cab.shashki.app.ui.help.HelpActivity
 
@@ -124,7 +125,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // is stored; the state preference gets true even when validation refuses.
         enginePreference?.setOnPreferenceChangeListener { _, newValue ->
             engineStatePreference?.setEnabled(true)
-            EnginesInteractor.validate(newValue as String)
+            EnginesInteractor.validate(newValue as String).also { if (it) UpdateEventBus.INSTANCE.emitUpdateSettings() }
         }
     }
 

@@ -217,6 +217,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void themeChoiceRestartsTheStartAndStays() {
+        // offered only where the system has no day/night mode of its own (this host has one): chosen as there
         fragment.findPreference(activity.getString(R.string.key_theme)).performClick();
         idle(1);
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -227,6 +228,17 @@ public class SettingsFragmentTest {
         assertEquals("0", ((ListPreference) fragment.findPreference(activity.getString(R.string.key_theme))).getValue());
         restart();
         assertEquals("0", ((ListPreference) fragment.findPreference(activity.getString(R.string.key_theme))).getValue());
+    }
+
+    @Test
+    public void typeChosenInTheSettingsListBecomesTheGame() {
+        fragment.findPreference(activity.getString(R.string.key_type)).performClick();
+        idle(1);
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int brazil = java.util.Arrays.asList(activity.getResources().getStringArray(R.array.pref_ai_types)).indexOf("Brazil");
+        items.performItemClick(items.getAdapter().getView(brazil, null, items), brazil, brazil);
+        TextView title = activity.findViewById(R.id.toolbar_title);
+        waitFor(() -> activity.getString(R.string.type_brazil).contentEquals(title.getText()));
     }
 
     @Test
