@@ -39,7 +39,6 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -121,6 +120,12 @@ public class SettingsFragmentTest {
         return bitmap.getPixel((int) p.x, (int) p.y);
     }
 
+    /** Two neighbouring empty squares show the two board colours. */
+    private boolean squaresShow(int one, int other) {
+        int d4 = pixel("d4"), e4 = pixel("e4");
+        return d4 == one && e4 == other || d4 == other && e4 == one;
+    }
+
     private static void idle(int times) {
         for (int i = 0; i < times; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -194,7 +199,7 @@ public class SettingsFragmentTest {
         ((EditText) dialog.findViewById(R.id.brdclrs_front_input)).setText("112233");
         ((EditText) dialog.findViewById(R.id.brdclrs_back_input)).setText("445566");
         ok(dialog);
-        waitFor(() -> Set.of(pixel("d4"), pixel("e4")).equals(Set.of(0xFF112233, 0xFF445566)));
+        waitFor(() -> squaresShow(0xFF112233, 0xFF445566));
 
         File dir = new File(activity.getFilesDir(), "board");
         dir.mkdirs();
@@ -212,7 +217,10 @@ public class SettingsFragmentTest {
 
         restart();
         waitFor(() -> pieces.equals(((NamedPieceMap) board.getCollection()).getName()) && pixel("d4") == 0xFFFF0000);
-        assertEquals("112233", ((EditText) open(R.string.key_board_colors).findViewById(R.id.brdclrs_front_input)).getText().toString());
+        dialog = open(R.string.key_board);
+        dialog.findViewById(R.id.r_simple).performClick();
+        ok(dialog);
+        waitFor(() -> squaresShow(0xFF112233, 0xFF445566));
     }
 
     @Test

@@ -151,7 +151,12 @@ public abstract class BoardBaseView extends FrameLayout {
     }
 
     public void reloadBoard() {
-        loadBoard();
+        // a board with no file of its own ("0", "1") is drawn in the board colours again
+        if (!loadBoard() && isReady()) {
+            boardDrawable = null;
+            svgBoard = null;
+            loadedFile = null;
+        }
         drawables = collection == null ? Collections.emptyList() : PieceImageLoader.INSTANCE.getDrawables(ctx, collection);
     }
 
