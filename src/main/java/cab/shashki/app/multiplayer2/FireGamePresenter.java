@@ -633,7 +633,7 @@ public final class FireGamePresenter implements MultiplayerContract {
             ShashkiDatabase db =  ShashkiDatabase.Companion.getInstance();
             GameDao gameDao = db.gameDao();
             SessionInfo pp = gameDao.getPosition(FireGamePresenter.store.getFireId());
-            return engines.getCaption(pp.getCount());
+            return engines.getCaption(engines.fireMode(pp.getCount()));
         }
 
         private void putFireId(int id) {

@@ -16,6 +16,7 @@ import cab.shashki.app.multiplayer.MultiPlayerGame;
 import cab.shashki.app.multiplayer.MultiplayerContract;
 import cab.shashki.app.multiplayer.ServerApi;
 import cab.shashki.app.multiplayer.wifi.NsdDiscovery;
+import cab.shashki.app.multiplayer2.FireGamePresenter;
 import cab.shashki.app.network.discovery.DeviceDiscoveryReceiver;
 
 import io.reactivex.disposables.CompositeDisposable;
@@ -94,7 +95,7 @@ public final class EngineImpl implements GameEngine, ChessEngine.InfoListener {
             int id = registry.getTypeId(caption);
             Game old = game;
             if (old == null || id != gameId) {
-                load(id, registry.createEngine(id, this));
+                load(id, registry.isFireGame(id) ? new FireGamePresenter(serverApi, caption) : registry.createEngine(id, this));
                 if (old instanceof ChessEngine) {
                     ((ChessEngine) old).quit();
                 }
@@ -213,6 +214,11 @@ public final class EngineImpl implements GameEngine, ChessEngine.InfoListener {
                     } else {
                         ((MultiplayerContract) current).setProgress(id);
                     }
+                }
+                break;
+            case "CMD_MP_REPEAT_SEND":
+                if (current instanceof FireGamePresenter) {
+                    ((FireGamePresenter) current).sendLastMove();
                 }
                 break;
             case "CMD_MP_PLAYER":

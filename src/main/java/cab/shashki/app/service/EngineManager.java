@@ -87,6 +87,8 @@ public final class EngineManager {
                     it.next().onStop();
                 }
                 listeners.clear();
+                // the holders of the old engine acquire the fresh one again, which starts it
+                activeTokens.clear();
                 engineStarted = false;
                 return;
             }

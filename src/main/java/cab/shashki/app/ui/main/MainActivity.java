@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import cab.shashki.app.BaseActivity;
 import cab.shashki.app.R;
 import cab.shashki.app.game.DeviceInfoFormatter;
+import cab.shashki.app.game.InviteManager;
 import cab.shashki.app.ui.boardcolors.SettingsFragment;
 import cab.shashki.app.ui.boardcolors.TypeSelectionSheet;
 import cab.shashki.app.ui.game.ShashkiFragment;
@@ -17,6 +18,8 @@ import cab.shashki.app.ui.game.ShashkiFragment;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
+
+import kotlin.Unit;
 
 /** The start: the game type's title and clocks over the game screen. */
 public final class MainActivity extends BaseActivity<MainPresenter> {
@@ -49,6 +52,16 @@ public final class MainActivity extends BaseActivity<MainPresenter> {
         int gameId = getIntent().getIntExtra("load_game", -1);
         if (gameId != -1) {
             getPresenter().openGame(gameId);
+        }
+        // an opened link: an invite to an online game is offered to join, a game link is shown
+        String link = getIntent().getDataString();
+        if (link != null) {
+            getIntent().setData(null);
+            if (link.startsWith("http://match.example/")) InviteManager.INSTANCE.openInviteLink(this, link, false, () -> {
+                getPresenter().requestLinkToken(link);
+                return Unit.INSTANCE;
+            });
+            else getPresenter().openLink(link);
         }
     }
 
