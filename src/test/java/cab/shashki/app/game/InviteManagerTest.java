@@ -2,8 +2,17 @@ package cab.shashki.app.game;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import app.engine.Game;
+
+import cab.shashki.app.R;
 
 import cab.shashki.app.db.GameDao;
 import cab.shashki.app.db.ShashkiDatabase;
@@ -12,6 +21,7 @@ import cab.shashki.app.db.game.MoveRecord;
 import cab.shashki.app.db.game.SessionInfo;
 import cab.shashki.app.service.EngineRegistry;
 import cab.shashki.app.service.EngineRegistry.GameKind;
+import cab.shashki.app.ui.main.MainActivity;
 
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
@@ -24,7 +34,11 @@ import kotlin.Pair;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class InviteManagerTest {
@@ -59,5 +73,36 @@ public class InviteManagerTest {
         assertEquals("creator-token", fire.getToken());
         assertEquals("FIRE_CONNECT", fire.getState());
         assertEquals(row, fire.getGameId());
+    }
+
+    /** A game link opened with the program shows its game (no invite: saving is offered); saved, it keeps its moves. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void gameLinkOpenedShowsItsGameToSave() throws Exception {
+        String link = "http://board.example/shashki?moves=c3-d4,f6-g5&e=0&player=0&diff=4";
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        for (int i = 0; i < 500 && (ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().findViewById(R.id.preview) == null); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(dialog.getContext().getString(R.string.you_white), ((TextView) dialog.findViewById(R.id.name)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        GameDao dao = ShashkiDatabase.Companion.getInstance().gameDao();
+        for (int i = 0; i < 500 && !savedMoves(dao).contains("c3-d4,f6-g5"); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(savedMoves(dao).contains("c3-d4,f6-g5"));
+    }
+
+    private static List<String> savedMoves(GameDao dao) {
+        List<String> games = new ArrayList<>();
+        for (SessionInfo game : io(() -> dao.observePositions().blockingFirst())) {
+            List<String> moves = new ArrayList<>();
+            for (MoveRecord line : io(() -> dao.getLines(game.getPlayerId()))) moves.add(line.getNotation());
+            games.add(String.join(",", moves));
+        }
+        return games;
     }
 }
