@@ -106,6 +106,8 @@ public final class EngineImpl implements GameEngine, ChessEngine.InfoListener {
     private void load(int id, Game created) {
         history.loadSlot(id);
         String start = history.getStartPosition();
+        // a saved game without a start position (GameSaver passes "") starts where the type starts
+        if ("".equals(start)) start = created.getStartPosition();
         String moves = history.getHistory();
         List<String> played = new ArrayList<>();
         if (start != null && created.setPosition(start)) {

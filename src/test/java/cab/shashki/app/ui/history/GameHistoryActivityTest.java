@@ -37,7 +37,7 @@ public class GameHistoryActivityTest {
         return Single.fromCallable(work).subscribeOn(Schedulers.io()).blockingGet();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);

@@ -1,29 +1,107 @@
 package cab.shashki.app.ui.history;
 
 import static cab.shashki.app.ui.history.GameHistoryActivityTest.await;
+import static cab.shashki.app.ui.history.GameHistoryActivityTest.io;
 import static cab.shashki.app.ui.history.GameHistoryActivityTest.save;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.PointF;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.engine.EngineLinks;
 import cab.shashki.app.ShashkiApp;
 import cab.shashki.app.R;
+import cab.shashki.app.db.ShashkiDatabase;
+import cab.shashki.app.service.EngineManager;
 import cab.shashki.app.service.EngineRegistry.GameKind;
+import cab.shashki.app.service.GameEngine;
+import cab.shashki.app.ui.adapters.HistoryAdapter2;
+import cab.shashki.app.ui.custom.board.ShashkiBoardView;
+import cab.shashki.app.ui.main.MainActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HistoryActivityTest {
-    @Test
-    public void savedGamesOfTwoTypesAreListed() throws InterruptedException {
-        save(GameKind.Default.getId(), "c3-d4", "f6-g5");
-        save(GameKind.Chess.getId(), "e2e4");
-        HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class, new Intent(ShashkiApp.getInstance(), HistoryActivity.class)).setup().get();
-        RecyclerView list = activity.findViewById(R.id.historyList);
-        await(() -> list.getAdapter().getItemCount() == 2);
+    /** On the start: the user's move, tapped on the board, and the computer's answer. */
+    public static void play(MainActivity main, String from, String to) throws InterruptedException {
+        ShashkiBoardView board = main.findViewById(R.id.boardView);
+        GameEngine engine = EngineManager.INSTANCE.acquire(board);
+        await(() -> board.getPiece(from) != null && engine.isEngineRunning() && engine.getHistory() != null);
+        int made = engine.getHistory().length;
+        for (String square : new String[]{from, to}) {
+            PointF p = board.cellCenter(square);
+            board.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+            board.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, p.x, p.y, 0));
+            await(() -> true);
+        }
+        await(() -> engine.getHistory().length == made + 2);
+        EngineManager.INSTANCE.release(board);
     }
+
+    static int saved() {
+        return io(() -> ShashkiDatabase.Companion.getInstance().gameDao().observePositions().blockingFirst().size());
+    }
+
+    static RecyclerView list(Activity activity, int games) throws InterruptedException {
+        RecyclerView list = activity.findViewById(R.id.historyList);
+        await(() -> list.getAdapter().getItemCount() == games && list.findViewHolderForAdapterPosition(games - 1) != null);
+        return list;
+    }
+
+    /** A row dragged sideways by half the list's width. */
+    static void swipe(RecyclerView list, int direction) {
+        float y = list.findViewHolderForAdapterPosition(0).itemView.getHeight() / 2f, x = list.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + direction * x * i / 10, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + direction * x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** From the start: a draughts and a chess game played and saved from the menu, then listed from the menu. */
+    @Test
+    public void gamesOfTwoTypesSavedOnTheStartAreListed() throws Exception {
+        EngineLinks.install();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        play(main, "c3", "d4");
+        shadowOf(main).clickMenuItem(R.id.action_save);
+        await(() -> saved() == 1);
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString(main.getString(R.string.key_type), "Chess").commit();
+        main.refreshSettings();
+        TextView title = main.findViewById(R.id.toolbar_title);
+        await(() -> main.getString(R.string.type_chess).contentEquals(title.getText()));
+        play(main, "e2", "e4");
+        shadowOf(main).clickMenuItem(R.id.action_save);
+        await(() -> saved() == 2);
+
+        shadowOf(main).clickMenuItem(R.id.action_history);
+        HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        HistoryAdapter2 games = (HistoryAdapter2) list(activity, 2).getAdapter();
+        assertEquals(GameKind.Chess.getId() + GameKind.Default.getId(), games.getItem(0).getGame().getCount() + games.getItem(1).getGame().getCount());
+    }
+
 }
