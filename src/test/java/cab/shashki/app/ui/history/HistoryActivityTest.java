@@ -94,7 +94,10 @@ public class HistoryActivityTest {
         main.refreshSettings();
         TextView title = main.findViewById(R.id.toolbar_title);
         await(() -> main.getString(R.string.type_chess).contentEquals(title.getText()));
-        play(main, "e2", "e4");
+        GameEngine engine = EngineManager.INSTANCE.acquire(this);
+        engine.setEngineOption(true, 2); // the computer plays white
+        await(() -> engine.getHistory().length > 0);
+        EngineManager.INSTANCE.release(this);
         shadowOf(main).clickMenuItem(R.id.action_save);
         await(() -> saved() == 2);
 
