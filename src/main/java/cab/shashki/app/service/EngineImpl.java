@@ -41,7 +41,7 @@ public final class EngineImpl implements GameEngine, ChessEngine.InfoListener {
     private final GameHistory history = new GameHistory();
     private volatile Game game;
     private volatile int gameId = -1;
-    private volatile boolean running = true; // a new engine made after a restart has holders already: none acquires it first
+    private volatile boolean running;
     private final CompositeDisposable disposables = new CompositeDisposable();
     /** The presenter of a game over a connection; the game id follows the type it reports. */
     final ServerApi serverApi = new ServerApi(new Controller(), type -> {

@@ -13,7 +13,6 @@ import cab.shashki.app.game.DeviceInfoFormatter;
 import cab.shashki.app.ui.boardcolors.SettingsFragment;
 import cab.shashki.app.ui.boardcolors.TypeSelectionSheet;
 import cab.shashki.app.ui.game.ShashkiFragment;
-import cab.shashki.app.ui.historyscreen.HistoryFragment;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -39,7 +38,6 @@ public final class MainActivity extends BaseActivity<MainPresenter> {
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, new ShashkiFragment(), "ShashkiFragment")
-                    .add(R.id.history, new HistoryFragment(), "HistoryFragment")
                     .add(R.id.settings, new SettingsFragment(), "SettingsFragment").commit();
         }
     }

@@ -2,15 +2,11 @@ package cab.shashki.app.ui.history;
 
 import static cab.shashki.app.ui.history.GameHistoryActivityTest.await;
 import static cab.shashki.app.ui.history.GameHistoryActivityTest.io;
-import static cab.shashki.app.ui.history.GameHistoryActivityTest.save;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.PointF;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -19,7 +15,6 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.engine.EngineLinks;
-import cab.shashki.app.ShashkiApp;
 import cab.shashki.app.R;
 import cab.shashki.app.db.ShashkiDatabase;
 import cab.shashki.app.service.EngineManager;
@@ -29,16 +24,13 @@ import cab.shashki.app.ui.adapters.HistoryAdapter2;
 import cab.shashki.app.ui.custom.board.ShashkiBoardView;
 import cab.shashki.app.ui.main.MainActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +74,7 @@ public class HistoryActivityTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
-    /** From the start: a draughts and a chess game played and saved from the menu, then listed from the menu. */
+    /** From the start: a draughts and a chess game played and saved from the menu, then listed (nothing on the start opens the list). */
     @Test
     public void gamesOfTwoTypesSavedOnTheStartAreListed() throws Exception {
         EngineLinks.install();
@@ -101,8 +93,7 @@ public class HistoryActivityTest {
         shadowOf(main).clickMenuItem(R.id.action_save);
         await(() -> saved() == 2);
 
-        shadowOf(main).clickMenuItem(R.id.action_history);
-        HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         HistoryAdapter2 games = (HistoryAdapter2) list(activity, 2).getAdapter();
         assertEquals(GameKind.Chess.getId() + GameKind.Default.getId(), games.getItem(0).getGame().getCount() + games.getItem(1).getGame().getCount());
     }

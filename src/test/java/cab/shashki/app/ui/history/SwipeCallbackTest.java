@@ -1,47 +1,23 @@
 package cab.shashki.app.ui.history;
 
 import static cab.shashki.app.ui.history.GameHistoryActivityTest.await;
-import static cab.shashki.app.ui.history.GameHistoryActivityTest.io;
 import static cab.shashki.app.ui.history.GameHistoryActivityTest.save;
 import static cab.shashki.app.ui.history.HistoryActivityTest.list;
 import static cab.shashki.app.ui.history.HistoryActivityTest.saved;
 import static cab.shashki.app.ui.history.HistoryActivityTest.swipe;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.PointF;
-import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
-import androidx.preference.PreferenceManager;
-import androidx.recyclerview.widget.RecyclerView;
-
-import app.engine.EngineLinks;
-import cab.shashki.app.ShashkiApp;
 import cab.shashki.app.R;
-import cab.shashki.app.db.ShashkiDatabase;
-import cab.shashki.app.service.EngineManager;
 import cab.shashki.app.service.EngineRegistry.GameKind;
-import cab.shashki.app.service.GameEngine;
-import cab.shashki.app.ui.adapters.HistoryAdapter2;
-import cab.shashki.app.ui.custom.board.ShashkiBoardView;
-import cab.shashki.app.ui.main.MainActivity;
-
-import java.io.ByteArrayOutputStream;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cab.shashki.app.R;
@@ -26,13 +27,17 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HistoryFragmentTest {
-    /** On the start, under the game: its moves; a chosen one is previewed and stepped from; the menu opens the saved games. */
+    /** The current game's moves; a chosen one is previewed and stepped from; the menu opens the saved games. */
     @Test
     public void currentMovesArePreviewedStepByStep() throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         play(main, "c3", "d4");
         GameEngine engine = EngineManager.INSTANCE.acquire(this);
-        View history = main.getSupportFragmentManager().findFragmentByTag("HistoryFragment").requireView();
+        // nothing in the program hosts it: a plain activity does
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().visible().get();
+        HistoryFragment fragment = new HistoryFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        View history = fragment.requireView();
         RecyclerView moves = history.findViewById(R.id.moveList);
         await(() -> moves.getAdapter().getItemCount() == 2);
 
@@ -49,8 +54,8 @@ public class HistoryFragmentTest {
         await(() -> history.findViewById(R.id.preview_root).getVisibility() == View.GONE);
         EngineManager.INSTANCE.release(this);
 
-        shadowOf(main).clickMenuItem(R.id.action_history);
-        Intent list = shadowOf(main).getNextStartedActivity();
+        shadowOf(host).clickMenuItem(R.id.action_history);
+        Intent list = shadowOf(host).getNextStartedActivity();
         assertEquals(HistoryActivity.class.getName(), list.getComponent().getClassName());
     }
 }
