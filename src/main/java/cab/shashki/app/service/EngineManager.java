@@ -59,8 +59,6 @@ public final class EngineManager {
             if (!engineStarted) {
                 engine = new EngineImpl();
                 engineStarted = true;
-                // after a restart the screens still hold it: none acquires it first
-                if (!activeTokens.isEmpty()) engine.startEngine();
                 listener.onStart();
                 return;
             }
