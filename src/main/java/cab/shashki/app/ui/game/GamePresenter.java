@@ -1042,7 +1042,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
             } else if (!GameTypesKt.isTurkishLike(this)) {
                 // In chess-like games the removal is skipped when the last step equals characters
                 // 2 to 4 of the notation. Example: "e2e4" gives "e4".
-                if (!GameTypesKt.isChessLike(this) || !Intrinsics.areEqual(list != null ? CollectionsKt.last(list) : null,
+                if (!GameTypesKt.isChessLike(this) || !Intrinsics.areEqual(list != null ? CollectionsKt.lastOrNull(list) : null,
                         move.substring(2, 4))) {
 
                     // Towers-like games show the capture on the move's last two characters instead

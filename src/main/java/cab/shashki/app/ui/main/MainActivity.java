@@ -15,6 +15,7 @@ import cab.shashki.app.game.InviteManager;
 import cab.shashki.app.ui.boardcolors.SettingsFragment;
 import cab.shashki.app.ui.boardcolors.TypeSelectionSheet;
 import cab.shashki.app.ui.game.ShashkiFragment;
+import cab.shashki.app.ui.historyscreen.HistoryFragment;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.snackbar.Snackbar;
@@ -45,6 +46,7 @@ public final class MainActivity extends BaseActivity<MainPresenter> {
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, new ShashkiFragment(), "ShashkiFragment")
+                    .add(R.id.history, new HistoryFragment(), "HistoryFragment")
                     .add(R.id.settings, new SettingsFragment(), "SettingsFragment").commit();
         }
     }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cab.shashki.app.R;
@@ -33,11 +32,7 @@ public class HistoryFragmentTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         play(main, "c3", "d4");
         GameEngine engine = EngineManager.INSTANCE.acquire(this);
-        // nothing in the program hosts it: a plain activity does
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().visible().get();
-        HistoryFragment fragment = new HistoryFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        View history = fragment.requireView();
+        View history = main.findViewById(R.id.history);
         RecyclerView moves = history.findViewById(R.id.moveList);
         await(() -> moves.getAdapter().getItemCount() == 2);
 
@@ -54,8 +49,8 @@ public class HistoryFragmentTest {
         await(() -> history.findViewById(R.id.preview_root).getVisibility() == View.GONE);
         EngineManager.INSTANCE.release(this);
 
-        shadowOf(host).clickMenuItem(R.id.action_history);
-        Intent list = shadowOf(host).getNextStartedActivity();
+        shadowOf(main).clickMenuItem(R.id.action_history);
+        Intent list = shadowOf(main).getNextStartedActivity();
         assertEquals(HistoryActivity.class.getName(), list.getComponent().getClassName());
     }
 }

@@ -44,6 +44,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
         TextView title = controller.get().findViewById(R.id.toolbar_title);
         waitFor(() -> app.getString(R.string.type_chess).contentEquals(title.getText()));
+        waitFor(() -> EngineManager.INSTANCE.acquire(this).isEngineRunning());
         GameEngine engine = EngineManager.INSTANCE.acquire(this);
         engine.setEngineOption(true, 2);
         waitFor(() -> moves.size() == 1);
