@@ -213,7 +213,7 @@ public abstract class MultiPlayerGame implements MultiplayerContract {
 						JSONObject js = new JSONObject(cmd);
 						if (Intrinsics.areEqual(js.optString("type"), "init")) {
 							int engineIdx = js.optInt("engine", -1);
-							if (EngineRegistry.INSTANCE.isKnownEngine(engineIdx)) {
+							if (EngineRegistry.INSTANCE.isEngineSupported(engineIdx)) {
 								setEngineId(engineIdx);
 								game = EngineRegistry.INSTANCE.restoreGame(Integer.valueOf(engineIdx),
 										js.getString("start"),
@@ -245,8 +245,8 @@ public abstract class MultiPlayerGame implements MultiplayerContract {
 		}
 
 		public void onMessage(int number, String request) {
-			owner.showMessage(number, request);
 			addMessageFor(MultiPlayerGame.this, request, 2);
+			owner.showMessage(number, request);
 		}
 
 		public void onDisconnected() {
@@ -275,7 +275,7 @@ public abstract class MultiPlayerGame implements MultiplayerContract {
 			// Same guards as onInit: client only, ready, supported engine and connected.
 			if ((connection != null) && connection.isServer() == false) {
 				if (ready) {
-					if (EngineRegistry.INSTANCE.isKnownEngine(id)) {
+					if (EngineRegistry.INSTANCE.isEngineSupported(id)) {
 						if (Intrinsics.areEqual(connectionState, "MP_CONNECTED")) {
 							setEngineId(id);
 							game = EngineRegistry.INSTANCE.createGame(id);

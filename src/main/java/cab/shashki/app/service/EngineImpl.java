@@ -16,6 +16,7 @@ import cab.shashki.app.multiplayer.MultiPlayerGame;
 import cab.shashki.app.multiplayer.MultiplayerContract;
 import cab.shashki.app.multiplayer.ServerApi;
 import cab.shashki.app.multiplayer.wifi.NsdDiscovery;
+import cab.shashki.app.multiplayer2.FireGamePresenter;
 import cab.shashki.app.network.discovery.DeviceDiscoveryReceiver;
 
 import io.reactivex.disposables.CompositeDisposable;
@@ -94,13 +95,20 @@ public final class EngineImpl implements GameEngine, ChessEngine.InfoListener {
             int id = registry.getTypeId(caption);
             Game old = game;
             if (old == null || id != gameId) {
-                load(id, registry.createEngine(id, this));
+                load(id, registry.isNetworkGame(id) ? connectionGame(id, caption) : registry.createEngine(id, this));
                 if (old instanceof ChessEngine) {
                     ((ChessEngine) old).quit();
                 }
             }
             broadcast(new Intent("MainService.READY"));
         });
+    }
+
+    /** A game over Bluetooth, Wi-Fi (its hosts found go to discovery) or online, reporting through serverApi. */
+    private Game connectionGame(int id, String caption) {
+        EngineRegistry registry = EngineRegistry.INSTANCE;
+        return registry.isWifiGame(id) ? new NsdDiscovery(ShashkiApp.Companion.getInstance(), serverApi, discovery, caption)
+                : registry.isFireGame(id) ? new FireGamePresenter(serverApi, caption) : new BluetoothEngine(serverApi, caption);
     }
 
     private void load(int id, Game created) {
@@ -172,6 +180,10 @@ public final class EngineImpl implements GameEngine, ChessEngine.InfoListener {
     @Override
     public String getState() {
         Game current = game;
+        // A game over a connection tells its connection state until it is connected.
+        if (current instanceof MultiPlayerGame && !"MP_CONNECTED".equals(((MultiPlayerGame) current).getConnectionState())) {
+            return ((MultiPlayerGame) current).getConnectionState();
+        }
         return current == null ? null : current.getState().name();
     }
 
@@ -210,9 +222,15 @@ public final class EngineImpl implements GameEngine, ChessEngine.InfoListener {
                 if (current instanceof MultiplayerContract) {
                     if (value == 1) {
                         ((MultiplayerContract) current).setConnectionState(id);
+                        new Controller().onGameStarted();
                     } else {
                         ((MultiplayerContract) current).setProgress(id);
                     }
+                }
+                break;
+            case "CMD_MP_REPEAT_SEND":
+                if (current instanceof FireGamePresenter) {
+                    ((FireGamePresenter) current).sendLastMove();
                 }
                 break;
             case "CMD_MP_PLAYER":
@@ -302,6 +320,10 @@ public final class EngineImpl implements GameEngine, ChessEngine.InfoListener {
 
     @Override
     public void setEngineStatus(String status) {
+        // A chat message (JSON with "message") to the peer of a game over a connection.
+        if (game instanceof MultiPlayerGame) {
+            ((MultiPlayerGame) game).sendChat(status);
+        }
     }
 
     @Override
@@ -398,6 +420,10 @@ public final class EngineImpl implements GameEngine, ChessEngine.InfoListener {
     @Override
     public void reset() {
         game.resetGame();
+        // Over a connection this only asks the peer; the game restarts when it accepts.
+        if (game instanceof MultiplayerContract) {
+            return;
+        }
         history.reset();
         history.startNewGame(game.getStartPosition());
     }

@@ -91,7 +91,7 @@ object EngineRegistry {
         ?: GameKind.values().firstOrNull { it.caption() == caption }?.id
         ?: ShashkiApp.getInstance().resources.getIdentifier(caption, "string", ShashkiApp.getInstance().packageName)
 
-    fun getTitleResByCaption(caption: String): Int = getTypeNameRes(getTypeId(caption))
+    fun getTitleResByCaption(caption: String): Int = getTitle(getTypeId(caption))
 
     /** Xiangqi and janggi are played by red and black. */
     fun isRedSide(id: Int?): Boolean = id != null && getTypeNameRes(id) in arrayOf(R.string.type_xiangqi, R.string.type_janggi)
@@ -106,10 +106,11 @@ object EngineRegistry {
     fun isTimeUnsupported(id: Int): Boolean = !supportsTimeControl(id)
 
     /** The main screen's title for a game id: its type's name. */
-    fun getTitleRes(id: Int): Int = getTypeNameRes(id)
+    fun getTitleRes(id: Int): Int = getTitle(id)
 
     /** The rules of a game type (or game id), without an engine program behind them where the type has such rules. */
     fun createGame(type: Int): Game {
+        modeOf(type)?.let { return createGame(type - it.offset) }
         val typeRes = getTypeNameRes(type)
         return when (typeRes) {
             R.string.type_chess -> CFourBoard(1)
@@ -186,6 +187,9 @@ object EngineRegistry {
     fun fireMode(id: Int): Int = id + Mode.Fire.offset
 
     fun isNetworkGame(id: Int): Boolean = modeOf(id) != null
+
+    /** A game id a connection game may take: a known engine's, also with a connection mode. */
+    fun isEngineSupported(id: Int): Boolean = isKnownEngine(id) || isNetworkGame(id)
 
     fun isWifiGame(id: Int): Boolean = modeOf(id) == Mode.Wifi
 

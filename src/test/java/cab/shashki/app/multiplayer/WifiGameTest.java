@@ -1,10 +1,24 @@
 package cab.shashki.app.multiplayer;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.PointF;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.engine.Game;
+import cab.shashki.app.R;
+import cab.shashki.app.game.InviteManager;
 import cab.shashki.app.multiplayer.wifi.WifiConnection;
 
 import io.reactivex.disposables.Disposable;
@@ -14,11 +28,25 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import cab.shashki.app.service.GameEngine;
+import cab.shashki.app.ui.custom.board.ShashkiBoardView;
+import cab.shashki.app.ui.game.GamePresenter;
+import cab.shashki.app.ui.game.MultiplayerTypeAdapter;
+import cab.shashki.app.ui.game.ShashkiFragment;
+import cab.shashki.app.ui.main.MainActivity;
+
+import java.util.function.BooleanSupplier;
+
 import kotlin.Unit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNsdManager;
 
 /** Two Wi-Fi games in one run, host and client on 127.0.0.1, each reporting through a ServerApi. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,8 +54,8 @@ public class WifiGameTest {
     static class Peer extends MultiPlayerGame {
         final BlockingQueue<Integer> ports = new LinkedBlockingQueue<>();
 
-        Peer(ServerApi.BroadcastController side) {
-            super(new ServerApi(side, engine -> Unit.INSTANCE), "Default");
+        Peer(ServerApi.BroadcastController side, String caption) {
+            super(new ServerApi(side, engine -> Unit.INSTANCE), caption);
         }
 
         @Override public boolean isHost() {
@@ -49,7 +77,11 @@ public class WifiGameTest {
     static class Side implements ServerApi.BroadcastController {
         final BlockingQueue<Intent> intents = new LinkedBlockingQueue<>();
         final BlockingQueue<String> moves = new LinkedBlockingQueue<>();
-        final Peer game = new Peer(this);
+        final Peer game;
+
+        Side(String caption) {
+            game = new Peer(this, caption);
+        }
 
         @Override public void sendBroadcast(Intent intent) {
             intents.add(intent);
@@ -86,7 +118,7 @@ public class WifiGameTest {
 
     @Test
     public void hostAndClientPlayChatAndSeeTheLinkLost() throws Exception {
-        Side host = new Side(), client = new Side();
+        Side host = new Side("Default"), client = new Side("Default");
         assertTrue(host.game.isHost());
         int port = host.game.ports.poll(5, TimeUnit.SECONDS);
         client.game.join(port);
@@ -114,5 +146,139 @@ public class WifiGameTest {
         client.game.stop();
         assertEquals(1, client.next("error").getIntExtra("error", 0));
         host.awaitState("MP_DISCONNECTED");
+    }
+
+    private MainActivity activity;
+
+    /** The game screen's engine (held by no token of the test's: a change of mode starts another). */
+    private GameEngine engine() {
+        return presenter().getEngine().getOwner();
+    }
+
+    /** From the start: the Wi-Fi mode of the game menu, and this device hosts the game (NSD stands in for the LAN). */
+    private void hostOverWifi() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.hardware.wifi", true);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        waitFor(() -> engine() != null && engine().isReady());
+        shadowOf(activity).clickMenuItem(R.id.action_multiplayer);
+        ListView types = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < types.getCount(); i++) {
+            if (((MultiplayerTypeAdapter) types.getAdapter()).getTypeAt(i) == MultiplayerTypeAdapter.OpponentType.WIFI) types.performItemClick(null, i, i);
+        }
+        waitFor(() -> shown(R.id.disconnectedLayout) && engine() != null && engine().getGameId() == 200000);
+    }
+
+    /** The port the host registered its game under, as a peer on the LAN would resolve it. */
+    private static int registeredPort() {
+        NsdServiceInfo info = new NsdServiceInfo();
+        info.setServiceName(InviteManager.INSTANCE.getTypePath(R.string.type_russian_draughts));
+        info.setServiceType("_chess_and_draughts._tcp.");
+        ShadowNsdManager nsd = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NsdManager.class));
+        waitFor(() -> nsd.getRegistrationListener(info) != null);
+        return nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(info)).getPort();
+    }
+
+    @Test
+    public void hostsFromTheMenuPlaysAsksForNewGamesSeesThePeerLeaveThenJoinsAndChats() throws Exception {
+        hostOverWifi();
+        activity.findViewById(R.id.createButton).performClick();
+        Side peer = new Side("Default@wifi");
+        peer.game.join(registeredPort());
+        peer.awaitState("MP_CONNECTED");
+        waitFor(() -> shown(R.id.mainLayout) && "PLAY".equals(engine().getState()));
+
+        // This side plays white: a tapped move goes to the peer, the peer's answer comes onto the board.
+        tap("c3");
+        tap("d4");
+        assertEquals("c3-d4", peer.moves.poll(10, TimeUnit.SECONDS));
+        assertTrue(peer.game.makeMove("f6-g5"));
+        ShashkiBoardView board = activity.findViewById(R.id.boardView);
+        waitFor(() -> engine().getHistory().length == 2 && board.getPiece("g5") != null);
+
+        // A new game asked from the menu and refused by the peer: the game goes on.
+        shadowOf(activity).clickMenuItem(R.id.action_new_game);
+        peer.game.setProgress(peer.next("request").getIntExtra("id", -1));
+        idle(20);
+        assertEquals(2, engine().getHistory().length);
+        // The peer asks, this side accepts in the dialog: both start again.
+        peer.game.resetGame();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE) != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(5);
+        assertTrue(peer.next("response").getBooleanExtra("accept", false));
+        waitFor(() -> engine().getHistory().length == 0 && peer.game.getHistory().length == 0 && board.getPiece("g5") == null);
+
+        // The peer leaves: this side shows the disconnected screen again.
+        peer.game.stop();
+        waitFor(() -> shown(R.id.disconnectedLayout));
+
+        // Now the other device hosts a game and this one joins it.
+        Side host = new Side("Default@wifi");
+        assertTrue(host.game.isHost());
+        NsdServiceInfo service = new NsdServiceInfo();
+        service.setServiceName("russian");
+        service.setServiceType("_chess_and_draughts._tcp.");
+        service.setHost(InetAddress.getByName("127.0.0.1"));
+        service.setPort(host.game.ports.poll(5, TimeUnit.SECONDS));
+
+        // Join: the search finds the peer's game on the LAN, a tap on it in the list connects.
+        activity.findViewById(R.id.joinButton).performClick();
+        ShadowNsdManager nsd = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NsdManager.class));
+        waitFor(() -> shown(R.id.searchLayout) && !nsd.getDiscoveryListeners("_chess_and_draughts._tcp.").isEmpty());
+        nsd.getDiscoveryListeners("_chess_and_draughts._tcp.").get(0).onServiceFound(service);
+        ListView devices = activity.findViewById(R.id.deviceList);
+        // The list is emptied whenever the screen reloads the game: the service is announced again.
+        waitFor(() -> {
+            if (devices.getCount() == 0) nsd.getResolveListeners(service).get(0).onServiceResolved(service);
+            return devices.getCount() == 1;
+        });
+        devices.performItemClick(null, 0, 0);
+        host.awaitState("MP_CONNECTED");
+        waitFor(() -> shown(R.id.mainLayout) && "PLAY".equals(engine().getState()) && engine().getGameId() == 200000);
+
+        // Chat: the move list's message button opens it; a line sent reaches the peer, the peer's answer is listed.
+        RecyclerView moves = activity.findViewById(R.id.moveList);
+        waitFor(() -> moves.getChildCount() > 0);
+        moves.getChildAt(0).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("messages") != null);
+        View chat = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("messages")).requireDialog().findViewById(R.id.messageList).getRootView();
+        ((EditText) chat.findViewById(R.id.messageInput)).setText("hi");
+        chat.findViewById(R.id.sendMessage).performClick();
+        assertEquals("{\"message\":\"hi\"}", host.next("request").getStringExtra("request"));
+        host.game.sendChat("{\"message\":\"hello\"}");
+        RecyclerView list = chat.findViewById(R.id.messageList);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        host.game.stop();
+    }
+
+    private GamePresenter presenter() {
+        return ((ShashkiFragment) activity.getSupportFragmentManager().findFragmentByTag("ShashkiFragment")).getPresenter();
+    }
+
+    private boolean shown(int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.getVisibility() == View.VISIBLE;
+    }
+
+    private void tap(String square) {
+        ShashkiBoardView board = activity.findViewById(R.id.boardView);
+        // A turned board shows the square at the other end.
+        PointF p = board.cellCenter(board.isRotated() ? (char) ('a' + 'h' - square.charAt(0)) + "" + (9 - (square.charAt(1) - '0')) : square);
+        board.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        board.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        idle(10);
+    }
+
+    private static void idle(int times) {
+        for (int i = 0; i < times; i++) {
+            ShadowLooper.idleMainLooper();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) idle(1);
+        assertTrue(done.getAsBoolean());
     }
 }
