@@ -7,10 +7,13 @@ import android.content.Intent;
 import android.graphics.PointF;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -24,6 +27,8 @@ import cab.shashki.app.multiplayer.wifi.WifiConnection;
 import io.reactivex.disposables.Disposable;
 
 import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -105,8 +110,11 @@ public class WifiGameTest {
         }
 
         Intent next(String extra) throws InterruptedException {
-            for (Intent intent; (intent = intents.poll(15, TimeUnit.SECONDS)) != null; ) {
-                if (intent.hasExtra(extra)) return intent;
+            // A send waits on the main looper until the link's thread is up.
+            for (int i = 0; i < 750; i++) {
+                ShadowLooper.idleMainLooper();
+                Intent intent = intents.poll(20, TimeUnit.MILLISECONDS);
+                if (intent != null && intent.hasExtra(extra)) return intent;
             }
             throw new AssertionError("no broadcast with " + extra);
         }
@@ -185,12 +193,18 @@ public class WifiGameTest {
         Side peer = new Side("Default@wifi");
         peer.game.join(registeredPort());
         peer.awaitState("MP_CONNECTED");
-        waitFor(() -> shown(R.id.mainLayout) && "PLAY".equals(engine().getState()));
+        waitFor(() -> shown(R.id.mainLayout) && presenter().isAwaitingAnswer() && presenter().getGameMode() == 2 && !presenter().getPossibleMoves().isEmpty());
 
         // This side plays white: a tapped move goes to the peer, the peer's answer comes onto the board.
-        tap("c3");
-        tap("d4");
-        assertEquals("c3-d4", peer.moves.poll(10, TimeUnit.SECONDS));
+        // (tapped again while the screen is still setting up the new game)
+        waitFor(() -> {
+            if (engine().getHistory().length == 0) {
+                tap("c3");
+                tap("d4");
+            }
+            return !peer.moves.isEmpty();
+        });
+        assertEquals("c3-d4", peer.moves.poll());
         assertTrue(peer.game.makeMove("f6-g5"));
         ShashkiBoardView board = activity.findViewById(R.id.boardView);
         waitFor(() -> engine().getHistory().length == 2 && board.getPiece("g5") != null);
@@ -227,6 +241,13 @@ public class WifiGameTest {
         ShadowNsdManager nsd = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NsdManager.class));
         waitFor(() -> shown(R.id.searchLayout) && !nsd.getDiscoveryListeners("_chess_and_draughts._tcp.").isEmpty());
         nsd.getDiscoveryListeners("_chess_and_draughts._tcp.").get(0).onServiceFound(service);
+        // Meanwhile the help icon tells of Wi-Fi: its links open the Wi-Fi settings and the hotspot's.
+        activity.findViewById(R.id.wifiHelpIcon).performClick();
+        TextView help = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        for (ClickableSpan link : ((Spanned) help.getText()).getSpans(0, help.length(), ClickableSpan.class)) link.onClick(help);
+        assertEquals(new HashSet<>(Arrays.asList("android.settings.WIFI_SETTINGS", "android.intent.action.VIEW")), new HashSet<>(Arrays.asList(
+                shadowOf(activity).getNextStartedActivity().getAction(), shadowOf(activity).getNextStartedActivity().getAction())));
+        ShadowDialog.getLatestDialog().dismiss();
         ListView devices = activity.findViewById(R.id.deviceList);
         // The list is emptied whenever the screen reloads the game: the service is announced again.
         waitFor(() -> {
