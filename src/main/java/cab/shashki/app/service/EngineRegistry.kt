@@ -195,6 +195,9 @@ object EngineRegistry {
 
     fun isNetworkGame(id: Int): Boolean = modeOf(id) != null
 
+    /** A game id a connection game may take: a known engine's, also with a connection mode. */
+    fun isEngineSupported(id: Int): Boolean = isKnownEngine(id) || isNetworkGame(id)
+
     fun isWifiGame(id: Int): Boolean = modeOf(id) == Mode.Wifi
 
     fun isFireGame(id: Int): Boolean = modeOf(id) == Mode.Fire
