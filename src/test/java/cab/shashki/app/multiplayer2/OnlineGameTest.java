@@ -22,6 +22,7 @@ import cab.shashki.app.firebase.MessagingService;
 import cab.shashki.app.game.InviteManagerTest;
 import cab.shashki.app.service.GameEngine;
 import cab.shashki.app.ui.custom.board.ShashkiBoardView;
+import cab.shashki.app.ui.game.GamePresenter;
 import cab.shashki.app.ui.game.MultiplayerTypeAdapter;
 import cab.shashki.app.ui.game.ShashkiFragment;
 import cab.shashki.app.ui.main.MainActivity;
@@ -113,6 +114,8 @@ public class OnlineGameTest {
 
         // the creator plays the dark side unless its board is turned (setting key_rotate): the joiner starts
         waitFor(() -> engine().getHistory().length == 1 && board.getPiece(engine().getHistory()[0].split("[-:]")[1]) != null);
+        play(1); // a move back, and the joiner's reply to it shows here
+        waitFor(() -> engine().getHistory().length == 3 && presenter().getPlayer() == engine().getPlayer());
         say("done");
     }
 
@@ -124,6 +127,7 @@ public class OnlineGameTest {
 
         waitFor(() -> "FIRE_STARTED".equals(fireState()));
         play(0);
+        play(2);
         await("done");
     }
 
@@ -136,7 +140,11 @@ public class OnlineGameTest {
 
     /** The engine of the current game: a new one after each restart. */
     private GameEngine engine() {
-        return ((ShashkiFragment) controller.get().getSupportFragmentManager().findFragmentByTag("ShashkiFragment")).getPresenter().getEngine().getOwner();
+        return presenter().getEngine().getOwner();
+    }
+
+    private GamePresenter presenter() {
+        return ((ShashkiFragment) controller.get().getSupportFragmentManager().findFragmentByTag("ShashkiFragment")).getPresenter();
     }
 
     private void start(Intent intent) {
@@ -145,9 +153,10 @@ public class OnlineGameTest {
         waitFor(() -> engine() != null && engine().isReady());
     }
 
-    /** Plays the first legal move when the game holds the given number of moves. */
+    /** Plays the first legal move when the game holds the given number of moves and the screen has caught up with them. */
     private void play(int ply) {
-        waitFor(() -> engine().getHistory().length == ply && board.getPiece(engine().getPossibleMoves()[0].split("[-:]")[0]) != null);
+        waitFor(() -> engine().getHistory().length == ply && board.getPiece(engine().getPossibleMoves()[0].split("[-:]")[0]) != null
+                && presenter().getPlayer() == engine().getPlayer() && board.getTouchControl());
         String[] squares = engine().getPossibleMoves()[0].split("[-:]");
         for (String square : new String[]{squares[0], squares[squares.length - 1]}) {
             PointF p = board.cellCenter(square);
