@@ -3,15 +3,18 @@ package cab.shashki.app.multiplayer2;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.net.Uri;
 import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 import androidx.startup.InitializationProvider;
 
@@ -45,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Two instances of the program, each with its own token, data and push relay: this test creates
@@ -116,6 +120,7 @@ public class OnlineGameTest {
         waitFor(() -> engine().getHistory().length == 1 && board.getPiece(engine().getHistory()[0].split("[-:]")[1]) != null);
         play(1); // a move back, and the joiner's reply to it shows here
         waitFor(() -> engine().getHistory().length == 3 && presenter().getPlayer() == engine().getPlayer());
+        waitFor(() -> "good game".equals(ShadowToast.getTextOfLatestToast())); // the joiner's chat message
         say("done");
     }
 
@@ -128,6 +133,11 @@ public class OnlineGameTest {
         waitFor(() -> "FIRE_STARTED".equals(fireState()));
         play(0);
         play(2);
+        presenter().sendMessage(); // the move list's message button opens the chat
+        pump();
+        Dialog chat = ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("messages")).getDialog();
+        ((EditText) chat.findViewById(R.id.messageInput)).setText("good game");
+        chat.findViewById(R.id.sendMessage).performClick();
         await("done");
     }
 
