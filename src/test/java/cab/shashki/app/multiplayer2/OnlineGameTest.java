@@ -121,6 +121,8 @@ public class OnlineGameTest {
         play(1); // a move back, and the joiner's reply to it shows here
         waitFor(() -> engine().getHistory().length == 3 && presenter().getPlayer() == engine().getPlayer());
         waitFor(() -> "good game".equals(ShadowToast.getTextOfLatestToast())); // the joiner's chat message
+        shadowOf(controller.get()).clickMenuItem(R.id.action_new_game); // asks the joiner for a new game
+        waitFor(() -> engine().getHistory().length == 0); // the joiner agreed: both boards start again
         say("done");
     }
 
@@ -138,6 +140,10 @@ public class OnlineGameTest {
         Dialog chat = ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("messages")).getDialog();
         ((EditText) chat.findViewById(R.id.messageInput)).setText("good game");
         chat.findViewById(R.id.sendMessage).performClick();
+        waitFor(() -> ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
+                .equals(controller.get().getString(R.string.new_game_question)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> engine().getHistory().length == 0);
         await("done");
     }
 
