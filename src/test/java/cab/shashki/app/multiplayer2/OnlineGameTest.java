@@ -4,9 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,6 +25,7 @@ import cab.shashki.app.R;
 import cab.shashki.app.db.ShashkiDatabase;
 import cab.shashki.app.db.game.FireGameExtension;
 import cab.shashki.app.firebase.MessagingService;
+import cab.shashki.app.firebase.ReplyService;
 import cab.shashki.app.game.InviteManagerTest;
 import cab.shashki.app.service.GameEngine;
 import cab.shashki.app.ui.custom.board.ShashkiBoardView;
@@ -118,8 +122,20 @@ public class OnlineGameTest {
 
         // the creator plays the dark side unless its board is turned (setting key_rotate): the joiner starts
         waitFor(() -> engine().getHistory().length == 1 && board.getPiece(engine().getHistory()[0].split("[-:]")[1]) != null);
-        play(1); // a move back, and the joiner's reply to it shows here
-        waitFor(() -> engine().getHistory().length == 3 && presenter().getPlayer() == engine().getPlayer());
+        play(1); // a move back; the joiner's reply comes while this program is in the background
+        controller.pause();
+        say("paused");
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        waitFor(() -> engine().getHistory().length == 3 && shadowOf(notifications).getAllNotifications().size() == 1);
+        Notification.Action reply = shadowOf(notifications).getAllNotifications().get(0).actions[0];
+        Intent answer = new Intent(shadowOf(reply.actionIntent).getSavedIntent());
+        Bundle choice = new Bundle();
+        choice.putCharSequence("reply_key", reply.getRemoteInputs()[0].getChoices()[0]); // the notification's first move
+        android.app.RemoteInput.addResultsToIntent(reply.getRemoteInputs(), answer, choice);
+        Robolectric.buildService(ReplyService.class, answer).create().startCommand(0, 1);
+        controller.resume();
+        waitFor(() -> engine().getHistory().length == 4 && presenter().getPlayer() == engine().getPlayer());
+        say("replied");
         waitFor(() -> "good game".equals(ShadowToast.getTextOfLatestToast())); // the joiner's chat message
         shadowOf(controller.get()).clickMenuItem(R.id.action_new_game); // asks the joiner for a new game
         waitFor(() -> engine().getHistory().length == 0); // the joiner agreed: both boards start again
@@ -134,7 +150,10 @@ public class OnlineGameTest {
 
         waitFor(() -> "FIRE_STARTED".equals(fireState()));
         play(0);
+        await("paused");
         play(2);
+        await("replied");
+        waitFor(() -> engine().getHistory().length == 4); // the reply from the creator's notification
         presenter().sendMessage(); // the move list's message button opens the chat
         pump();
         Dialog chat = ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("messages")).getDialog();
