@@ -3,15 +3,21 @@ package cab.shashki.app.multiplayer2;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 import androidx.startup.InitializationProvider;
 
@@ -19,9 +25,11 @@ import cab.shashki.app.R;
 import cab.shashki.app.db.ShashkiDatabase;
 import cab.shashki.app.db.game.FireGameExtension;
 import cab.shashki.app.firebase.MessagingService;
+import cab.shashki.app.firebase.ReplyService;
 import cab.shashki.app.game.InviteManagerTest;
 import cab.shashki.app.service.GameEngine;
 import cab.shashki.app.ui.custom.board.ShashkiBoardView;
+import cab.shashki.app.ui.game.GamePresenter;
 import cab.shashki.app.ui.game.MultiplayerTypeAdapter;
 import cab.shashki.app.ui.game.ShashkiFragment;
 import cab.shashki.app.ui.main.MainActivity;
@@ -44,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Two instances of the program, each with its own token, data and push relay: this test creates
@@ -113,6 +122,23 @@ public class OnlineGameTest {
 
         // the creator plays the dark side unless its board is turned (setting key_rotate): the joiner starts
         waitFor(() -> engine().getHistory().length == 1 && board.getPiece(engine().getHistory()[0].split("[-:]")[1]) != null);
+        play(1); // a move back; the joiner's reply comes while this program is in the background
+        controller.pause();
+        say("paused");
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        waitFor(() -> engine().getHistory().length == 3 && shadowOf(notifications).getAllNotifications().size() == 1);
+        Notification.Action reply = shadowOf(notifications).getAllNotifications().get(0).actions[0];
+        Intent answer = new Intent(shadowOf(reply.actionIntent).getSavedIntent());
+        Bundle choice = new Bundle();
+        choice.putCharSequence("reply_key", reply.getRemoteInputs()[0].getChoices()[0]); // the notification's first move
+        android.app.RemoteInput.addResultsToIntent(reply.getRemoteInputs(), answer, choice);
+        Robolectric.buildService(ReplyService.class, answer).create().startCommand(0, 1);
+        controller.resume();
+        waitFor(() -> engine().getHistory().length == 4 && presenter().getPlayer() == engine().getPlayer());
+        say("replied");
+        waitFor(() -> "good game".equals(ShadowToast.getTextOfLatestToast())); // the joiner's chat message
+        shadowOf(controller.get()).clickMenuItem(R.id.action_new_game); // asks the joiner for a new game
+        waitFor(() -> engine().getHistory().length == 0); // the joiner agreed: both boards start again
         say("done");
     }
 
@@ -124,6 +150,19 @@ public class OnlineGameTest {
 
         waitFor(() -> "FIRE_STARTED".equals(fireState()));
         play(0);
+        await("paused");
+        play(2);
+        await("replied");
+        waitFor(() -> engine().getHistory().length == 4); // the reply from the creator's notification
+        presenter().sendMessage(); // the move list's message button opens the chat
+        pump();
+        Dialog chat = ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("messages")).getDialog();
+        ((EditText) chat.findViewById(R.id.messageInput)).setText("good game");
+        chat.findViewById(R.id.sendMessage).performClick();
+        waitFor(() -> ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
+                .equals(controller.get().getString(R.string.new_game_question)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> engine().getHistory().length == 0);
         await("done");
     }
 
@@ -136,7 +175,11 @@ public class OnlineGameTest {
 
     /** The engine of the current game: a new one after each restart. */
     private GameEngine engine() {
-        return ((ShashkiFragment) controller.get().getSupportFragmentManager().findFragmentByTag("ShashkiFragment")).getPresenter().getEngine().getOwner();
+        return presenter().getEngine().getOwner();
+    }
+
+    private GamePresenter presenter() {
+        return ((ShashkiFragment) controller.get().getSupportFragmentManager().findFragmentByTag("ShashkiFragment")).getPresenter();
     }
 
     private void start(Intent intent) {
@@ -145,9 +188,10 @@ public class OnlineGameTest {
         waitFor(() -> engine() != null && engine().isReady());
     }
 
-    /** Plays the first legal move when the game holds the given number of moves. */
+    /** Plays the first legal move when the game holds the given number of moves and the screen has caught up with them. */
     private void play(int ply) {
-        waitFor(() -> engine().getHistory().length == ply && board.getPiece(engine().getPossibleMoves()[0].split("[-:]")[0]) != null);
+        waitFor(() -> engine().getHistory().length == ply && board.getPiece(engine().getPossibleMoves()[0].split("[-:]")[0]) != null
+                && presenter().getPlayer() == engine().getPlayer() && board.getTouchControl());
         String[] squares = engine().getPossibleMoves()[0].split("[-:]");
         for (String square : new String[]{squares[0], squares[squares.length - 1]}) {
             PointF p = board.cellCenter(square);
