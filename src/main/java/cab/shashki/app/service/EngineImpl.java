@@ -24,6 +24,7 @@ import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -42,6 +43,8 @@ public final class EngineImpl implements GameEngine, ChessEngine.InfoListener {
     private final GameHistory history = new GameHistory();
     private volatile Game game;
     private volatile int gameId = -1;
+    /** The set of a custom type that the game plays. */
+    private volatile Object playedSet;
     private volatile boolean running;
     private final CompositeDisposable disposables = new CompositeDisposable();
     /** The presenter of a game over a connection; the game id follows the type it reports. */
@@ -94,7 +97,14 @@ public final class EngineImpl implements GameEngine, ChessEngine.InfoListener {
             EngineRegistry registry = EngineRegistry.INSTANCE;
             int id = registry.getTypeId(caption);
             Game old = game;
-            if (old == null || id != gameId) {
+            Object set = registry.selectedSet(id);
+            if (old != null && id == gameId && !Objects.equals(set, playedSet)) {
+                // another set of a custom type starts a game of its own
+                history.loadSlot(id);
+                history.saveState(null, null);
+            }
+            if (old == null || id != gameId || !Objects.equals(set, playedSet)) {
+                playedSet = set;
                 load(id, registry.isNetworkGame(id) ? connectionGame(id, caption) : registry.createEngine(id, this));
                 if (old instanceof ChessEngine) {
                     ((ChessEngine) old).quit();

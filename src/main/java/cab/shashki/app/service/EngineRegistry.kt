@@ -219,6 +219,13 @@ object EngineRegistry {
         FairyEngine(FairyEngine.Variant.Chaturanga, 8, listener, engine.config.variant!! to ini.path)
     }
 
+    /** The set a custom type plays, as selected in its list; null for the other types. */
+    fun selectedSet(id: Int): Any? = when (getTypeNameRes(id)) {
+        R.string.type_custom_chess -> FairyRepository.currentId
+        R.string.type_custom_halma -> HalmaParams.store.selected
+        else -> null
+    }
+
     /** The halma set selected in its list, played by its rules. */
     fun customHalma(): Game = HalmaParams.store.list().first { it.id == HalmaParams.store.selected }.let { HalmaGame(it.size, it.outMoves, it.position + " w") }
 }

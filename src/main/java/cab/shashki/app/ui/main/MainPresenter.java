@@ -373,6 +373,8 @@ public final class MainPresenter extends BasePresenter<MainActivity> {
             EngineRegistry registry = EngineRegistry.INSTANCE;
             if (!registry.isMultiplayerEngine(old) && old != registry.getTypeId(engine)) {
                 requestShutdown();
+            } else if (registry.selectedSet(old) != null) {
+                owner.start(engine); // the engine changes to another set of a custom type
             }
             return Unit.INSTANCE;
         });

@@ -1,6 +1,6 @@
 package cab.shashki.app.ui.main;
 
-import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -47,8 +47,8 @@ public class MainActivityTest {
         waitFor(() -> EngineManager.INSTANCE.acquire(this).isEngineRunning());
         GameEngine engine = EngineManager.INSTANCE.acquire(this);
         engine.setEngineOption(true, 2);
-        waitFor(() -> moves.size() == 1);
-        assertArrayEquals(new String[]{moves.get(0)}, engine.getHistory());
+        waitFor(() -> !moves.isEmpty()); // the game's own engine may answer it at once
+        assertEquals(moves.get(0), engine.getHistory()[0]);
         EngineManager.INSTANCE.release(this);
         controller.pause().stop().destroy();
     }

@@ -69,7 +69,7 @@ public class HalmaBuilderTest {
         assertEquals(1, ((RecyclerView) list.get().findViewById(R.id.list)).getAdapter().getItemCount());
     }
 
-    /** A set chosen in the list is the game of the main screen: its start position, and the computer answering a step. */
+    /** A set chosen in the list is the game of the main screen: its start position, and the computer answering a step; then another set. */
     @Test
     public void chosenSetIsPlayed() {
         HalmaParams.store.add(new HalmaParams(0, "Corners", 8, "5bbb/6bb/7b/8/8/w7/ww6/www5", false, 40, false));
@@ -92,6 +92,15 @@ public class HalmaBuilderTest {
         // the computer's answer is on the board
         String answer = engine.getHistory()[1];
         waitFor(() -> board.getPiece("b4") != null && board.getPiece(answer.substring(answer.length() - 2)) != null);
+
+        // another set chosen while this one is played starts a game of its own
+        HalmaParams.store.add(new HalmaParams(0, "Rows", 8, "bbbbbbbb/8/8/8/8/8/8/wwwwwwww", false, 40, false));
+        list = Robolectric.buildActivity(HalmaSettingsActivity.class).setup().get();
+        rows = list.findViewById(R.id.list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 1000);
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.name).performClick();
+        waitFor(() -> engine.getHistory().length == 0 && board.getPiece("h1") != null && board.getPiece("b4") == null);
         EngineManager.INSTANCE.release(this);
     }
 
