@@ -221,7 +221,7 @@ public class OnlineGameTest {
     /** Waits for a result of other threads and of the other instance; a game being replaced counts as not yet. */
     private static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 3000 && !holds(done); i++) pump();
-        assertTrue(done.getAsBoolean());
+        assertTrue("online game " + fireState() + ", last dialog " + ShadowDialog.getLatestDialog(), done.getAsBoolean());
     }
 
     private static boolean holds(BooleanSupplier done) {
