@@ -1,5 +1,6 @@
 package cab.shashki.app.bluetooth;
 
+import static cab.shashki.app.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,18 +9,12 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.graphics.PointF;
-import android.view.MotionEvent;
-import android.view.View;
 
 import app.engine.Game;
 import cab.shashki.app.R;
 import cab.shashki.app.multiplayer.ServerApi;
 import cab.shashki.app.service.EngineRegistry;
-import cab.shashki.app.service.GameEngine;
 import cab.shashki.app.ui.custom.board.ShashkiBoardView;
-import cab.shashki.app.ui.game.GamePresenter;
-import cab.shashki.app.ui.game.ShashkiFragment;
 import cab.shashki.app.ui.main.MainActivity;
 import cab.shashki.app.ui.main.MainPresenter;
 
@@ -31,7 +26,6 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import kotlin.Unit;
 
@@ -46,7 +40,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
-import org.robolectric.shadows.ShadowLooper;
 
 /** This device hosts a Bluetooth game from the start; a BluetoothEngine in the same run joins it, the test is the radio. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,9 +106,9 @@ public class BluetoothGameTest {
     @Test
     public void hostsJoinedPlaysAMoveEachWayAndSeesTheLinkLost() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        waitFor(() -> engine() != null && engine().isReady());
+        waitFor(() -> engine(activity) != null && engine(activity).isReady());
         MainPresenter.postType(EngineRegistry.INSTANCE.bluetoothMode(0));
-        waitFor(() -> shown(R.id.disconnectedLayout) && engine() != null && engine().getGameId() == 100000);
+        waitFor(() -> shown(activity, R.id.disconnectedLayout) && engine(activity) != null && engine(activity).getGameId() == 100000);
 
         // Create: the user lets the device be discoverable, the host listens.
         activity.findViewById(R.id.createButton).performClick();
@@ -131,59 +124,20 @@ public class BluetoothGameTest {
         BluetoothSocket joined = Remote.sockets.poll(5, TimeUnit.SECONDS);
         BluetoothSocket accepted = shadowOf(server).deviceConnected(device);
         Thread up = carry(joined, accepted), down = carry(accepted, joined);
-        waitFor(() -> shown(R.id.mainLayout) && "PLAY".equals(engine().getState()) && !presenter().getPossibleMoves().isEmpty());
+        waitFor(() -> shown(activity, R.id.mainLayout) && "PLAY".equals(engine(activity).getState()) && !presenter(activity).getPossibleMoves().isEmpty());
 
         // The host plays white: a tapped move reaches the peer (tapped again while the screen still sets up the game),
         // the peer's answer comes onto the board.
-        waitFor(() -> {
-            if (engine().getHistory().length == 0) {
-                tap("c3");
-                tap("d4");
-            }
-            return !peer.moves.isEmpty();
-        });
+        tapMoveUntil(activity, "c3", "d4", () -> !peer.moves.isEmpty());
         assertEquals("c3-d4", peer.moves.poll());
         assertTrue(peer.game.makeMove("f6-g5"));
         ShashkiBoardView board = activity.findViewById(R.id.boardView);
-        waitFor(() -> engine().getHistory().length == 2 && board.getPiece("g5") != null);
+        waitFor(() -> engine(activity).getHistory().length == 2 && board.getPiece("g5") != null);
 
         // The link is lost: both sides' reads fail; this screen goes back to the disconnected one, the peer reports error 1.
         up.interrupt();
         down.interrupt();
-        waitFor(() -> shown(R.id.disconnectedLayout));
+        waitFor(() -> shown(activity, R.id.disconnectedLayout));
         while (peer.intents.poll(5, TimeUnit.SECONDS).getIntExtra("error", 0) != 1) ;
-    }
-
-    /** The game screen's engine (a change of mode starts another). */
-    private GameEngine engine() {
-        return presenter().getEngine().getOwner();
-    }
-
-    private GamePresenter presenter() {
-        return ((ShashkiFragment) activity.getSupportFragmentManager().findFragmentByTag("ShashkiFragment")).getPresenter();
-    }
-
-    private boolean shown(int id) {
-        View view = activity.findViewById(id);
-        return view != null && view.getVisibility() == View.VISIBLE;
-    }
-
-    private void tap(String square) {
-        ShashkiBoardView board = activity.findViewById(R.id.boardView);
-        // A turned board shows the square at the other end.
-        PointF p = board.cellCenter(board.isRotated() ? (char) ('a' + 'h' - square.charAt(0)) + "" + (9 - (square.charAt(1) - '0')) : square);
-        board.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        board.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, p.x, p.y, 0));
-        for (int i = 0; i < 10; i++) idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) idle();
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper();
-        try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }
 }

@@ -1,15 +1,14 @@
 package cab.shashki.app.multiplayer;
 
+import static cab.shashki.app.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.PointF;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,14 +32,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import cab.shashki.app.service.GameEngine;
 import cab.shashki.app.ui.custom.board.ShashkiBoardView;
-import cab.shashki.app.ui.game.GamePresenter;
 import cab.shashki.app.ui.game.MultiplayerTypeAdapter;
-import cab.shashki.app.ui.game.ShashkiFragment;
 import cab.shashki.app.ui.main.MainActivity;
-
-import java.util.function.BooleanSupplier;
 
 import kotlin.Unit;
 
@@ -158,22 +152,17 @@ public class WifiGameTest {
 
     private MainActivity activity;
 
-    /** The game screen's engine (held by no token of the test's: a change of mode starts another). */
-    private GameEngine engine() {
-        return presenter().getEngine().getOwner();
-    }
-
     /** From the start: the Wi-Fi mode of the game menu, and this device hosts the game (NSD stands in for the LAN). */
     private void hostOverWifi() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.hardware.wifi", true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        waitFor(() -> engine() != null && engine().isReady());
+        waitFor(() -> engine(activity) != null && engine(activity).isReady());
         shadowOf(activity).clickMenuItem(R.id.action_multiplayer);
         ListView types = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < types.getCount(); i++) {
             if (((MultiplayerTypeAdapter) types.getAdapter()).getTypeAt(i) == MultiplayerTypeAdapter.OpponentType.WIFI) types.performItemClick(null, i, i);
         }
-        waitFor(() -> shown(R.id.disconnectedLayout) && engine() != null && engine().getGameId() == 200000);
+        waitFor(() -> shown(activity, R.id.disconnectedLayout) && engine(activity) != null && engine(activity).getGameId() == 200000);
     }
 
     /** The port the host registered its game under, as a peer on the LAN would resolve it. */
@@ -193,27 +182,21 @@ public class WifiGameTest {
         Side peer = new Side("Default@wifi");
         peer.game.join(registeredPort());
         peer.awaitState("MP_CONNECTED");
-        waitFor(() -> shown(R.id.mainLayout) && presenter().isAwaitingAnswer() && presenter().getGameMode() == 2 && !presenter().getPossibleMoves().isEmpty());
+        waitFor(() -> shown(activity, R.id.mainLayout) && presenter(activity).isAwaitingAnswer() && presenter(activity).getGameMode() == 2 && !presenter(activity).getPossibleMoves().isEmpty());
 
         // This side plays white: a tapped move goes to the peer, the peer's answer comes onto the board.
         // (tapped again while the screen is still setting up the new game)
-        waitFor(() -> {
-            if (engine().getHistory().length == 0) {
-                tap("c3");
-                tap("d4");
-            }
-            return !peer.moves.isEmpty();
-        });
+        tapMoveUntil(activity, "c3", "d4", () -> !peer.moves.isEmpty());
         assertEquals("c3-d4", peer.moves.poll());
         assertTrue(peer.game.makeMove("f6-g5"));
         ShashkiBoardView board = activity.findViewById(R.id.boardView);
-        waitFor(() -> engine().getHistory().length == 2 && board.getPiece("g5") != null);
+        waitFor(() -> engine(activity).getHistory().length == 2 && board.getPiece("g5") != null);
 
         // A new game asked from the menu and refused by the peer: the game goes on.
         shadowOf(activity).clickMenuItem(R.id.action_new_game);
         peer.game.setProgress(peer.next("request").getIntExtra("id", -1));
         idle(20);
-        assertEquals(2, engine().getHistory().length);
+        assertEquals(2, engine(activity).getHistory().length);
         // The peer asks, this side accepts in the dialog: both start again.
         peer.game.resetGame();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
@@ -221,11 +204,11 @@ public class WifiGameTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(5);
         assertTrue(peer.next("response").getBooleanExtra("accept", false));
-        waitFor(() -> engine().getHistory().length == 0 && peer.game.getHistory().length == 0 && board.getPiece("g5") == null);
+        waitFor(() -> engine(activity).getHistory().length == 0 && peer.game.getHistory().length == 0 && board.getPiece("g5") == null);
 
         // The peer leaves: this side shows the disconnected screen again.
         peer.game.stop();
-        waitFor(() -> shown(R.id.disconnectedLayout));
+        waitFor(() -> shown(activity, R.id.disconnectedLayout));
 
         // Now the other device hosts a game and this one joins it.
         Side host = new Side("Default@wifi");
@@ -239,7 +222,7 @@ public class WifiGameTest {
         // Join: the search finds the peer's game on the LAN, a tap on it in the list connects.
         activity.findViewById(R.id.joinButton).performClick();
         ShadowNsdManager nsd = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NsdManager.class));
-        waitFor(() -> shown(R.id.searchLayout) && !nsd.getDiscoveryListeners("_chess_and_draughts._tcp.").isEmpty());
+        waitFor(() -> shown(activity, R.id.searchLayout) && !nsd.getDiscoveryListeners("_chess_and_draughts._tcp.").isEmpty());
         nsd.getDiscoveryListeners("_chess_and_draughts._tcp.").get(0).onServiceFound(service);
         // Meanwhile the help icon tells of Wi-Fi: its links open the Wi-Fi settings and the hotspot's.
         activity.findViewById(R.id.wifiHelpIcon).performClick();
@@ -256,7 +239,7 @@ public class WifiGameTest {
         });
         devices.performItemClick(null, 0, 0);
         host.awaitState("MP_CONNECTED");
-        waitFor(() -> shown(R.id.mainLayout) && "PLAY".equals(engine().getState()) && engine().getGameId() == 200000);
+        waitFor(() -> shown(activity, R.id.mainLayout) && "PLAY".equals(engine(activity).getState()) && engine(activity).getGameId() == 200000);
 
         // Chat: the move list's message button opens it; a line sent reaches the peer, the peer's answer is listed.
         RecyclerView moves = activity.findViewById(R.id.moveList);
@@ -271,35 +254,5 @@ public class WifiGameTest {
         RecyclerView list = chat.findViewById(R.id.messageList);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         host.game.stop();
-    }
-
-    private GamePresenter presenter() {
-        return ((ShashkiFragment) activity.getSupportFragmentManager().findFragmentByTag("ShashkiFragment")).getPresenter();
-    }
-
-    private boolean shown(int id) {
-        View view = activity.findViewById(id);
-        return view != null && view.getVisibility() == View.VISIBLE;
-    }
-
-    private void tap(String square) {
-        ShashkiBoardView board = activity.findViewById(R.id.boardView);
-        // A turned board shows the square at the other end.
-        PointF p = board.cellCenter(board.isRotated() ? (char) ('a' + 'h' - square.charAt(0)) + "" + (9 - (square.charAt(1) - '0')) : square);
-        board.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        board.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, p.x, p.y, 0));
-        idle(10);
-    }
-
-    private static void idle(int times) {
-        for (int i = 0; i < times; i++) {
-            ShadowLooper.idleMainLooper();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) idle(1);
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,5 +1,7 @@
 package cab.shashki.app.ui.boardcolors;
 
+import static cab.shashki.app.Screens.idle;
+import static cab.shashki.app.Screens.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +41,6 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,18 +125,6 @@ public class SettingsFragmentTest {
     private boolean squaresShow(int one, int other) {
         int d4 = pixel("d4"), e4 = pixel("e4");
         return d4 == one && e4 == other || d4 == other && e4 == one;
-    }
-
-    private static void idle(int times) {
-        for (int i = 0; i < times; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) idle(1);
-        assertTrue(done.getAsBoolean());
     }
 
     @Test

@@ -1,12 +1,11 @@
 package cab.shashki.app.ui.game;
 
+import static cab.shashki.app.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.graphics.PointF;
 import android.media.SoundPool;
-import android.view.MotionEvent;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -20,7 +19,6 @@ import cab.shashki.app.ui.boardcolors.SettingsFragment;
 import cab.shashki.app.ui.custom.board.ShashkiBoardView;
 import cab.shashki.app.ui.main.MainActivity;
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -44,14 +41,14 @@ public class PlayTest {
     /** Against the computer from the start: a tapped move is made and answered, the move list grows, an illegal target is refused. */
     @Test public void tappedMoveIsAnsweredAndAnIllegalOneRefused() throws Exception {
         start();
-        tap("c3");
-        tap("b6"); // no move of the man on c3 lands there
+        tap(board, "c3");
+        tap(board, "b6"); // no move of the man on c3 lands there
         idle(50);
         assertEquals(0, engine.getHistory().length);
         assertNotNull(board.getPiece("c3"));
 
-        tap("c3");
-        tap("d4");
+        tap(board, "c3");
+        tap(board, "d4");
         waitFor(() -> engine.getHistory().length == 2);
         assertEquals("c3-d4", engine.getHistory()[0]);
         waitFor(() -> board.getPiece("d4") != null && board.getPiece("c3") == null);
@@ -112,9 +109,9 @@ public class PlayTest {
         RecyclerView pieces = activity.findViewById(R.id.moveList);
         pickItem(pieces, 0, true); // a long press on the bin clears the board
         pickItem(pieces, 1, false); // white man
-        tap("h4");
+        tap(board, "h4");
         pickItem(pieces, 3, false); // black man
-        tap("h6");
+        tap(board, "h6");
         shadowOf(activity).clickMenuItem(R.id.action_setup);
         waitFor(() -> board.getPiece("g5") != null); // the engine's only move
         move("h4", "f6");
@@ -184,26 +181,7 @@ public class PlayTest {
     }
 
     private void move(String from, String to) {
-        tap(from);
-        tap(to);
-    }
-
-    private void tap(String square) {
-        PointF p = board.cellCenter(square);
-        board.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        board.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, p.x, p.y, 0));
-        idle(10);
-    }
-
-    private static void idle(int times) {
-        for (int i = 0; i < times; i++) {
-            ShadowLooper.idleMainLooper();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) idle(1);
-        assertTrue(done.getAsBoolean());
+        tap(board, from);
+        tap(board, to);
     }
 }

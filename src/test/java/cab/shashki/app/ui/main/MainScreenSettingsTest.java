@@ -1,5 +1,6 @@
 package cab.shashki.app.ui.main;
 
+import static cab.shashki.app.Screens.waitFor;
 import static org.junit.Assert.*;
 
 import android.widget.TextView;
@@ -8,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import cab.shashki.app.R;
 import cab.shashki.app.ui.boardcolors.SettingsFragment;
 import cab.shashki.app.ui.boardcolors.TypeSelectionSheet;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,13 +36,5 @@ public class MainScreenSettingsTest {
         holder.itemView.performClick();
         assertEquals("Chess", androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity).getString(activity.getString(R.string.key_type), null));
         waitFor(() -> activity.getString(R.string.type_chess).contentEquals(title.getText()));
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,5 +1,6 @@
 package cab.shashki.app.ui.variants;
 
+import static cab.shashki.app.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.graphics.PointF;
-import android.view.MotionEvent;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -36,7 +35,6 @@ import com.google.zxing.client.android.Intents;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -233,24 +231,5 @@ public class FairyVariantsTest {
         waitFor(() -> engine.getHistory().length == 2);
         assertEquals("a2a3", engine.getHistory()[0]);
         EngineManager.INSTANCE.release(this);
-    }
-
-    private static void tap(ShashkiBoardView board, String square) {
-        PointF p = board.cellCenter(square);
-        board.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        board.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, p.x, p.y, 0));
-        waitFor(() -> false, 10);
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        waitFor(done, 1500);
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static void waitFor(BooleanSupplier done, int times) {
-        for (int i = 0; i < times && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
     }
 }

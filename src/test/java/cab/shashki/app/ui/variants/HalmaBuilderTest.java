@@ -1,11 +1,10 @@
 package cab.shashki.app.ui.variants;
 
+import static cab.shashki.app.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.PointF;
-import android.view.MotionEvent;
 import android.widget.EditText;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -22,8 +21,6 @@ import cab.shashki.app.ui.main.MainActivity;
 import cab.shashki.app.ui.custom.board.ShashkiBoardView;
 import cab.shashki.app.ui.halma.BuilderActivity;
 import cab.shashki.app.ui.halma.HalmaSettingsActivity;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,24 +99,5 @@ public class HalmaBuilderTest {
         rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.name).performClick();
         waitFor(() -> engine.getHistory().length == 0 && board.getPiece("h1") != null && board.getPiece("b4") == null);
         EngineManager.INSTANCE.release(this);
-    }
-
-    private static void tap(ShashkiBoardView board, String square) {
-        PointF p = board.cellCenter(square);
-        board.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        board.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, p.x, p.y, 0));
-        waitFor(() -> false, 10);
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        waitFor(done, 1500);
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static void waitFor(BooleanSupplier done, int times) {
-        for (int i = 0; i < times && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
     }
 }
