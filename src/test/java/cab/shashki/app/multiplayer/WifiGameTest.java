@@ -104,8 +104,8 @@ public class WifiGameTest {
         }
 
         Intent next(String extra) throws InterruptedException {
-            // A send waits on the main looper until the link's thread is up.
-            for (int i = 0; i < 750; i++) {
+            // A send waits on the main looper until the link's thread is up; a dropped link is heard after 10 s without pings.
+            for (int i = 0; i < 1500; i++) {
                 ShadowLooper.idleMainLooper();
                 Intent intent = intents.poll(20, TimeUnit.MILLISECONDS);
                 if (intent != null && intent.hasExtra(extra)) return intent;
