@@ -227,7 +227,7 @@ public class OnlineGameTest {
     private static boolean holds(BooleanSupplier done) {
         try {
             return done.getAsBoolean();
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | ArrayIndexOutOfBoundsException e) { // no game yet, or one with no moves yet
             return false;
         }
     }
