@@ -178,8 +178,11 @@ public abstract class MultiPlayerGame implements MultiplayerContract {
 
 	protected final void attachConnection(ProtocolConnection connection) {
 		this.connection = connection;
-		connectionState = "MP_CONNECTING";
-		owner.setPlayerState(connectionState, engineId);
+		// The link's thread starts with it and may have connected already.
+		if (!Intrinsics.areEqual(connectionState, "MP_CONNECTED")) {
+			connectionState = "MP_CONNECTING";
+			owner.setPlayerState(connectionState, engineId);
+		}
 	}
 
 	public final void sendChat(String cmd) {

@@ -104,9 +104,10 @@ public class WifiGameTest {
         }
 
         Intent next(String extra) throws InterruptedException {
-            // A send waits on the main looper until the link's thread is up; a dropped link is heard after 10 s without pings.
+            // A send waits on the main looper until the link's thread is up (its clock moves on here, as a device's does);
+            // a dropped link is heard after 10 s without pings.
             for (int i = 0; i < 1500; i++) {
-                ShadowLooper.idleMainLooper();
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
                 Intent intent = intents.poll(20, TimeUnit.MILLISECONDS);
                 if (intent != null && intent.hasExtra(extra)) return intent;
             }
