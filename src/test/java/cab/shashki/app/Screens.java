@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import cab.shashki.app.service.GameEngine;
 import cab.shashki.app.ui.custom.board.ShashkiBoardView;
@@ -60,6 +61,14 @@ public final class Screens {
             }
             return sent.getAsBoolean();
         });
+    }
+
+    /** The row at the position of the activity's list (R.id.list), the list laid out so that it has its rows. */
+    public static View row(Activity activity, int position) {
+        RecyclerView rows = activity.findViewById(R.id.list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 1000);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Whether the activity has the view and shows it. */

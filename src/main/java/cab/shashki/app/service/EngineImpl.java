@@ -98,12 +98,13 @@ public final class EngineImpl implements GameEngine, ChessEngine.InfoListener {
             int id = registry.getTypeId(caption);
             Game old = game;
             Object set = registry.selectedSet(id);
-            if (old != null && id == gameId && !Objects.equals(set, playedSet)) {
+            boolean otherSet = !Objects.equals(set, playedSet);
+            if (old != null && id == gameId && otherSet) {
                 // another set of a custom type starts a game of its own
                 history.loadSlot(id);
                 history.saveState(null, null);
             }
-            if (old == null || id != gameId || !Objects.equals(set, playedSet)) {
+            if (old == null || id != gameId || otherSet) {
                 playedSet = set;
                 load(id, registry.isNetworkGame(id) ? connectionGame(id, caption) : registry.createEngine(id, this));
                 if (old instanceof ChessEngine) {

@@ -1,5 +1,6 @@
 package cab.shashki.app.ui.variants;
 
+import static cab.shashki.app.Screens.row;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,17 +95,14 @@ public class CustomCheckersTest {
         RxJavaPlugins.setComputationSchedulerHandler(s -> time);
         CheckersParams.store.add(new CheckersParams(0, "Wide", 10, 4, 3, 255));
         UniversalSettingsActivity list = Robolectric.buildActivity(UniversalSettingsActivity.class).setup().get();
-        RecyclerView rows = list.findViewById(R.id.list);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 1000);
-        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_qr).performClick();
+        row(list, 0).findViewById(R.id.iv_qr).performClick();
         assertEquals(View.VISIBLE, list.findViewById(R.id.qrImage).getVisibility());
 
         // the swipe ends here; the set goes when the undo time is over
         ((UniversalSettingsPresenter) new ViewModelProvider(list).get(PresenterViewModel.class).getPresenterLiveData().getValue()).delete(0);
         time.advanceTimeBy(3, TimeUnit.SECONDS);
         ShadowLooper.idleMainLooper();
-        assertEquals(0, rows.getAdapter().getItemCount());
+        assertEquals(0, ((RecyclerView) list.findViewById(R.id.list)).getAdapter().getItemCount());
         assertTrue(CheckersParams.store.list().isEmpty());
         RxJavaPlugins.reset();
     }

@@ -213,10 +213,7 @@ public class FairyVariantsTest {
         FairyRepository.INSTANCE.save(new FairyRepository.CustomEngine("v1", new FairyRepository.Config("Two queens", "custom_v1", null, true,
                 null, "king:1,rook:1,knight:2,bishop:2,queen:2,pawn:8", "")));
         FairyCustomSettingsActivity list = Robolectric.buildActivity(FairyCustomSettingsActivity.class).setup().get();
-        RecyclerView rows = list.findViewById(R.id.list);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 1000);
-        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name).performClick();
+        row(list, 0).findViewById(R.id.name).performClick();
         list.finish();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();

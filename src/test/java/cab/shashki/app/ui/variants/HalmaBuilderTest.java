@@ -71,10 +71,7 @@ public class HalmaBuilderTest {
     public void chosenSetIsPlayed() {
         HalmaParams.store.add(new HalmaParams(0, "Corners", 8, "5bbb/6bb/7b/8/8/w7/ww6/www5", false, 40, false));
         HalmaSettingsActivity list = Robolectric.buildActivity(HalmaSettingsActivity.class).setup().get();
-        RecyclerView rows = list.findViewById(R.id.list);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 1000);
-        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name).performClick();
+        row(list, 0).findViewById(R.id.name).performClick();
         list.finish();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
@@ -93,10 +90,7 @@ public class HalmaBuilderTest {
         // another set chosen while this one is played starts a game of its own
         HalmaParams.store.add(new HalmaParams(0, "Rows", 8, "bbbbbbbb/8/8/8/8/8/8/wwwwwwww", false, 40, false));
         list = Robolectric.buildActivity(HalmaSettingsActivity.class).setup().get();
-        rows = list.findViewById(R.id.list);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 1000);
-        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.name).performClick();
+        row(list, 1).findViewById(R.id.name).performClick();
         waitFor(() -> engine.getHistory().length == 0 && board.getPiece("h1") != null && board.getPiece("b4") == null);
         EngineManager.INSTANCE.release(this);
     }
