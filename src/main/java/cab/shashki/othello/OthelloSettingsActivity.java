@@ -4,9 +4,12 @@ import android.os.Bundle;
 
 import cab.shashki.app.R;
 import cab.shashki.app.ThemedActivity;
+import cab.shashki.app.service.EngineRegistry;
+import cab.shashki.app.ui.boardcolors.ZebraLoaderDialog;
 
 /**
- * Settings screen of the reversi engine (opened by the gear of TypeSelectionSheet); it holds no options yet.
+ * Settings screen of the reversi engine (opened by the gear of TypeSelectionSheet): the download of its book and
+ * coefficients.
  */
 public final class OthelloSettingsActivity extends ThemedActivity {
 
@@ -15,5 +18,8 @@ public final class OthelloSettingsActivity extends ThemedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.engine_settings);
         initDefaultToolbar(R.string.engine_settings, true);
+        if (savedInstanceState == null) {
+            ZebraLoaderDialog.FACTORY.newInstance(EngineRegistry.GameKind.Reversi.caption()).show(getSupportFragmentManager(), "ZebraLoaderDialog");
+        }
     }
 }

@@ -24,6 +24,7 @@ import io.reactivex.Flowable;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 public final class AndroidUtils {
@@ -45,9 +47,9 @@ public final class AndroidUtils {
     public int getThreads() { return threadCount; }
 
     /**
-     * Tries the links in order and returns the body of the first call that does not throw. An HTTP
-     * error status does not throw in OkHttp, so its body is returned too. Returns null for an
-     * empty list or when every link fails; each phase times out after 8 seconds, with no retry.
+     * Tries the links in order and returns the body of the first successful (2xx) answer; an error
+     * status or a failed call goes on to the next link. Returns null for an empty list or when every
+     * link fails; each phase times out after 8 seconds, with no retry.
      */
     private ResponseBody fetchFirstAvailable(List<String> links) {
         OkHttpClient client = new OkHttpClient.Builder()
@@ -59,7 +61,9 @@ public final class AndroidUtils {
             Request request = new Request.Builder().url(hostUrl(link)).build();
             Call call = client.newCall(request);
             try {
-                return call.execute().body();
+                Response answer = call.execute();
+                if (answer.isSuccessful()) return answer.body();
+                answer.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -69,14 +73,14 @@ public final class AndroidUtils {
 
     /**
      * Emits 0 first, then percentages, then 100 just before the rename. If no link answers, or
-     * reading fails, the stream completes without an error and without reaching 100.
+     * reading fails, the stream ends with an error and without reaching 100.
      */
     public Flowable<Integer> startDownload(List<String> links, File tmp, File result, int expectedSize) {
         return Flowable.create(emitter -> {
             emitter.onNext(0);
             ResponseBody response = INSTANCE.fetchFirstAvailable(links);
             if (response == null) {
-                emitter.onComplete();
+                emitter.onError(new IOException("no link answered"));
                 return;
             }
             long total = 0L;
@@ -92,7 +96,7 @@ public final class AndroidUtils {
                 }
                 stream = response.byteStream();
             } catch (Exception e) {
-                emitter.onComplete();
+                emitter.onError(e);
                 return;
             }
             try (InputStream input = stream) {
@@ -112,7 +116,7 @@ public final class AndroidUtils {
                     }
                 }
             } catch (Exception e) {
-                emitter.onComplete();
+                emitter.onError(e);
                 return;
             }
             emitter.onNext(100);

@@ -148,7 +148,7 @@ object EngineRegistry {
         R.string.type_custom_chess -> customChess(listener)
         R.string.type_custom_halma -> customHalma()
         R.string.type_chess -> if (id == GameKind.Carballo.id) CFourBoard(8) else
-            UciEngine(8, listener, false, if (id == GameKind.UCI.id) UciEngine.EngineType.CustomUCI else UciEngine.EngineType.Stockfish)
+            UciEngine(8, listener, true, if (id == GameKind.UCI.id) UciEngine.EngineType.CustomUCI else UciEngine.EngineType.Stockfish)
         in tenByTen -> EngineGame(8, tenByTen.getValue(typeRes), listener)
         else -> CppGame.get(kindOf(id)!!.id, 8, listener)
     }

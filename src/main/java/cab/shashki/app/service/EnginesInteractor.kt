@@ -13,10 +13,11 @@ object EnginesInteractor {
         }
     }
 
-    /** A type caption is available when it names a game type that the registry has an engine for. */
+    /** A type caption is available when it names a game type that the registry has an engine for; the custom UCI engine once one is set. */
     fun isAvailable(type: String): Boolean {
         val id = EngineRegistry.getTypeId(type)
-        return EngineRegistry.isKnownEngine(id) && EngineRegistry.getCaption(id) == type
+        return EngineRegistry.isKnownEngine(id) && EngineRegistry.getCaption(id) == type &&
+            (id != EngineRegistry.GameKind.UCI.id || CustomEngineSettings.INSTANCE.activeEnginePath != null)
     }
 
     /** The settings' type preference stores a new type only when this is true. */

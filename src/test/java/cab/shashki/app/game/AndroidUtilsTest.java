@@ -21,11 +21,12 @@ public class AndroidUtilsTest {
     @Test
     public void downloadFallsBackToNextLinkAndRenames() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/missing", ex -> { ex.sendResponseHeaders(404, -1); ex.close(); });
         server.createContext("/net", ex -> { ex.sendResponseHeaders(200, 10000); ex.getResponseBody().write(new byte[10000]); ex.close(); });
         server.start();
         File tmp = new File(dir.getRoot(), "net.tmp"), result = new File(dir.getRoot(), "net.bin");
         try {
-            List<Integer> progress = AndroidUtils.INSTANCE.startDownload(List.of("http://127.0.0.1:1/net", "http://127.0.0.1:" + server.getAddress().getPort() + "/net"), tmp, result, 0).toList().blockingGet();
+            List<Integer> progress = AndroidUtils.INSTANCE.startDownload(List.of("http://127.0.0.1:" + server.getAddress().getPort() + "/missing", "http://127.0.0.1:" + server.getAddress().getPort() + "/net"), tmp, result, 0).toList().blockingGet();
             assertEquals(0, (int) progress.get(0));
             assertEquals(100, (int) progress.get(progress.size() - 1));
             assertEquals(10000, result.length());
@@ -36,9 +37,9 @@ public class AndroidUtilsTest {
     }
 
     @Test
-    public void downloadWithNoAnsweringLinkEndsWithoutResult() {
+    public void downloadWithNoAnsweringLinkFails() {
         File result = new File(dir.getRoot(), "net.bin");
-        AndroidUtils.INSTANCE.startDownload(List.of("http://127.0.0.1:1/net"), new File(dir.getRoot(), "net.tmp"), result, 100).test().assertResult(0);
+        AndroidUtils.INSTANCE.startDownload(List.of("http://127.0.0.1:1/net"), new File(dir.getRoot(), "net.tmp"), result, 100).test().assertValues(0).assertError(java.io.IOException.class);
         assertFalse(result.exists());
     }
 }
