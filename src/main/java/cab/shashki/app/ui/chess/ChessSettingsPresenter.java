@@ -6,6 +6,7 @@ import androidx.preference.PreferenceManager;
 
 import app.engine.ChessEngine;
 import app.engine.Game;
+import app.engine.bridge.cfour.FairyEngine;
 import app.engine.uci.UciOptions;
 import app.engine.usi.UsiEngine;
 import app.engine.uci.UciEngine;
@@ -31,7 +32,7 @@ import java.util.regex.Pattern;
 /**
  * The options of the chosen type's engine as it reports them ("option name ... type ..."), each with the value stored in
  * VariantOptions for its family (UciEngine: chess, UsiEngine: shogi, FairyEngine: xiangqi and the fairy variants); a type
- * whose engine reports none shows the chess engine's.
+ * whose engine reports none shows the chess engine's (xiangqi the fairy variants').
  */
 public final class ChessSettingsPresenter extends BasePresenter<ChessView> {
     private static final Pattern defaultPattern = Pattern.compile(" default ?(.*?)(?= min | max | var |$)");
@@ -65,7 +66,9 @@ public final class ChessSettingsPresenter extends BasePresenter<ChessView> {
         }
         if (!(engine instanceof UciOptions)) {
             if (engine instanceof ChessEngine) ((ChessEngine) engine).quit();
-            engine = EngineRegistry.INSTANCE.createEngine(EngineRegistry.GameKind.Chess.getId(), (d, s, t, pv) -> { });
+            // xiangqi's own engine takes no options: the fairy engine of its category's variants shows theirs
+            engine = EngineRegistry.INSTANCE.getTypeNameRes(type) == R.string.type_xiangqi ? new FairyEngine(FairyEngine.Variant.Xiangqi, 8, null)
+                    : EngineRegistry.INSTANCE.createEngine(EngineRegistry.GameKind.Chess.getId(), (d, s, t, pv) -> { });
         }
         family = engine instanceof UsiEngine ? VariantOptions.GameType.Shogi
                 : engine instanceof UciEngine ? VariantOptions.GameType.Chess : VariantOptions.GameType.Xiangqi;
