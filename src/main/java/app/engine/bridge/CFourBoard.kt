@@ -100,14 +100,15 @@ internal class CFourBoard(
 
     override fun onEngineEvent(event: SearchEvent?) = Unit
 
-    fun getPgn(player1: String, player2: String): String? = synchronized(this) {
+    fun getPgn(player1: String, player2: String, date: Long): String? = synchronized(this) {
         if (!busy) PgnWriter.write(
             engine.board(),
             player1,
             player2,
             null,
             ShashkiApp.getInstance().getString(R.string.app_name),
-            null
+            null,
+            date
         ) else null
     }
 

@@ -115,6 +115,8 @@ public abstract class ThemedActivity extends AppCompatActivity implements Shared
             textView.setText(title);
         }
         setSupportActionBar(toolbar);
+        // the toolbar's own title view shows the title: the action bar's would add the app's name beside it
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         if (showBack) {
             ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {

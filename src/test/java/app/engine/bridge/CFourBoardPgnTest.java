@@ -19,7 +19,7 @@ public class CFourBoardPgnTest {
         for (String move : new String[] {"f2f3", "e7e5", "g2g4", "d8h4"}) {
             board.makeMove(move);
         }
-        String pgn = board.getPgn("Ann", "Bob");
+        String pgn = board.getPgn("Ann", "Bob", 0L);
         assertTrue(pgn, pgn.contains("[Site \"Shashki\"]\n"));
         assertTrue(pgn, pgn.contains("[White \"Ann\"]\n[Black \"Bob\"]\n[Result \"0-1\"]\n\n1. f3 e5 2. g4 Qh4+ 0-1\n"));
     }

@@ -632,7 +632,7 @@ object PgnConverter {
             engine.makeMove(move)
         }
         val names = playerNames(game)
-        return engine.getPgn(names.first, names.second) ?: ""
+        return engine.getPgn(names.first, names.second, game.game.startTime) ?: ""
     }
 
     private fun playerNames(game: GameState): Pair<String, String> {

@@ -12,14 +12,14 @@ public final class PgnWriter {
     private PgnWriter() {
     }
 
-    /** Tags given as null are written "?". */
-    public static String write(Position board, String white, String black, String event, String site, String round) {
+    /** Tags given as null are written "?"; date is the game's start (ms). */
+    public static String write(Position board, String white, String black, String event, String site, String round, long date) {
         int result = board.result();
         String score = result == 1 ? "1-0" : result == -1 ? "0-1" : result == 0 ? "*" : "1/2-1/2";
         StringBuilder sb = new StringBuilder();
         tag(sb, "Event", event);
         tag(sb, "Site", site);
-        tag(sb, "Date", new SimpleDateFormat("yyyy.MM.dd", Locale.US).format(new Date()));
+        tag(sb, "Date", new SimpleDateFormat("yyyy.MM.dd", Locale.US).format(new Date(date)));
         tag(sb, "Round", round);
         tag(sb, "White", white);
         tag(sb, "Black", black);

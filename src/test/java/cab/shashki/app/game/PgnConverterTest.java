@@ -23,7 +23,7 @@ public class PgnConverterTest {
     @Test
     public void fileOfTwoGamesImportsAndOneExportsAndReadsBack() {
         List<PgnConverter.GameData> games = parse("[Event \"club\"]\n[GameType \"25\"]\n[Date \"2024.3.5\"]\n\n1. c3-d4 f6-g5 *\n\n"
-                + "[Event \"chess\"]\n[GameType \"0\"]\n\n1. e4 e5 2. Nf3 {good} *\n\n"
+                + "[Event \"chess\"]\n[GameType \"0\"]\n[Date \"2023.11.20\"]\n\n1. e4 e5 2. Nf3 {good} *\n\n"
                 + "[GameType \"25\"]\n\n1. c3-e5 *\n");
         // the third game's move is illegal: that game is dropped
         assertEquals(2, games.size());
@@ -40,5 +40,9 @@ public class PgnConverterTest {
         List<PgnConverter.GameData> again = parse(pgn);
         assertEquals(first.getMoves(), again.get(0).getMoves());
         assertEquals(first.getGame().getStartTime(), again.get(0).getGame().getStartTime());
+        // a chess game's export carries its own date, not the day of the export
+        PgnConverter.GameData chess = games.get(1);
+        pgn = PgnConverter.INSTANCE.exportPgn(new GameState(chess.getGame(), null, chess.getMoves(), null, null, 0, false));
+        assertTrue(pgn, pgn.contains("[Date \"2023.11.20\"]") && pgn.contains("1. e4 e5 2. Nf3"));
     }
 }

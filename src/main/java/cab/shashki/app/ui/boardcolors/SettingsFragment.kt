@@ -70,6 +70,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
                // stored value that is not numeric makes toInt() throw.
                engineState = sharedPrefs.getString(key, null)?.toInt() ?: return
             }
+            // the clocks are shown or hidden by MainActivity.refreshSettings, which runs on this event
+            getString(R.string.key_show_time) -> return UpdateEventBus.INSTANCE.emitUpdateSettings()
             else -> return
         }
 

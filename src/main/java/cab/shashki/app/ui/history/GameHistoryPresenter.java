@@ -121,11 +121,13 @@ public final class GameHistoryPresenter extends BasePresenter<MoveHistoryView> i
         List<Pair<String, AnalysisData>> rows = new ArrayList<>();
         for (int i = 0; i < moves.size(); i++) {
             AnalysisData d = training ? null : byPly.get(i);
-            AnalysisData next = byPly.get(i + 1);
+            // the ply the analysis names next (past forced replies); its score is the other side's for an odd gap
+            AnalysisData next = d == null ? null : byPly.get(d.getAfter());
+            int sign = d == null || ((d.getAfter() - i) & 1) != 0 ? -1 : 1;
             if (d != null) {
-                d.setAfterScore(next == null ? Integer.MIN_VALUE : -next.getPre());
+                d.setAfterScore(next == null ? Integer.MIN_VALUE : sign * next.getPre());
                 d.setAfterDepth(next == null ? 0 : next.getDepth());
-                d.setTotal(next == null ? Integer.MIN_VALUE : -next.getPre() - d.getPre());
+                d.setTotal(next == null ? Integer.MIN_VALUE : sign * next.getPre() - d.getPre());
                 d.setTotalBest(d.getAlterScore() == null ? Integer.MIN_VALUE : -d.getAlterScore() - d.getPre());
             }
             rows.add(new Pair<>(moves.get(i), d));

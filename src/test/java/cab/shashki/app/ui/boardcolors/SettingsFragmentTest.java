@@ -1,6 +1,7 @@
 package cab.shashki.app.ui.boardcolors;
 
 import static cab.shashki.app.Screens.idle;
+import static cab.shashki.app.Screens.shown;
 import static cab.shashki.app.Screens.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -158,6 +159,13 @@ public class SettingsFragmentTest {
         restart();
         assertEquals("1.50 s", summary(R.string.key_time));
         assertTrue(fragment.findPreference(activity.getString(R.string.key_time)).isEnabled());
+    }
+
+    @Test
+    public void clocksHideAtOnceWhenUnticked() {
+        waitFor(() -> shown(activity, R.id.times));
+        fragment.findPreference(activity.getString(R.string.key_show_time)).performClick();
+        waitFor(() -> !shown(activity, R.id.times));
     }
 
     @Test

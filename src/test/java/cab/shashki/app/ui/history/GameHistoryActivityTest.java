@@ -15,6 +15,8 @@ import cab.shashki.app.ShashkiApp;
 import cab.shashki.app.db.GameDao;
 import cab.shashki.app.db.ShashkiDatabase;
 import cab.shashki.app.db.game.MoveRecord;
+import cab.shashki.app.db.game.ScoredResult;
+import cab.shashki.app.db.game.SearchResult;
 import cab.shashki.app.db.game.SessionInfo;
 import cab.shashki.app.service.EngineRegistry.GameKind;
 
@@ -85,5 +87,27 @@ public class GameHistoryActivityTest {
         await(() -> !io(() -> ShashkiDatabase.Companion.getInstance().analiseDao().getAnalise(id)).isEmpty());
         click(list, 1);
         await(() -> activity.findViewById(R.id.evaluationLayout).getVisibility() == View.VISIBLE);
+    }
+
+    /** A move is judged by the ply its analysis names next: past a forced reply the same side's score, else the other's turned. */
+    @Test
+    public void moveBeforeAForcedReplyShowsItsChange() throws InterruptedException {
+        int id = save(GameKind.Default.getId(), "c3-d4", "f6-e5", "d4:f6", "g7:e5");
+        io(() -> {
+            // as AnalysisPool stores them: ply, next analysed ply, score for the side to move; d4:f6 is forced
+            ShashkiDatabase.Companion.getInstance().analiseDao().insertAnalise(new ScoredResult(id, 0, 1, new SearchResult(10, 6, 0, "")));
+            ShashkiDatabase.Companion.getInstance().analiseDao().insertAnalise(new ScoredResult(id, 1, 3, new SearchResult(0, 6, 0, "")));
+            ShashkiDatabase.Companion.getInstance().analiseDao().insertAnalise(new ScoredResult(id, 3, 4, new SearchResult(-200, 6, 0, "")));
+            return 0;
+        });
+        Intent intent = new Intent(ShashkiApp.getInstance(), GameHistoryActivity.class).putExtra("id", id);
+        GameHistoryActivity activity = Robolectric.buildActivity(GameHistoryActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.analiseList);
+        await(() -> list.getAdapter().getItemCount() == 4);
+        TextView change = activity.findViewById(R.id.score);
+        click(list, 1);
+        await(() -> activity.getString(R.string.analise_total_fmt, -200).contentEquals(change.getText()));
+        click(list, 0);
+        await(() -> activity.getString(R.string.analise_total_fmt, -10).contentEquals(change.getText()));
     }
 }
