@@ -42,7 +42,7 @@ class BuilderPresenter : BasePresenter<BuilderView>(), BoardInputListener {
     private val squares = mutableMapOf<String, Char>()
 
     val gridMode: PieceRules.BoardVariant
-        get() = PieceRules.BoardVariant.values().firstOrNull { it.size == boardSize } ?: PieceRules.BoardVariant.NORMAL
+        get() = gridMode(boardSize)
 
     /** Rows from the top as in FEN: 'w' the first side, 'b' the second. */
     val position: String
@@ -101,12 +101,21 @@ class BuilderPresenter : BasePresenter<BuilderView>(), BoardInputListener {
         getView()?.updatePosition()
     }
 
-    override fun onSquareReleased(board: ShashkiBoardView, position: String) {}
+    /** A tap on an empty square: the board reports it here, a tap on a piece as selected. */
+    override fun onSquareReleased(board: ShashkiBoardView, position: String) = onSquareSelected(board, position)
 
     override fun tryMove(board: ShashkiBoardView, from: String, to: String): Boolean = false
 
     override fun onBoardReset(board: ShashkiBoardView) {
         squares.clear()
         getView()?.updatePosition()
+    }
+
+    companion object {
+        /** The square board of a halma set's size (Capablanca's and xiangqi's boards are not square); 8x8 for a size none has. */
+        @JvmStatic
+        fun gridMode(size: Int): PieceRules.BoardVariant = PieceRules.BoardVariant.values().firstOrNull {
+            it.size == size && it != PieceRules.BoardVariant.CAPABLANCA && it != PieceRules.BoardVariant.XIANGQI
+        } ?: PieceRules.BoardVariant.NORMAL
     }
 }

@@ -146,8 +146,8 @@ class QBuilderPresenter(private val editId: String?) : BasePresenter<QBuilderVie
 
     companion object {
         private const val DEFAULT_PIECES = "king:1,queen:1,rook:2,bishop:2,knight:2,pawn:8"
-        private val PIECES = listOf("king", "queen", "rook", "bishop", "knight", "pawn", "archbishop", "chancellor", "amazon",
-            "commoner", "fers", "wazir", "alfil", "dabbaba", "camel", "zebra", "centaur", "knibis")
+        /** The pieces the custom type's set (the capablanca set) draws. */
+        private val PIECES = listOf("king", "queen", "rook", "bishop", "knight", "pawn", "archbishop", "chancellor")
         private val OPTIONS = listOf("castling", "doubleStep", "mustCapture", "checking", "shogiStylePromotions", "blastOnCapture")
     }
 }

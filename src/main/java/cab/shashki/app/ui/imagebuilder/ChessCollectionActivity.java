@@ -25,7 +25,7 @@ import java.util.Map;
 
 /**
  * Piece collection editor: one picked image per piece, saved under
- * filesDir/collections/variant/name_h, where CollectionDialog and PieceImageLoader find it.
+ * filesDir/collections/variant/name_h1_, where CollectionDialog and PieceImageLoader find it ("_h1_": drawn one cell high).
  */
 public class ChessCollectionActivity extends ThemedActivity {
     private final Map<String, Uri> images = new HashMap<>();
@@ -74,7 +74,7 @@ public class ChessCollectionActivity extends ThemedActivity {
             Toast.makeText(this, R.string.collection_incomplete, Toast.LENGTH_SHORT).show();
             return;
         }
-        File dir = new File(new File(new File(getFilesDir(), "collections"), getVariant()), name + "_h");
+        File dir = new File(new File(new File(getFilesDir(), "collections"), getVariant()), name + "_h1_");
         dir.mkdirs();
         try {
             for (Map.Entry<String, Uri> image : images.entrySet()) {

@@ -40,6 +40,6 @@ public class MakrukCollectionActivityTest {
         }
         activity.findViewById(R.id.save).performClick();
         assertTrue(activity.isFinishing());
-        assertEquals(12, new File(activity.getFilesDir(), "collections/makruk/mine_h").list().length);
+        assertEquals(12, new File(activity.getFilesDir(), "collections/makruk/mine_h1_").list().length);
     }
 }

@@ -1,5 +1,6 @@
 package cab.shashki.app.ui.imagebuilder;
 
+import static cab.shashki.app.Screens.tap;
 import static cab.shashki.app.Screens.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,8 +64,9 @@ public class PieceSetAndBoardImageTest {
         waitFor(() -> board.getPiece("c3") != null);
     }
 
-    /** From the settings of the start: a piece set is made, shown chosen in the settings, and the board draws with it. */
+    /** From the settings of the start: a piece set is made, shown chosen in the settings, and the board draws with it, a man one cell high. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void madeSetIsChosenAndUsedByTheBoard() throws Exception {
         // the collection dialog's "add" opens the editor, which needs an image for each piece
         AlertDialog dialog = open(R.string.key_checkers_pieces);
@@ -92,10 +94,20 @@ public class PieceSetAndBoardImageTest {
         assertEquals(PieceSets.INSTANCE.getKingSets().size() + 1, sets.getAdapter().getItemCount());
         assertEquals(1f, bind(sets, sets.getAdapter().getItemCount() - 1).itemView.getAlpha(), 0f); // the made set, after the given ones, is the chosen one
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "mine_h".equals(((NamedPieceMap) board.getCollection()).getName()));
+        waitFor(() -> "mine_h1_".equals(((NamedPieceMap) board.getCollection()).getName()));
         List<Drawable> drawn = PieceImageLoader.INSTANCE.getDrawables(main, board.getCollection());
         assertEquals(4, drawn.size());
         for (Drawable d : drawn) assertEquals(8, ((BitmapDrawable) d).getBitmap().getWidth()); // the picked images, not the given set's
+        // a man moved is drawn red on its square, and the empty square above it stays clear
+        tap(board, "a3");
+        tap(board, "b4");
+        waitFor(() -> board.getPiece("b4") != null);
+        board.getExecutor().submit(() -> { }).get();
+        Bitmap shown = Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888);
+        board.draw(new Canvas(shown));
+        PointF man = board.cellCenter("b4"), above = board.cellCenter("b5");
+        assertEquals(Color.RED, shown.getPixel((int) man.x, (int) man.y));
+        assertNotEquals(Color.RED, shown.getPixel((int) above.x, (int) above.y));
     }
 
     /** From the settings of the start: a board image is made in the picker's builder, chosen, and drawn under the pieces. */

@@ -68,7 +68,9 @@ public class FairyVariantsTest {
         QBuilderActivity builder = Robolectric.buildActivity(QBuilderActivity.class, intent).setup().get();
         ((EditText) builder.findViewById(R.id.edit_title)).setText("Archbishops");
         builder.findViewById(R.id.add_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ListView offered = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(2, offered.getAdapter().getCount()); // archbishop and chancellor: what the custom type's set draws beyond the six
+        offered.performItemClick(null, 0, 0);
         builder.findViewById(R.id.save_button).performClick();
         assertTrue(builder.isFinishing());
 
@@ -206,27 +208,28 @@ public class FairyVariantsTest {
         assertEquals("Plain", FairyRepository.INSTANCE.list().get(1).getConfig().getName());
     }
 
-    /** A variant chosen in the list is the game of the main screen: its board, and Fairy-Stockfish answering from its section. */
+    /** A variant chosen in the list is the game of the main screen: its board with the builder's archbishop, and Fairy-Stockfish answering from its section. */
     @Test
     public void chosenVariantIsPlayed() throws Exception {
         EngineLinks.install();
-        FairyRepository.INSTANCE.save(new FairyRepository.CustomEngine("v1", new FairyRepository.Config("Two queens", "custom_v1", null, true,
-                null, "king:1,rook:1,knight:2,bishop:2,queen:2,pawn:8", "")));
+        FairyRepository.INSTANCE.save(new FairyRepository.CustomEngine("v1", new FairyRepository.Config("Archbishop", "custom_v1", null, true,
+                null, "king:1,rook:1,knight:2,bishop:2,queen:1,archbishop:1,pawn:8", "")));
         FairyCustomSettingsActivity list = Robolectric.buildActivity(FairyCustomSettingsActivity.class).setup().get();
         row(list, 0).findViewById(R.id.name).performClick();
         list.finish();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         ShashkiBoardView board = main.findViewById(R.id.boardView);
-        // the king stands on a1 and the second queen on h1, as the variant's start position has them
+        // the king stands on a1 and the archbishop on h1, as the variant's start position has them; the archbishop jumps as a knight
         waitFor(() -> board.getPiece("h1") != null && board.getPiece("a1") != null);
-        assertEquals(board.getPiece("g8").getKind(), board.getPiece("h8").getKind());
+        assertNotEquals(board.getPiece("g8").getKind(), board.getPiece("h8").getKind());
         GameEngine engine = EngineManager.INSTANCE.acquire(this);
         waitFor(() -> engine.getHistory() != null);
-        tap(board, "a2");
-        tap(board, "a3");
+        tap(board, "h1");
+        tap(board, "g3");
         waitFor(() -> engine.getHistory().length == 2);
-        assertEquals("a2a3", engine.getHistory()[0]);
+        assertEquals("h1g3", engine.getHistory()[0]);
+        assertEquals(board.getPiece("h8").getKind() - 8, board.getPiece("g3").getKind());
         EngineManager.INSTANCE.release(this);
     }
 }

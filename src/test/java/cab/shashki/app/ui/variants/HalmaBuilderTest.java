@@ -6,13 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import builder.BuilderPresenter;
-
-import cab.shashki.app.PresenterViewModel;
 import cab.shashki.app.R;
 import cab.shashki.app.db.entities.HalmaParams;
 import cab.shashki.app.service.EngineManager;
@@ -40,18 +37,18 @@ public class HalmaBuilderTest {
         Intent intent = shadowOf(list.get()).getNextStartedActivity();
         assertEquals(BuilderActivity.class.getName(), intent.getComponent().getClassName());
 
-        BuilderActivity builder = Robolectric.buildActivity(BuilderActivity.class, intent).setup().get();
+        BuilderActivity builder = Robolectric.buildActivity(BuilderActivity.class, intent).setup().visible().get();
         ShadowLooper.idleMainLooper();
         ((EditText) builder.findViewById(R.id.name)).setText("Corners");
+        ((SeekBar) builder.findViewById(R.id.size)).setProgress(2); // 6x6
         builder.findViewById(R.id.nextButton).performClick();
         ShadowLooper.idleMainLooper();
-        BuilderPresenter presenter = (BuilderPresenter) new ViewModelProvider(builder).get(PresenterViewModel.class).getPresenterLiveData().getValue();
         ShashkiBoardView board = builder.findViewById(R.id.board);
         // no pieces yet: the page stays
         builder.findViewById(R.id.nextButton).performClick();
-        // taps on the board as the board reports them; a long press on the first side's icon mirrors its camp
-        presenter.onSquareSelected(board, "a1");
-        presenter.onSquareSelected(board, "b1");
+        // taps on empty squares place the first side's pieces; a long press on its icon mirrors its camp
+        waitFor(() -> board.getWidth() > 0);
+        for (String square : new String[]{"a1", "b1", "a2"}) tap(board, square);
         builder.findViewById(R.id.firstIcon).performLongClick();
         builder.findViewById(R.id.nextButton).performClick();
         ShadowLooper.idleMainLooper();
@@ -60,7 +57,7 @@ public class HalmaBuilderTest {
 
         HalmaParams set = HalmaParams.store.list().get(0);
         assertEquals("Corners", set.getName());
-        assertEquals("6bb/8/8/8/8/8/8/ww6", set.getPosition());
+        assertEquals("4bb/5b/6/6/w5/ww4", set.getPosition());
         assertEquals(50, set.getOutMoves());
         list.pause().resume();
         assertEquals(1, ((RecyclerView) list.get().findViewById(R.id.list)).getAdapter().getItemCount());
@@ -87,11 +84,15 @@ public class HalmaBuilderTest {
         String answer = engine.getHistory()[1];
         waitFor(() -> board.getPiece("b4") != null && board.getPiece(answer.substring(answer.length() - 2)) != null);
 
-        // another set chosen while this one is played starts a game of its own
-        HalmaParams.store.add(new HalmaParams(0, "Rows", 8, "bbbbbbbb/8/8/8/8/8/8/wwwwwwww", false, 40, false));
+        // another set chosen while this one is played starts a game of its own, on the board of its size
+        HalmaParams.store.add(new HalmaParams(0, "Rows", 10, "bbbbbbbbbb/10/10/10/10/10/10/10/10/wwwwwwwwww", false, 40, false));
         list = Robolectric.buildActivity(HalmaSettingsActivity.class).setup().get();
         row(list, 1).findViewById(R.id.name).performClick();
-        waitFor(() -> engine.getHistory().length == 0 && board.getPiece("h1") != null && board.getPiece("b4") == null);
+        waitFor(() -> engine.getHistory().length == 0 && board.getPiece("j10") != null && board.getPiece("b4") == null);
+        assertEquals(10, board.getMode().getSize());
+        tap(board, "j1");
+        tap(board, "j2");
+        waitFor(() -> engine.getHistory().length == 2 && board.getPiece("j2") != null);
         EngineManager.INSTANCE.release(this);
     }
 }

@@ -20,6 +20,8 @@ import cab.shashki.app.pieces.TwoPieceStandard;
 import cab.shashki.app.preference.BoardColorsPreference;
 import cab.shashki.app.ui.ThemeUtils;
 import cab.shashki.app.ui.custom.board.PieceRules;
+import cab.shashki.app.db.entities.HalmaParams;
+import builder.BuilderPresenter;
 import cab.shashki.app.ui.game.GamePresenter;
 import cab.shashki.app.ui.game.GameTypesKt;
 
@@ -330,7 +332,6 @@ public final class GameLoader implements SharedPreferences.OnSharedPreferenceCha
             case R.string.type_horde:
             case R.string.type_chaturanga:
             case R.string.type_nightrider:
-            case R.string.type_custom_chess:
                 rules = chessPieces == null ? CollectionsKt.first(PieceSets.INSTANCE.getChessSets()) : chessPieces;
                 break;
             case R.string.type_janggi:
@@ -352,6 +353,7 @@ public final class GameLoader implements SharedPreferences.OnSharedPreferenceCha
                 break;
             // Capablanca and makruk have no piece preference of their own.
             case R.string.type_capablanca:
+            case R.string.type_custom_chess: // the fairy builder's archbishop and chancellor are drawn
                 rules = CollectionsKt.first(PieceSets.INSTANCE.getFairyChessSets());
                 break;
             case R.string.type_makruk:
@@ -372,12 +374,14 @@ public final class GameLoader implements SharedPreferences.OnSharedPreferenceCha
     private void applyBoardType() {
         // For the remaining games, "1" with 3D on gives SIMPLE, "1" with 3D off gives NORMAL, and
         // any other value gives CLASSIC.
+        final PieceRules.BoardVariant halma = halmaBoard();
         presenter.setBoardVariant(presenter.getGameType() == R.string.type_ugolki_mini ? PieceRules.BoardVariant.MINI :
                 presenter.getGameType() == R.string.type_laska ? PieceRules.BoardVariant.LASKA :
                         presenter.getGameType() == R.string.type_minichess ? PieceRules.BoardVariant.MINI_CHESS :
                                 presenter.getGameType() == R.string.type_jesonmor ? PieceRules.BoardVariant.NINE :
                                         presenter.getGameType() == R.string.type_capablanca ? PieceRules.BoardVariant.CAPABLANCA :
                                                 presenter.getGameType() == R.string.type_c4 ? PieceRules.BoardVariant.C4 :
+                                                halma != null ? halma :
                                                         GameTypesKt.isShogi(presenter) ? PieceRules.BoardVariant.SHOGI :
                                                                 GameTypesKt.isTowersLike(presenter) ? PieceRules.BoardVariant.TOWERS :
                                                                         GameTypesKt.isXiangqiLike(presenter) ?  PieceRules.BoardVariant.XIANGQI :
@@ -388,6 +392,14 @@ public final class GameLoader implements SharedPreferences.OnSharedPreferenceCha
                                                                                                                 PieceRules.BoardVariant.CLASSIC);
         // The raw board preference is passed on even when a fixed variant was chosen above.
         presenter.setBoardType(boardType);
+    }
+
+    /** The custom halma type is drawn on the board of its selected set's size, as its builder draws it; null for an 8x8 set and other types. */
+    private PieceRules.BoardVariant halmaBoard() {
+        if (presenter.getGameType() != R.string.type_custom_halma) return null;
+        for (HalmaParams set : HalmaParams.store.list())
+            if (set.getId() == HalmaParams.store.getSelected() && set.getSize() != 8) return BuilderPresenter.gridMode(set.getSize());
+        return null;
     }
 
     public int getState() {
