@@ -52,6 +52,11 @@ public final class Screens {
         tap(board, board.isRotated() ? (char) ('a' + 'h' - square.charAt(0)) + "" + (9 - (square.charAt(1) - '0')) : square);
     }
 
+    /** Whether the board shows the square in its lower half (a turned board shows it at the other end). */
+    public static boolean shownLow(ShashkiBoardView board, String square) {
+        return board.cellCenter(square).y > board.getSize() / 2f != board.isRotated();
+    }
+
     /** Taps from and to on the screen's board until sent holds, again while its engine has no move yet (the screen still sets up). */
     public static void tapMoveUntil(FragmentActivity activity, String from, String to, BooleanSupplier sent) {
         waitFor(() -> {

@@ -86,7 +86,8 @@ public final class BluetoothConnection extends ProtocolConnection {
                 if (Build.VERSION.SDK_INT >= 26) {
                     // CompanionDeviceManager exists only from API 26, hence the version check.
                     CompanionDeviceManager companionDeviceManager = ShashkiApp.Companion.getInstance().getSystemService(CompanionDeviceManager.class);
-                    if (companionDeviceManager != null) {
+                    // a device found by the scan was never associated: there is nothing to drop
+                    if (companionDeviceManager != null && companionDeviceManager.getAssociations().contains(device.getAddress())) {
                         companionDeviceManager.disassociate(device.getAddress());
                     }
                 }

@@ -345,7 +345,7 @@ public final class MessagingService extends FirebaseMessagingService {
                             // The flag is true when isMyPlayer matches the engine's side inversion
                             // and the type is not chess. createGame already holds the new move.
                             notificationHelper.showMoveNotification(playerId, engineId, name, string,
-                                    isMyPlayer == registry.isPlayerSide(Integer.valueOf(position.getCount()))
+                                    isMyPlayer == registry.whiteMovesFirst(Integer.valueOf(position.getCount()))
                                             && registry.getTypeNameRes(Integer.valueOf(position.getCount())) != R.string.type_chess,
                                     createGame);
                         }

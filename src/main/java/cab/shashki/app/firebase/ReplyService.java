@@ -383,7 +383,7 @@ public final class ReplyService extends Service {
                 boolean sideMatches;
                 // sideMatches is true only when isMyPlayer equals whiteMovesFirst for this engine
                 // and the engine type is not chess; in every other case it is false.
-                if (myPlayer == registry.isPlayerSide(Integer.valueOf(sideGame.getCount()))) {
+                if (myPlayer == registry.whiteMovesFirst(Integer.valueOf(sideGame.getCount()))) {
                     SessionInfo typeGame = this.game;
                     if (typeGame == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("game");

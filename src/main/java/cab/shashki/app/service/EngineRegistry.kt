@@ -101,9 +101,16 @@ object EngineRegistry {
     /** Xiangqi and janggi are played by red and black. */
     fun isRedSide(id: Int?): Boolean = id != null && getTypeNameRes(id) in arrayOf(R.string.type_xiangqi, R.string.type_janggi)
 
-    /** False where the dark side moves first, so the board is turned for the side that starts. */
-    fun isPlayerSide(id: Int?): Boolean = id == null ||
+    /** False where the dark side moves first. */
+    fun whiteMovesFirst(id: Int?): Boolean = id == null ||
         getTypeNameRes(id) !in arrayOf(R.string.type_checkers, R.string.type_pool_checkers, R.string.type_reversi, R.string.type_shogi)
+
+    /**
+     * Whether the side that moves first stands at the top of the unturned board, so that the board is turned for
+     * the one who plays it: no type's does, every start position here (the draughts stand-in's, the engines') has it
+     * at the bottom (rank 1).
+     */
+    fun isPlayerSide(id: Int?): Boolean = false
 
     /** Clocks run for games against the computer or on one device, not for connection games. */
     fun supportsTimeControl(id: Int): Boolean = isKnownEngine(id)
@@ -171,7 +178,7 @@ object EngineRegistry {
     /** R.string.type_* name of a type caption (the key_type value); 0 for none. */
     fun getTypeNameRes(caption: String?): Int = if (caption == null) 0 else getTitleResByCaption(caption)
 
-    /** The settings turn the board by this when the mode is set: true where the light side starts. */
+    /** The settings turn the board by this when the mode is set: true where the side that starts stands at the top. */
     fun isRotatable(caption: String?): Boolean = isPlayerSide(caption?.let { getTypeId(it) })
 
     /** Types drawn on the plain square board, the one that may show a board image or the simple board. */

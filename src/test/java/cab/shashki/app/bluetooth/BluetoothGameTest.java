@@ -4,11 +4,13 @@ import static cab.shashki.app.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.widget.ListView;
 
 import app.engine.Game;
 import cab.shashki.app.R;
@@ -29,10 +31,12 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.Unit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -101,14 +105,30 @@ public class BluetoothGameTest {
         return thread;
     }
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
-    @Test
-    public void hostsJoinedPlaysAMoveEachWayAndSeesTheLinkLost() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+    /** The screen closes; the type posted last is handed to each new screen, so the next test starts from the stored type again. */
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        MainPresenter.postType(-1);
+    }
+
+    /** From the start: the Bluetooth game, its disconnected screen shown. */
+    private void startBluetoothGame() {
+        Radio.servers.clear();
+        Remote.sockets.clear();
+        controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        activity = controller.get();
         waitFor(() -> engine(activity) != null && engine(activity).isReady());
         MainPresenter.postType(EngineRegistry.INSTANCE.bluetoothMode(0));
         waitFor(() -> shown(activity, R.id.disconnectedLayout) && engine(activity) != null && engine(activity).getGameId() == 100000);
+    }
+
+    @Test
+    public void hostsJoinedPlaysAMoveEachWayAndSeesTheLinkLost() throws Exception {
+        startBluetoothGame();
 
         // Create: the user lets the device be discoverable, the host listens.
         activity.findViewById(R.id.createButton).performClick();
@@ -125,13 +145,14 @@ public class BluetoothGameTest {
         BluetoothSocket accepted = shadowOf(server).deviceConnected(device);
         Thread up = carry(joined, accepted), down = carry(accepted, joined);
         waitFor(() -> shown(activity, R.id.mainLayout) && "PLAY".equals(engine(activity).getState()) && !presenter(activity).getPossibleMoves().isEmpty());
+        ShashkiBoardView board = activity.findViewById(R.id.boardView);
+        waitFor(() -> shownLow(board, "c3")); // the host's white men at the bottom
 
         // The host plays white: a tapped move reaches the peer (tapped again while the screen still sets up the game),
         // the peer's answer comes onto the board.
         tapMoveUntil(activity, "c3", "d4", () -> !peer.moves.isEmpty());
         assertEquals("c3-d4", peer.moves.poll());
         assertTrue(peer.game.makeMove("f6-g5"));
-        ShashkiBoardView board = activity.findViewById(R.id.boardView);
         waitFor(() -> engine(activity).getHistory().length == 2 && board.getPiece("g5") != null);
 
         // The link is lost: both sides' reads fail; this screen goes back to the disconnected one, the peer reports error 1.
@@ -139,5 +160,51 @@ public class BluetoothGameTest {
         down.interrupt();
         waitFor(() -> shown(activity, R.id.disconnectedLayout));
         while (peer.intents.poll(5, TimeUnit.SECONDS).getIntExtra("error", 0) != 1) ;
+    }
+
+    /** Join with the radio off: the user lets it be switched on (the answer has no data) and the search for games starts. */
+    @Test
+    public void joinSwitchesTheRadioOnAndSearches() {
+        startBluetoothGame();
+        ShadowBluetoothAdapter radio = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
+        radio.setEnabled(false);
+        activity.findViewById(R.id.joinButton).performClick();
+        Intent enable = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.bluetooth.adapter.action.REQUEST_ENABLE", enable.getAction());
+        radio.setEnabled(true); // the system switches it on and answers
+        shadowOf(activity).receiveResult(enable, Activity.RESULT_OK, null);
+        waitFor(() -> shown(activity, R.id.searchLayout) && "MP_SEARCH".equals(engine(activity).getState()));
+    }
+
+    /** This device joins a game the search found (the other device hosts it); when the link is lost this screen goes back to the disconnected one. */
+    @Test
+    public void joinsAFoundGameAndSeesTheLinkLost() throws Exception {
+        startBluetoothGame();
+        ((ShadowBluetoothAdapter) Shadow.extract(BluetoothAdapter.getDefaultAdapter())).setEnabled(true);
+        activity.findViewById(R.id.joinButton).performClick();
+        waitFor(() -> shown(activity, R.id.searchLayout));
+        Peer peer = new Peer();
+        assertTrue(peer.game.isHost());
+        BluetoothServerSocket server = Radio.servers.poll(5, TimeUnit.SECONDS);
+
+        // The search finds the other device; a tap on it in the list connects.
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        ListView devices = activity.findViewById(R.id.deviceList);
+        waitFor(() -> devices.getCount() == 1);
+        devices.performItemClick(null, 0, 0);
+        BluetoothSocket joined = Remote.sockets.poll(5, TimeUnit.SECONDS);
+        BluetoothSocket accepted = shadowOf(server).deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB"));
+        Thread up = carry(joined, accepted), down = carry(accepted, joined);
+        ShashkiBoardView board = activity.findViewById(R.id.boardView);
+        waitFor(() -> shown(activity, R.id.mainLayout) && "PLAY".equals(engine(activity).getState()) && shownLow(board, "f6")); // black's men at the bottom
+        // the host's move comes onto the board (the link has carried bytes both ways: this side's keep-alive goes out at once)
+        assertTrue(peer.game.makeMove("c3-d4"));
+        waitFor(() -> board.getPiece("d4") != null);
+        idle(25);
+
+        up.interrupt();
+        down.interrupt();
+        waitFor(() -> shown(activity, R.id.disconnectedLayout));
     }
 }

@@ -22,6 +22,7 @@ import androidx.preference.PreferenceManager;
 import androidx.startup.InitializationProvider;
 
 import cab.shashki.app.R;
+import cab.shashki.app.Screens;
 import cab.shashki.app.db.ShashkiDatabase;
 import cab.shashki.app.db.game.FireGameExtension;
 import cab.shashki.app.firebase.MessagingService;
@@ -122,6 +123,7 @@ public class OnlineGameTest {
 
         // the creator plays the dark side unless its board is turned (setting key_rotate): the joiner starts
         waitFor(() -> engine().getHistory().length == 1 && board.getPiece(engine().getHistory()[0].split("[-:]")[1]) != null);
+        assertTrue(Screens.shownLow(board, "h8")); // its own, black, men at the bottom
         play(1); // a move back; the joiner's reply comes while this program is in the background
         controller.pause();
         say("paused");
@@ -150,6 +152,7 @@ public class OnlineGameTest {
 
         waitFor(() -> "FIRE_STARTED".equals(fireState()));
         play(0);
+        assertTrue(Screens.shownLow(board, "a1")); // the joiner's white men at the bottom
         await("paused");
         play(2);
         await("replied");

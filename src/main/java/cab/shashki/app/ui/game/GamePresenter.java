@@ -1487,7 +1487,8 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
         return autoMove;
     }
 
-    public final void setBoardColors(int light, int dark) {
+    /** The board colours as the preference packs them: the dark squares' first (high), the light squares' second. */
+    public final void setBoardColors(int dark, int light) {
         ShashkiFragment view = getView();
         if (view != null) {
             view.setBoardColors(light, dark);

@@ -87,8 +87,9 @@ public final class MainActivity extends BaseActivity<MainPresenter> {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        IntentResult scan = IntentIntegrator.parseActivityResult(resultCode, data);
-        if (requestCode == 8 && resultCode == RESULT_OK && scan != null && scan.getContents() != null) {
+        // only the scan's result carries data: another request (enable Bluetooth) may answer with none
+        IntentResult scan = requestCode == 8 ? IntentIntegrator.parseActivityResult(resultCode, data) : null;
+        if (resultCode == RESULT_OK && scan != null && scan.getContents() != null) {
             getPresenter().requestLinkToken(scan.getContents());
         }
     }

@@ -127,6 +127,17 @@ public class SettingsFragmentTest {
         return d4 == one && e4 == other || d4 == other && e4 == one;
     }
 
+    /** The men stand on the board's dark squares (d4 is on their diagonals, e4 is not), as the rules screen shows them. */
+    @Test
+    public void menStandOnTheDarkSquares() {
+        assertNotNull(board.getPiece("c3"));
+        waitFor(() -> brightness(pixel("d4")) < brightness(pixel("e4")));
+    }
+
+    private static int brightness(int color) {
+        return (color >> 16 & 0xff) + (color >> 8 & 0xff) + (color & 0xff);
+    }
+
     @Test
     public void sheetOpensAndDifficultyStays() {
         assertFalse(activity.getSharedPreferences("UPDATE", 0).getBoolean("MinMem", true)); // the start ran the migration
@@ -239,15 +250,17 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void typeChangeShowsItsPiecesAndTurnsTheBoard() {
+    public void typeChangeShowsItsPiecesAndPlayBlackTurnsTheBoard() {
         assertFalse(fragment.findPreference(activity.getString(R.string.key_type)).callChangeListener("Nonsense"));
         prefs.edit().putString(activity.getString(R.string.key_type), "Chess").apply();
         assertTrue(fragment.findPreference(activity.getString(R.string.key_chess_pieces)).isVisible());
         assertFalse(fragment.findPreference(activity.getString(R.string.key_checkers_pieces)).isVisible());
         androidx.preference.CheckBoxPreference rotate = fragment.findPreference(activity.getString(R.string.key_rotate));
+        assertFalse(rotate.isChecked()); // the user plays white, which starts at the bottom
+        prefs.edit().putString(activity.getString(R.string.key_state), "1").apply(); // Play black
         assertTrue(rotate.isChecked());
         prefs.edit().putString(activity.getString(R.string.key_type), "Checkers").apply();
-        assertFalse(rotate.isChecked());
+        assertTrue(rotate.isChecked());
         assertTrue(fragment.findPreference(activity.getString(R.string.key_checkers_pieces)).isVisible());
     }
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.media.SoundPool;
+import android.view.View;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -15,6 +17,7 @@ import cab.shashki.app.R;
 import cab.shashki.app.game.SoundPlayer;
 import cab.shashki.app.service.EngineManager;
 import cab.shashki.app.service.GameEngine;
+import cab.shashki.app.service.UpdateEventBus;
 import cab.shashki.app.ui.boardcolors.SettingsFragment;
 import cab.shashki.app.ui.custom.board.ShashkiBoardView;
 import cab.shashki.app.ui.main.MainActivity;
@@ -101,7 +104,7 @@ public class PlayTest {
         waitFor(() -> activity.getString(R.string.black_move).contentEquals(status.getText()));
     }
 
-    /** A position set up on the board (black to move on the unturned board) is played to its end, shown in the status line. */
+    /** A position set up on the board (the user's white to move on the unturned board) is played to its end, shown in the status line. */
     @Test public void setUpPositionIsPlayedToItsResult() throws Exception {
         start();
         shadowOf(activity).clickMenuItem(R.id.action_setup);
@@ -109,14 +112,50 @@ public class PlayTest {
         RecyclerView pieces = activity.findViewById(R.id.moveList);
         pickItem(pieces, 0, true); // a long press on the bin clears the board
         pickItem(pieces, 1, false); // white man
-        tap(board, "h4");
+        tap(board, "e3");
         pickItem(pieces, 3, false); // black man
         tap(board, "h6");
         shadowOf(activity).clickMenuItem(R.id.action_setup);
-        waitFor(() -> board.getPiece("g5") != null); // the engine's only move
-        move("h4", "f6");
+        tapMoveUntil(activity, "e3", "f4", () -> board.getPiece("g5") != null); // the engine's only answer
+        move("f4", "h6");
         waitFor(() -> activity.getString(R.string.white_win).contentEquals(status.getText()));
-        assertArrayEquals(new String[]{"h6-g5", "h4:f6"}, engine.getHistory());
+        assertArrayEquals(new String[]{"e3-f4", "h6-g5", "f4:h6"}, engine.getHistory());
+    }
+
+    /** The user's side is drawn at the bottom: white's men, with "Play black" black's, and so in chess. */
+    @Test public void theUsersSideIsAtTheBottom() throws Exception {
+        start();
+        assertTrue(shownLow(board, "c3"));
+        chooseMode(R.id.mode_layout_1); // the engine plays white
+        waitFor(() -> shownLow(board, "f6"));
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(activity.getString(R.string.key_type), "Carballo").apply();
+        UpdateEventBus.INSTANCE.emitUpdateSettings(); // as the type sheet does
+        TextView title = activity.findViewById(R.id.toolbar_title);
+        waitFor(() -> activity.getString(R.string.type_chess).contentEquals(title.getText()) && board.getPiece("e8") != null && shownLow(board, "e8"));
+    }
+
+    /** At 360x640 dp the status line, the move list's undo button and the set-up palette show below the board and take taps. */
+    @Test public void statusUndoAndPaletteShowBelowTheBoard() throws Exception {
+        start();
+        move("c3", "d4");
+        waitFor(() -> engine.getHistory().length == 2);
+        RecyclerView moves = activity.findViewById(R.id.moveList);
+        waitFor(() -> moves.getChildCount() > 1);
+        assertTrue(onScreen(status) && onScreen(moves.getChildAt(0)));
+        moves.getChildAt(0).performClick(); // undo
+        waitFor(() -> engine.getHistory().length == 0);
+        shadowOf(activity).clickMenuItem(R.id.action_setup);
+        waitFor(() -> moves.getChildCount() == 5 && onScreen(moves.getChildAt(4)));
+        moves.getChildAt(3).performClick(); // black man
+        idle(5);
+        tap(board, "e5");
+        waitFor(() -> board.getPiece("e5") != null);
+    }
+
+    /** Whether the view is laid out whole inside the window. */
+    private static boolean onScreen(View view) {
+        Rect shown = new Rect();
+        return view.getHeight() > 0 && view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight();
     }
 
     /** Analysis from the menu: the engine's line is shown over the board. */
