@@ -89,9 +89,21 @@ class Reversi implements Game {
         return history.toArray(new String[0]);
     }
 
+    /** The square the last disc was placed on, then the squares it turned over. */
     @Override
     public String[] getLastMove() {
-        return history.isEmpty() ? null : new String[]{history.get(history.size() - 1)};
+        if (history.isEmpty()) {
+            return null;
+        }
+        List<String> move = new ArrayList<>();
+        move.add(history.get(history.size() - 1));
+        String before = positions.get(positions.size() - 1);
+        for (int square = 0; square < 64; square++) {
+            if (before.charAt(square) != '.' && before.charAt(square) != board[square]) {
+                move.add("" + (char) ('a' + square % 8) + (8 - square / 8));
+            }
+        }
+        return move.toArray(new String[0]);
     }
 
     @Override

@@ -308,7 +308,11 @@ class Board(fen: String) {
 
     fun isInCheck() = checked(side)
 
-    fun isRedTurn() = side == 0
+    /**
+     * Whether the side to move is in check, as Searcher reads it under this name: then it tries no
+     * null move, searches the replies a ply deeper and, in the quiescence search, all of them.
+     */
+    fun isRedTurn() = checked(side)
 
     fun getSide() = side
 

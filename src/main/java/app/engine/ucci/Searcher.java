@@ -163,7 +163,7 @@ public final class Searcher {
 
         if (board.ply() == LIMIT_DEPTH) return board.evaluate();
 
-        // The null move is tried only on black's turn and never inside another null-move search.
+        // The null move is tried only out of check and never inside another null-move search.
         // The reply is searched 3 plies shallower with the window [-beta, 1-beta].
         if (!nullSearch && !board.isRedTurn() && board.canNullMove()) {
             board.makeNullMove();
@@ -187,8 +187,7 @@ public final class Searcher {
             // When isLegal returns true it leaves the move made, so every accepted move is
             // followed by undoMove.
             if (!board.isLegal(move)) continue;
-            // Red moves and single forced replies keep the depth, so depth drops only once per
-            // black move.
+            // Replies to a check and single forced replies keep the depth.
             if (board.isRedTurn() || sSorter.isForced()) newDepth = depth;
             else newDepth = depth - 1;
             if (bestScore == -MATE_VALUE) {
@@ -230,7 +229,7 @@ public final class Searcher {
         int[] vls = new int[MOVE_COUNT];
 
         int newScore, mvCount;
-        // On black's turn evaluate() gives a stand-pat score, and only moves whose value passes
+        // Out of check evaluate() gives a stand-pat score, and only moves whose value passes
         // the filter below are searched.
         if (!board.isRedTurn()) {
             bestScore = board.evaluate();
@@ -251,7 +250,7 @@ public final class Searcher {
                 }
             }
         } else {
-            // On red's turn there is no stand-pat beyond the staticEval check above, and every
+            // In check there is no stand-pat beyond the staticEval check above, and every
             // generated move is searched in history order.
             bestScore = -MATE_VALUE;
             mvCount = board.genMoves(mvs);

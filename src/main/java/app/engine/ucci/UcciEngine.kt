@@ -4,8 +4,8 @@ import app.engine.ChessEngine
 import app.engine.Game
 
 /**
- * Xiangqi played and analysed by the built-in Searcher. Positions are xiangqi FEN, moves ICCS
- * coordinates as UCCI uses them ("h2e2": file a..i, rank 0..9 from red's side).
+ * Xiangqi played and analysed by the built-in Searcher. Positions are xiangqi FEN, moves the squares
+ * as the board names them ("h3e3": file a..i, rank 1..10 from red's side; ICCS counts 0..9).
  * hashSize is the table size in MB, as for the other engines.
  */
 class UcciEngine(private val hashSize: Int, private val listener: ChessEngine.InfoListener?) : ChessEngine {
@@ -16,12 +16,14 @@ class UcciEngine(private val hashSize: Int, private val listener: ChessEngine.In
 
         fun toIccs(mv: Int): String = square(mv and 127) + square(mv shr 7)
 
-        private fun square(sq: Int) = "${'a' + sq % 9}${9 - sq / 9}"
+        private fun square(sq: Int) = "${'a' + sq % 9}${10 - sq / 9}"
 
-        /** The move for an ICCS string, or -1. */
+        private val MOVE = Regex("([a-i])(10|[1-9])([a-i])(10|[1-9])")
+
+        /** The move for a string of two squares ("h3e3"), or -1. */
         fun parseIccs(move: String): Int {
-            if (move.length != 4 || move[0] !in 'a'..'i' || move[2] !in 'a'..'i' || !move[1].isDigit() || !move[3].isDigit()) return -1
-            return ((9 - (move[1] - '0')) * 9 + (move[0] - 'a')) or (((9 - (move[3] - '0')) * 9 + (move[2] - 'a')) shl 7)
+            val (f1, r1, f2, r2) = MOVE.matchEntire(move)?.destructured ?: return -1
+            return ((10 - r1.toInt()) * 9 + (f1[0] - 'a')) or (((10 - r2.toInt()) * 9 + (f2[0] - 'a')) shl 7)
         }
 
         private fun legalMoves(board: Board): List<Int> {
@@ -111,10 +113,10 @@ class UcciEngine(private val hashSize: Int, private val listener: ChessEngine.In
     override fun getHistory() = synchronized(this) { played.map { toIccs(it) }.toTypedArray() }
 
     override fun getLastMove(): Array<String>? = synchronized(this) {
-        played.lastOrNull()?.let { arrayOf(square(it and 127), square(it shr 7)) }
+        played.lastOrNull()?.let { arrayOf(toIccs(it)) }
     }
 
-    override fun getPlayer() = synchronized(this) { board.isRedTurn() }
+    override fun getPlayer() = synchronized(this) { board.getSide() == 0 }
 
     override fun getPosition() = synchronized(this) { board.toFen() }
 
@@ -127,7 +129,7 @@ class UcciEngine(private val hashSize: Int, private val listener: ChessEngine.In
         when {
             analysing -> Game.GameState.ENGINE_ANALISE
             legalMoves(board).isNotEmpty() -> Game.GameState.PLAY
-            board.isRedTurn() -> Game.GameState.BLACK_WIN
+            board.getSide() == 0 -> Game.GameState.BLACK_WIN
             else -> Game.GameState.WHITE_WIN
         }
     }

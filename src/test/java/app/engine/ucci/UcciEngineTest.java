@@ -21,7 +21,7 @@ public class UcciEngineTest {
         String move = engine.artificialIntelligence(2);
         assertTrue(moves.contains(move));
         assertArrayEquals(new String[]{move}, engine.getHistory());
-        assertEquals(Game.GameState.WHITE_WIN, engine.getState()); // i0i9 mates, a8f8 stalemates
+        assertEquals(Game.GameState.WHITE_WIN, engine.getState()); // i1i10 mates, a9f9 stalemates
 
         List<String> lines = new ArrayList<>();
         UcciEngine[] analyser = new UcciEngine[1];
@@ -40,21 +40,21 @@ public class UcciEngineTest {
     @Test
     public void illegalMovesAreRefused() {
         UcciEngine engine = new UcciEngine(8, null);
-        assertFalse(engine.makeMove("b0d1")); // horse leg blocked by the elephant
-        assertFalse(engine.makeMove("h2h7")); // cannon capture without a screen
-        assertFalse(engine.makeMove("e0e2")); // king leaving its step
-        assertTrue(engine.makeMove("h2h9")); // cannon capture over a screen
+        assertFalse(engine.makeMove("b1d2")); // horse leg blocked by the elephant
+        assertFalse(engine.makeMove("h3h8")); // cannon capture without a screen
+        assertFalse(engine.makeMove("e1e3")); // king leaving its step
+        assertTrue(engine.makeMove("h3h10")); // cannon capture over a screen
         assertEquals("rnbakabCr/9/1c5c1/p1p1p1p1p/9/9/P1P1P1P1P/1C7/9/RNBAKABNR b", engine.getPosition());
         assertTrue(engine.setPosition("4k4/9/9/9/9/9/9/9/4A4/4K4 w"));
-        assertFalse(engine.makeMove("e1d2")); // the kings would face each other
-        assertTrue(engine.makeMove("e0d0"));
+        assertFalse(engine.makeMove("e2d3")); // the kings would face each other
+        assertTrue(engine.makeMove("e1d1"));
     }
 
     @Test
     public void noMoveLosesForSideToMove() {
         UcciEngine engine = new UcciEngine(8, null);
         engine.setPosition(MATE_IN_ONE);
-        assertTrue(engine.makeMove("i0i9"));
+        assertTrue(engine.makeMove("i1i10"));
         assertEquals(Game.GameState.WHITE_WIN, engine.getState());
         engine.setPosition("3k5/R8/9/9/9/9/9/9/9/4K4 b"); // stalemate
         assertEquals(Game.GameState.WHITE_WIN, engine.getState());
@@ -63,7 +63,7 @@ public class UcciEngineTest {
     @Test
     public void perpetualCheckLosesForTheChecker() {
         Board board = new Board("4k4/9/9/9/9/9/9/9/9/R2K5 w");
-        for (String move : new String[]{"a0a9", "e9e8", "a9a8", "e8e9", "a8a9"}) {
+        for (String move : new String[]{"a1a10", "e10e9", "a10a9", "e9e10", "a9a10"}) {
             assertTrue(board.isLegal(UcciEngine.Companion.parseIccs(move)));
         }
         int status = board.checkRepetition(1);

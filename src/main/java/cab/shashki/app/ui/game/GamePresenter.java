@@ -1030,7 +1030,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
                 if (view2 != null) {
                     view2.applyMoveList(mover ^ 1, move, list);
                 }
-            } else if (GameTypesKt.isShogi(this) || GameTypesKt.isShatarLike(this)) {
+            } else if (GameTypesKt.isShogi(this) || GameTypesKt.isShatarLike(this) || GameTypesKt.isXiangqiLike(this)) {
                 GameEngine engineOwner = getEngine().getOwner();
                 String position = engineOwner == null ? null : engineOwner.getPosition();
                 if (position != null) {

@@ -5,8 +5,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.PointF;
 import android.media.SoundPool;
+import android.view.MotionEvent;
 import android.widget.TextView;
+import app.engine.EngineLinks;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
@@ -16,9 +19,12 @@ import cab.shashki.app.game.SoundPlayer;
 import cab.shashki.app.service.EngineManager;
 import cab.shashki.app.service.GameEngine;
 import cab.shashki.app.ui.boardcolors.SettingsFragment;
+import cab.shashki.app.ui.custom.board.PieceRules;
 import cab.shashki.app.ui.custom.board.ShashkiBoardView;
 import cab.shashki.app.ui.main.MainActivity;
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,6 +150,39 @@ public class PlayTest {
         assertTrue(played);
     }
 
+    /** Xiangqi as the stored type: a tapped cannon capture and the computer's answer both show on the board. */
+    @Test public void xiangqiMovesShowOnTheBoard() throws Exception {
+        start("type_xiangqi", "e1");
+        tapShown("h3");
+        tapShown("h10");
+        waitFor(() -> engine.getHistory().length == 2);
+        assertEquals("h3h10", engine.getHistory()[0]);
+        String[] answer = engine.getHistory()[1].split("(?<=\\d)(?=[a-i])");
+        int men = engine.getPosition().split(" ")[0].replaceAll("[^A-Za-z]", "").length();
+        waitFor(() -> board.getPiece("h3") == null && board.getPiece(answer[1]) != null && board.getPiece(answer[0]) == null
+                && board.getPieces().stream().filter(PieceRules.BoardPiece::isActive).count() == men);
+    }
+
+    /** Reversi: the discs a move turns over are turned on the board, as in the game. */
+    @Test public void reversiDiscsAreTurnedOnTheBoard() throws Exception {
+        EngineLinks.install();
+        start("Reversi", "d4");
+        // black, the computer's side, starts
+        waitFor(() -> engine.getHistory().length == 1 && activity.getString(R.string.white_move).contentEquals(status.getText()));
+        tapShown(engine.getPossibleMoves()[0]);
+        waitFor(() -> engine.getHistory().length == 3);
+        String position = engine.getPosition();
+        waitFor(() -> {
+            Map<Character, Integer> kinds = new HashMap<>();
+            for (int i = 0; i < 64; i++) {
+                char c = position.charAt(i);
+                PieceRules.BoardPiece piece = board.getPiece((char) ('a' + i % 8) + "" + (8 - i / 8));
+                if ((c == '.') != (piece == null) || piece != null && kinds.computeIfAbsent(c, k -> piece.getKind()) != piece.getKind()) return false;
+            }
+            return kinds.size() == 2 && !kinds.get('w').equals(kinds.get('b'));
+        });
+    }
+
     @After public void end() {
         EngineManager.INSTANCE.release(this);
         controller.pause().stop().destroy();
@@ -154,11 +193,17 @@ public class PlayTest {
     }
 
     private void start() {
+        start(null, "c3");
+    }
+
+    /** Starts on the stored type (its caption; null keeps the default) once the square shows a piece. */
+    private void start(String type, String square) {
+        if (type != null) prefs().putString(RuntimeEnvironment.getApplication().getString(R.string.key_type), type).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
         activity = controller.get();
         board = activity.findViewById(R.id.boardView);
         status = activity.findViewById(R.id.statusText);
-        waitFor(() -> board.getPiece("c3") != null && status.getText().length() > 0);
+        waitFor(() -> board.getPiece(square) != null && status.getText().length() > 0);
         engine = EngineManager.INSTANCE.acquire(this);
         waitFor(() -> engine.getHistory() != null);
     }
@@ -178,6 +223,15 @@ public class PlayTest {
         list.getAdapter().onBindViewHolder(holder, position);
         if (longPress) holder.itemView.performLongClick(); else holder.itemView.performClick();
         idle(5);
+    }
+
+    /** Taps the square where the board shows it: a turned board shows it at the other end. */
+    private void tapShown(String square) {
+        PointF p = board.cellCenter(square);
+        if (board.isRotated()) p.set(board.getSize() - p.x, board.getSize() - p.y);
+        board.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        board.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        idle(10);
     }
 
     private void move(String from, String to) {
