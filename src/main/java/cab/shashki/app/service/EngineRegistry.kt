@@ -68,7 +68,8 @@ object EngineRegistry {
         R.string.type_horde, R.string.type_capablanca, R.string.type_c4, R.string.type_minichess,
         R.string.type_chaturanga, R.string.type_shatar, R.string.type_makruk, R.string.type_janggi,
         R.string.type_bt_chess, R.string.type_nightrider, R.string.type_amazon,
-        R.string.type_custom_chess, R.string.type_custom_halma
+        R.string.type_custom_chess, R.string.type_custom_halma,
+        R.string.type_ugolki_3x4, R.string.type_ugolki_3x3, R.string.type_ugolki_4x4, R.string.type_ugolki_10, R.string.type_ugolki_mini
     )
 
     private val tenByTen = mapOf(
@@ -147,6 +148,8 @@ object EngineRegistry {
         R.string.type_reversi -> ZebraEngine(listener)
         R.string.type_custom_chess -> customChess(listener)
         R.string.type_custom_halma -> customHalma()
+        R.string.type_ugolki_3x4, R.string.type_ugolki_3x3, R.string.type_ugolki_4x4, R.string.type_ugolki_10,
+        R.string.type_ugolki_mini -> ugolki(typeRes)
         R.string.type_chess -> if (id == GameKind.Carballo.id) CFourBoard(8) else
             UciEngine(8, listener, false, if (id == GameKind.UCI.id) UciEngine.EngineType.CustomUCI else UciEngine.EngineType.Stockfish)
         in tenByTen -> EngineGame(8, tenByTen.getValue(typeRes), listener)
@@ -224,6 +227,12 @@ object EngineRegistry {
         R.string.type_custom_chess -> FairyRepository.currentId
         R.string.type_custom_halma -> HalmaParams.store.selected
         else -> null
+    }
+
+    /** Ugolki from its start position (one character a square, then the side to move), played by the halma rules. */
+    private fun ugolki(type: Int): Game = DateFormats.instance.positionForKey(type).let { start ->
+        val side = Math.sqrt(start.length - 1.0).toInt()
+        HalmaGame(side, 0, start.dropLast(1).chunked(side).joinToString("/") + " " + start.last())
     }
 
     /** The halma set selected in its list, played by its rules. */

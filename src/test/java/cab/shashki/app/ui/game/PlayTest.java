@@ -19,6 +19,7 @@ import cab.shashki.app.game.SoundPlayer;
 import cab.shashki.app.service.EngineManager;
 import cab.shashki.app.service.GameEngine;
 import cab.shashki.app.ui.boardcolors.SettingsFragment;
+import cab.shashki.app.ui.boardcolors.TypeSelectionSheet;
 import cab.shashki.app.ui.custom.board.PieceRules;
 import cab.shashki.app.ui.custom.board.ShashkiBoardView;
 import cab.shashki.app.ui.main.MainActivity;
@@ -153,9 +154,7 @@ public class PlayTest {
     /** Xiangqi as the stored type: a tapped cannon capture and the computer's answer both show on the board. */
     @Test public void xiangqiMovesShowOnTheBoard() throws Exception {
         start("type_xiangqi", "e1");
-        tapShown("h3");
-        tapShown("h10");
-        waitFor(() -> engine.getHistory().length == 2);
+        moveUntil("h3", "h10", 2);
         assertEquals("h3h10", engine.getHistory()[0]);
         String[] answer = engine.getHistory()[1].split("(?<=\\d)(?=[a-i])");
         int men = engine.getPosition().split(" ")[0].replaceAll("[^A-Za-z]", "").length();
@@ -172,15 +171,25 @@ public class PlayTest {
         tapShown(engine.getPossibleMoves()[0]);
         waitFor(() -> engine.getHistory().length == 3);
         String position = engine.getPosition();
-        waitFor(() -> {
-            Map<Character, Integer> kinds = new HashMap<>();
-            for (int i = 0; i < 64; i++) {
-                char c = position.charAt(i);
-                PieceRules.BoardPiece piece = board.getPiece((char) ('a' + i % 8) + "" + (8 - i / 8));
-                if ((c == '.') != (piece == null) || piece != null && kinds.computeIfAbsent(c, k -> piece.getKind()) != piece.getKind()) return false;
-            }
-            return kinds.size() == 2 && !kinds.get('w').equals(kinds.get('b'));
-        });
+        waitFor(() -> shows(position));
+    }
+
+    /** The type sheet's Ugolki category lists its five types; the first chosen, it is played from its start against the computer. */
+    @Test public void ugolkiIsChosenFromTheSheetAndPlayed() throws Exception {
+        start();
+        TextView title = activity.findViewById(R.id.toolbar_title);
+        title.performClick();
+        idle(5);
+        TypeSelectionSheet sheet = (TypeSelectionSheet) activity.getSupportFragmentManager().findFragmentByTag("TypeSelectionSheet");
+        sheet.requireView().findViewById(R.id.ugolkiGroup).performClick();
+        RecyclerView types = sheet.requireView().findViewById(R.id.typeList);
+        assertEquals(5, types.getAdapter().getItemCount());
+        pickItem(types, 0, false);
+        waitFor(() -> activity.getString(R.string.type_ugolki_3x4).contentEquals(title.getText()) && board.getPiece("d3") != null);
+        moveUntil("d3", "d4", 2);
+        assertEquals("d3-d4", engine(activity).getHistory()[0]);
+        String position = engine(activity).getPosition();
+        waitFor(() -> shows(position));
     }
 
     @After public void end() {
@@ -232,6 +241,30 @@ public class PlayTest {
         board.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
         board.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, p.x, p.y, 0));
         idle(10);
+    }
+
+    /** Taps from and to where the board shows them until the game has the moves, again while it has none (the screen still sets up). */
+    private void moveUntil(String from, String to, int moves) {
+        waitFor(() -> {
+            if (engine(activity).getHistory().length == 0) {
+                tapShown(from);
+                tapShown(to);
+            }
+            return engine(activity).getHistory().length == moves;
+        });
+    }
+
+    /** Whether the 8x8 board shows the position's discs or men ('w', 'b'; FEN ranks or one character a square), each side in a kind of its own. */
+    private boolean shows(String position) {
+        String cells = position.split(" ")[0].replace("/", "");
+        for (int n = 8; n > 0; n--) cells = cells.replace(String.valueOf(n), ".".repeat(n));
+        Map<Character, Integer> kinds = new HashMap<>();
+        for (int i = 0; i < 64; i++) {
+            char c = cells.charAt(i);
+            PieceRules.BoardPiece piece = board.getPiece((char) ('a' + i % 8) + "" + (8 - i / 8));
+            if ((c == '.') != (piece == null) || piece != null && kinds.computeIfAbsent(c, k -> piece.getKind()) != piece.getKind()) return false;
+        }
+        return kinds.size() == 2 && !kinds.get('w').equals(kinds.get('b'));
     }
 
     private void move(String from, String to) {
