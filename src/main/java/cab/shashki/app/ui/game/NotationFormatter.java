@@ -240,7 +240,8 @@ public final class NotationFormatter {
 
 	private final String formatTruncated(String data, boolean isLight, int length) {
 		try {
-			return formatCheckers(StringsKt.substring(data, RangesKt.until(0, length)), isLight);
+			// the cells before the side to move: fewer where the engine plays a smaller board (README)
+			return formatCheckers(StringsKt.substring(data, RangesKt.until(0, Math.min(length, data.length() - 1))), isLight);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -174,6 +174,13 @@ public class PlayTest {
         waitFor(() -> shows(position));
     }
 
+    /** Canadian, played by the stand-in on the Russian 8x8 rules: the material line counts its men. */
+    @Test public void canadianShowsItsMaterial() throws Exception {
+        start("Canadian", "c3");
+        TextView line = activity.findViewById(R.id.subtitle);
+        waitFor(() -> line.getText().toString().startsWith("12 "));
+    }
+
     /** The type sheet's Ugolki category lists its five types; the first chosen, it is played from its start against the computer. */
     @Test public void ugolkiIsChosenFromTheSheetAndPlayed() throws Exception {
         start();
