@@ -5,10 +5,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.media.SoundPool;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import app.engine.EngineLinks;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
@@ -19,9 +22,13 @@ import cab.shashki.app.service.EngineManager;
 import cab.shashki.app.service.GameEngine;
 import cab.shashki.app.service.UpdateEventBus;
 import cab.shashki.app.ui.boardcolors.SettingsFragment;
+import cab.shashki.app.ui.boardcolors.TypeSelectionSheet;
+import cab.shashki.app.ui.custom.board.PieceRules;
 import cab.shashki.app.ui.custom.board.ShashkiBoardView;
 import cab.shashki.app.ui.main.MainActivity;
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -183,6 +190,54 @@ public class PlayTest {
         assertTrue(played);
     }
 
+    /** Xiangqi as the stored type: a tapped cannon capture and the computer's answer both show on the board. */
+    @Test public void xiangqiMovesShowOnTheBoard() throws Exception {
+        start("type_xiangqi", "e1");
+        moveUntil("h3", "h10", 2);
+        assertEquals("h3h10", engine.getHistory()[0]);
+        String[] answer = engine.getHistory()[1].split("(?<=\\d)(?=[a-i])");
+        int men = engine.getPosition().split(" ")[0].replaceAll("[^A-Za-z]", "").length();
+        waitFor(() -> board.getPiece("h3") == null && board.getPiece(answer[1]) != null && board.getPiece(answer[0]) == null
+                && board.getPieces().stream().filter(PieceRules.BoardPiece::isActive).count() == men);
+    }
+
+    /** Reversi: the discs a move turns over are turned on the board, as in the game. */
+    @Test public void reversiDiscsAreTurnedOnTheBoard() throws Exception {
+        EngineLinks.install();
+        start("Reversi", "d4");
+        // black, the computer's side, starts
+        waitFor(() -> engine.getHistory().length == 1 && activity.getString(R.string.white_move).contentEquals(status.getText()));
+        tapShown(engine.getPossibleMoves()[0]);
+        waitFor(() -> engine.getHistory().length == 3);
+        String position = engine.getPosition();
+        waitFor(() -> shows(position));
+    }
+
+    /** Canadian, played by the stand-in on the Russian 8x8 rules: the material line counts its men. */
+    @Test public void canadianShowsItsMaterial() throws Exception {
+        start("Canadian", "c3");
+        TextView line = activity.findViewById(R.id.subtitle);
+        waitFor(() -> line.getText().toString().startsWith("12 "));
+    }
+
+    /** The type sheet's Ugolki category lists its five types; the first chosen, it is played from its start against the computer. */
+    @Test public void ugolkiIsChosenFromTheSheetAndPlayed() throws Exception {
+        start();
+        TextView title = activity.findViewById(R.id.toolbar_title);
+        title.performClick();
+        idle(5);
+        TypeSelectionSheet sheet = (TypeSelectionSheet) activity.getSupportFragmentManager().findFragmentByTag("TypeSelectionSheet");
+        sheet.requireView().findViewById(R.id.ugolkiGroup).performClick();
+        RecyclerView types = sheet.requireView().findViewById(R.id.typeList);
+        assertEquals(5, types.getAdapter().getItemCount());
+        pickItem(types, 0, false);
+        waitFor(() -> activity.getString(R.string.type_ugolki_3x4).contentEquals(title.getText()) && board.getPiece("d3") != null);
+        moveUntil("d3", "d4", 2);
+        assertEquals("d3-d4", engine(activity).getHistory()[0]);
+        String position = engine(activity).getPosition();
+        waitFor(() -> shows(position));
+    }
+
     @After public void end() {
         EngineManager.INSTANCE.release(this);
         controller.pause().stop().destroy();
@@ -193,11 +248,17 @@ public class PlayTest {
     }
 
     private void start() {
+        start(null, "c3");
+    }
+
+    /** Starts on the stored type (its caption; null keeps the default) once the square shows a piece. */
+    private void start(String type, String square) {
+        if (type != null) prefs().putString(RuntimeEnvironment.getApplication().getString(R.string.key_type), type).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
         activity = controller.get();
         board = activity.findViewById(R.id.boardView);
         status = activity.findViewById(R.id.statusText);
-        waitFor(() -> board.getPiece("c3") != null && status.getText().length() > 0);
+        waitFor(() -> board.getPiece(square) != null && status.getText().length() > 0);
         engine = EngineManager.INSTANCE.acquire(this);
         waitFor(() -> engine.getHistory() != null);
     }
@@ -217,6 +278,39 @@ public class PlayTest {
         list.getAdapter().onBindViewHolder(holder, position);
         if (longPress) holder.itemView.performLongClick(); else holder.itemView.performClick();
         idle(5);
+    }
+
+    /** Taps the square where the board shows it: a turned board shows it at the other end. */
+    private void tapShown(String square) {
+        PointF p = board.cellCenter(square);
+        if (board.isRotated()) p.set(board.getSize() - p.x, board.getSize() - p.y);
+        board.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        board.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        idle(10);
+    }
+
+    /** Taps from and to where the board shows them until the game has the moves, again while it has none (the screen still sets up). */
+    private void moveUntil(String from, String to, int moves) {
+        waitFor(() -> {
+            if (engine(activity).getHistory().length == 0) {
+                tapShown(from);
+                tapShown(to);
+            }
+            return engine(activity).getHistory().length == moves;
+        });
+    }
+
+    /** Whether the 8x8 board shows the position's discs or men ('w', 'b'; FEN ranks or one character a square), each side in a kind of its own. */
+    private boolean shows(String position) {
+        String cells = position.split(" ")[0].replace("/", "");
+        for (int n = 8; n > 0; n--) cells = cells.replace(String.valueOf(n), ".".repeat(n));
+        Map<Character, Integer> kinds = new HashMap<>();
+        for (int i = 0; i < 64; i++) {
+            char c = cells.charAt(i);
+            PieceRules.BoardPiece piece = board.getPiece((char) ('a' + i % 8) + "" + (8 - i / 8));
+            if ((c == '.') != (piece == null) || piece != null && kinds.computeIfAbsent(c, k -> piece.getKind()) != piece.getKind()) return false;
+        }
+        return kinds.size() == 2 && !kinds.get('w').equals(kinds.get('b'));
     }
 
     private void move(String from, String to) {
