@@ -1,6 +1,7 @@
 package cab.shashki.app.ui.variants;
 
 import static cab.shashki.app.Screens.row;
+import static cab.shashki.app.Screens.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,9 +101,8 @@ public class CustomCheckersTest {
 
         // the swipe ends here; the set goes when the undo time is over
         ((UniversalSettingsPresenter) new ViewModelProvider(list).get(PresenterViewModel.class).getPresenterLiveData().getValue()).delete(0);
-        time.advanceTimeBy(3, TimeUnit.SECONDS);
-        ShadowLooper.idleMainLooper();
-        assertEquals(0, ((RecyclerView) list.findViewById(R.id.list)).getAdapter().getItemCount());
+        // the undo timer is set on an io thread: time moves on until it has run
+        waitFor(() -> { time.advanceTimeBy(3, TimeUnit.SECONDS); return ((RecyclerView) list.findViewById(R.id.list)).getAdapter().getItemCount() == 0; });
         assertTrue(CheckersParams.store.list().isEmpty());
         RxJavaPlugins.reset();
     }

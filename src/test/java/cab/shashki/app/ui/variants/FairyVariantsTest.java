@@ -85,9 +85,8 @@ public class FairyVariantsTest {
         // the swipe and the menu's delete both end here; the variant goes when the undo time is over
         FairyCustomSettingsPresenter presenter = (FairyCustomSettingsPresenter) new ViewModelProvider(list.get()).get(PresenterViewModel.class).getPresenterLiveData().getValue();
         presenter.delete(0);
-        time.advanceTimeBy(3, TimeUnit.SECONDS);
-        ShadowLooper.idleMainLooper();
-        assertEquals(0, rows.getAdapter().getItemCount());
+        // the undo timer is set on an io thread: time moves on until it has run
+        waitFor(() -> { time.advanceTimeBy(3, TimeUnit.SECONDS); return rows.getAdapter().getItemCount() == 0; });
         assertTrue(FairyRepository.INSTANCE.list().isEmpty());
     }
 
