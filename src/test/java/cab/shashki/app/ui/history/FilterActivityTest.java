@@ -4,10 +4,14 @@ import static cab.shashki.app.ui.history.GameHistoryActivityTest.await;
 import static cab.shashki.app.ui.history.GameHistoryActivityTest.io;
 import static cab.shashki.app.ui.history.GameHistoryActivityTest.save;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -49,6 +53,13 @@ public class FilterActivityTest {
         await(() -> ((SwitchCompat) activity.findViewById(R.id.allTypesSwitch)).isChecked());
         ((TextView) activity.findViewById(R.id.nameInput)).setText("russian");
         ((TextView) activity.findViewById(R.id.movesInput)).setText("c3-d4 f6-g5");
+        // the types start closed; their header opens them, and its icon's word changes with it
+        ImageView types = activity.findViewById(R.id.typesExpandIcon);
+        Drawable closed = types.getDrawable().getCurrent();
+        assertEquals(View.GONE, activity.findViewById(R.id.typeBit2Switch).getVisibility());
+        ((View) types.getParent()).performClick();
+        assertTrue(types.isSelected() && activity.findViewById(R.id.typeBit2Switch).getVisibility() == View.VISIBLE);
+        assertNotSame(closed, types.getDrawable().getCurrent());
         activity.findViewById(R.id.allTypesSwitch).performClick();
         activity.findViewById(R.id.typeBit2Switch).performClick();
         activity.findViewById(R.id.applyButton).performClick();

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
@@ -48,6 +50,15 @@ public class HalmaBuilderTest {
         builder.findViewById(R.id.nextButton).performClick();
         // taps on empty squares place the first side's pieces; a long press on its icon mirrors its camp
         waitFor(() -> board.getWidth() > 0);
+        // the chosen side's icon stands on a frame that shows
+        View second = builder.findViewById(R.id.secondIcon);
+        Drawable unchosen = second.getBackground().getCurrent();
+        second.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(second.isSelected());
+        assertNotSame(unchosen, second.getBackground().getCurrent());
+        builder.findViewById(R.id.firstIcon).performClick();
+        ShadowLooper.idleMainLooper();
         for (String square : new String[]{"a1", "b1", "a2"}) tap(board, square);
         builder.findViewById(R.id.firstIcon).performLongClick();
         builder.findViewById(R.id.nextButton).performClick();
