@@ -247,6 +247,21 @@ public class PlayTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
     }
 
+    /** Two players in chess: e4 d5 exd5 takes the black pawn off the board, as a piece moved onto it does. */
+    @Test public void chessCaptureTakesThePieceOff() throws Exception {
+        prefs().putString(RuntimeEnvironment.getApplication().getString(R.string.key_type), "Carballo").commit();
+        start(null, "e2");
+        chooseMode(R.id.mode_layout_0);
+        moveUntil("e2", "e4", 1);
+        tapShown("d7");
+        tapShown("d5");
+        waitFor(() -> engine.getHistory().length == 2 && board.getPiece("d5") != null);
+        tapShown("e4");
+        tapShown("d5");
+        waitFor(() -> engine.getHistory().length == 3 && board.getPiece("e4") == null);
+        waitFor(() -> board.getPieces().stream().filter(PieceRules.BoardPiece::isActive).count() == 31);
+    }
+
     private void start() {
         start(null, "c3");
     }

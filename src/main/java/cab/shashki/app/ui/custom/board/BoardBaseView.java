@@ -249,9 +249,9 @@ public abstract class BoardBaseView extends FrameLayout {
                 }
             }
             if (piece != null) {
+                markMoved(last);
                 piece.setPosition(last);
                 piece.set(cellCenter(last));
-                markMoved(last);
             }
             redraw();
         });
@@ -275,7 +275,9 @@ public abstract class BoardBaseView extends FrameLayout {
         redraw();
     }
 
+    /** The square a move ends on, before the piece takes it: a piece standing there is taken (a capture by replacement, as in chess). */
     public void markMoved(String position) {
+        take(getPiece(position));
         movedSquare = position;
     }
 
