@@ -112,7 +112,7 @@ class BuilderPresenter : BasePresenter<BuilderView>(), BoardInputListener {
     }
 
     companion object {
-        /** The square board of a halma set's size (Capablanca's and xiangqi's boards are not square); 8x8 for a size none has. */
+        /** The square board of a halma set's size (Capablanca's and xiangqi's boards are not square). */
         @JvmStatic
         fun gridMode(size: Int): PieceRules.BoardVariant = PieceRules.BoardVariant.values().firstOrNull {
             it.size == size && it != PieceRules.BoardVariant.CAPABLANCA && it != PieceRules.BoardVariant.XIANGQI

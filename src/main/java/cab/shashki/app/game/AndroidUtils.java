@@ -80,7 +80,7 @@ public final class AndroidUtils {
             emitter.onNext(0);
             ResponseBody response = INSTANCE.fetchFirstAvailable(links);
             if (response == null) {
-                emitter.onError(new IOException("no link answered"));
+                emitter.tryOnError(new IOException("no link answered"));
                 return;
             }
             long total = 0L;
@@ -96,7 +96,7 @@ public final class AndroidUtils {
                 }
                 stream = response.byteStream();
             } catch (Exception e) {
-                emitter.onError(e);
+                emitter.tryOnError(e);
                 return;
             }
             try (InputStream input = stream) {
@@ -116,7 +116,7 @@ public final class AndroidUtils {
                     }
                 }
             } catch (Exception e) {
-                emitter.onError(e);
+                emitter.tryOnError(e);
                 return;
             }
             emitter.onNext(100);
@@ -125,7 +125,7 @@ public final class AndroidUtils {
             if (tmp.renameTo(result)) {
                 emitter.onComplete();
             } else {
-                emitter.onError(new RuntimeException("rename fail"));
+                emitter.tryOnError(new RuntimeException("rename fail"));
             }
         }, BackpressureStrategy.LATEST);
     }

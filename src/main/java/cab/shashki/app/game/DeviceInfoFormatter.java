@@ -16,12 +16,12 @@ import cab.shashki.app.ui.custom.board.PieceRules;
 import kotlin.text.Regex;
 
 /**
- * Reads position strings and move notations into board squares ("a1" to "l12").
+ * Reads position strings and move notations into board squares ("a1" to "p16").
  */
 public final class DeviceInfoFormatter {
     public static final DeviceInfoFormatter INSTANCE = new DeviceInfoFormatter();
     public static final Companion Companion = new Companion();
-    private static final Pattern SQUARE = Pattern.compile("[a-l]1[0-2]|[a-l][0-9]|\\d+");
+    private static final Pattern SQUARE = Pattern.compile("[a-p]1[0-6]|[a-p][0-9]|\\d+");
     private static final String PLAIN = "PLNSBRplnsbr";
     private static final String PROMOTED = "AITMHDaitmhd";
 

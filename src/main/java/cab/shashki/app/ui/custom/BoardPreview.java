@@ -11,7 +11,8 @@ import cab.shashki.app.service.EngineRegistry;
 
 /**
  * A small picture of a position: the board's squares with a disc per piece (light pieces are
- * upper case or 'w', dark ones lower case or 'b'; kings and chess pieces other than pawns get a ring).
+ * upper case or 'w', dark ones lower case or 'b', but 'B' is a draughts king unless the position is FEN;
+ * kings and chess pieces other than pawns get a ring).
  * Draughts strings hold the dark squares only (a leading side letter on 10x10 boards); a '/' marks FEN
  * ranks, and 64-square strings are whole boards.
  */
@@ -20,6 +21,7 @@ public class BoardPreview extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private char[][] cells = new char[8][8];
     private char[][] previous;
+    private boolean fen;
 
     /** A square preview keeps its height equal to its width. */
     public BoardPreview(Context context, boolean square) {
@@ -45,6 +47,7 @@ public class BoardPreview extends View {
 
     public void showTypePosition(int type, String position) {
         cells = parse(position == null ? "" : position);
+        fen = position != null && position.indexOf('/') >= 0;
         previous = null;
         invalidate();
     }
@@ -95,7 +98,7 @@ public class BoardPreview extends View {
                 canvas.drawRect(c * cell, r * cell, (c + 1) * cell, (r + 1) * cell, paint);
                 char p = cells[r][c];
                 if (!Character.isLetter(p) || p == 'e') continue;
-                boolean light = p == 'w' || p == 'W' || (Character.isUpperCase(p) && p != 'B');
+                boolean light = p == 'w' || p == 'W' || (Character.isUpperCase(p) && (fen || p != 'B'));
                 paint.setColor(light ? Color.WHITE : Color.BLACK);
                 float cx = (c + 0.5f) * cell, cy = (r + 0.5f) * cell;
                 canvas.drawCircle(cx, cy, cell * 0.4f, paint);

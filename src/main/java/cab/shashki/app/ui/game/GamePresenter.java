@@ -1288,6 +1288,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
         ShashkiFragment view2 = getView();
         if (view2 != null) {
             view2.setTouchEnabled(true);
+            view2.setHints(CollectionsKt.emptyList());
         }
         updateBoard();
     }

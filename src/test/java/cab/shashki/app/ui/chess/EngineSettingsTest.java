@@ -35,8 +35,12 @@ import cab.shashki.app.ui.main.MainActivity;
 import cab.shashki.othello.OthelloSettingsActivity;
 import cab.shashki.stub.LocalFileServer;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -183,5 +187,20 @@ public class EngineSettingsTest {
         assertEquals(checkers.getString(R.string.error), snackbar.getText().toString());
         assertFalse(EvalManager.INSTANCE.getInternationalFile().exists());
         assertSame(eval, checkers.getSupportFragmentManager().findFragmentByTag("ZebraLoaderDialog"));
+
+        // reversi's two files both fail: the dialog hears one error and nothing is left undelivered
+        List<Throwable> undelivered = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(undelivered::add);
+        try {
+            OthelloSettingsActivity othello = gear(R.id.reversiGroup, OthelloSettingsActivity.class);
+            idle(1);
+            View books = ((ZebraLoaderDialog) othello.getSupportFragmentManager().findFragmentByTag("ZebraLoaderDialog")).requireView().findViewById(R.id.download);
+            books.performClick();
+            waitFor(() -> books.getVisibility() == View.VISIBLE);
+            idle(100);
+            assertEquals(List.of(), undelivered);
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
     }
 }

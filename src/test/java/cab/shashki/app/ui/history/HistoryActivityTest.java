@@ -6,9 +6,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -21,6 +25,7 @@ import cab.shashki.app.service.EngineManager;
 import cab.shashki.app.service.EngineRegistry.GameKind;
 import cab.shashki.app.service.GameEngine;
 import cab.shashki.app.ui.adapters.HistoryAdapter2;
+import cab.shashki.app.ui.custom.BoardPreview;
 import cab.shashki.app.ui.custom.board.ShashkiBoardView;
 import cab.shashki.app.ui.main.MainActivity;
 
@@ -31,10 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HistoryActivityTest {
     /** On the start: the user's move, tapped on the board, and the computer's answer. */
     public static void play(MainActivity main, String from, String to) throws InterruptedException {
@@ -96,6 +103,22 @@ public class HistoryActivityTest {
         HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         HistoryAdapter2 games = (HistoryAdapter2) list(activity, 2).getAdapter();
         assertEquals(GameKind.Chess.getId() + GameKind.Default.getId(), games.getItem(0).getGame().getCount() + games.getItem(1).getGame().getCount());
+
+        // the chess preview draws the white bishops (B) white; in draughts B stays a black king
+        int chess = games.getItem(0).getGame().getCount() == GameKind.Chess.getId() ? 0 : 1;
+        BoardPreview preview = (BoardPreview) ((ViewGroup) list(activity, 2).findViewHolderForAdapterPosition(chess).itemView).getChildAt(0);
+        assertEquals(Color.WHITE, centre(preview, 5, 7));
+        assertEquals(Color.BLACK, centre(preview, 5, 0));
+        preview.showTypePosition(0, "B" + "e".repeat(31));
+        assertEquals(Color.BLACK, centre(preview, 1, 0));
+    }
+
+    /** The colour drawn at the centre of the preview's square (column, row from the top). */
+    private static int centre(BoardPreview preview, int column, int row) {
+        Bitmap bitmap = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+        preview.draw(new Canvas(bitmap));
+        float cell = Math.min(preview.getWidth(), preview.getHeight()) / 8f;
+        return bitmap.getPixel((int) ((column + 0.5f) * cell), (int) ((row + 0.5f) * cell));
     }
 
 }

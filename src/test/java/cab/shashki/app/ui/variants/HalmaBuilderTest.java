@@ -96,14 +96,14 @@ public class HalmaBuilderTest {
         waitFor(() -> board.getPiece("b4") != null && board.getPiece(answer.substring(answer.length() - 2)) != null);
 
         // another set chosen while this one is played starts a game of its own, on the board of its size
-        HalmaParams.store.add(new HalmaParams(0, "Rows", 10, "bbbbbbbbbb/10/10/10/10/10/10/10/10/wwwwwwwwww", false, 40, false));
+        HalmaParams.store.add(new HalmaParams(0, "Rows", 16, "b".repeat(16) + "/16".repeat(14) + "/" + "w".repeat(16), false, 40, false));
         list = Robolectric.buildActivity(HalmaSettingsActivity.class).setup().get();
         row(list, 1).findViewById(R.id.name).performClick();
-        waitFor(() -> engine.getHistory().length == 0 && board.getPiece("j10") != null && board.getPiece("b4") == null);
-        assertEquals(10, board.getMode().getSize());
-        tap(board, "j1");
-        tap(board, "j2");
-        waitFor(() -> engine.getHistory().length == 2 && board.getPiece("j2") != null);
+        waitFor(() -> engine.getHistory().length == 0 && board.getPiece("p16") != null && board.getPiece("b4") == null);
+        assertEquals(16, board.getMode().getSize());
+        tap(board, "p1");
+        tap(board, "p2");
+        waitFor(() -> engine.getHistory().length == 2 && board.getPiece("p2") != null);
         EngineManager.INSTANCE.release(this);
     }
 }

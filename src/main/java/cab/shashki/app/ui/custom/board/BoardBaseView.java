@@ -128,7 +128,7 @@ public abstract class BoardBaseView extends FrameLayout {
     }
 
     private int columns() {
-        if (mode.getSize() < 5) return 8;
+        if (mode.getSize() < 4) return 8;
         return mode == PieceRules.BoardVariant.XIANGQI || mode == PieceRules.BoardVariant.SHOGI ? 9 : mode.getSize();
     }
 
@@ -232,6 +232,7 @@ public abstract class BoardBaseView extends FrameLayout {
 
     public void clearHighlights() {
         lights.clear();
+        movedSquare = null;
         redraw();
     }
 

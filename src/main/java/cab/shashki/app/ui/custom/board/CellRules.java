@@ -11,7 +11,7 @@ public final class CellRules {
 
     public static final class Validator {
         public boolean isValidCell(String cell) {
-            return cell.matches("[a-l]1?[0-9]");
+            return cell.matches("[a-p]1?[0-9]");
         }
     }
 }

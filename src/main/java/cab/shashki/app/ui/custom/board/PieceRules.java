@@ -41,7 +41,9 @@ public final class PieceRules {
         LOAD(1), CLASSIC(0), MINI(6), MINI_CHESS(5),
         LASKA(7), NORMAL(8), SIMPLE(8), TOWERS(8),
         NINE(9), C4(7), CAPABLANCA(10), INTERNATIONAL(10),
-        XIANGQI(11), SHOGI(30), CANADIAN(12);
+        XIANGQI(11), SHOGI(30), CANADIAN(12),
+        // the halma builder's other square sizes
+        HALMA4(4), HALMA11(11), HALMA13(13), HALMA14(14), HALMA15(15), HALMA16(16);
 
         /**
          * Several variants share a size, for example NORMAL, SIMPLE and TOWERS all have 8, so a

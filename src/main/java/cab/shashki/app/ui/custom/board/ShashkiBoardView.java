@@ -124,7 +124,7 @@ public final class ShashkiBoardView extends BoardTouchView {
                 line.setTarget(null);
             }
 
-            getLights().clear();
+            clearHighlights();
             getRemoved().clear();
             redraw();
         });
@@ -149,7 +149,7 @@ public final class ShashkiBoardView extends BoardTouchView {
                 line.setTarget(null);
             }
 
-            getLights().clear();
+            clearHighlights();
             getRemoved().clear();
             clearMarks();
             for (PieceRules.Piece piece : piecesToAdd) {

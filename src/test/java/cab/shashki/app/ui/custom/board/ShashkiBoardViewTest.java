@@ -77,8 +77,8 @@ public class ShashkiBoardViewTest {
         assertEquals(board.cellCenter("a1"), new PointF(board.getPiece("a1").x, board.getPiece("a1").y));
         Bitmap image = Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888);
         board.draw(new Canvas(image));
-        assertEquals(0xFF222222, pixelAt(image, "b8"));
-        assertEquals(0xFFF2F2F2, pixelAt(image, "a1"));
+        assertEquals(0xFF1A237E, pixelAt(image, "b8"));
+        assertEquals(0xFFBBDEFB, pixelAt(image, "a1"));
         assertEquals(0xFF8B5A2B, pixelAt(image, "c5"));
     }
 
