@@ -187,9 +187,8 @@ public final class ZebraLoaderDialog extends BottomSheetDialogFragment {
 		File file4 = new File(file, "book.bin");
 		File file5 = new File(file, "coeffs2.bin");
 		AndroidUtils androidUtils = AndroidUtils.INSTANCE;
-		// Both files download in parallel; progress is the sum of both
-		Disposable disposable = Flowable.combineLatest(androidUtils.startDownload(CollectionsKt.listOf(new String[]{"https://mirror.example/zebra/book.bin", "https://files.example/zebra/book.bin"}), file2, file4, 8958698).subscribeOn(Schedulers.io()), androidUtils.startDownload(CollectionsKt.listOf(new String[]{"https://mirror.example/zebra/coeffs2.bin", "https://files.example/zebra/coeffs2.bin"}), file3, file5, 1336662).subscribeOn(Schedulers.io()),
-				(first, second) -> sumProgress(first, second))
+		// Both files download in parallel; progress is the sum of both, and a failure is reported once both have ended
+		Disposable disposable = Flowable.combineLatestDelayError(values -> sumProgress((Integer) values[0], (Integer) values[1]), androidUtils.startDownload(CollectionsKt.listOf(new String[]{"https://mirror.example/zebra/book.bin", "https://files.example/zebra/book.bin"}), file2, file4, 8958698).subscribeOn(Schedulers.io()), androidUtils.startDownload(CollectionsKt.listOf(new String[]{"https://mirror.example/zebra/coeffs2.bin", "https://files.example/zebra/coeffs2.bin"}), file3, file5, 1336662).subscribeOn(Schedulers.io()))
 				.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 				.doOnComplete(() -> ZebraLoaderDialog.onBooksDone(ZebraLoaderDialog.this))
 				.subscribe(num -> ZebraLoaderDialog.onBooksProgress(ZebraLoaderDialog.this, num),

@@ -7,12 +7,15 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import cab.shashki.app.R;
 import cab.shashki.app.service.EngineRegistry;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * A small picture of a position: the board's squares with a disc per piece (light pieces are
  * upper case or 'w', dark ones lower case or 'b', but 'B' is a draughts king unless the position is FEN;
- * kings and chess pieces other than pawns get a ring).
+ * kings and chess pieces other than pawns get a ring, and a FEN 'b' is a bishop but in the types of plain men).
  * Draughts strings hold the dark squares only (a leading side letter on 10x10 boards); a '/' marks FEN
  * ranks, and 64-square strings are whole boards.
  */
@@ -22,6 +25,11 @@ public class BoardPreview extends View {
     private char[][] cells = new char[8][8];
     private char[][] previous;
     private boolean fen;
+    private boolean bishops;
+    /** Halma, corners and the disc games: 'w' and 'b' are their plain men. */
+    private static final List<Integer> MEN_TYPES = Arrays.asList(R.string.type_custom_halma, R.string.type_ugolki_3x3,
+            R.string.type_ugolki_3x4, R.string.type_ugolki_4x4, R.string.type_ugolki_10, R.string.type_ugolki_mini,
+            R.string.type_reversi, R.string.type_c4);
 
     /** A square preview keeps its height equal to its width. */
     public BoardPreview(Context context, boolean square) {
@@ -48,6 +56,7 @@ public class BoardPreview extends View {
     public void showTypePosition(int type, String position) {
         cells = parse(position == null ? "" : position);
         fen = position != null && position.indexOf('/') >= 0;
+        bishops = fen && !MEN_TYPES.contains(type);
         previous = null;
         invalidate();
     }
@@ -102,7 +111,7 @@ public class BoardPreview extends View {
                 paint.setColor(light ? Color.WHITE : Color.BLACK);
                 float cx = (c + 0.5f) * cell, cy = (r + 0.5f) * cell;
                 canvas.drawCircle(cx, cy, cell * 0.4f, paint);
-                if (p != 'w' && p != 'b' && p != 'p' && p != 'P') {
+                if (p != 'w' && (p != 'b' || bishops) && p != 'p' && p != 'P') {
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setColor(Color.RED);
                     canvas.drawCircle(cx, cy, cell * 0.25f, paint);

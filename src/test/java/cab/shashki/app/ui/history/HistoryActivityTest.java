@@ -3,6 +3,7 @@ package cab.shashki.app.ui.history;
 import static cab.shashki.app.ui.history.GameHistoryActivityTest.await;
 import static cab.shashki.app.ui.history.GameHistoryActivityTest.io;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -104,17 +105,18 @@ public class HistoryActivityTest {
         HistoryAdapter2 games = (HistoryAdapter2) list(activity, 2).getAdapter();
         assertEquals(GameKind.Chess.getId() + GameKind.Default.getId(), games.getItem(0).getGame().getCount() + games.getItem(1).getGame().getCount());
 
-        // the chess preview draws the white bishops (B) white; in draughts B stays a black king
+        // the chess preview draws the white bishops (B) white and rings the black ones (b); in draughts B stays a black king
         int chess = games.getItem(0).getGame().getCount() == GameKind.Chess.getId() ? 0 : 1;
         BoardPreview preview = (BoardPreview) ((ViewGroup) list(activity, 2).findViewHolderForAdapterPosition(chess).itemView).getChildAt(0);
         assertEquals(Color.WHITE, centre(preview, 5, 7));
         assertEquals(Color.BLACK, centre(preview, 5, 0));
+        assertNotEquals(Color.BLACK, centre(preview, 5.25f, 0));
         preview.showTypePosition(0, "B" + "e".repeat(31));
         assertEquals(Color.BLACK, centre(preview, 1, 0));
     }
 
-    /** The colour drawn at the centre of the preview's square (column, row from the top). */
-    private static int centre(BoardPreview preview, int column, int row) {
+    /** The colour drawn at the centre of the preview's square (column, row from the top), or a fraction of a square right of it. */
+    private static int centre(BoardPreview preview, float column, int row) {
         Bitmap bitmap = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
         preview.draw(new Canvas(bitmap));
         float cell = Math.min(preview.getWidth(), preview.getHeight()) / 8f;
