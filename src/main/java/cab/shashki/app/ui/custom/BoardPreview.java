@@ -7,10 +7,8 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import cab.shashki.app.R;
 import cab.shashki.app.service.EngineRegistry;
-import java.util.Arrays;
-import java.util.List;
+import cab.shashki.app.ui.game.GameTypesKt;
 
 /**
  * A small picture of a position: the board's squares with a disc per piece (light pieces are
@@ -26,10 +24,6 @@ public class BoardPreview extends View {
     private char[][] previous;
     private boolean fen;
     private boolean bishops;
-    /** Halma, corners and the disc games: 'w' and 'b' are their plain men. */
-    private static final List<Integer> MEN_TYPES = Arrays.asList(R.string.type_custom_halma, R.string.type_ugolki_3x3,
-            R.string.type_ugolki_3x4, R.string.type_ugolki_4x4, R.string.type_ugolki_10, R.string.type_ugolki_mini,
-            R.string.type_reversi, R.string.type_c4);
 
     /** A square preview keeps its height equal to its width. */
     public BoardPreview(Context context, boolean square) {
@@ -56,7 +50,8 @@ public class BoardPreview extends View {
     public void showTypePosition(int type, String position) {
         cells = parse(position == null ? "" : position);
         fen = position != null && position.indexOf('/') >= 0;
-        bishops = fen && !MEN_TYPES.contains(type);
+        // halma, corners and the disc games have plain 'w' and 'b' men
+        bishops = fen && !GameTypesKt.isUgolki(type) && !GameTypesKt.isReversiLike(type);
         previous = null;
         invalidate();
     }

@@ -93,17 +93,27 @@ public final class GameTypesKt {
 	public static final boolean isReversiLike(GameController $this$isReversiLike) {
 		Intrinsics.checkNotNullParameter($this$isReversiLike, "<this>");
 
+		return isReversiLike($this$isReversiLike.getGameType());
+	}
+
+	/** The type (R.string.type_*) is reversi or connect four. */
+	public static final boolean isReversiLike(int type) {
 		Integer[] list = new Integer[]{R.string.type_reversi, R.string.type_c4};
 
-		return ArraysKt.contains(list, $this$isReversiLike.getGameType());
+		return ArraysKt.contains(list, type);
 	}
 
 	public static final boolean isUgolki(GameController $this$isUgolki) {
 		Intrinsics.checkNotNullParameter($this$isUgolki, "<this>");
 
+		return isUgolki($this$isUgolki.getGameType());
+	}
+
+	/** The type (R.string.type_*) is a corners type or halma. */
+	public static final boolean isUgolki(int type) {
 		Integer[] list = new Integer[]{R.string.type_ugolki_3x3, R.string.type_ugolki_3x4, R.string.type_ugolki_4x4, R.string.type_ugolki_10, R.string.type_ugolki_mini, R.string.type_custom_halma};
 
-		return ArraysKt.contains(list, $this$isUgolki.getGameType());
+		return ArraysKt.contains(list, type);
 	}
 
 	public static final boolean isShogi(GameController $this$isShogi) {
