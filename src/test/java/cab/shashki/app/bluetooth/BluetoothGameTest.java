@@ -28,6 +28,7 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.Unit;
 
@@ -90,13 +91,13 @@ public class BluetoothGameTest {
         @Override public void onFireStarted() { }
     }
 
-    /** Carries the bytes one socket writes to the other socket's input until the link is cut. */
-    private static Thread carry(BluetoothSocket from, BluetoothSocket to) {
+    /** Carries the bytes one socket writes to the other socket's input until the link is cut, counting them. */
+    private static Thread carry(BluetoothSocket from, BluetoothSocket to, AtomicInteger carried) {
         Thread thread = new Thread(() -> {
             try {
                 InputStream in = ((ShadowBluetoothSocket) Shadow.extract(from)).getOutputStreamSink();
                 OutputStream out = ((ShadowBluetoothSocket) Shadow.extract(to)).getInputStreamFeeder();
-                for (int b; (b = in.read()) >= 0; ) out.write(b);
+                for (int b; (b = in.read()) >= 0; carried.incrementAndGet()) out.write(b);
             } catch (Exception cut) {
                 // the thread ends: the reader on the other side finds the pipe broken, as a socket read fails when the link is lost
             }
@@ -143,8 +144,11 @@ public class BluetoothGameTest {
         peer.game.connect(device);
         BluetoothSocket joined = Remote.sockets.poll(5, TimeUnit.SECONDS);
         BluetoothSocket accepted = shadowOf(server).deviceConnected(device);
-        Thread up = carry(joined, accepted), down = carry(accepted, joined);
-        waitFor(() -> shown(activity, R.id.mainLayout) && "PLAY".equals(engine(activity).getState()) && !presenter(activity).getPossibleMoves().isEmpty());
+        AtomicInteger fromHost = new AtomicInteger();
+        Thread up = carry(joined, accepted, new AtomicInteger()), down = carry(accepted, joined, fromHost);
+        // the host's link is up once its first packet has come down: a move sent before that is not sent
+        waitFor(() -> shown(activity, R.id.mainLayout) && "PLAY".equals(engine(activity).getState()) && !presenter(activity).getPossibleMoves().isEmpty()
+                && fromHost.get() > 0);
         ShashkiBoardView board = activity.findViewById(R.id.boardView);
         waitFor(() -> shownLow(board, "c3")); // the host's white men at the bottom
 
@@ -189,16 +193,21 @@ public class BluetoothGameTest {
 
         // The search finds the other device; a tap on it in the list connects.
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        Intent found = new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device);
         ListView devices = activity.findViewById(R.id.deviceList);
-        waitFor(() -> devices.getCount() == 1);
+        waitFor(() -> { // found again while the screen still sets up the search (a late state change empties the list)
+            if (devices.getCount() == 0) activity.sendBroadcast(found);
+            return devices.getCount() == 1;
+        });
         devices.performItemClick(null, 0, 0);
         BluetoothSocket joined = Remote.sockets.poll(5, TimeUnit.SECONDS);
         BluetoothSocket accepted = shadowOf(server).deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB"));
-        Thread up = carry(joined, accepted), down = carry(accepted, joined);
+        AtomicInteger fromHost = new AtomicInteger();
+        Thread up = carry(joined, accepted, new AtomicInteger()), down = carry(accepted, joined, fromHost);
         ShashkiBoardView board = activity.findViewById(R.id.boardView);
-        waitFor(() -> shown(activity, R.id.mainLayout) && "PLAY".equals(engine(activity).getState()) && shownLow(board, "f6")); // black's men at the bottom
-        // the host's move comes onto the board (the link has carried bytes both ways: this side's keep-alive goes out at once)
+        waitFor(() -> shown(activity, R.id.mainLayout) && "PLAY".equals(engine(activity).getState()) && shownLow(board, "f6") // black's men at the bottom
+                && fromHost.get() > 0); // the host's link is up: its first packet has come down
+        // the host's move comes onto the board
         assertTrue(peer.game.makeMove("c3-d4"));
         waitFor(() -> board.getPiece("d4") != null);
         idle(25);

@@ -57,9 +57,7 @@ public class PlayTest {
         assertEquals(0, engine.getHistory().length);
         assertNotNull(board.getPiece("c3"));
 
-        tap(board, "c3");
-        tap(board, "d4");
-        waitFor(() -> engine.getHistory().length == 2);
+        moveUntil("c3", "d4", 2);
         assertEquals("c3-d4", engine.getHistory()[0]);
         waitFor(() -> board.getPiece("d4") != null && board.getPiece("c3") == null);
         RecyclerView moves = activity.findViewById(R.id.moveList);
@@ -70,8 +68,7 @@ public class PlayTest {
     @Test public void twoPlayersOnOneDeviceThenTheEngineAgain() throws Exception {
         start();
         chooseMode(R.id.mode_layout_0);
-        move("c3", "d4");
-        waitFor(() -> engine.getHistory().length == 1);
+        moveUntil("c3", "d4", 1);
         idle(50);
         assertEquals(1, engine.getHistory().length);
         move("f6", "g5");
@@ -84,8 +81,7 @@ public class PlayTest {
     /** New game from the menu, then undo from the move list: the answered move pair is taken back. */
     @Test public void newGameAndUndo() throws Exception {
         start();
-        move("c3", "d4");
-        waitFor(() -> engine.getHistory().length == 2);
+        moveUntil("c3", "d4", 2);
         shadowOf(activity).clickMenuItem(R.id.action_new_game);
         waitFor(() -> engine.getHistory().length == 0 && board.getPiece("d4") == null && board.getPiece("c3") != null);
 
@@ -144,8 +140,7 @@ public class PlayTest {
     /** At 360x640 dp the status line, the move list's undo button and the set-up palette show below the board and take taps. */
     @Test public void statusUndoAndPaletteShowBelowTheBoard() throws Exception {
         start();
-        move("c3", "d4");
-        waitFor(() -> engine.getHistory().length == 2);
+        moveUntil("c3", "d4", 2);
         RecyclerView moves = activity.findViewById(R.id.moveList);
         waitFor(() -> moves.getChildCount() > 1);
         assertTrue(onScreen(status) && onScreen(moves.getChildAt(0)));
@@ -178,8 +173,7 @@ public class PlayTest {
     @Test public void clocksCountAndMovesSound() throws Exception {
         prefs().putBoolean(RuntimeEnvironment.getApplication().getString(R.string.key_time_control), true).commit();
         start();
-        move("c3", "d4");
-        waitFor(() -> engine.getHistory().length == 2);
+        moveUntil("c3", "d4", 2);
         TextView black = activity.findViewById(R.id.blackTime);
         waitFor(() -> black.getText().toString().matches("00:0[1-9]")); // the engine's second of thought
         Field pool = SoundPlayer.class.getDeclaredField("soundPool");
@@ -192,7 +186,7 @@ public class PlayTest {
 
     /** Xiangqi as the stored type: a tapped cannon capture and the computer's answer both show on the board. */
     @Test public void xiangqiMovesShowOnTheBoard() throws Exception {
-        start("type_xiangqi", "e1");
+        start("type_xiangqi", "h3"); // h3 is empty on a draughts board that the screen may show before
         moveUntil("h3", "h10", 2);
         assertEquals("h3h10", engine.getHistory()[0]);
         String[] answer = engine.getHistory()[1].split("(?<=\\d)(?=[a-i])");
