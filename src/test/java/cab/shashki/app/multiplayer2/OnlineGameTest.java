@@ -196,6 +196,17 @@ public class OnlineGameTest {
         waitFor(() -> engine().getHistory().length == ply && board.getPiece(engine().getPossibleMoves()[0].split("[-:]")[0]) != null
                 && presenter().getPlayer() == engine().getPlayer() && board.getTouchControl());
         String[] squares = engine().getPossibleMoves()[0].split("[-:]");
+        tapMove(squares);
+        // the first move is tapped again, half a second apart, while the screen still sets up the game (a late reload drops a selection)
+        int[] checks = {0};
+        waitFor(() -> {
+            if (ply == 0 && engine().getHistory().length == 0 && ++checks[0] % 25 == 0) tapMove(squares);
+            return engine().getHistory().length == ply + 1;
+        });
+    }
+
+    /** Taps the first and the last square of the move where the board shows them. */
+    private void tapMove(String[] squares) {
         for (String square : new String[]{squares[0], squares[squares.length - 1]}) {
             PointF p = board.cellCenter(square);
             if (board.getRotateAll()) p.set(board.getSize() - p.x, board.getSize() - p.y); // a turned board mirrors the touch
@@ -203,7 +214,6 @@ public class OnlineGameTest {
             board.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, p.x, p.y, 0));
             pump();
         }
-        waitFor(() -> engine().getHistory().length == ply + 1);
     }
 
     /** The system's part: the main looper, and the pushes the relay handed to this device. */
