@@ -107,8 +107,8 @@ public class ChessEngine implements Game {
     private final Board board;
     private final Board lastBoard;
     private boolean stopRequested;
-    private boolean aborted;
-    private boolean searching;
+    private volatile boolean aborted;
+    private volatile boolean searching;
     private ReentrantLock lock;
 
     /**
