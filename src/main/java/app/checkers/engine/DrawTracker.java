@@ -62,15 +62,15 @@ final class DrawTracker {
         int blackMask = board.getBlackMask();
         int kingMask = board.getKingMask();
         PositionKey key = new PositionKey(whiteMask, blackMask, kingMask);
-        // Worked count: updateLimit stores 1, the next occurrence stores 3, and the one after
-        // gives 4, which is a draw. So a position seen a third time since the last reset ends the
+        // Worked count: updateLimit stores 1, the next occurrence stores 2, and the one after
+        // gives 3, which is a draw. So a position seen a third time since the last reset ends the
         // game.
         if (positionCounts.containsKey(key)) {
             final int count = positionCounts.get(key) + 1;
             if (count > 2) {
                 return true;
             }
-            positionCounts.put(key, count + 1);
+            positionCounts.put(key, count);
         }
         else {
             positionCounts.put(key, 1);
