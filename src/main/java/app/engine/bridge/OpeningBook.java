@@ -89,18 +89,17 @@ public final class OpeningBook implements Book {
         moves.clear();
         weights.clear();
         long hash = pos.key();
-        try {
-            // Each entry is 16 bytes: an 8-byte hash, a 2-byte move, a 2-byte weight and a 4-byte
-            // learn value.
-            DataInputStream dataInputStream = new DataInputStream(
-                    new BufferedInputStream(assetManager.open(bookName)));
+        // Each entry is 16 bytes: an 8-byte hash, a 2-byte move, a 2-byte weight and a 4-byte
+        // learn value.
+        try (DataInputStream dataInputStream = new DataInputStream(
+                    new BufferedInputStream(assetManager.open(bookName)))) {
             boolean eof = false;
             // The loop ends only when readLong() throws at the end of the asset.
             for (; !eof ;) {
                 long bookHash = dataInputStream.readLong();
                 if (bookHash == hash) {
                     short move = dataInputStream.readShort();
-                    short weight = dataInputStream.readShort();
+                    int weight = dataInputStream.readUnsignedShort();
                     int learn = dataInputStream.readInt();
                     String smove = decodeMove(move);
                     int pmove = Moves.parseSan(pos, smove, true);
