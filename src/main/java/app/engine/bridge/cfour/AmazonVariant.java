@@ -57,13 +57,19 @@ public final class AmazonVariant extends FairyEngine {
 
     @Override
     public String getPosition() {
-        // The engine's amazon letters are turned into queen letters for callers.
-        return StringsKt.replace(StringsKt.replace(super.getPosition(), 'a', 'q', false), 'A', 'Q', false);
+        return toQueens(super.getPosition());
     }
 
     @Override
     public String getStartPosition() {
-        return StringsKt.replace(StringsKt.replace(super.getStartPosition(), 'a','q', false), 'A', 'Q', false);
+        return toQueens(super.getStartPosition());
+    }
+
+    /** The engine's amazon letters on the board are turned into queen letters for callers; an en passant square stays. */
+    private static String toQueens(String pos) {
+        int sp = pos.indexOf(' ');
+        String board = sp < 0 ? pos : pos.substring(0, sp);
+        return StringsKt.replace(StringsKt.replace(board, 'a', 'q', false), 'A', 'Q', false) + pos.substring(board.length());
     }
 
     @Override
