@@ -95,10 +95,13 @@ open class FairyEngine @JvmOverloads constructor(
 
     private var busy = false
     private var analysing = false
+    @Volatile
     private var stopRequested = false
+    @Volatile
     private var bestMove = ""
     private var startPosition = ""
     private var defaultPosition = ""
+    @Volatile
     protected var currentState: Position? = null
 
     private var position: String? = null
@@ -106,7 +109,9 @@ open class FairyEngine @JvmOverloads constructor(
     protected var whiteToMove: Boolean? = null
         private set
     protected var gameState: Game.GameState? = null
+    @Volatile
     private var readyOk = false
+    @Volatile
     private var uciOk = false
     private var analiseStartTime = 0L
 
@@ -261,7 +266,7 @@ open class FairyEngine @JvmOverloads constructor(
 
     private fun send(cmd: String) {
         // One worker thread keeps commands in order. The call returns before the write.
-        executor.submit { writeCommand(cmd, this) }
+        if (!executor.isShutdown) executor.submit { writeCommand(cmd, this) }
     }
 
     private fun waitUciOk() {
@@ -342,7 +347,11 @@ open class FairyEngine @JvmOverloads constructor(
         if (gameState == Game.GameState.PLAY) gameState = if (whiteToMove == true) Game.GameState.BLACK_WIN else Game.GameState.WHITE_WIN
     }
 
-    override fun quit() = send("quit")
+    override fun quit() {
+        send("quit")
+        executor.submit { process.destroy() }
+        executor.shutdown()
+    }
 
     override fun resetGame() {
         if (busy) stop()
@@ -397,19 +406,22 @@ open class FairyEngine @JvmOverloads constructor(
             if (fen == null && !reset) return
         }
 
-        if (busy) stop()
+        synchronized(this) {
+            if (busy) stop()
 
-        resetState()
-        val moves = moveList?.subList(0, count)
-        val movesCommand = if (count == 0 || moveList == null) "" else "ext_moves ${moves?.joinToString(" ")}"
-        if (fen != null || reset) {
-            send("ext_position ${fen ?: defaultPosition} $movesCommand")
-            history.clear()
-            // No snapshot exists for these moves, so undo past them waits on the engine.
-            moves?.forEach { history.add(null to it) }
-        } else {
-            send(movesCommand)
-            moves?.forEach{ history.add(null to it) }
+            resetState()
+            val moves = moveList?.subList(0, count)
+            val movesCommand = if (count == 0 || moveList == null) "" else "ext_moves ${moves?.joinToString(" ")}"
+            if (fen != null || reset) {
+                startPosition = fen ?: defaultPosition
+                send("ext_position $startPosition $movesCommand")
+                history.clear()
+                // No snapshot exists for these moves, so undo past them waits on the engine.
+                moves?.forEach { history.add(null to it) }
+            } else {
+                send(movesCommand)
+                moves?.forEach{ history.add(null to it) }
+            }
         }
     }
 
