@@ -82,13 +82,13 @@ public final class UciEngine implements ChessEngine, UciOptions {
 
     private final int hashSize;
 
-    private String bestMove;
+    private volatile String bestMove;
 
     private boolean busy;
 
-    private boolean stopped;
+    private volatile boolean stopped;
 
-    private boolean ready;
+    private volatile boolean ready;
 
     private boolean analysing;
 
@@ -364,7 +364,12 @@ public final class UciEngine implements ChessEngine, UciOptions {
      */
     private final void send(String cmd) {
         this.executor.submit(() -> {
-            writeCommand(cmd, this);
+            try {
+                writeCommand(cmd, this);
+            } catch (Exception e) {
+                Log.e("Uci", "write failed '" + cmd + "'", e);
+                this.stopped = true;
+            }
         });
     }
 
@@ -407,6 +412,7 @@ public final class UciEngine implements ChessEngine, UciOptions {
 
         if (!this.ready) {
             this.process.destroy();
+            this.executor.shutdown();
             throw new RuntimeException("UCI ready timeout");
         }
     }
@@ -536,8 +542,8 @@ public final class UciEngine implements ChessEngine, UciOptions {
             this.board.resetGame();
             this.send("ucinewgame");
             this.waitReady();
-            this.busy = false;
-            this.stopped = false;
+            // A running search sees stopped, returns "" and clears busy itself.
+            this.stopped = this.busy;
         }
     }
 
@@ -602,8 +608,12 @@ public final class UciEngine implements ChessEngine, UciOptions {
     public boolean undoMove() {
         synchronized (this) {
             // Unlike makeMove, this is not refused while busy.
+            boolean wasBusy = this.busy;
             if (this.board.undoMove()) {
                 this.resendPosition();
+                // The running search must end and discard its move.
+                this.busy = wasBusy;
+                this.stopped = wasBusy;
                 return true;
             }
             return false;
