@@ -55,11 +55,11 @@ public final class UsiEngine implements ChessEngine, UciOptions {
     private final InfoListener listener;
     private final int hashSize;
     private long analysisStart;
-    private String bestMove;
-    private boolean uciOk;
-    private boolean ready;
+    private volatile String bestMove;
+    private volatile boolean uciOk;
+    private volatile boolean ready;
     private boolean searching;
-    private boolean stopped;
+    private volatile boolean stopped;
     private boolean analysing;
 
     public UsiEngine(int hashSize, InfoListener listener) {
@@ -294,6 +294,7 @@ public final class UsiEngine implements ChessEngine, UciOptions {
         }
         if (!uciOk) {
             process.destroy();
+            executor.shutdown();
             throw new RuntimeException("Usi ok timeout");
         }
     }
@@ -311,6 +312,7 @@ public final class UsiEngine implements ChessEngine, UciOptions {
         }
         if (!ready) {
             process.destroy();
+            executor.shutdown();
             throw new RuntimeException("Usi ready timeout");
         }
     }
@@ -407,12 +409,13 @@ public final class UsiEngine implements ChessEngine, UciOptions {
     public void resetGame() {
         synchronized (this) {
             mainEngine.resetGame();
+            ready = false;
             send(variant.getCommand() + "newgame");
             if (variant == EngineVariant.Fairy) send("setoption name UCI_Variant value shogi");
             send("position fen " + mainEngine.getPosition());
             waitReady();
-            searching = false;
-            stopped = false;
+            // A running search must end and discard its move.
+            stopped = searching;
         }
     }
 
@@ -465,8 +468,14 @@ public final class UsiEngine implements ChessEngine, UciOptions {
     @Override
     public boolean undoMove() {
         synchronized (this) {
+            boolean wasSearching = searching;
             if (!mainEngine.undoMove()) return false;
             resyncPosition();
+            if (wasSearching) {
+                // The running search must end and discard its move.
+                searching = true;
+                stopped = true;
+            }
             return true;
         }
     }
