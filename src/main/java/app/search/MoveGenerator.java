@@ -169,7 +169,7 @@ public class MoveGenerator {
 
         // reject moves that leave our own king attacked
         if ((fromMask & state.blockers[sideIndex]) != 0
-                && (specialPromotion == 3 || (state.checkers & (position.rooks | position.bishops | position.queens)) != 0 && piece == 6)) {
+                || specialPromotion == 3 || (state.checkers & (position.rooks | position.bishops | position.queens)) != 0 && piece == 6) {
             if (((state.diagonalChecks[opponentIndex] & fromMask) != 0 || (state.checkers & (position.bishops | position.queens)) != 0 && piece == 6)
                     && (attackTables.bishopAttacks(kingSq, newOcc) & bishopOrQueen & ~newOurs) != 0) {
                 return;
