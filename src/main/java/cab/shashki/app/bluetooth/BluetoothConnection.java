@@ -23,6 +23,7 @@ public final class BluetoothConnection extends ProtocolConnection {
      */
     private static final UUID APP_UUID;
     private BluetoothSocket socket;
+    private volatile BluetoothServerSocket listenSocket;
 
     static {
         UUID uuid = UUID.fromString("b2ff4b1d-1c28-4185-9f36-ea1993dfd7f6");
@@ -112,6 +113,7 @@ public final class BluetoothConnection extends ProtocolConnection {
             BluetoothServerSocket serverSocket = null;
             try {
                 serverSocket = bluetoothAdapter.listenUsingInsecureRfcommWithServiceRecord(name, APP_UUID);
+                this.listenSocket = serverSocket;
                 // Blocks until one client connects or the socket is closed.
                 BluetoothSocket accepted = serverSocket.accept();
                 Intrinsics.checkNotNullExpressionValue(accepted, "serverSocket.accept()");
@@ -140,15 +142,15 @@ public final class BluetoothConnection extends ProtocolConnection {
                 // If listening or accept failed, the socket is still unset. This branch then ends
                 // in an exception before onDisconnected, and only onClosed(1) reaches the
                 // listener.
+                if (serverSocket != null) {
+                    serverSocket.close();
+                }
                 BluetoothSocket bluetoothSocket = this.socket;
                 if (bluetoothSocket == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("socket");
                     throw null;
                 }
                 bluetoothSocket.close();
-                if (serverSocket != null) {
-                    serverSocket.close();
-                }
                 this.listener.onDisconnected();
             }
         } catch (Exception e) {
@@ -181,6 +183,10 @@ public final class BluetoothConnection extends ProtocolConnection {
             // exception that is caught and only logged; state still becomes 2.
             if (i == 1 || i == 0) {
                 try {
+                    BluetoothServerSocket listen = this.listenSocket;
+                    if (listen != null) {
+                        listen.close();
+                    }
                     BluetoothSocket bluetoothSocket = this.socket;
                     if (bluetoothSocket != null) {
                         bluetoothSocket.close();
