@@ -211,7 +211,7 @@ public final class MessagingService extends FirebaseMessagingService {
                                     return Boolean.TRUE;
                                 });
                     })
-                    .firstOrError()
+                    .first(Boolean.TRUE)
                     .map(success -> success.booleanValue() ? ListenableWorker.Result.success() : ListenableWorker.Result.failure());
             return result;
         }
@@ -233,7 +233,7 @@ public final class MessagingService extends FirebaseMessagingService {
                         pair.getFirst().updateGame(pair.getSecond());
                         return ListenableWorker.Result.success();
                     })
-                    .toSingle();
+                    .toSingle(ListenableWorker.Result.success());
             return result;
         }
     }
