@@ -29,7 +29,7 @@ public final class ResponseMapper {
             if (response.getSuccess() > 0) {
                 status = RetrofitService.SEND_OK;
             }
-        } else if (it.isSuccessful() && it.code() == 500) {
+        } else if (it.code() == 500) {
             status = RetrofitService.SEND_ERROR_500;
         }
         return status;
