@@ -274,9 +274,12 @@ object InviteManager {
         // Uses a fixed name, so each share overwrites the previous image.
         val file = File(dir, "qr.png")
         val stream = FileOutputStream(file)
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
-        stream.flush()
-        stream.close()
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
+            stream.flush()
+        } finally {
+            stream.close()
+        }
         // The authority must match the app's declared FileProvider, or getUriForFile throws
         // IllegalArgumentException.
         return FileProvider.getUriForFile(context, "cab.shashki.app.fileprovider", file)
@@ -367,6 +370,7 @@ object InviteManager {
             pendingTaps = 0
         }
         dialogShowing = true
+        pendingTaps = 0
         val uri = Uri.parse(link)
         val id = uri.getQueryParameter(ID)!!.toInt()
         if (creator) {
