@@ -236,7 +236,7 @@ public final class PgnParser {
 
                 if (parse) {
                     if (sb.length() > 0) {
-                        final String s = sb.toString();
+                        final String s = new String(sb.toString().getBytes("ISO-8859-1"), "utf-8");
 
                         sb.setLength(0);
 
@@ -338,7 +338,7 @@ public final class PgnParser {
      * Reads up to, but not including, token or end of input, and decodes the bytes as UTF-8. The
      * token itself is consumed.
      */
-    private String readToken(final InputStream is, final int token) throws IOException {
+    private synchronized String readToken(final InputStream is, final int token) throws IOException {
         outputBuffer.reset();
 
         for (; ; ) {
