@@ -390,7 +390,8 @@ public abstract class MultiPlayerGame implements MultiplayerContract {
 		if (pos != null && !Intrinsics.areEqual(game.getStartPosition(), pos)
 				|| moves != null && moves.isEmpty() == false) {
 			setMyTurn(defaultMyTurn);
-			EngineRegistry.INSTANCE.setPositionMoves(game, pos, moves, moves.size(), true);
+			List<String> list = moves != null ? moves : new ArrayList<>();
+			EngineRegistry.INSTANCE.setPositionMoves(game, pos, list, list.size(), true);
 			buildInitMessage();
 		}
 	}
