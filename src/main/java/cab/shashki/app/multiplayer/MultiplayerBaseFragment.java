@@ -134,7 +134,7 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 					return;
 				}
 				if (request == null ? false: kotlin.text.StringsKt.startsWith(request, '{', false)){
-					String message = new JSONObject(request).optString("message");
+					String message = new JSONObject(request).optString("message", null);
 					if (message == null){
 						return;
 					}
