@@ -224,6 +224,7 @@ public abstract class ProtocolConnection {
 			}
 			return len;
 		} catch (IOException e) {
+			cancelTimers();
 			throw sneakyThrow(e);
 		}
 	}
@@ -313,6 +314,11 @@ public abstract class ProtocolConnection {
 		timeoutTimer.schedule(new TimeoutTask(), 10000);
 	}
 
+	private void cancelTimers() {
+		if (heartbeatTimer != null) heartbeatTimer.cancel();
+		if (timeoutTimer != null) timeoutTimer.cancel();
+	}
+
 	/**
 	 * Big-endian 24-bit value, 0..16777215.
 	 */
@@ -369,7 +375,7 @@ public abstract class ProtocolConnection {
 	 */
 	private void writeChunks(String text, int cmd) {
 		byte[] bytes = text.getBytes(UTF8_CHARSET);
-		int tot = (int) Math.ceil(bytes.length / 249f);
+		int tot = Math.max(1, (int) Math.ceil(bytes.length / 249f));
 		int pageSize = 249;
 		for (int cursor = 0; cursor < tot - 1; cursor++) {
 			byte[] body = new byte[255];
@@ -461,10 +467,11 @@ public abstract class ProtocolConnection {
 		byte[] buffer = new byte[255];
 		while (state == STATE_CONNECTED) {
 			int read = readFully(this.input, buffer, 4);
-			if (read < 0) {
+			if (read <= 0) {
+				cancelTimers();
 				listener.onClosed(-1);
 				return;
-			} else if (read == 0) continue;
+			}
 			int code = 0;
 			code |= (buffer[0] & 0xff) << 8;
 			code |= (buffer[1] & 0xff);
@@ -473,6 +480,7 @@ public abstract class ProtocolConnection {
 			if (len > 0) {
 				read = readFully(this.input, buffer, len);
 				if (read != len) {
+					cancelTimers();
 					listener.onClosed(-1);
 					return;
 				}
@@ -512,6 +520,7 @@ public abstract class ProtocolConnection {
 					break;
 			}
 		}
+		cancelTimers();
 	}
 
 	public abstract void onTimeout();
