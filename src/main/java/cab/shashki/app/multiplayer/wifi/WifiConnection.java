@@ -33,6 +33,7 @@ public final class WifiConnection extends ProtocolConnection {
                 ServerSocket server = this.serverSocket;
                 Intrinsics.checkNotNull(server);
                 accepted = server.accept();
+                this.clientSocket = accepted;
                 iConnection.onConnected();
                 connect(accepted.getInputStream(), accepted.getOutputStream());
             } finally {
