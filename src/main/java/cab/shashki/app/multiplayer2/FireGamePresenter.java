@@ -246,10 +246,10 @@ public final class FireGamePresenter implements MultiplayerContract {
         owner.addDisposable(subscribe);
         // Game rows are looked up by gameId, while move lines and messages are looked up by dbId.
         Flowable<List<FireGameExtension>> m2 = gameDao.observeGamesByType(gameId).subscribeOn(Schedulers.io());
-        Disposable subscribeForReady = m2.subscribe(this::onGameUpdated, Throwable::printStackTrace);
+        Disposable subscribeForReady = m2.observeOn(AndroidSchedulers.mainThread()).subscribe(this::onGameUpdated, Throwable::printStackTrace);
         owner.addDisposable(subscribeForReady);
         Flowable<List<FireMessage>> m3 = gameDao.observeMovesOfGame(dbId).subscribeOn(Schedulers.io());
-        Disposable subscribeForMsgs = m3.filter(this::hasItems).distinctUntilChanged().subscribe(this::sendChatMessage, Throwable::printStackTrace);
+        Disposable subscribeForMsgs = m3.filter(this::hasItems).distinctUntilChanged().observeOn(AndroidSchedulers.mainThread()).subscribe(this::sendChatMessage, Throwable::printStackTrace);
         owner.addDisposable(subscribeForMsgs);
     }
 
