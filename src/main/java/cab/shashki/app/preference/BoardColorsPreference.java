@@ -54,7 +54,7 @@ public final class BoardColorsPreference extends DialogPreference {
         backColor = back;
         // Back must not have bits above the low 32 set, or they overlap the front half after the
         // OR; e.g. front 0xFFA8834C and back 0xFFE9C99C give 0xFFA8834CFFE9C99C.
-        persistLong(back | front << 32);
+        persistLong((back & 0xffffffffL) | front << 32);
         notifyChanged();
     }
 
