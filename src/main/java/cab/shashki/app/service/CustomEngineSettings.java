@@ -105,7 +105,11 @@ public final class CustomEngineSettings
 		OutputStream output = new FileOutputStream(tmp);
 		try {
 			InputStream input = ShashkiApp.Companion.getInstance().getContentResolver().openInputStream(uri);
-			ByteStreamsKt.copyTo(input, output, 4096);
+			try {
+				ByteStreamsKt.copyTo(input, output, 4096);
+			} finally {
+				CloseableKt.closeFinally(input, null);
+			}
 		} catch (Throwable copyError) {
 			try {
 				throw copyError;
