@@ -89,6 +89,7 @@ public final class EngineManager {
                 listeners.clear();
                 // the holders of the old engine acquire the fresh one again, which starts it
                 activeTokens.clear();
+                engine = null;
                 engineStarted = false;
                 return;
             }
