@@ -91,14 +91,16 @@ public final class GameSaver {
             return;
         }
         prefs.edit().putString(ctx.getString(R.string.key_state), "0").apply();
-        int index = EngineRegistry.INSTANCE.getTypeNameRes(element.getGame().getCount());
+        int index = EngineRegistry.INSTANCE.getTitle(element.getGame().getCount());
         String string = ctx.getString(R.string.pref_ai_type_default);
         int other = EngineRegistry.INSTANCE.getTypeId(prefs.getString(ctx.getString(R.string.key_type), string));
         // The stored type name is only rewritten when it maps to a different type index.
         if (index == EngineRegistry.INSTANCE.getTypeNameRes(Integer.valueOf(other))) {
             return;
         }
-        prefs.edit().putString(ctx.getString(R.string.key_type), EngineRegistry.INSTANCE.getCaption(index)).apply();
+        // A connection game stores its type without the connection: "International@bluetooth" gives "International".
+        String caption = index == 0 ? string : StringsKt.substringBefore(EngineRegistry.INSTANCE.getCaption(element.getGame().getCount()), "@", string);
+        prefs.edit().putString(ctx.getString(R.string.key_type), caption).apply();
     }
 
     /**
