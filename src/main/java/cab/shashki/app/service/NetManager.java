@@ -167,7 +167,13 @@ public final class NetManager
 		OutputStream output = new FileOutputStream(tmp);
 		try {
 			InputStream input = ShashkiApp.Companion.getInstance().getContentResolver().openInputStream(uri);
-			ByteStreamsKt.copyTo(input, output, 4096);
+			try {
+				ByteStreamsKt.copyTo(input, output, 4096);
+			} catch (Throwable readError) {
+				CloseableKt.closeFinally(input, readError);
+				throw readError;
+			}
+			CloseableKt.closeFinally(input, null);
 		} catch (Throwable copyError) {
 			try {
 				throw copyError;
