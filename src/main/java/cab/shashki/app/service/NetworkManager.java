@@ -162,7 +162,13 @@ public final class NetworkManager {
             InputStream input = ShashkiApp.Companion.getInstance().getContentResolver().openInputStream(uri);
             Intrinsics.checkNotNull(input);
             Intrinsics.checkNotNullExpressionValue(input, "ShashkiApp.app.contentRe\u2026er.openInputStream(uri)!!");
-            ByteStreamsKt.copyTo(input, output, 4096);
+            try {
+                ByteStreamsKt.copyTo(input, output, 4096);
+            } catch (Throwable th) {
+                CloseableKt.closeFinally(input, th);
+                throw th;
+            }
+            CloseableKt.closeFinally(input, null);
         } catch (Throwable th) {
             CloseableKt.closeFinally(output, th);
             throw th;
