@@ -279,9 +279,9 @@ public final class AnalysisPool{
             } else {
                 pos = taskQueue.removeFirst();
             }
+            Log.d("Pool", "tasks " + taskQueue);
         }
 
-        Log.d("Pool", "tasks " + taskQueue);
         if(isAltTask) startAlter(unit, pos, moves); else startSearch(unit, pos);
     }
 
@@ -400,7 +400,9 @@ public final class AnalysisPool{
                         taskQueue.add(i);
                     }
                 }
-                segments.add(new IntRange(taskQueue.getFirst(), taskQueue.getLast()));
+                if(!taskQueue.isEmpty()){
+                    segments.add(new IntRange(taskQueue.getFirst(), taskQueue.getLast()));
+                }
                 totalTasks = this.moves.size() - terminalPlies.size() + 1;
             } else {
                 collectCheckpoints();
@@ -433,7 +435,7 @@ public final class AnalysisPool{
 
             // The engine agrees with the game again, so the stored alternative for this ply is
             // deleted.
-            if(Objects.equals(newMove, moves.get(last))){
+            if(Objects.equals(newMove, CollectionsKt.getOrNull(moves, last))){
                 // back to original track
                 entityDao.deleteAlter(analysisId, last);
             } else {
@@ -448,7 +450,7 @@ public final class AnalysisPool{
 
         // Nothing to start if the move was the one played, is already being analysed, or is
         // rejected by the engine.
-        if(ArraysKt.contains(new String[]{moves.get(last), lastMoveFirst, lastMoveSecond}, newMove)
+        if(ArraysKt.contains(new String[]{CollectionsKt.getOrNull(moves, last), lastMoveFirst, lastMoveSecond}, newMove)
                 || !engine.makeMove(newMove)) return;
 
         while(engine.getPossibleMoves().length == 1){
