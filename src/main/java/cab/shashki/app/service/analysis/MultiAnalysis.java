@@ -55,14 +55,14 @@ public final class MultiAnalysis {
     private ChessEngine game;
 
     private final int type;
-    private boolean analysing;
-    private boolean released;
-    private boolean stopEarly;
+    private volatile boolean analysing;
+    private volatile boolean released;
+    private volatile boolean stopEarly;
 
-    private double minScore;
-    private int minDepth;
+    private volatile double minScore;
+    private volatile int minDepth;
 
-    private Function1<? super SearchResult, Unit> infoListener;
+    private volatile Function1<? super SearchResult, Unit> infoListener;
 
     private final ChessEngine.InfoListener listener;
 
@@ -261,6 +261,7 @@ public final class MultiAnalysis {
             int depth,
             Function1 listener
     ) {
+        boolean completed = false;
         try {
             Intrinsics.checkNotNullParameter(_this, "this$0");
             Intrinsics.checkNotNullParameter(moves, "$moves");
@@ -303,11 +304,18 @@ public final class MultiAnalysis {
             // dropped instead of delivered to the finished caller.
             _this.infoListener = null;
             _this.analysing = false;
+            completed = true;
             _this.completeListener.invoke(_this);
         } catch (Throwable thrown) {
             // Passes InterruptedException from the sleep and any other throwable on unchanged,
             // without wrapping.
             throw rethrow(thrown);
+        } finally {
+            if (!completed) {
+                _this.infoListener = null;
+                _this.analysing = false;
+                _this.completeListener.invoke(_this);
+            }
         }
     }
 
@@ -357,7 +365,7 @@ public final class MultiAnalysis {
      * Starts an analysis unless released or one is already running; a refused call is dropped, not
      * queued. minRequiredScoreDelta is compared directly with each reported score.
      */
-    public final void startWithOptions(
+    public final synchronized void startWithOptions(
             String startFen,
             List<String> moves,
             int depth,
@@ -369,6 +377,7 @@ public final class MultiAnalysis {
         Intrinsics.checkNotNullParameter(moves, "moves");
         Intrinsics.checkNotNullParameter(listener, "listener");
         if (!this.released && !this.analysing) {
+            this.analysing = true;
             this.stopEarly = earlyStop;
             this.minScore = minRequiredScoreDelta;
             this.minDepth = minRequiredDepth;
