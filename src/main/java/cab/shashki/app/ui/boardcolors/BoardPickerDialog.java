@@ -118,7 +118,9 @@ public final class BoardPickerDialog extends PreferenceDialogFragmentCompat {
 		if (!boardDir.exists()) {
 			return;
 		}
+		disposables.clear();
 		items.clear();
+		adapter.notifyDataSetChanged();
 		final File[] files = boardDir.listFiles((dir, name) -> isBoardFile(dir, name));
 		if (files != null) {
 			for (final File file : files) {
