@@ -112,7 +112,11 @@ public final class FileStoragePresenter extends BasePresenter<StorageView> {
         Intrinsics.checkNotNull(stream);
         try {
             FileInputStream fileInputStream = new FileInputStream(file);
-            ByteStreamsKt.copyTo(fileInputStream, stream, 4096);
+            try {
+                ByteStreamsKt.copyTo(fileInputStream, stream, 4096);
+            } finally {
+                CloseableKt.closeFinally(fileInputStream, null);
+            }
         } catch (Throwable th) {
             try {
                 throw th;
@@ -149,7 +153,7 @@ public final class FileStoragePresenter extends BasePresenter<StorageView> {
     }
 
     // Writes into a temporary file first and renames it once the copy is complete.
-    private final void copyUriToFile(Uri fileUri) throws FileNotFoundException {
+    private final synchronized void copyUriToFile(Uri fileUri) throws FileNotFoundException {
         ShashkiApp.Companion app = ShashkiApp.Companion;
         String name = AndroidUtils.INSTANCE.getFileName(fileUri);
         if (name != null) {
@@ -169,7 +173,11 @@ public final class FileStoragePresenter extends BasePresenter<StorageView> {
         try {
             InputStream is = app.getInstance().getContentResolver().openInputStream(fileUri);
             Intrinsics.checkNotNull(is);
-            ByteStreamsKt.copyTo(is, stream, 4096);
+            try {
+                ByteStreamsKt.copyTo(is, stream, 4096);
+            } finally {
+                CloseableKt.closeFinally(is, null);
+            }
         } catch (Throwable th) {
             try {
                 throw th;
