@@ -309,7 +309,7 @@ public abstract class BoardBaseView extends FrameLayout {
         executor.submit(() -> {
             PieceRules.BoardPiece p = getPiece(position);
             if (p != null) p.setKind(kind);
-            else placePiece(this, position, kind, false, null, 0, null);
+            else placePiece(this, position, kind, true, null, 0, null);
             redraw();
         });
     }
