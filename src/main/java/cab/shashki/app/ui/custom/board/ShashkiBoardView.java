@@ -79,7 +79,9 @@ public final class ShashkiBoardView extends BoardTouchView {
                 // Only one of the SVG board and the bitmap drawable stays set, and the other is
                 // cleared.
                 setBoardDrawable(null);
-                setSvgBoard(SVG.getFromInputStream(new FileInputStream(imageFile)).renderToPicture());
+                try (FileInputStream svgStream = new FileInputStream(imageFile)) {
+                    setSvgBoard(SVG.getFromInputStream(svgStream).renderToPicture());
+                }
             } else {
                 setSvgBoard(null);
                 if (Build.VERSION.SDK_INT >= 28) {
