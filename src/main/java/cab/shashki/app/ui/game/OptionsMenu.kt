@@ -65,7 +65,7 @@ class OptionsMenu(private val presenter: GamePresenter) {
                         OpponentType.NO_AI -> resetSide()
                         OpponentType.PRIVACY -> AndroidUtils.INSTANCE.showPrivacyDialog(context)
                         OpponentType.QR -> FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
-                            if (task.isSuccessful) IntentIntegrator(presenter.context as Activity).run {
+                            if (task.isSuccessful) (presenter.context as? Activity)?.let { IntentIntegrator(it) }?.run {
                                 setDesiredBarcodeFormats("QR_CODE")
                                 setRequestCode(8)
                                 setBeepEnabled(false)
