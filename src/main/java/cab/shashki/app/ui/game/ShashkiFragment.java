@@ -408,8 +408,8 @@ public final class ShashkiFragment extends BluetoothFragment implements ContextP
 
         try {
             presenter.startGame();
-        } catch (Exception ignore) {
-
+        } catch (Exception e) {
+            Log.e(getFragmentTag(), "Failed to start a new game", e);
         }
     }
 
