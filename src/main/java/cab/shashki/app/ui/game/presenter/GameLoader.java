@@ -297,9 +297,11 @@ public final class GameLoader implements SharedPreferences.OnSharedPreferenceCha
             is3dBoard = sharedPreferences.getBoolean(key, true);
             applyBoardType();
         } else if (key.equals(c.getString(R.string.key_board_colors))) {
+            if (ThemeUtils.instance.isDarkTheme(c, sharedPreferences.getString(c.getString(R.string.key_theme), null))) return;
             final long cl = sharedPreferences.getLong(key, -24625431216272996L);
             presenter.setBoardColors(BoardColorsPreference.packer.high(cl), BoardColorsPreference.packer.low(cl));
         } else if (key.equals(c.getString(R.string.key_dark_board_colors))) {
+            if (!ThemeUtils.instance.isDarkTheme(c, sharedPreferences.getString(c.getString(R.string.key_theme), null))) return;
             final long cl = sharedPreferences.getLong(key, -72057589755198139L);
             presenter.setBoardColors(BoardColorsPreference.packer.high(cl), BoardColorsPreference.packer.low(cl));
         } else if (key.equals(c.getString(R.string.key_type))) {
