@@ -172,6 +172,7 @@ public final class FilterActivity extends BaseActivity<HistoryPresenter2> implem
 						// Hour, minute and second are set to 00:00:00 in the device time zone, so
 						// the range begins at the start of the chosen day.
 						calendar.set(y, m, d, 0, 0, 0);
+						calendar.set(Calendar.MILLISECOND, 0);
 						getPresenter().setStartTime(calendar.getTimeInMillis());
 					},
 					calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
@@ -187,6 +188,7 @@ public final class FilterActivity extends BaseActivity<HistoryPresenter2> implem
 						// Hour, minute and second are set to 23:59:59, so the chosen end day is
 						// included in the range.
 						calendar.set(y, m, d, 23, 59, 59);
+						calendar.set(Calendar.MILLISECOND, 0);
 						getPresenter().setEndTime(calendar.getTimeInMillis());
 					},
 					calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
