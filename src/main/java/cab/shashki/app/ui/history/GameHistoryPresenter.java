@@ -25,6 +25,7 @@ import com.jakewharton.rxrelay2.BehaviorRelay;
 import io.reactivex.Flowable;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.rxkotlin.DisposableKt;
 import io.reactivex.schedulers.Schedulers;
 
@@ -46,6 +47,7 @@ public final class GameHistoryPresenter extends BasePresenter<MoveHistoryView> i
     private final BehaviorRelay<List<AnalysisData>> analysis = BehaviorRelay.createDefault(Collections.emptyList());
     private final List<String> positions = new ArrayList<>();
     private AnalysisPool pool;
+    private Disposable progressDisposable;
     private NamedPieceMap pieces;
     private int ply;
     private boolean training;
@@ -215,17 +217,20 @@ public final class GameHistoryPresenter extends BasePresenter<MoveHistoryView> i
         if (state == null || !AnalysisPool.Companion.isSupported(state.getGame().getCount())) return false;
         pool = new AnalysisPool(gameId, state.getGame().getCount());
         getView().setSelection(-2);
-        DisposableKt.addTo(pool.getProgress().skip(1).observeOn(AndroidSchedulers.mainThread()).subscribe(progress -> {
+        if (progressDisposable != null) progressDisposable.dispose();
+        progressDisposable = pool.getProgress().skip(1).observeOn(AndroidSchedulers.mainThread()).subscribe(progress -> {
             if (progress.getFirst() == 0 || progress.getSecond() >= 1f) {
                 stopAnalysis();
             } else if (getView() != null) {
                 getView().setSelection((int) (progress.getSecond() * 100));
             }
-        }, Throwable::printStackTrace), getLifetimeDisposables());
+        }, Throwable::printStackTrace);
         return true;
     }
 
     private void stopAnalysis() {
+        if (progressDisposable != null) progressDisposable.dispose();
+        progressDisposable = null;
         if (pool != null) pool.stop();
         pool = null;
         if (getView() != null) {
@@ -236,6 +241,7 @@ public final class GameHistoryPresenter extends BasePresenter<MoveHistoryView> i
 
     @Override
     public void destroy() {
+        if (progressDisposable != null) progressDisposable.dispose();
         if (pool != null) pool.stop();
         super.destroy();
     }
