@@ -39,7 +39,7 @@ import java.util.List;
  * current history and preview at once.
  */
 public final class HistoryPresenter extends BasePresenter<HistoryView> {
-  private Game game;
+  private volatile Game game;
   private final BehaviorRelay<List<String>> history = BehaviorRelay.create();
   /**
    * -1 means no move is selected; every index outside the history hides the preview.
@@ -107,18 +107,23 @@ public final class HistoryPresenter extends BasePresenter<HistoryView> {
         .subscribe(it -> {
           @Nullable final Integer position = it.getFirst();
           @NotNull final List<String> history = it.getSecond();
+          final Game game = HistoryPresenter.this.game;
           if (game == null) return;
-          // 16 marks the last parameter as taking its default value
-          EngineRegistry.INSTANCE.setPositionMoves(game, startPosition, history, position, true);
-          final String move = history.get(position);
-          final String before = game.getPosition();
-          game.makeMove(move);
-          final String after = game.getPosition();
-          // The constructor takes (move, index, position, previous), so the position after the
-          // move comes before the one before it.
-          HistoryPresenter.this.previewMove.accept(new Move(move, position, after, before));
-          // With 10 moves, position 0 gives (false, true) and position 9 gives (true, false).
-          HistoryPresenter.this.navigationVisibility.accept(new Pair<>(position > 0, position < history.size() - 1));
+          try {
+            // 16 marks the last parameter as taking its default value
+            EngineRegistry.INSTANCE.setPositionMoves(game, startPosition, history, position, true);
+            final String move = history.get(position);
+            final String before = game.getPosition();
+            game.makeMove(move);
+            final String after = game.getPosition();
+            // The constructor takes (move, index, position, previous), so the position after the
+            // move comes before the one before it.
+            HistoryPresenter.this.previewMove.accept(new Move(move, position, after, before));
+            // With 10 moves, position 0 gives (false, true) and position 9 gives (true, false).
+            HistoryPresenter.this.navigationVisibility.accept(new Pair<>(position > 0, position < history.size() - 1));
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
         }, Throwable::printStackTrace), getLifetimeDisposables());
   }
 
@@ -166,10 +171,12 @@ public final class HistoryPresenter extends BasePresenter<HistoryView> {
     this.startPosition = started == null ? null : started.getStartPosition();
     final GameEngine recorded = service.getOwner();
     final String[] moves = recorded == null ? null : recorded.getHistory();
-    history.accept(moves == null ? CollectionsKt.<String>emptyList() : ArraysKt.toList(moves));
     final GameEngine current = service.getOwner();
     int type = current == null ? -1 : current.getGameId();
-    if (type == lastType) return;
+    if (type == lastType) {
+      history.accept(moves == null ? CollectionsKt.<String>emptyList() : ArraysKt.toList(moves));
+      return;
+    }
     lastType = type;
     // A new game type invalidates any shown preview, since its positions came from the old game.
     previewVisible.accept(false);
@@ -194,6 +201,7 @@ public final class HistoryPresenter extends BasePresenter<HistoryView> {
         game = EngineRegistry.INSTANCE.createGame(type);
         break;
     }
+    history.accept(moves == null ? CollectionsKt.<String>emptyList() : ArraysKt.toList(moves));
   }
 
   @Override
