@@ -47,6 +47,15 @@ public class ChessCollectionActivity extends ThemedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            pending = savedInstanceState.getString("pending");
+            Bundle saved = savedInstanceState.getBundle("images");
+            if (saved != null) {
+                for (String key : saved.keySet()) {
+                    images.put(key, (Uri) saved.getParcelable(key));
+                }
+            }
+        }
         setContentView(R.layout.collection_builder);
         initDefaultToolbar(R.string.add, true);
         LinearLayout pieces = (LinearLayout) findCachedViewById(R.id.pieces);
@@ -66,6 +75,17 @@ public class ChessCollectionActivity extends ThemedActivity {
         if (uri != null && pending != null) {
             images.put(pending, uri);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("pending", pending);
+        Bundle saved = new Bundle();
+        for (Map.Entry<String, Uri> image : images.entrySet()) {
+            saved.putParcelable(image.getKey(), image.getValue());
+        }
+        outState.putBundle("images", saved);
     }
 
     private void save() {
