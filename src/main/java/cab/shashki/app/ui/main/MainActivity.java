@@ -57,6 +57,7 @@ public final class MainActivity extends BaseActivity<MainPresenter> {
         getPresenter().attachView(this);
         int gameId = getIntent().getIntExtra("load_game", -1);
         if (gameId != -1) {
+            getIntent().removeExtra("load_game");
             getPresenter().openGame(gameId);
         }
         // an opened link: an invite to an online game is offered to join, a game link is shown
