@@ -24,9 +24,9 @@ public final class ZebraEngine implements ChessEngine {
     private final CppGame mainEngine;
     private final InfoListener listener;
     private final Regex infoPattern;
-    private String bestMove = "";
+    private volatile String bestMove = "";
     private Process process;
-    private boolean stopped;
+    private volatile boolean stopped;
     private boolean busy;
     private boolean analysing;
     private final int maxScore = 100_000;
@@ -115,8 +115,10 @@ public final class ZebraEngine implements ChessEngine {
     public void resetGame() {
         synchronized (this) {
             mainEngine.resetGame();
-            busy = false;
-            stopped = false;
+            // A running search sees stopped, returns "" and clears busy itself.
+            stopped = true;
+            if (process != null)
+                process.destroy();
         }
     }
 
@@ -160,6 +162,8 @@ public final class ZebraEngine implements ChessEngine {
         }
         synchronized (this) {
             busy = false;
+            if (process != null)
+                process.destroy();
             if (!stopped) {
                 final String res = bestMove;
                 if (mainEngine.makeMove(res))
@@ -235,6 +239,8 @@ public final class ZebraEngine implements ChessEngine {
             // Setting stopped ends both wait loops, so a pending search returns "" instead of
             // playing onto the changed position.
             stopped = true;
+            if (process != null)
+                process.destroy();
             return mainEngine.undoMove();
         }
     }
