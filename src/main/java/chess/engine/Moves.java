@@ -340,7 +340,7 @@ public class Moves {
     }
 
     public static boolean isDoublePush(final int move) {
-        return getPiece(move) == 1 && (fromSquare(move) < getTo(move) ? getTo(move) >= 40 : getTo(move) < 24);
+        return getPiece(move) == 1 && Math.abs(fromSquare(move) - getTo(move)) == 16;
     }
     public static boolean isPromotion(final int move) {
         return getPromotion(move) >= 4;
