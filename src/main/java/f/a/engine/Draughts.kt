@@ -740,7 +740,7 @@ class Draughts(val variant: GameVariants.Variant) : Game {
         fun matchesNotation(notation: String, exampleNotation: String): Boolean{
             return when{
                 notation == exampleNotation -> true
-                exampleNotation.length > 5 -> false
+                exampleNotation.length > 5 || exampleNotation.length < 2 -> false
                 notation[0] != exampleNotation[0] -> false
                 notation[1] != exampleNotation[1] -> false
                 notation[notation.length - 2] != exampleNotation[exampleNotation.length - 2] -> false
