@@ -18,8 +18,8 @@ public final class EngineGame implements ChessEngine {
     private final EngineSearch searcher;
     private final GameVariants.Variant variant;
     private final int level;
-    private boolean searching;
-    private boolean analysing;
+    private volatile boolean searching;
+    private volatile boolean analysing;
 
     public EngineGame(int level, GameVariants.Variant type, ChessEngine.InfoListener listener) {
         this.level = level;
@@ -217,8 +217,9 @@ public final class EngineGame implements ChessEngine {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
-                // The interrupt is passed on unchecked, because the interface method declares no
-                // checked exception.
+                // The analysis is stopped and the flags cleared, then the interrupt is passed on
+                // unchecked, because the interface method declares no checked exception.
+                stop();
                 throw sneakyThrow(e);
             }
         }
