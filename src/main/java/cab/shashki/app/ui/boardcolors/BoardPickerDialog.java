@@ -151,7 +151,9 @@ public final class BoardPickerDialog extends PreferenceDialogFragmentCompat {
 				final Bitmap bitmap = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
 				final Canvas canvas = new Canvas(bitmap);
 				canvas.drawARGB(0, 0, 0, 0);
-				canvas.drawPicture(SVG.getFromInputStream(new FileInputStream(it)).renderToPicture(), new Rect(0, 0, 128, 128));
+				try (FileInputStream svgStream = new FileInputStream(it)) {
+					canvas.drawPicture(SVG.getFromInputStream(svgStream).renderToPicture(), new Rect(0, 0, 128, 128));
+				}
 				final Resources resources = dialog.getResources();
 				final BitmapDrawable drawable = new BitmapDrawable(resources, bitmap);
 				return new BoardItem(drawable, file.getName());
