@@ -335,7 +335,7 @@ public final class ShashkiFragment extends BluetoothFragment implements ContextP
     public void applyMoveList(int myColor, String board, List<String> selection) {
         ((ShashkiBoardView) findViewCached(R.id.boardView)).clearHighlights();
         // mask 8: the last argument takes its default value
-        BoardBaseView.placePiece(((ShashkiBoardView) findViewCached(R.id.boardView)), board, myColor, false, null, 8, null);
+        BoardBaseView.placePiece(((ShashkiBoardView) findViewCached(R.id.boardView)), board, myColor, true, null, 8, null);
         // A null selection places the board position with no extra pieces. Each selected square
         // gets a piece of myColor.
         if (selection != null) {
