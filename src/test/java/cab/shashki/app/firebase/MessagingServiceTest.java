@@ -24,11 +24,16 @@ import cab.shashki.stub.PushRelay;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import io.reactivex.Flowable;
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Response;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,5 +73,10 @@ public class MessagingServiceTest {
         assertEquals(row, notifications.getActiveNotifications()[0].getId());
         List<MoveRecord> lines = Single.fromCallable(() -> dao.getLines(row)).subscribeOn(Schedulers.io()).blockingGet();
         assertEquals(reply, lines.get(1).getNotation());
+    }
+
+    @Test
+    public void serverErrorReplyIsReportedAsSuch() {
+        assertEquals(RetrofitService.SEND_ERROR_500, (int) ResponseMapper.baseMap(Flowable.just(Response.<RetrofitService.SendResult>error(500, ResponseBody.create(null, "")))).blockingFirst());
     }
 }

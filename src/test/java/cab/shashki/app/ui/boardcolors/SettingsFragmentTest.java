@@ -208,6 +208,8 @@ public class SettingsFragmentTest {
         ((EditText) dialog.findViewById(R.id.brdclrs_back_input)).setText("445566");
         ok(dialog);
         waitFor(() -> squaresShow(0xFF112233, 0xFF445566));
+        colours(R.string.key_dark_board_colors, "778899", "AABBCC"); // the dark theme's, not this one's
+        assertTrue(squaresShow(0xFF112233, 0xFF445566));
 
         File dir = new File(activity.getFilesDir(), "board");
         dir.mkdirs();
@@ -229,6 +231,22 @@ public class SettingsFragmentTest {
         dialog.findViewById(R.id.r_simple).performClick();
         ok(dialog);
         waitFor(() -> squaresShow(0xFF112233, 0xFF445566));
+    }
+
+    @Test
+    @Config(qualifiers = "+night")
+    public void darkThemeBoardTakesOnlyTheDarkColours() {
+        colours(R.string.key_dark_board_colors, "112233", "445566");
+        waitFor(() -> squaresShow(0xFF112233, 0xFF445566));
+        colours(R.string.key_board_colors, "778899", "AABBCC");
+        assertTrue(squaresShow(0xFF112233, 0xFF445566));
+    }
+
+    private void colours(int key, String front, String back) {
+        AlertDialog dialog = open(key);
+        ((EditText) dialog.findViewById(R.id.brdclrs_front_input)).setText(front);
+        ((EditText) dialog.findViewById(R.id.brdclrs_back_input)).setText(back);
+        ok(dialog);
     }
 
     @Test

@@ -2,12 +2,16 @@ package cab.shashki.app.ui.history;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cab.shashki.app.R;
@@ -18,6 +22,7 @@ import cab.shashki.app.db.game.MoveRecord;
 import cab.shashki.app.db.game.ScoredResult;
 import cab.shashki.app.db.game.SearchResult;
 import cab.shashki.app.db.game.SessionInfo;
+import cab.shashki.app.service.EngineRegistry;
 import cab.shashki.app.service.EngineRegistry.GameKind;
 
 import io.reactivex.Single;
@@ -109,5 +114,38 @@ public class GameHistoryActivityTest {
         await(() -> activity.getString(R.string.analise_total_fmt, -200).contentEquals(change.getText()));
         click(list, 0);
         await(() -> activity.getString(R.string.analise_total_fmt, -10).contentEquals(change.getText()));
+    }
+
+    /** The whole game analysed again at the same depth: every ply is scored already, so the analysis ends at once. */
+    @Test
+    public void gameAnalysedTwiceFinishes() throws InterruptedException {
+        int id = save(GameKind.Default.getId(), "c3-d4", "f6-g5", "d4-c5");
+        Intent intent = new Intent(ShashkiApp.getInstance(), GameHistoryActivity.class).putExtra("id", id);
+        GameHistoryActivity activity = Robolectric.buildActivity(GameHistoryActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.analiseList);
+        await(() -> list.getAdapter().getItemCount() == 3);
+        View progress = activity.findViewById(R.id.progress);
+        for (int i = 0; i < 2; i++) {
+            activity.findViewById(R.id.gameAnalise).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            await(() -> progress.getVisibility() == View.GONE);
+        }
+    }
+
+    /** A finished connection game opened on the game screen sets the type it was played as, without the connection. */
+    @Test
+    public void connectionGameOpensAsItsType() throws InterruptedException {
+        int id = save(EngineRegistry.INSTANCE.bluetoothMode(GameKind.International.getId()), "32-28", "19-23", "28x19");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ShashkiApp.getInstance());
+        String type = ShashkiApp.getInstance().getString(R.string.key_type);
+        prefs.edit().putString(type, "Chess").commit();
+        Intent intent = new Intent(ShashkiApp.getInstance(), GameHistoryActivity.class).putExtra("id", id);
+        GameHistoryActivity activity = Robolectric.buildActivity(GameHistoryActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.analiseList);
+        await(() -> list.getAdapter().getItemCount() == 3);
+        shadowOf(activity).clickMenuItem(1);
+        assertEquals("International", prefs.getString(type, null));
     }
 }
