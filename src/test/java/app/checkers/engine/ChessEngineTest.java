@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.engine.Game;
 import org.junit.Test;
 
 public class ChessEngineTest {
@@ -36,5 +37,19 @@ public class ChessEngineTest {
         assertTrue(engine.setPosition(position("w", "Wa1", "bd4", "bh8")));
         assertEquals(java.util.Arrays.asList("a1:e5", "a1:f6", "a1:g7"),
                 java.util.Arrays.asList(engine.getPossibleMoves()));
+    }
+
+    @Test
+    public void anUndoneRepetitionIsNotCountedTwice() {
+        ChessEngine engine = new ChessEngine(1);
+        assertTrue(engine.setPosition(position("w", "Wc1", "We1", "Bd8", "Bf8")));
+        for (String move : new String[]{"c1-b2", "d8-c7", "b2-c1", "c7-d8", "c1-b2", "d8-c7", "b2-c1"}) {
+            assertTrue(move, engine.makeMove(move));
+        }
+        assertTrue(engine.undoMove());
+        assertTrue(engine.makeMove("b2-c1"));
+        assertEquals(Game.GameState.PLAY, engine.getState());
+        assertTrue(engine.makeMove("c7-d8"));
+        assertEquals(Game.GameState.DRAW, engine.getState());
     }
 }

@@ -39,6 +39,22 @@ public class UsiEngineTest {
     }
 
     @Test
+    public void undoingDuringASearchDiscardsItsMove() throws Exception {
+        assertTrue(engine.makeMove("c3c4"));
+        assertTrue(engine.makeMove("g7g6"));
+        String[] reply = new String[1];
+        Thread search = new Thread(() -> reply[0] = engine.artificialIntelligence(4000L));
+        search.start();
+        Thread.sleep(1000); // the search has begun
+        assertTrue(engine.undoMove());
+        assertTrue(engine.undoMove());
+        search.join(10_000);
+        assertEquals("", reply[0]);
+        assertEquals(0, engine.getHistory().length);
+        engine.quit();
+    }
+
+    @Test
     public void refusesIllegalMove() {
         assertFalse(engine.makeMove("c3c5"));
         assertFalse(engine.makeMove("P@e5"));

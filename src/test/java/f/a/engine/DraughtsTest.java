@@ -34,6 +34,11 @@ public class DraughtsTest {
     }
 
     @Test
+    public void anEmptyMoveIsRefused() {
+        assertFalse(new Draughts(GameVariants.Variant.ScanNormal).makeMove(""));
+    }
+
+    @Test
     public void aKingCapturesFromAfarAndLandsAnywhereBeyond() {
         Draughts game = new Draughts(GameVariants.Variant.ScanNormal);
         assertTrue(game.setPosition(position('W', "W46", "b28", "b1")));

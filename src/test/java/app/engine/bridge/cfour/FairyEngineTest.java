@@ -55,4 +55,13 @@ public class FairyEngineTest {
         assertEquals(Game.GameState.WHITE_WIN, engine.getState());
         engine.quit();
     }
+
+    @Test
+    public void amazonKeepsAnEnPassantSquareOnTheAFile() {
+        AmazonVariant engine = new AmazonVariant(16, null);
+        assertTrue(engine.setPosition("rnbqkbnr/p1pppppp/8/8/1p6/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1"));
+        assertTrue(engine.makeMove("a2a4"));
+        assertTrue(engine.getPosition(), engine.getPosition().endsWith(" a3 0 1"));
+        engine.quit();
+    }
 }
