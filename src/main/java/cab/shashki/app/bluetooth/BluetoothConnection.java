@@ -101,10 +101,10 @@ public final class BluetoothConnection extends ProtocolConnection {
         }
     }
 
-    private static void runClientThread(BluetoothConnection this$0, BluetoothDevice device) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static void runClientThread(BluetoothConnection connection, BluetoothDevice device) {
+        Intrinsics.checkNotNullParameter(connection, "this$0");
         Intrinsics.checkNotNullParameter(device, "$device");
-        this$0.runClient(device);
+        connection.runClient(device);
     }
 
     private final void runServer(BluetoothAdapter bluetoothAdapter, String name) {
@@ -160,11 +160,11 @@ public final class BluetoothConnection extends ProtocolConnection {
         }
     }
 
-    private static void runServerThread(BluetoothConnection this$0, BluetoothAdapter bluetoothAdapter, String name) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static void runServerThread(BluetoothConnection connection, BluetoothAdapter bluetoothAdapter, String name) {
+        Intrinsics.checkNotNullParameter(connection, "this$0");
         Intrinsics.checkNotNullParameter(bluetoothAdapter, "$bluetoothAdapter");
         Intrinsics.checkNotNullParameter(name, "$name");
-        this$0.runServer(bluetoothAdapter, name);
+        connection.runServer(bluetoothAdapter, name);
     }
 
     public BluetoothConnection(ProtocolConnection.ProtocolListener iConnection, BluetoothDevice device, int gameId, String opponent) {

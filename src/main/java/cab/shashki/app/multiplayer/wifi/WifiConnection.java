@@ -65,10 +65,10 @@ public final class WifiConnection extends ProtocolConnection {
         }
     }
 
-    private static void runServerThread(WifiConnection this$0, WifiConnectionListener iConnection) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static void runServerThread(WifiConnection connection, WifiConnectionListener iConnection) {
+        Intrinsics.checkNotNullParameter(connection, "this$0");
         Intrinsics.checkNotNullParameter(iConnection, "$iConnection");
-        this$0.runServer(iConnection);
+        connection.runServer(iConnection);
     }
 
     public WifiConnection(WifiConnectionListener iConnection, int gameId, String opponent) {
@@ -103,10 +103,10 @@ public final class WifiConnection extends ProtocolConnection {
         }
     }
 
-    private static void runClientThread(InetAddress address, int port, WifiConnection this$0) {
+    private static void runClientThread(InetAddress address, int port, WifiConnection connection) {
         Intrinsics.checkNotNullParameter(address, "$address");
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.runClient(address, port);
+        Intrinsics.checkNotNullParameter(connection, "this$0");
+        connection.runClient(address, port);
     }
 
     public WifiConnection(ProtocolConnection.ProtocolListener iConn, InetAddress address, int port, int gameId, String opponent) {
