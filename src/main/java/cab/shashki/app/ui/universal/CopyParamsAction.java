@@ -17,13 +17,13 @@ final class CopyParamsAction extends FunctionReferenceImpl implements Function1 
       super(1, receiver, UniversalSettingsPresenter.class, "copy", "copy(Lcab/shashki/app/db/entities/CheckersParams;)V", 0);
     }
 
-    public final void copyParams(CheckersParams p1) {
-      ((UniversalSettingsPresenter)this.receiver).copy(p1);
+    public final void copyParams(CheckersParams params) {
+      ((UniversalSettingsPresenter)this.receiver).copy(params);
     }
 
     @Override
-    public Object invoke(Object p1) {
-      this.copyParams((CheckersParams)p1);
+    public Object invoke(Object params) {
+      this.copyParams((CheckersParams)params);
       return Unit.INSTANCE;
     }
 }

@@ -17,13 +17,13 @@ final class OpenParamsAction extends FunctionReferenceImpl implements Function1 
       super(1, receiver, UniversalSettingsPresenter.class, "open", "open(Lcab/shashki/app/db/entities/CheckersParams;)V", 0);
     }
 
-    public final void openParams(CheckersParams p1) {
-      ((UniversalSettingsPresenter)this.receiver).open(p1);
+    public final void openParams(CheckersParams params) {
+      ((UniversalSettingsPresenter)this.receiver).open(params);
     }
 
     @Override
-    public Object invoke(Object p1) {
-      this.openParams((CheckersParams)p1);
+    public Object invoke(Object params) {
+      this.openParams((CheckersParams)params);
       return Unit.INSTANCE;
     }
 }

@@ -20,8 +20,8 @@ final class SelectIndexAction extends Lambda implements Function1 {
 
     public final void selectIndex(int index) { presenter.delete(index); }
     @Override
-    public Object invoke(Object p1) {
-      this.selectIndex(((Number)p1).intValue());
+    public Object invoke(Object index) {
+      this.selectIndex(((Number)index).intValue());
       return Unit.INSTANCE;
     }
 }

@@ -17,13 +17,13 @@ final class ShareQrAction extends FunctionReferenceImpl implements Function1 {
       super(1, receiver, UniversalSettingsPresenter.class, "shareQR", "shareQR(Lcab/shashki/app/db/entities/CheckersParams;)V", 0);
    }
 
-    public final void shareParams(CheckersParams p1) {
-      ((UniversalSettingsPresenter)this.receiver).shareQR(p1);
+    public final void shareParams(CheckersParams params) {
+      ((UniversalSettingsPresenter)this.receiver).shareQR(params);
     }
 
     @Override
-    public Object invoke(Object p1) {
-      this.shareParams((CheckersParams)p1);
+    public Object invoke(Object params) {
+      this.shareParams((CheckersParams)params);
       return Unit.INSTANCE;
     }
 }
