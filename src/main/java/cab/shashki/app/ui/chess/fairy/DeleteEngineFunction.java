@@ -14,8 +14,8 @@ final class DeleteEngineFunction extends Lambda implements Function1 {
         this.presenter = fairyCustomSettingsPresenter;
     }
 
-    public final void invoke(int p0) {
-        presenter.delete(p0);
+    public final void invoke(int position) {
+        presenter.delete(position);
     }
 
     @Override

@@ -21,7 +21,7 @@ final class OpenEngineFunction extends FunctionReferenceImpl implements Function
         return Unit.INSTANCE;
     }
 
-    public final void openEngine(FairyRepository.CustomEngine p0) {
-        ((FairyCustomSettingsPresenter) this.receiver).open(p0);
+    public final void openEngine(FairyRepository.CustomEngine engine) {
+        ((FairyCustomSettingsPresenter) this.receiver).open(engine);
     }
 }

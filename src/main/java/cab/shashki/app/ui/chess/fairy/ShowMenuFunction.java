@@ -22,7 +22,7 @@ final class ShowMenuFunction extends FunctionReferenceImpl implements Function3 
         return Unit.INSTANCE;
     }
 
-    public final void invoke(View p0, ICustomSettings.ListItem p1, int i) {
-        ((FairyCustomSettingsActivity) this.receiver).showMenu(p0, p1, i);
+    public final void invoke(View view, ICustomSettings.ListItem item, int i) {
+        ((FairyCustomSettingsActivity) this.receiver).showMenu(view, item, i);
     }
 }

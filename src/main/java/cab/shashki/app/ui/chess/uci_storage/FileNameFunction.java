@@ -14,7 +14,7 @@ final class FileNameFunction implements Function1<File, String> {
     }
 
     @Override
-    public final String invoke(File p0) {
-        return p0.getName();
+    public final String invoke(File file) {
+        return file.getName();
     }
 }

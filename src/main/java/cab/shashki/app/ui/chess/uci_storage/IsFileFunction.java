@@ -14,7 +14,7 @@ final class IsFileFunction implements Function1<File, Boolean> {
     }
 
     @Override
-    public final Boolean invoke(File p0) {
-        return p0.isFile();
+    public final Boolean invoke(File file) {
+        return file.isFile();
     }
 }
