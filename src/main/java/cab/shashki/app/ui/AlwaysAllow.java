@@ -18,7 +18,7 @@ final class AlwaysAllow extends Lambda implements Function1 {
     }
 
     @Override
-    public Object invoke(final Object p1) {
-        return allow(((Number)p1).intValue());
+    public Object invoke(final Object position) {
+        return allow(((Number)position).intValue());
     }
 }

@@ -19,8 +19,8 @@ final class UnitFreeListener extends FunctionReference implements Function1
     }
 
     @Override
-    public Object invoke(final Object p1){
-        onFree((MultiAnalysis)p1);
+    public Object invoke(final Object unit){
+        onFree((MultiAnalysis)unit);
         return Unit.INSTANCE;
     }
 }
