@@ -237,19 +237,19 @@ public final class FireGamePresenter implements MultiplayerContract {
     }
 
     private final void observeGame() {
-        Flowable<List<MoveRecord>> m = gameDao.observeLines(dbId).subscribeOn(Schedulers.io());
+        Flowable<List<MoveRecord>> lines = gameDao.observeLines(dbId).subscribeOn(Schedulers.io());
         // An empty list becomes a placeholder record with number -1 and empty notation, which
         // isNewMove later discards.
-        Flowable<MoveRecord> mrs = m.map(it -> it.isEmpty() ? new MoveRecord(dbId, -1, "") : CollectionsKt.last(it));
+        Flowable<MoveRecord> mrs = lines.map(it -> it.isEmpty() ? new MoveRecord(dbId, -1, "") : CollectionsKt.last(it));
         Disposable subscribe = mrs.subscribe(this::onMoveReceived, Throwable::printStackTrace);
 
         owner.addDisposable(subscribe);
         // Game rows are looked up by gameId, while move lines and messages are looked up by dbId.
-        Flowable<List<FireGameExtension>> m2 = gameDao.observeGamesByType(gameId).subscribeOn(Schedulers.io());
-        Disposable subscribeForReady = m2.observeOn(AndroidSchedulers.mainThread()).subscribe(this::onGameUpdated, Throwable::printStackTrace);
+        Flowable<List<FireGameExtension>> games = gameDao.observeGamesByType(gameId).subscribeOn(Schedulers.io());
+        Disposable subscribeForReady = games.observeOn(AndroidSchedulers.mainThread()).subscribe(this::onGameUpdated, Throwable::printStackTrace);
         owner.addDisposable(subscribeForReady);
-        Flowable<List<FireMessage>> m3 = gameDao.observeMovesOfGame(dbId).subscribeOn(Schedulers.io());
-        Disposable subscribeForMsgs = m3.filter(this::hasItems).distinctUntilChanged().observeOn(AndroidSchedulers.mainThread()).subscribe(this::sendChatMessage, Throwable::printStackTrace);
+        Flowable<List<FireMessage>> fireMessages = gameDao.observeMovesOfGame(dbId).subscribeOn(Schedulers.io());
+        Disposable subscribeForMsgs = fireMessages.filter(this::hasItems).distinctUntilChanged().observeOn(AndroidSchedulers.mainThread()).subscribe(this::sendChatMessage, Throwable::printStackTrace);
         owner.addDisposable(subscribeForMsgs);
     }
 
@@ -262,7 +262,7 @@ public final class FireGamePresenter implements MultiplayerContract {
         return gameDao.flagMove(dbId, it, !isServerRunning());
     }
 
-    private final Publisher<Integer> acceptRequest(int it, Boolean p1) {
+    private final Publisher<Integer> acceptRequest(int it, Boolean turnFlagged) {
         return RetrofitService.INSTANCE.sendAccept(opponentToken, it);
     }
 
@@ -333,7 +333,7 @@ public final class FireGamePresenter implements MultiplayerContract {
         return  gameDao.countWins(it);
     }
 
-    private final void ignoreFlag(Boolean p0) {
+    private final void ignoreFlag(Boolean value) {
     }
 
     private final void sendMessage(String m) {
@@ -427,8 +427,8 @@ public final class FireGamePresenter implements MultiplayerContract {
         owner.addDisposable(s);
     }
 
-    private final Publisher<Boolean> sendRejectRequest(int p1) {
-        return RetrofitService.INSTANCE.sendReject(opponentToken, p1);
+    private final Publisher<Boolean> sendRejectRequest(int id) {
+        return RetrofitService.INSTANCE.sendReject(opponentToken, id);
     }
 
     @Override
