@@ -91,163 +91,163 @@ public final class MultiAnalysis {
      * the submitted task, so the exception is held by the executor's Future rather than thrown
      * from the constructor.
      */
-    private static void createGame(MultiAnalysis _this) {
-        Intrinsics.checkNotNullParameter(_this, "this$0");
+    private static void createGame(MultiAnalysis unit) {
+        Intrinsics.checkNotNullParameter(unit, "this$0");
         ChessEngine result;
-        switch (_this.type) {
+        switch (unit.type) {
             case R.string.type_shogi: {
-                result = new UsiEngine(8, _this.listener);
+                result = new UsiEngine(8, unit.listener);
                 break;
             }
             case R.string.type_jesonmor: {
-                result = new JesonmorVariant(8, _this.listener);
+                result = new JesonmorVariant(8, unit.listener);
                 break;
             }
             case R.string.type_filipino: {
-                result = CppGame.get(GameKind.Filipino.getId(), 8, _this.listener);
+                result = CppGame.get(GameKind.Filipino.getId(), 8, unit.listener);
                 Intrinsics.checkNotNullExpressionValue(result, "get(Engines.Type.Filipino.id, 8, listener)");
                 break;
             }
             case R.string.type_jamaican: {
-                result = CppGame.get(GameKind.Jamaican.getId(), 8, _this.listener);
+                result = CppGame.get(GameKind.Jamaican.getId(), 8, unit.listener);
                 Intrinsics.checkNotNullExpressionValue(result, "get(Engines.Type.Jamaican.id, 8, listener)");
                 break;
             }
             case R.string.type_mozambican: {
-                result = CppGame.get(GameKind.Mozambican.getId(), 8, _this.listener);
+                result = CppGame.get(GameKind.Mozambican.getId(), 8, unit.listener);
                 Intrinsics.checkNotNullExpressionValue(result, "get(Engines.Type.Mozambican.id, 8, listener)");
                 break;
             }
             case R.string.type_tanzanian: {
-                result = CppGame.get(GameKind.Tanzanian.getId(), 8, _this.listener);
+                result = CppGame.get(GameKind.Tanzanian.getId(), 8, unit.listener);
                 Intrinsics.checkNotNullExpressionValue(result, "get(Engines.Type.Tanzanian.id, 8, listener)");
                 break;
             }
             case R.string.type_czech: {
-                result = CppGame.get(GameKind.Czech.getId(), 8, _this.listener);
+                result = CppGame.get(GameKind.Czech.getId(), 8, unit.listener);
                 Intrinsics.checkNotNullExpressionValue(result, "get(Engines.Type.Czech.id, 8, listener)");
                 break;
             }
             case R.string.type_brazil: {
-                result = CppGame.get(GameKind.Brazil.getId(), 8, _this.listener);
+                result = CppGame.get(GameKind.Brazil.getId(), 8, unit.listener);
                 Intrinsics.checkNotNullExpressionValue(result, "get(Engines.Type.Brazil.id, 8, listener)");
                 break;
             }
             case R.string.type_thai: {
-                result = CppGame.get(GameKind.Thai.getId(), 8, _this.listener);
+                result = CppGame.get(GameKind.Thai.getId(), 8, unit.listener);
                 Intrinsics.checkNotNullExpressionValue(result, "get(Engines.Type.Thai.id, 8, listener)");
                 break;
             }
             case R.string.type_portugal: {
-                result = CppGame.get(GameKind.Portugal.getId(), 8, _this.listener);
+                result = CppGame.get(GameKind.Portugal.getId(), 8, unit.listener);
                 Intrinsics.checkNotNullExpressionValue(result, "get(Engines.Type.Portugal.id, 8, listener)");
                 break;
             }
             case R.string.type_italian: {
-                result = CppGame.get(GameKind.Italian.getId(), 8, _this.listener);
+                result = CppGame.get(GameKind.Italian.getId(), 8, unit.listener);
                 Intrinsics.checkNotNullExpressionValue(result, "get(Engines.Type.Italian.id, 8, listener)");
                 break;
             }
             case R.string.type_checkers: {
-                result = CppGame.get(GameKind.Checkers.getId(), 8, _this.listener);
+                result = CppGame.get(GameKind.Checkers.getId(), 8, unit.listener);
                 Intrinsics.checkNotNullExpressionValue(result, "get(Engines.Type.Checkers.id, 8, listener)");
                 break;
             }
             case R.string.type_pool_checkers: {
-                result = CppGame.get(GameKind.Pool.getId(), 8, _this.listener);
+                result = CppGame.get(GameKind.Pool.getId(), 8, unit.listener);
                 Intrinsics.checkNotNullExpressionValue(result, "get(Engines.Type.Pool.id, 8, listener)");
                 break;
             }
             case R.string.type_russian_draughts: {
-                result = CppGame.get(GameKind.KestoG.getId(), 8, _this.listener);
+                result = CppGame.get(GameKind.KestoG.getId(), 8, unit.listener);
                 Intrinsics.checkNotNullExpressionValue(result, "get(Engines.Type.KestoG.id, 8, listener)");
                 break;
             }
             case R.string.type_xiangqi: {
-                result = new UcciEngine(8, _this.listener);
+                result = new UcciEngine(8, unit.listener);
                 break;
             }
             case R.string.type_chess: {
-                result = new UciEngine(8, _this.listener, false, null, 12, null);
+                result = new UciEngine(8, unit.listener, false, null, 12, null);
                 break;
             }
             case R.string.type_antichess: {
-                result = new AntichessVariant(8, _this.listener);
+                result = new AntichessVariant(8, unit.listener);
                 break;
             }
             case R.string.type_horde: {
-                result = new HordesVariant(8, _this.listener);
+                result = new HordesVariant(8, unit.listener);
                 break;
             }
             case R.string.type_capablanca: {
-                result = new CapablancaVariant(8, _this.listener);
+                result = new CapablancaVariant(8, unit.listener);
                 break;
             }
             case R.string.type_c4: {
-                result = new CFourNotation(8, _this.listener);
+                result = new CFourNotation(8, unit.listener);
                 break;
             }
             case R.string.type_minichess: {
-                result = new MinichessVariant(8, _this.listener);
+                result = new MinichessVariant(8, unit.listener);
                 break;
             }
             case R.string.type_chaturanga: {
-                result = new ChaturangaVariant(8, _this.listener);
+                result = new ChaturangaVariant(8, unit.listener);
                 break;
             }
             case R.string.type_shatar: {
-                result = new ShatarVariant(8, _this.listener);
+                result = new ShatarVariant(8, unit.listener);
                 break;
             }
             case R.string.type_makruk: {
-                result = new MakrukVariant(8, _this.listener);
+                result = new MakrukVariant(8, unit.listener);
                 break;
             }
             case R.string.type_janggi: {
-                result = new JanggiVariant(8, _this.listener);
+                result = new JanggiVariant(8, unit.listener);
                 break;
             }
             case R.string.type_bt_chess: {
-                result = new BreakthroughVariant(8, _this.listener);
+                result = new BreakthroughVariant(8, unit.listener);
                 break;
             }
             case R.string.type_nightrider: {
-                result = new NightriderVariant(8, _this.listener);
+                result = new NightriderVariant(8, unit.listener);
                 break;
             }
             case R.string.type_amazon: {
-                result = new AmazonVariant(8, _this.listener);
+                result = new AmazonVariant(8, unit.listener);
                 break;
             }
             case R.string.type_reversi: {
-                result = new ZebraEngine(_this.listener);
+                result = new ZebraEngine(unit.listener);
                 break;
             }
             case R.string.type_international: {
-                result = new EngineGame(8, GameVariants.Variant.ScanNormal, _this.listener);
+                result = new EngineGame(8, GameVariants.Variant.ScanNormal, unit.listener);
                 break;
             }
             case R.string.type_frisian: {
-                result = new EngineGame(8, GameVariants.Variant.ScanFrisian, _this.listener);
+                result = new EngineGame(8, GameVariants.Variant.ScanFrisian, unit.listener);
                 break;
             }
             case R.string.type_killer: {
-                result = new EngineGame(8, GameVariants.Variant.ScanKiller, _this.listener);
+                result = new EngineGame(8, GameVariants.Variant.ScanKiller, unit.listener);
                 break;
             }
             case R.string.type_antidraughts: {
-                result = new EngineGame(8, GameVariants.Variant.ScanAnti, _this.listener);
+                result = new EngineGame(8, GameVariants.Variant.ScanAnti, unit.listener);
                 break;
             }
             case R.string.type_bt: {
-                result = new EngineGame(8, GameVariants.Variant.ScanBT, _this.listener);
+                result = new EngineGame(8, GameVariants.Variant.ScanBT, unit.listener);
                 break;
             }
             default:
                 throw new IllegalArgumentException("type doesn't support multi analise");
         }
 
-        _this.game = result;
+        unit.game = result;
     }
 
     /**
@@ -255,7 +255,7 @@ public final class MultiAnalysis {
      * startWithOptions ignores new requests meanwhile.
      */
     private static void analyse(
-            MultiAnalysis _this,
+            MultiAnalysis unit,
             String fen,
             List moves,
             int depth,
@@ -263,23 +263,23 @@ public final class MultiAnalysis {
     ) {
         boolean completed = false;
         try {
-            Intrinsics.checkNotNullParameter(_this, "this$0");
+            Intrinsics.checkNotNullParameter(unit, "this$0");
             Intrinsics.checkNotNullParameter(moves, "$moves");
             Intrinsics.checkNotNullParameter(listener, "$listener");
-            _this.analysing = true;
-            if (_this.game == null) {
+            unit.analysing = true;
+            if (unit.game == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("game");
                 throw null;
             }
             // The position is set before the listener is installed and before analysis starts, so
             // only info from this run's search reaches the new listener.
-            EngineRegistry.INSTANCE.setPositionMoves(_this.game, fen, moves, depth, true);
-            _this.infoListener = listener;
-            if (_this.game == null) {
+            EngineRegistry.INSTANCE.setPositionMoves(unit.game, fen, moves, depth, true);
+            unit.infoListener = listener;
+            if (unit.game == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("game");
                 throw null;
             }
-            _this.game.startAnalise();
+            unit.game.startAnalise();
             // First check after 100 ms, then every 50 ms; completion is never noticed sooner than
             // 100 ms after start.
             long delays = 100L;
@@ -287,13 +287,13 @@ public final class MultiAnalysis {
             while (true) {
                 Thread.sleep(delays);
 
-                if (_this.game == null) {
+                if (unit.game == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("game");
                     throw null;
                 }
                 // The state leaves ENGINE_ANALISE both when the search finishes and after stop(),
                 // so both paths end here.
-                if (_this.game.getState() != Game.GameState.ENGINE_ANALISE) {
+                if (unit.game.getState() != Game.GameState.ENGINE_ANALISE) {
                     break;
                 }
 
@@ -302,63 +302,63 @@ public final class MultiAnalysis {
 
             // Cleared before completeListener runs, so info lines arriving after completion are
             // dropped instead of delivered to the finished caller.
-            _this.infoListener = null;
-            _this.analysing = false;
+            unit.infoListener = null;
+            unit.analysing = false;
             completed = true;
-            _this.completeListener.invoke(_this);
+            unit.completeListener.invoke(unit);
         } catch (Throwable thrown) {
             // Passes InterruptedException from the sleep and any other throwable on unchanged,
             // without wrapping.
             throw rethrow(thrown);
         } finally {
             if (!completed) {
-                _this.infoListener = null;
-                _this.analysing = false;
-                _this.completeListener.invoke(_this);
+                unit.infoListener = null;
+                unit.analysing = false;
+                unit.completeListener.invoke(unit);
             }
         }
     }
 
     private static void onInfo(
-            MultiAnalysis _this,
+            MultiAnalysis unit,
             int depth,
             int multiPV,
             double score,
             String pv
     ) {
-        Intrinsics.checkNotNullParameter(_this, "this$0");
+        Intrinsics.checkNotNullParameter(unit, "this$0");
         // A line passes when depth >= minDepth and score >= minScore, or at depth 30 and above
         // whatever the score. With minDepth 5 and minScore 0.3: depth 6 score 0.1 is dropped,
         // depth 6 score 0.4 passes, depth 30 score -2 passes. A NaN score also passes the score
         // test.
-        if (depth >= _this.minDepth && !(score < _this.minScore) || depth >= 30) {
+        if (depth >= unit.minDepth && !(score < unit.minScore) || depth >= 30) {
             Intrinsics.checkNotNullExpressionValue(pv, "pv");
             SearchResult result = new SearchResult(multiPV, depth, score, pv);
 
             // Read once into a local because analyse can clear infoListener on the worker thread
             // at any time.
-            Function1 callback = _this.infoListener;
+            Function1 callback = unit.infoListener;
             if (callback != null) {
                 callback.invoke(result);
             }
 
             // Each accepted line submits another stop to mainExecutor until the engine actually
             // stops; analyse then sees the state change and completes.
-            if (_this.stopEarly) {
-                (_this.mainExecutor)
-                        .submit(() -> stopGame(_this));
+            if (unit.stopEarly) {
+                (unit.mainExecutor)
+                        .submit(() -> stopGame(unit));
             }
 
         }
     }
 
-    private static void stopGame(MultiAnalysis _this) {
-        Intrinsics.checkNotNullParameter(_this, "this$0");
-        if (_this.game == null) {
+    private static void stopGame(MultiAnalysis unit) {
+        Intrinsics.checkNotNullParameter(unit, "this$0");
+        if (unit.game == null) {
             Intrinsics.throwUninitializedPropertyAccessException("game");
             throw null;
         }
-        _this.game.stop();
+        unit.game.stop();
     }
 
     /**
