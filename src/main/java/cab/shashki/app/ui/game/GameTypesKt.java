@@ -6,94 +6,94 @@ import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class GameTypesKt {
-	public static final boolean isChessLike(GameController $this$isChessLike) {
-		Intrinsics.checkNotNullParameter($this$isChessLike, "<this>");
+	public static final boolean isChessLike(GameController controller) {
+		Intrinsics.checkNotNullParameter(controller, "<this>");
 
 		Integer[] list = new Integer[]{R.string.type_chess, R.string.type_antichess, R.string.type_horde, R.string.type_amazon, R.string.type_chaturanga, R.string.type_nightrider, R.string.type_minichess, R.string.type_jesonmor, R.string.type_shatar, R.string.type_capablanca, R.string.type_bt_chess, R.string.type_custom_chess};
 
-		return ArraysKt.contains(list, $this$isChessLike.getGameType());
+		return ArraysKt.contains(list, controller.getGameType());
 	}
 
-	public static final boolean isCheckersLike(GameController $this$isCheckersLike) {
-		Intrinsics.checkNotNullParameter($this$isCheckersLike, "<this>");
+	public static final boolean isCheckersLike(GameController controller) {
+		Intrinsics.checkNotNullParameter(controller, "<this>");
 
 		Integer[] list = new Integer[]{R.string.type_checkers, R.string.type_pool_checkers, R.string.type_thai, R.string.type_jamaican};
 
-		return ArraysKt.contains(list, $this$isCheckersLike.getGameType());
+		return ArraysKt.contains(list, controller.getGameType());
 	}
 
-	public static final boolean isThaiLike(GameController $this$isThaiLike) {
-		Intrinsics.checkNotNullParameter($this$isThaiLike, "<this>");
+	public static final boolean isThaiLike(GameController controller) {
+		Intrinsics.checkNotNullParameter(controller, "<this>");
 
 		Integer[] list = new Integer[]{R.string.type_thai, R.string.type_italian, R.string.type_janggi};
 
-		return ArraysKt.contains(list, $this$isThaiLike.getGameType());
+		return ArraysKt.contains(list, controller.getGameType());
 	}
 
-	public static final boolean isCanadianLike(GameController $this$isCanadianLike) {
-		Intrinsics.checkNotNullParameter($this$isCanadianLike, "<this>");
+	public static final boolean isCanadianLike(GameController controller) {
+		Intrinsics.checkNotNullParameter(controller, "<this>");
 
 		Integer[] list = new Integer[]{R.string.type_canadian, R.string.type_malaysian, R.string.type_sri};
 
-		return ArraysKt.contains(list, $this$isCanadianLike.getGameType());
+		return ArraysKt.contains(list, controller.getGameType());
 	}
 
-	public static final boolean isTurkishLike(GameController $this$isTurkishLike) {
-		Intrinsics.checkNotNullParameter($this$isTurkishLike, "<this>");
+	public static final boolean isTurkishLike(GameController controller) {
+		Intrinsics.checkNotNullParameter(controller, "<this>");
 
 		Integer[] list = new Integer[]{R.string.type_turkish, R.string.type_greek, R.string.type_laska, R.string.type_towers};
 
-		return ArraysKt.contains(list, $this$isTurkishLike.getGameType());
+		return ArraysKt.contains(list, controller.getGameType());
 	}
 
-	public static final boolean isMakruk(GameController $this$isMakruk) {
-		Intrinsics.checkNotNullParameter($this$isMakruk, "<this>");
+	public static final boolean isMakruk(GameController controller) {
+		Intrinsics.checkNotNullParameter(controller, "<this>");
 
-		return R.string.type_makruk == $this$isMakruk.getGameType();
+		return R.string.type_makruk == controller.getGameType();
 	}
 
-	public static final boolean isShatarLike(GameController $this$isShatarLike) {
-		Intrinsics.checkNotNullParameter($this$isShatarLike, "<this>");
+	public static final boolean isShatarLike(GameController controller) {
+		Intrinsics.checkNotNullParameter(controller, "<this>");
 
 		Integer[] list = new Integer[]{R.string.type_stavropol, R.string.type_amazon, R.string.type_makruk, R.string.type_chaturanga, R.string.type_antichess, R.string.type_nightrider, R.string.type_minichess, R.string.type_shatar, R.string.type_capablanca, R.string.type_custom_chess};
 
-		return ArraysKt.contains(list, $this$isShatarLike.getGameType());
+		return ArraysKt.contains(list, controller.getGameType());
 	}
 
-	public static final boolean isLaska(GameController $this$isLaska) {
-		Intrinsics.checkNotNullParameter($this$isLaska, "<this>");
+	public static final boolean isLaska(GameController controller) {
+		Intrinsics.checkNotNullParameter(controller, "<this>");
 
-		return R.string.type_laska == $this$isLaska.getGameType();
+		return R.string.type_laska == controller.getGameType();
 	}
 
-	public static final boolean isInternationalLike(GameController $this$isInternationalLike) {
-		Intrinsics.checkNotNullParameter($this$isInternationalLike, "<this>");
+	public static final boolean isInternationalLike(GameController controller) {
+		Intrinsics.checkNotNullParameter(controller, "<this>");
 
 		Integer[] list = new Integer[]{R.string.type_international, R.string.type_killer, R.string.type_bt, R.string.type_frisian, R.string.type_antidraughts};
 
-		return ArraysKt.contains(list, $this$isInternationalLike.getGameType());
+		return ArraysKt.contains(list, controller.getGameType());
 	}
 
-	public static final boolean isXiangqiLike(GameController $this$isXiangqiLike) {
-		Intrinsics.checkNotNullParameter($this$isXiangqiLike, "<this>");
+	public static final boolean isXiangqiLike(GameController controller) {
+		Intrinsics.checkNotNullParameter(controller, "<this>");
 
 		Integer[] list = new Integer[]{R.string.type_xiangqi, R.string.type_janggi};
 
-		return ArraysKt.contains(list, $this$isXiangqiLike.getGameType());
+		return ArraysKt.contains(list, controller.getGameType());
 	}
 
-	public static final boolean isTowersLike(GameController $this$isTowersLike) {
-		Intrinsics.checkNotNullParameter($this$isTowersLike, "<this>");
+	public static final boolean isTowersLike(GameController controller) {
+		Intrinsics.checkNotNullParameter(controller, "<this>");
 
 		Integer[] list = new Integer[]{R.string.type_towers, R.string.type_columns};
 
-		return ArraysKt.contains(list, $this$isTowersLike.getGameType());
+		return ArraysKt.contains(list, controller.getGameType());
 	}
 
-	public static final boolean isReversiLike(GameController $this$isReversiLike) {
-		Intrinsics.checkNotNullParameter($this$isReversiLike, "<this>");
+	public static final boolean isReversiLike(GameController controller) {
+		Intrinsics.checkNotNullParameter(controller, "<this>");
 
-		return isReversiLike($this$isReversiLike.getGameType());
+		return isReversiLike(controller.getGameType());
 	}
 
 	/** The type (R.string.type_*) is reversi or connect four. */
@@ -103,10 +103,10 @@ public final class GameTypesKt {
 		return ArraysKt.contains(list, type);
 	}
 
-	public static final boolean isUgolki(GameController $this$isUgolki) {
-		Intrinsics.checkNotNullParameter($this$isUgolki, "<this>");
+	public static final boolean isUgolki(GameController controller) {
+		Intrinsics.checkNotNullParameter(controller, "<this>");
 
-		return isUgolki($this$isUgolki.getGameType());
+		return isUgolki(controller.getGameType());
 	}
 
 	/** The type (R.string.type_*) is a corners type or halma. */
@@ -116,9 +116,9 @@ public final class GameTypesKt {
 		return ArraysKt.contains(list, type);
 	}
 
-	public static final boolean isShogi(GameController $this$isShogi) {
-		Intrinsics.checkNotNullParameter($this$isShogi, "<this>");
+	public static final boolean isShogi(GameController controller) {
+		Intrinsics.checkNotNullParameter(controller, "<this>");
 
-		return R.string.type_shogi == $this$isShogi.getGameType();
+		return R.string.type_shogi == controller.getGameType();
 	}
 }
