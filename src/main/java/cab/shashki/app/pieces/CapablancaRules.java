@@ -43,10 +43,10 @@ public abstract class CapablancaRules implements NamedPieceMap {
 
     public abstract int getWhiteRook();
 
-    public CapablancaRules(String str, boolean z) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "name");
-        this.name = str;
-        this.flagged = z;
+    public CapablancaRules(String name, boolean flagged) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
+        this.name = name;
+        this.flagged = flagged;
         this.pieces = "PNBRACQKpnbracqk";
     }
 

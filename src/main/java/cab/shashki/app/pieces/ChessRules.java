@@ -11,10 +11,10 @@ public abstract class ChessRules implements NamedPieceMap {
     private final String name;
     private final String pieces;
 
-    public ChessRules(String str, boolean z) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "name");
-        this.name = str;
-        this.flagged = z;
+    public ChessRules(String name, boolean flagged) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
+        this.name = name;
+        this.flagged = flagged;
         this.pieces = "PNBRQKpnbrqk";
     }
 

@@ -11,10 +11,10 @@ public abstract class FairyChessRules implements NamedPieceMap {
     private final String name;
     private final String pieces;
 
-    public FairyChessRules(String str, boolean z) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "name");
-        this.name = str;
-        this.flagged = z;
+    public FairyChessRules(String name, boolean flagged) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
+        this.name = name;
+        this.flagged = flagged;
         this.pieces = "PKNBRCApknbrca";
     }
 

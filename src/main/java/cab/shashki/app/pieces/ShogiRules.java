@@ -10,10 +10,10 @@ public abstract class ShogiRules implements NamedPieceMap {
     private final String name;
     private final String pieces;
 
-    public ShogiRules(String str, boolean z) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "name");
-        this.name = str;
-        this.flagged = z;
+    public ShogiRules(String name, boolean flagged) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
+        this.name = name;
+        this.flagged = flagged;
         this.pieces = "PNSRMKpnsrmk";
     }
 

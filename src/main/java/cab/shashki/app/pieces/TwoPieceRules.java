@@ -10,10 +10,10 @@ public abstract class TwoPieceRules implements NamedPieceMap {
     private final String name;
     private final String pieces;
 
-    public TwoPieceRules(String str, boolean z) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "name");
-        this.name = str;
-        this.flagged = z;
+    public TwoPieceRules(String name, boolean flagged) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
+        this.name = name;
+        this.flagged = flagged;
         this.pieces = "wb";
     }
 
