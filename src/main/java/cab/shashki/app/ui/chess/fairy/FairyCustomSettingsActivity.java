@@ -318,8 +318,8 @@ public final class FairyCustomSettingsActivity extends BaseActivity<FairyCustomS
     }
 
     @Override
-    public void showProgress(boolean z) {
-        ((ProgressBar) findCachedView(R.id.progress)).setVisibility(z ? 0 : 8);
+    public void showProgress(boolean show) {
+        ((ProgressBar) findCachedView(R.id.progress)).setVisibility(show ? 0 : 8);
     }
 
     private static final void hideView(View view) {
@@ -407,22 +407,22 @@ public final class FairyCustomSettingsActivity extends BaseActivity<FairyCustomS
     }
 
     @Override
-    public void showUndo(int i, int i1, Disposable disposable) {
-        // i1 is passed as the Snackbar duration.
-        Snackbar snackbar = Snackbar.make((RecyclerView) findCachedView(R.id.list), R.string.delete, i1);
+    public void showUndo(int index, int timeout, Disposable disposable) {
+        // timeout is passed as the Snackbar duration.
+        Snackbar snackbar = Snackbar.make((RecyclerView) findCachedView(R.id.list), R.string.delete, timeout);
         snackbar.setAction(17039360, new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                // Undo reuses the position i that came with the undo request.
-                onUndoClick(disposable, FairyCustomSettingsActivity.this, i, view);
+                // Undo reuses the position index that came with the undo request.
+                onUndoClick(disposable, FairyCustomSettingsActivity.this, index, view);
             }
         });
         snackbar.show();
     }
 
-    private static final void onUndoClick(Disposable disposable, FairyCustomSettingsActivity activity, int i, View view) {
+    private static final void onUndoClick(Disposable disposable, FairyCustomSettingsActivity activity, int index, View view) {
         disposable.dispose();
-        activity.adapter.notifyItemChanged(i);
+        activity.adapter.notifyItemChanged(index);
     }
 
     private final void launchImportPicker() {
@@ -464,14 +464,14 @@ public final class FairyCustomSettingsActivity extends BaseActivity<FairyCustomS
     }
 
     @Override
-    protected void onActivityResult(int i, int i1, Intent intent) {
-        super.onActivityResult(i, i1, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // Request code 8 is the one the QR scanner is started with in showQrCode
-        if (i == 8 && i1 == -1) {
+        if (requestCode == 8 && resultCode == -1) {
             FairyCustomSettingsPresenter presenter = getPresenter();
             // Only a successful scan with non-null content is imported. Anything else returns
             // without a message.
-            com.google.zxing.integration.android.IntentResult result = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(i1, intent);
+            com.google.zxing.integration.android.IntentResult result = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(resultCode, intent);
             String content = result == null ? null : result.getContents();
             if (content == null) {
                 return;

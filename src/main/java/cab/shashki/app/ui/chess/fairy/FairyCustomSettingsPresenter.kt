@@ -26,8 +26,8 @@ interface ICustomSettings : ContextProvider {
     fun showEngines(list: List<ListItem>, current: FairyRepository.CustomEngine?)
     fun showError()
     fun showQr(bitmap: Bitmap)
-    fun showProgress(z: Boolean)
-    fun showUndo(i: Int, i1: Int, disposable: Disposable)
+    fun showProgress(show: Boolean)
+    fun showUndo(index: Int, timeout: Int, disposable: Disposable)
     fun saveZip(zip: File)
     fun shareZip(uri: Uri)
 }

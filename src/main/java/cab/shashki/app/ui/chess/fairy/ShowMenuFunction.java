@@ -16,13 +16,13 @@ final class ShowMenuFunction extends FunctionReferenceImpl implements Function3 
     }
 
     @Override
-    public Object invoke(Object obj, Object obj2, Object obj3) {
+    public Object invoke(Object view, Object item, Object position) {
         // The position arrives boxed as a Number and is unboxed here.
-        invoke((View) obj, (ICustomSettings.ListItem) obj2, ((Number) obj3).intValue());
+        invoke((View) view, (ICustomSettings.ListItem) item, ((Number) position).intValue());
         return Unit.INSTANCE;
     }
 
-    public final void invoke(View view, ICustomSettings.ListItem item, int i) {
-        ((FairyCustomSettingsActivity) this.receiver).showMenu(view, item, i);
+    public final void invoke(View view, ICustomSettings.ListItem item, int position) {
+        ((FairyCustomSettingsActivity) this.receiver).showMenu(view, item, position);
     }
 }
