@@ -8,10 +8,10 @@ import mvp.ParamsPresenter
 
 interface HalmaSettingsView : ContextProvider {
     fun showError()
-    fun showDeleteSnackbar(i: Int, i2: Int, disposable: Disposable)
+    fun showDeleteSnackbar(index: Int, timeout: Int, disposable: Disposable)
     fun showName(name: String)
     fun showQr(qr: Bitmap)
-    fun showLoading(z: Boolean)
+    fun showLoading(show: Boolean)
     fun showParams(list: List<HalmaParams>, params: HalmaParams?)
     fun showCopied()
 }

@@ -67,9 +67,9 @@ public final class HalmaSettingsActivity extends BaseActivity<HalmaSettingsPrese
 
     /**
      * Undo action of the delete snackbar. It calls g() on the handle passed with the snackbar,
-     * then rebinds row i so the item shows again. It throws if the adapter was never created.
+     * then rebinds row index so the item shows again. It throws if the adapter was never created.
      */
-    private static final void onUndoClick(Disposable disposable, HalmaSettingsActivity halmaSettingsActivity, int i, View view) {
+    private static final void onUndoClick(Disposable disposable, HalmaSettingsActivity halmaSettingsActivity, int index, View view) {
         Intrinsics.checkNotNullParameter(disposable, "$disposable");
         Intrinsics.checkNotNullParameter(halmaSettingsActivity, "this$0");
         disposable.dispose();
@@ -78,7 +78,7 @@ public final class HalmaSettingsActivity extends BaseActivity<HalmaSettingsPrese
             Intrinsics.throwUninitializedPropertyAccessException("adapter");
             adapter2 = null;
         }
-        adapter2.notifyItemChanged(i);
+        adapter2.notifyItemChanged(index);
     }
 
     private static final void hideView(View view) {
@@ -126,11 +126,11 @@ public final class HalmaSettingsActivity extends BaseActivity<HalmaSettingsPrese
     }
 
     @Override // presenters.HalmaSettingsView
-    public void showDeleteSnackbar(int i, int i2, Disposable disposable) {
+    public void showDeleteSnackbar(int index, int timeout, Disposable disposable) {
         Intrinsics.checkNotNullParameter(disposable, "disposable");
-        Snackbar make = Snackbar.make((RecyclerView) findCachedView(R.id.list), R.string.delete, i2);
+        Snackbar make = Snackbar.make((RecyclerView) findCachedView(R.id.list), R.string.delete, timeout);
         Intrinsics.checkNotNullExpressionValue(make, "make(list, R.string.delete, timeout)");
-        make.setAction((int) android.R.string.cancel, view -> onUndoClick(disposable, this, i, view));
+        make.setAction((int) android.R.string.cancel, view -> onUndoClick(disposable, this, index, view));
         make.show();
     }
 
@@ -148,8 +148,8 @@ public final class HalmaSettingsActivity extends BaseActivity<HalmaSettingsPrese
     }
 
     @Override // presenters.HalmaSettingsView
-    public void showLoading(boolean z) {
-        ((ProgressBar) findCachedView(R.id.progress)).setVisibility(z ? 0 : 8);
+    public void showLoading(boolean show) {
+        ((ProgressBar) findCachedView(R.id.progress)).setVisibility(show ? 0 : 8);
     }
 
     @Override // presenters.HalmaSettingsView
@@ -188,14 +188,14 @@ public final class HalmaSettingsActivity extends BaseActivity<HalmaSettingsPrese
             Intrinsics.checkNotNullParameter(halmaParams, "$engine");
             Intrinsics.checkNotNullParameter(paramsAdapter, "this$0");
             HalmaParams halmaParams2 = paramsAdapter.selected;
-            boolean z = false;
+            boolean alreadySelected = false;
             // Ids are compared, not references, so a reloaded copy of the selected set still
             // counts as selected.
             if (halmaParams2 != null && halmaParams.getId() == halmaParams2.getId()) {
-                z = true;
+                alreadySelected = true;
             }
             // The params that are already selected are not opened again
-            if (!z) {
+            if (!alreadySelected) {
                 paramsAdapter.onOpenClick.invoke(halmaParams);
             }
         }
@@ -333,14 +333,14 @@ public final class HalmaSettingsActivity extends BaseActivity<HalmaSettingsPrese
     }
 
     @Override // base.BaseActivity
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         String str;
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
         // Handles only the scanner's request code 8 with RESULT_OK (-1). Cancelled scans and
         // results without contents are dropped.
-        if (i == 8 && i2 == -1) {
+        if (requestCode == 8 && resultCode == -1) {
             HalmaSettingsPresenter halmaSettingsPresenter = (HalmaSettingsPresenter) getPresenter();
-            IntentResult parseResult = IntentIntegrator.parseActivityResult(i2, intent);
+            IntentResult parseResult = IntentIntegrator.parseActivityResult(resultCode, intent);
             if (parseResult == null) {
                 str = null;
             } else {
