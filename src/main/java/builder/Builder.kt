@@ -14,7 +14,7 @@ interface BuilderView : ContextProvider {
     fun updateGridMode()
     fun showTooManyPieces()
     fun showNoPieces()
-    fun setNextButton(z: Boolean)
+    fun setNextButton(hasNext: Boolean)
     fun updatePosition()
     fun showPage(i: Int)
     fun finish()

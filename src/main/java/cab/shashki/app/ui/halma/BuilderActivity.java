@@ -80,8 +80,8 @@ public final class BuilderActivity extends BaseActivity<BuilderPresenter> implem
      * True shows "next" and false shows "save".
      */
     @Override
-    public void setNextButton(boolean z) {
-        ((AppCompatButton) findCachedViewById(R.id.nextButton)).setText(z ? R.string.next : R.string.menu_save);
+    public void setNextButton(boolean hasNext) {
+        ((AppCompatButton) findCachedViewById(R.id.nextButton)).setText(hasNext ? R.string.next : R.string.menu_save);
     }
 
     @Override
