@@ -230,19 +230,19 @@ public abstract class ThemedActivity extends AppCompatActivity implements Shared
 
     /**
      * Changes the process default locale and this context's resources in place. A new context is
-     * returned only when z is set and the API is 17 or higher; otherwise the same context comes
+     * returned only when attachBaseContext is set and the API is 17 or higher; otherwise the same context comes
      * back.
      */
-    private final Context createLocaleContext(Context context, String str, boolean z) {
+    private final Context createLocaleContext(Context context, String language, boolean attachBaseContext) {
 
             Locale locale;
             // A tag such as "pt-BR" is parsed here. Below API 21 the whole string becomes the
             // language.
             if (Build.VERSION.SDK_INT >= 21) {
-                locale = Locale.forLanguageTag(str);
+                locale = Locale.forLanguageTag(language);
             }
             else {
-                locale = new Locale(str);
+                locale = new Locale(language);
             }
             Locale.setDefault(locale);
             Resources resources = context.getResources();
@@ -255,7 +255,7 @@ public abstract class ThemedActivity extends AppCompatActivity implements Shared
                 configuration.locale = locale;
             }
             resources.updateConfiguration(configuration, resources.getDisplayMetrics());
-            if (z && Build.VERSION.SDK_INT >= 17) {
+            if (attachBaseContext && Build.VERSION.SDK_INT >= 17) {
                 context = context.createConfigurationContext(configuration);
             }
 
