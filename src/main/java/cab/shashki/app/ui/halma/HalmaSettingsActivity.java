@@ -82,7 +82,7 @@ public final class HalmaSettingsActivity extends BaseActivity<HalmaSettingsPrese
     }
 
     private static final void hideView(View view) {
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
     }
 
     private static final void onBuilderClick(HalmaSettingsActivity halmaSettingsActivity, View view) {
@@ -143,19 +143,19 @@ public final class HalmaSettingsActivity extends BaseActivity<HalmaSettingsPrese
     @Override // presenters.HalmaSettingsView
     public void showQr(Bitmap qr) {
         Intrinsics.checkNotNullParameter(qr, "qr");
-        ((ImageView) findCachedView(R.id.qrImage)).setVisibility(0);
+        ((ImageView) findCachedView(R.id.qrImage)).setVisibility(View.VISIBLE);
         ((ImageView) findCachedView(R.id.qrImage)).setImageBitmap(qr);
     }
 
     @Override // presenters.HalmaSettingsView
     public void showLoading(boolean show) {
-        ((ProgressBar) findCachedView(R.id.progress)).setVisibility(show ? 0 : 8);
+        ((ProgressBar) findCachedView(R.id.progress)).setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     @Override // presenters.HalmaSettingsView
     public void showParams(List<HalmaParams> list, HalmaParams params) {
         Intrinsics.checkNotNullParameter(list, "list");
-        ((ProgressBar) findCachedView(R.id.progress)).setVisibility(8);
+        ((ProgressBar) findCachedView(R.id.progress)).setVisibility(View.GONE);
         ParamsAdapter paramsAdapter = this.adapter;
         if (paramsAdapter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("adapter");

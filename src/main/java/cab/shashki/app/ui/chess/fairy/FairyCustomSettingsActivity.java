@@ -302,7 +302,7 @@ public final class FairyCustomSettingsActivity extends BaseActivity<FairyCustomS
 
     @Override
     public void showEngines(List<ListItem> list, FairyRepository.CustomEngine current) {
-        ((ProgressBar) findCachedView(R.id.progress)).setVisibility(8);
+        ((ProgressBar) findCachedView(R.id.progress)).setVisibility(View.GONE);
         adapter.submitItems(list, current);
     }
 
@@ -313,17 +313,17 @@ public final class FairyCustomSettingsActivity extends BaseActivity<FairyCustomS
 
     @Override
     public void showQr(Bitmap bitmap) {
-        ((ImageView) findCachedView(R.id.qr)).setVisibility(0);
+        ((ImageView) findCachedView(R.id.qr)).setVisibility(View.VISIBLE);
         ((ImageView) findCachedView(R.id.qr)).setImageBitmap(bitmap);
     }
 
     @Override
     public void showProgress(boolean show) {
-        ((ProgressBar) findCachedView(R.id.progress)).setVisibility(show ? 0 : 8);
+        ((ProgressBar) findCachedView(R.id.progress)).setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     private static final void hideView(View view) {
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
     }
 
     private void showQrCode() {
