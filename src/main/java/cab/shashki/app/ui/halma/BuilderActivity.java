@@ -68,12 +68,12 @@ public final class BuilderActivity extends BaseActivity<BuilderPresenter> implem
     @Override
     public void showTooManyPieces() {
         // -1 is Snackbar.LENGTH_SHORT. The pager is used as the anchor view.
-        Snackbar.make((ViewPager2) findCachedViewById(R.id.pager), R.string.too_many_pieces, -1).show();
+        Snackbar.make((ViewPager2) findCachedViewById(R.id.pager), R.string.too_many_pieces, Snackbar.LENGTH_SHORT).show();
     }
 
     @Override
     public void showNoPieces() {
-        Snackbar.make((ViewPager2) findCachedViewById(R.id.pager), R.string.no_pieces, -1).show();
+        Snackbar.make((ViewPager2) findCachedViewById(R.id.pager), R.string.no_pieces, Snackbar.LENGTH_SHORT).show();
     }
 
     /**

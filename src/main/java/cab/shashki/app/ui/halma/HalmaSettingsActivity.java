@@ -122,7 +122,7 @@ public final class HalmaSettingsActivity extends BaseActivity<HalmaSettingsPrese
 
     @Override // presenters.HalmaSettingsView
     public void showError() {
-        Snackbar.make((RecyclerView) findCachedView(R.id.list), R.string.error, -1).show();
+        Snackbar.make((RecyclerView) findCachedView(R.id.list), R.string.error, Snackbar.LENGTH_SHORT).show();
     }
 
     @Override // presenters.HalmaSettingsView
@@ -137,7 +137,7 @@ public final class HalmaSettingsActivity extends BaseActivity<HalmaSettingsPrese
     @Override // presenters.HalmaSettingsView
     public void showName(String name) {
         Intrinsics.checkNotNullParameter(name, "name");
-        Snackbar.make((RecyclerView) findCachedView(R.id.list), name, -1).show();
+        Snackbar.make((RecyclerView) findCachedView(R.id.list), name, Snackbar.LENGTH_SHORT).show();
     }
 
     @Override // presenters.HalmaSettingsView
@@ -389,6 +389,6 @@ public final class HalmaSettingsActivity extends BaseActivity<HalmaSettingsPrese
 
     @Override // presenters.HalmaSettingsView
     public void showCopied() {
-        Snackbar.make((RecyclerView) findCachedView(R.id.list), R.string.copied, -1).show();
+        Snackbar.make((RecyclerView) findCachedView(R.id.list), R.string.copied, Snackbar.LENGTH_SHORT).show();
     }
 }

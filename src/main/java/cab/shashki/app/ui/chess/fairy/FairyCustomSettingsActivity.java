@@ -308,7 +308,7 @@ public final class FairyCustomSettingsActivity extends BaseActivity<FairyCustomS
 
     @Override
     public void showError() {
-        Snackbar.make((RecyclerView) findCachedView(R.id.list), R.string.error, -1).show();
+        Snackbar.make((RecyclerView) findCachedView(R.id.list), R.string.error, Snackbar.LENGTH_SHORT).show();
     }
 
     @Override
