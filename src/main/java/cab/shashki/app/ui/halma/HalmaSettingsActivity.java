@@ -338,7 +338,7 @@ public final class HalmaSettingsActivity extends BaseActivity<HalmaSettingsPrese
         super.onActivityResult(requestCode, resultCode, intent);
         // Handles only the scanner's request code 8 with RESULT_OK (-1). Cancelled scans and
         // results without contents are dropped.
-        if (requestCode == 8 && resultCode == -1) {
+        if (requestCode == 8 && resultCode == RESULT_OK) {
             HalmaSettingsPresenter halmaSettingsPresenter = (HalmaSettingsPresenter) getPresenter();
             IntentResult parseResult = IntentIntegrator.parseActivityResult(resultCode, intent);
             if (parseResult == null) {

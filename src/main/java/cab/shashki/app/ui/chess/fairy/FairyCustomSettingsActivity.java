@@ -467,7 +467,7 @@ public final class FairyCustomSettingsActivity extends BaseActivity<FairyCustomS
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // Request code 8 is the one the QR scanner is started with in showQrCode
-        if (requestCode == 8 && resultCode == -1) {
+        if (requestCode == 8 && resultCode == RESULT_OK) {
             FairyCustomSettingsPresenter presenter = getPresenter();
             // Only a successful scan with non-null content is imported. Anything else returns
             // without a message.
