@@ -410,7 +410,7 @@ public final class FairyCustomSettingsActivity extends BaseActivity<FairyCustomS
     public void showUndo(int index, int timeout, Disposable disposable) {
         // timeout is passed as the Snackbar duration.
         Snackbar snackbar = Snackbar.make((RecyclerView) findCachedView(R.id.list), R.string.delete, timeout);
-        snackbar.setAction(17039360, new View.OnClickListener() {
+        snackbar.setAction(android.R.string.cancel, new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Undo reuses the position index that came with the undo request.
