@@ -216,7 +216,7 @@ public final class FireGamePresenter implements MultiplayerContract {
             // On failure the stored game id and engine type are cleared, and nothing after this
             // runs, so observeGame is never subscribed.
             if (task.isSuccessful()) {
-                String token = (String) task.getResult();
+                String token = task.getResult();
                 if (token == null) return;
                 myToken = token;
             } else {

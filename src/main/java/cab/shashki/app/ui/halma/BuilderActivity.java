@@ -270,7 +270,7 @@ public final class BuilderActivity extends BaseActivity<BuilderPresenter> implem
             nameViewHolder.getNameInput().setText(presenterOf(BuilderActivity.this).getName());
             final SpinnerHelper helper = SpinnerHelper.INSTANCE;
             helper.onTextChanged(nameViewHolder.getNameInput(), text -> {
-                presenterOf(BuilderActivity.this).setName((String) text);
+                presenterOf(BuilderActivity.this).setName(text);
                 return Unit.INSTANCE;
             });
             // The board is square, e.g. "8x8".

@@ -130,7 +130,7 @@ public final class HalmaSettingsActivity extends BaseActivity<HalmaSettingsPrese
         Intrinsics.checkNotNullParameter(disposable, "disposable");
         Snackbar make = Snackbar.make((RecyclerView) findCachedView(R.id.list), R.string.delete, timeout);
         Intrinsics.checkNotNullExpressionValue(make, "make(list, R.string.delete, timeout)");
-        make.setAction((int) android.R.string.cancel, view -> onUndoClick(disposable, this, index, view));
+        make.setAction(android.R.string.cancel, view -> onUndoClick(disposable, this, index, view));
         make.show();
     }
 
@@ -327,7 +327,7 @@ public final class HalmaSettingsActivity extends BaseActivity<HalmaSettingsPrese
         // The content view must be set first, or the lookups below find nothing and the casts
         // fail.
         setContentView(R.layout.universal_checkers_settings);
-        ThemedActivity.initDefaultToolbar$default(this, (int) R.string.type_custom_halma, false, 2, (Object) null);
+        ThemedActivity.initDefaultToolbar$default(this, R.string.type_custom_halma, false, 2, (Object) null);
         ((ImageView) findCachedView(R.id.qrImage)).setOnClickListener(view -> hideView(view));
         ((ImageView) findCachedView(R.id.builderButton)).setOnClickListener(view -> onBuilderClick(this, view));
     }
