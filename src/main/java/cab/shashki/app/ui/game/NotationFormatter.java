@@ -41,56 +41,56 @@ public final class NotationFormatter {
 				}
 			}
 			int whiteKnights = 0;
-			for (int i2 = 0; i2 < string.length(); i2++) {
-				if (string.charAt(i2) == 'N') {
+			for (int i = 0; i < string.length(); i++) {
+				if (string.charAt(i) == 'N') {
 					whiteKnights++;
 				}
 			}
 			int whiteBishops = 0;
-			for (int i3 = 0; i3 < string.length(); i3++) {
-				if (string.charAt(i3) == 'B') {
+			for (int i = 0; i < string.length(); i++) {
+				if (string.charAt(i) == 'B') {
 					whiteBishops++;
 				}
 			}
 			int whiteRooks = 0;
-			for (int i4 = 0; i4 < string.length(); i4++) {
-				if (string.charAt(i4) == 'R') {
+			for (int i = 0; i < string.length(); i++) {
+				if (string.charAt(i) == 'R') {
 					whiteRooks++;
 				}
 			}
 			int whiteQueens = 0;
-			for (int i5 = 0; i5 < string.length(); i5++) {
-				if (string.charAt(i5) == 'Q') {
+			for (int i = 0; i < string.length(); i++) {
+				if (string.charAt(i) == 'Q') {
 					whiteQueens++;
 				}
 			}
 			int blackPawns = 0;
-			for (int i6 = 0; i6 < string.length(); i6++) {
-				if (string.charAt(i6) == 'p') {
+			for (int i = 0; i < string.length(); i++) {
+				if (string.charAt(i) == 'p') {
 					blackPawns++;
 				}
 			}
 			int blackKnights = 0;
-			for (int i7 = 0; i7 < string.length(); i7++) {
-				if (string.charAt(i7) == 'n') {
+			for (int i = 0; i < string.length(); i++) {
+				if (string.charAt(i) == 'n') {
 					blackKnights++;
 				}
 			}
 			int blackBishops = 0;
-			for (int i8 = 0; i8 < string.length(); i8++) {
-				if (string.charAt(i8) == 'b') {
+			for (int i = 0; i < string.length(); i++) {
+				if (string.charAt(i) == 'b') {
 					blackBishops++;
 				}
 			}
 			int blackRooks = 0;
-			for (int i9 = 0; i9 < string.length(); i9++) {
-				if (string.charAt(i9) == 'r') {
+			for (int i = 0; i < string.length(); i++) {
+				if (string.charAt(i) == 'r') {
 					blackRooks++;
 				}
 			}
 			int blackQueens = 0;
-			for (int i10 = 0; i10 < string.length(); i10++) {
-				if (string.charAt(i10) == 'q') {
+			for (int i = 0; i < string.length(); i++) {
+				if (string.charAt(i) == 'q') {
 					blackQueens++;
 				}
 			}
@@ -174,20 +174,20 @@ public final class NotationFormatter {
 			}
 		}
 		int whiteKing = 0;
-		for (int i2 = 0; i2 < data.length(); i2++) {
-			if (data.charAt(i2) == 'W') {
+		for (int i = 0; i < data.length(); i++) {
+			if (data.charAt(i) == 'W') {
 				whiteKing++;
 			}
 		}
 		int blackMan = 0;
-		for (int i3 = 0; i3 < data.length(); i3++) {
-			if (data.charAt(i3) == 'b') {
+		for (int i = 0; i < data.length(); i++) {
+			if (data.charAt(i) == 'b') {
 				blackMan++;
 			}
 		}
 		int blackKing = 0;
-		for (int i4 = 0; i4 < data.length(); i4++) {
-			if (data.charAt(i4) == 'B') {
+		for (int i = 0; i < data.length(); i++) {
+			if (data.charAt(i) == 'B') {
 				blackKing++;
 			}
 		}
