@@ -33,7 +33,7 @@ public final class NotationFormatter {
 
 	private final String formatChessPieces(String data, boolean isLight) {
 		try {
-			String string = (String) StringsKt.split(data, new char[]{' '}, false, 0).get(0);
+			String string = StringsKt.split(data, new char[]{' '}, false, 0).get(0);
 			int whitePawns = 0;
 			for (int i = 0; i < string.length(); i++) {
 				if (string.charAt(i) == 'P') {
