@@ -154,10 +154,10 @@ public final class CustomEngineSettings
 	// Orders files by name
 	public static final class NameComparator<T> implements Comparator {
 		@Override
-		public final int compare(Object obj, Object obj2) {
+		public final int compare(Object first, Object second) {
 			// String order is case-sensitive: "Zeta" sorts before "alpha" because uppercase
 			// letters come first.
-			return ComparisonsKt.compareValues(((File) obj).getName(), ((File) obj2).getName());
+			return ComparisonsKt.compareValues(((File) first).getName(), ((File) second).getName());
 		}
 	}
 }

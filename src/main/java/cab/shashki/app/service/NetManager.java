@@ -236,8 +236,8 @@ public final class NetManager
 		 * Files with equal modification times compare as equal and keep their listing order.
 		 */
 		@Override
-		public final int compare(Object obj, Object obj2) {
-			return ComparisonsKt.compareValues(((File) obj).lastModified(), ((File) obj2).lastModified());
+		public final int compare(Object first, Object second) {
+			return ComparisonsKt.compareValues(((File) first).lastModified(), ((File) second).lastModified());
 		}
 	}
 }
