@@ -25,25 +25,25 @@ public final class PvParser {
 			kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String).substring(startIndex)");
 			int index = 0;
 
-			Iterable $this$mapIndexed$iv = StringsKt.split(StringsKt.trim((CharSequence) substring).toString(), new char[]{' '}, false, 0);
-			Collection destination$iv$iv = new ArrayList(CollectionsKt.collectionSizeOrDefault($this$mapIndexed$iv, 10));
+			Iterable squares = StringsKt.split(StringsKt.trim((CharSequence) substring).toString(), new char[]{' '}, false, 0);
+			Collection highlights = new ArrayList(CollectionsKt.collectionSizeOrDefault(squares, 10));
 
-			for (Object item$iv$iv : $this$mapIndexed$iv) {
-				int index$iv = index + 1;
+			for (Object item : squares) {
+				int nextIndex = index + 1;
 
 				if (index < 0) {
 					CollectionsKt.throwIndexOverflow();
 				}
 
-				String square = (String) item$iv$iv;
+				String square = (String) item;
 				PieceRules.LineHighlight it = index >= 6 ? null : new PieceRules.LineHighlight(new DeviceInfoFormatter.Move(square, height, (index & 1) == (!isFlipped ? 1 : 0)), ((Number) flipOffsets.get((index & 3) ^ (!isFlipped ? 1 : 0))).intValue());
 
-				destination$iv$iv.add(it);
+				highlights.add(it);
 
-				index = index$iv;
+				index = nextIndex;
 			}
 
-			return CollectionsKt.filterNotNull((List) destination$iv$iv);
+			return CollectionsKt.filterNotNull((List) highlights);
 		}
 
 		return CollectionsKt.emptyList();
