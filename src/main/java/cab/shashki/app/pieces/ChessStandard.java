@@ -22,8 +22,8 @@ public final class ChessStandard extends ChessRules implements Variant {
      * Indices 1 to 12 run in "PNBRQKpnbrqk" order, each being the character's 0-based position
      * plus one, so 'P' at 0 gets 1 and 'k' at 11 gets 12.
      */
-    public ChessStandard(String str) {
-        super(str, false);
+    public ChessStandard(String name) {
+        super(name, false);
         this.whitePawnPos = 1;
         this.whiteKnightPos = 2;
         this.whiteBishopPos = 3;

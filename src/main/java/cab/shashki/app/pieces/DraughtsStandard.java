@@ -10,8 +10,8 @@ public final class DraughtsStandard extends DraughtsRules implements Variant {
      * Indices 1 to 4 follow the "wWbB" order, each one more than that character's 0-based
      * position.
      */
-    public DraughtsStandard(String str) {
-        super(str, false);
+    public DraughtsStandard(String name) {
+        super(name, false);
         this.whiteManPos = 1;
         this.whiteKingPos = 2;
         this.blackManPos = 3;

@@ -7,8 +7,8 @@ public final class TwoPieceStandard extends TwoPieceRules implements Variant {
     /**
      * White is 1 and black is 2, in the order of the "wb" pieces string.
      */
-    public TwoPieceStandard(String str) {
-        super(str, false);
+    public TwoPieceStandard(String name) {
+        super(name, false);
         this.whiteStonePos = 1;
         this.blackStonePos = 2;
     }
