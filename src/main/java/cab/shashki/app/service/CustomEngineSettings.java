@@ -127,8 +127,8 @@ public final class CustomEngineSettings
 		saveActivePath(engineFile.getAbsolutePath());
 	}
 
-	public final void saveActivePath(String str) {
-		enginePrefs.edit().putString("active", str).apply();
+	public final void saveActivePath(String path) {
+		enginePrefs.edit().putString("active", path).apply();
 	}
 
 	private static final String nameInside(File dir, String name) {

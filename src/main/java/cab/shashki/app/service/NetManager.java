@@ -194,9 +194,9 @@ public final class NetManager
 		saveNetPath(named.getAbsolutePath());
 	}
 
-	public final void saveNetPath(String str) {
+	public final void saveNetPath(String path) {
 		// apply updates the in-memory value at once and writes to disk in the background.
-		prefs.edit().putString("stock_net", str).apply();
+		prefs.edit().putString("stock_net", path).apply();
 	}
 
 	private static final String nameInside(File dir, String name) {
