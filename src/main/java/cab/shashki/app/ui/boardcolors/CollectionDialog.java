@@ -185,10 +185,10 @@ public final class CollectionDialog extends PreferenceDialogFragmentCompat {
         private Factory() {
         }
 
-        public final CollectionDialog newInstance(String str) {
+        public final CollectionDialog newInstance(String key) {
             CollectionDialog dialog = new CollectionDialog();
             Bundle args = new Bundle(1);
-            args.putString("key", str);
+            args.putString("key", key);
             dialog.setArguments(args);
             return dialog;
         }

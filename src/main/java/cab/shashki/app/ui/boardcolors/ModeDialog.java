@@ -50,10 +50,10 @@ public final class ModeDialog extends PreferenceDialogFragmentCompat {
          * PreferenceDialogFragmentCompat reads so that getPreference() can find the owning
          * preference.
          */
-        public final ModeDialog newInstance(String str) {
+        public final ModeDialog newInstance(String key) {
             ModeDialog fragment = new ModeDialog();
             Bundle args = new Bundle(1);
-            args.putString("key", str);
+            args.putString("key", key);
             fragment.setArguments(args);
             return fragment;
         }

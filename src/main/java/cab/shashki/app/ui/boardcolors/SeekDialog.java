@@ -208,10 +208,10 @@ public final class SeekDialog extends PreferenceDialogFragmentCompat {
         private Factory() {
         }
 
-        public final SeekDialog newInstance(String str) {
+        public final SeekDialog newInstance(String key) {
             SeekDialog dialog = new SeekDialog();
             Bundle args = new Bundle(1);
-            args.putString("key", str);
+            args.putString("key", key);
             dialog.setArguments(args);
             return dialog;
         }
