@@ -34,17 +34,17 @@ public final class VariantOptions
 		xiangqiPrefs = app.getInstance().getSharedPreferences("xiangqi_options", 0);
 	}
 
-	public final void setOption(String option, String str, GameType type) {
-		prefsFor(type).edit().putString(option, str).apply();
+	public final void setOption(String option, String value, GameType type) {
+		prefsFor(type).edit().putString(option, value).apply();
 	}
 
 	public final void removeOption(String name, GameType type) {
 		prefsFor(type).edit().remove(name).apply();
 	}
 
-	public static Map getOptions$default(VariantOptions variantOptions, GameType gameType, int i2, Object obj) {
+	public static Map getOptions$default(VariantOptions variantOptions, GameType gameType, int mask, Object unused) {
 		// Bit 0 of the mask means the caller left out the type; it then defaults to Chess.
-		if ((i2 & 1) != 0) {
+		if ((mask & 1) != 0) {
 			gameType = GameType.Chess;
 		}
 		return variantOptions.getOptions(gameType);
