@@ -16,8 +16,8 @@ import kotlin.jvm.internal.Intrinsics;
  * presenter given to the constructor, and a null set throws.
  */
 final class CopyParamsAction extends FunctionReferenceImpl implements Function1 {
-    CopyParamsAction(Object obj) {
-        super(1, obj, HalmaSettingsPresenter.class, "copy", "copy(Lcab/shashki/app/db/entities/HalmaParams;)V", 0);
+    CopyParamsAction(Object receiver) {
+        super(1, receiver, HalmaSettingsPresenter.class, "copy", "copy(Lcab/shashki/app/db/entities/HalmaParams;)V", 0);
     }
 
     @Override // kotlin.jvm.functions.Function1

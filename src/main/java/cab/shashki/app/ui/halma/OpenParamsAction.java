@@ -16,8 +16,8 @@ import kotlin.jvm.internal.Intrinsics;
  * presenter given to the constructor, and a null set throws.
  */
 final class OpenParamsAction extends FunctionReferenceImpl implements Function1 {
-    OpenParamsAction(Object obj) {
-        super(1, obj, HalmaSettingsPresenter.class, "open", "open(Lcab/shashki/app/db/entities/HalmaParams;)V", 0);
+    OpenParamsAction(Object receiver) {
+        super(1, receiver, HalmaSettingsPresenter.class, "open", "open(Lcab/shashki/app/db/entities/HalmaParams;)V", 0);
     }
 
     @Override // kotlin.jvm.functions.Function1

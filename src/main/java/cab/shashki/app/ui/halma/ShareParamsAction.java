@@ -16,8 +16,8 @@ import kotlin.jvm.internal.Intrinsics;
  * separate from the toolbar share button that opens the scanner.
  */
 final class ShareParamsAction extends FunctionReferenceImpl implements Function1 {
-    ShareParamsAction(Object obj) {
-        super(1, obj, HalmaSettingsPresenter.class, "shareQR", "shareQR(Lcab/shashki/app/db/entities/HalmaParams;)V", 0);
+    ShareParamsAction(Object receiver) {
+        super(1, receiver, HalmaSettingsPresenter.class, "shareQR", "shareQR(Lcab/shashki/app/db/entities/HalmaParams;)V", 0);
     }
 
     @Override // kotlin.jvm.functions.Function1

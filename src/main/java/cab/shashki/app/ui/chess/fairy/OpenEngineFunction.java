@@ -11,8 +11,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
  * or the cast in openEngine fails when called.
  */
 final class OpenEngineFunction extends FunctionReferenceImpl implements Function1 {
-    OpenEngineFunction(Object obj) {
-        super(1, obj, FairyCustomSettingsPresenter.class, "open", "open(Lcab/shashki/app/service/FairyRepository$CustomEngine;)V", 0);
+    OpenEngineFunction(Object receiver) {
+        super(1, receiver, FairyCustomSettingsPresenter.class, "open", "open(Lcab/shashki/app/service/FairyRepository$CustomEngine;)V", 0);
     }
 
     @Override

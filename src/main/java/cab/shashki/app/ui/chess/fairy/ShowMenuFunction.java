@@ -11,8 +11,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
  * cast fails when called.
  */
 final class ShowMenuFunction extends FunctionReferenceImpl implements Function3 {
-    ShowMenuFunction(Object obj) {
-        super(3, obj, FairyCustomSettingsActivity.class, "showMenu", "showMenu(Landroid/view/View;Lcab/shashki/app/ui/chess/fairy/ICustomSettings$ListItem;I)V", 0);
+    ShowMenuFunction(Object receiver) {
+        super(3, receiver, FairyCustomSettingsActivity.class, "showMenu", "showMenu(Landroid/view/View;Lcab/shashki/app/ui/chess/fairy/ICustomSettings$ListItem;I)V", 0);
     }
 
     @Override
