@@ -207,15 +207,15 @@ public final class FairyCustomSettingsActivity extends BaseActivity<FairyCustomS
         // requires registration before the activity is started.
         ActivityResultLauncher exportLauncher = registerForActivityResult(new ExportZipContract(), new ActivityResultCallback() {
             @Override
-            public final void onActivityResult(Object obj) {
-                onExportUriPicked(FairyCustomSettingsActivity.this, (Uri) obj);
+            public final void onActivityResult(Object uri) {
+                onExportUriPicked(FairyCustomSettingsActivity.this, (Uri) uri);
             }
         });
         this.exportZipLauncher = exportLauncher;
         ActivityResultLauncher importLauncher = registerForActivityResult(new ImportZipContract(), new ActivityResultCallback() {
             @Override
-            public final void onActivityResult(Object obj) {
-                onImportUriPicked(FairyCustomSettingsActivity.this, (Uri) obj);
+            public final void onActivityResult(Object uri) {
+                onImportUriPicked(FairyCustomSettingsActivity.this, (Uri) uri);
             }
         });
         this.importZipLauncher = importLauncher;

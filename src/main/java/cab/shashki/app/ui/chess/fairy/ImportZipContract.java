@@ -11,9 +11,9 @@ public final class ImportZipContract extends ActivityResultContract {
     }
 
     @Override
-    public Intent createIntent(Context context, Object obj) {
+    public Intent createIntent(Context context, Object input) {
         // The raw contract receives a boxed Integer, which is unboxed and then never used.
-        return createIntent(context, ((Number) obj).intValue());
+        return createIntent(context, ((Number) input).intValue());
     }
 
     public Intent createIntent(Context context, int input) {

@@ -16,8 +16,8 @@ final class OpenEngineFunction extends FunctionReferenceImpl implements Function
     }
 
     @Override
-    public Object invoke(Object obj) {
-        openEngine((FairyRepository.CustomEngine) obj);
+    public Object invoke(Object engine) {
+        openEngine((FairyRepository.CustomEngine) engine);
         return Unit.INSTANCE;
     }
 
