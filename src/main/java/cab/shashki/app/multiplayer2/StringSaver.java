@@ -11,9 +11,9 @@ public final class StringSaver implements BiFunction<Object, Object, Object> {
      * Logs the String and Boolean pair through FireGamePresenter and returns the String unchanged.
      */
     @Override
-    public final Object apply(Object obj, Object obj2) {
-        String str = (String) obj;
-        FireGamePresenter.logState(str, (Boolean) obj2);
-        return str;
+    public final Object apply(Object state, Object side) {
+        String stateText = (String) state;
+        FireGamePresenter.logState(stateText, (Boolean) side);
+        return stateText;
     }
 }
