@@ -12,9 +12,9 @@ import kotlin.jvm.functions.Function0;
 final class OnServiceConnected extends Lambda<Unit> implements Function0<Unit> {
     private final Object f;
 
-    OnServiceConnected(Object obj) {
+    OnServiceConnected(Object presenter) {
         super(0);
-        f = obj;
+        f = presenter;
     }
 
     @Override
