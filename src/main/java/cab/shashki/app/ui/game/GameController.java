@@ -8,7 +8,7 @@ public interface GameController {
 
 	DeviceInfoFormatter.Move popMove();
 
-	void setPosition(String str);
+	void setPosition(String notation);
 
 	void reset();
 
