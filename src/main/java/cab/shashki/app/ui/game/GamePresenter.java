@@ -1293,8 +1293,8 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
         updateBoard();
     }
 
-    public final void applyMove(String str) {
-        Intrinsics.checkNotNullParameter(str, "move");
+    public final void applyMove(String notation) {
+        Intrinsics.checkNotNullParameter(notation, "move");
         synchronized (possibleMoves) {
             // Moves are ignored while busy or analysing. The check and the lookup hold the moves
             // lock so updateBoard cannot rebuild the list in between.
@@ -1302,7 +1302,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
                 return;
             DeviceInfoFormatter.Move move = null;
             for (DeviceInfoFormatter.Move move3 : possibleMoves) {
-                if (move3.isEnabled() && Intrinsics.areEqual(move3.getNotation(), str)) {
+                if (move3.isEnabled() && Intrinsics.areEqual(move3.getNotation(), notation)) {
                     move = move3;
                     break;
                 }
@@ -1312,7 +1312,7 @@ public final class GamePresenter extends BasePresenter<ShashkiFragment> implemen
             // the engine.
             boolean animate = (move != null);
             if (GameTypesKt.isReversiLike(this) && animate) {
-                makeMove(str);
+                makeMove(notation);
             } else {
                 if (animate) {
                     // The list is narrowed to the chosen move, so later taps can only continue it.
