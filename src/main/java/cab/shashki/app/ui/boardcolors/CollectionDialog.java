@@ -120,9 +120,9 @@ public final class CollectionDialog extends PreferenceDialogFragmentCompat {
         private final List<NamedPieceMap> collections;
         private String selectedName;
 
-        public CollectionAdapter(List<NamedPieceMap> list, String str) {
+        public CollectionAdapter(List<NamedPieceMap> list, String selectedName) {
             this.collections = list;
-            this.selectedName = str;
+            this.selectedName = selectedName;
         }
 
         public final String getSelectedName() {
