@@ -5,7 +5,7 @@ import app.engine.Game;
 public interface MultiplayerContract extends Game {
 
 	public interface Presenter extends ProtocolConnection.StatusListener {
-		void showMessage(int resId, String str);
+		void showMessage(int resId, String request);
 
 		void addDisposable(io.reactivex.disposables.Disposable disposable);
 
