@@ -172,13 +172,13 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 	}
 
 	private final void handleResponse(Intent data) {
-		String str = data.getStringExtra("response");
-		if (str != null) {
+		String response = data.getStringExtra("response");
+		if (response != null) {
 			// These are the String hash codes of "move_state", "myPlayer" and "game"; the equals
 			// checks guard against collisions.
-			switch (str.hashCode()) {
+			switch (response.hashCode()) {
 				case -1237810525:
-					if (str.equals("move_state")) {
+					if (response.equals("move_state")) {
 						Snackbar existing = snackbar;
 						if (existing != null) {
 							existing.dismiss();
@@ -214,7 +214,7 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 					}
 					break;
 					case -900357203:
-						if (str.equals("myPlayer")) {
+						if (response.equals("myPlayer")) {
 							// The received flag is negated before use. Without the extra, the
 							// negation of the current myPlayer is passed.
 							onMyPlayerSelected(!data.getBooleanExtra("myPlayer", myPlayer));
@@ -222,7 +222,7 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 						}
 						break;
 						case 3165170:
-							if (str.equals("game")) {
+							if (response.equals("game")) {
 								if (data.getBooleanExtra("accept", false)) {
 									sendPlayerCommand();
 								} else {
@@ -405,9 +405,9 @@ public abstract class MultiplayerBaseFragment extends Fragment {
 
 	protected abstract void onMyPlayerSelected(boolean myPlayer);
 
-	protected final void setFragmentTag(String str) {
-		Intrinsics.checkNotNullParameter(str, "<set-?>");
-		tag = str;
+	protected final void setFragmentTag(String fragmentTag) {
+		Intrinsics.checkNotNullParameter(fragmentTag, "<set-?>");
+		tag = fragmentTag;
 	}
 
 
