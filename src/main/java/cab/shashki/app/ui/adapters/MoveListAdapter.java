@@ -94,10 +94,10 @@ public final class MoveListAdapter extends RecyclerView.Adapter<MoveListAdapter.
         }
 
         @Override
-        public boolean equals(Object obj) {
-            if (this == obj) return true;
-            if (!(obj instanceof Item)) return false;
-            Item item = (Item) obj;
+        public boolean equals(Object other) {
+            if (this == other) return true;
+            if (!(other instanceof Item)) return false;
+            Item item = (Item) other;
             return Intrinsics.areEqual(text, item.text) &&
                     Intrinsics.areEqual(alias, item.alias) &&
                     Intrinsics.areEqual(drawable, item.drawable) &&
@@ -426,10 +426,10 @@ public final class MoveListAdapter extends RecyclerView.Adapter<MoveListAdapter.
         int sum, or;
 
         @Override
-        public boolean equals(Object obj) {
-            if (this == obj) return true;
-            if (!(obj instanceof Check)) return false;
-            Check check = (Check) obj;
+        public boolean equals(Object other) {
+            if (this == other) return true;
+            if (!(other instanceof Check)) return false;
+            Check check = (Check) other;
             return sum == check.sum && or == check.or;
         }
 
