@@ -261,7 +261,6 @@ public final class MultiAnalysis {
             int depth,
             Function1 listener
     ) {
-        boolean completed = false;
         try {
             Intrinsics.checkNotNullParameter(unit, "this$0");
             Intrinsics.checkNotNullParameter(moves, "$moves");
@@ -299,23 +298,16 @@ public final class MultiAnalysis {
 
                 delays = 50;
             }
-
-            // Cleared before completeListener runs, so info lines arriving after completion are
-            // dropped instead of delivered to the finished caller.
-            unit.infoListener = null;
-            unit.analysing = false;
-            completed = true;
-            unit.completeListener.invoke(unit);
         } catch (Throwable thrown) {
             // Passes InterruptedException from the sleep and any other throwable on unchanged,
             // without wrapping.
             throw rethrow(thrown);
         } finally {
-            if (!completed) {
-                unit.infoListener = null;
-                unit.analysing = false;
-                unit.completeListener.invoke(unit);
-            }
+            // Also a run that failed completes. Cleared before completeListener runs, so info
+            // lines arriving after completion are dropped instead of delivered to the finished caller.
+            unit.infoListener = null;
+            unit.analysing = false;
+            unit.completeListener.invoke(unit);
         }
     }
 
