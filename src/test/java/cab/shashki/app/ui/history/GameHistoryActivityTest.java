@@ -69,6 +69,15 @@ public class GameHistoryActivityTest {
         return id;
     }
 
+    /** The saved game's screen, once its moves are listed. */
+    static GameHistoryActivity open(int id, int moves) throws InterruptedException {
+        Intent intent = new Intent(ShashkiApp.getInstance(), GameHistoryActivity.class).putExtra("id", id);
+        GameHistoryActivity activity = Robolectric.buildActivity(GameHistoryActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.analiseList);
+        await(() -> list.getAdapter().getItemCount() == moves);
+        return activity;
+    }
+
     static void click(RecyclerView list, int position) {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 1000);
@@ -78,10 +87,8 @@ public class GameHistoryActivityTest {
     @Test
     public void savedGameReplaysAndOneMoveIsAnalysed() throws InterruptedException {
         int id = save(GameKind.Default.getId(), "c3-d4", "f6-g5", "d4-c5");
-        Intent intent = new Intent(ShashkiApp.getInstance(), GameHistoryActivity.class).putExtra("id", id);
-        GameHistoryActivity activity = Robolectric.buildActivity(GameHistoryActivity.class, intent).setup().get();
+        GameHistoryActivity activity = open(id, 3);
         RecyclerView list = activity.findViewById(R.id.analiseList);
-        await(() -> list.getAdapter().getItemCount() == 3);
 
         click(list, 1);
         assertEquals("f6-g5", ((TextView) activity.findViewById(R.id.move)).getText().toString());
@@ -105,10 +112,8 @@ public class GameHistoryActivityTest {
             ShashkiDatabase.Companion.getInstance().analiseDao().insertAnalise(new ScoredResult(id, 3, 4, new SearchResult(-200, 6, 0, "")));
             return 0;
         });
-        Intent intent = new Intent(ShashkiApp.getInstance(), GameHistoryActivity.class).putExtra("id", id);
-        GameHistoryActivity activity = Robolectric.buildActivity(GameHistoryActivity.class, intent).setup().get();
+        GameHistoryActivity activity = open(id, 4);
         RecyclerView list = activity.findViewById(R.id.analiseList);
-        await(() -> list.getAdapter().getItemCount() == 4);
         TextView change = activity.findViewById(R.id.score);
         click(list, 1);
         await(() -> activity.getString(R.string.analise_total_fmt, -200).contentEquals(change.getText()));
@@ -120,10 +125,7 @@ public class GameHistoryActivityTest {
     @Test
     public void gameAnalysedTwiceFinishes() throws InterruptedException {
         int id = save(GameKind.Default.getId(), "c3-d4", "f6-g5", "d4-c5");
-        Intent intent = new Intent(ShashkiApp.getInstance(), GameHistoryActivity.class).putExtra("id", id);
-        GameHistoryActivity activity = Robolectric.buildActivity(GameHistoryActivity.class, intent).setup().get();
-        RecyclerView list = activity.findViewById(R.id.analiseList);
-        await(() -> list.getAdapter().getItemCount() == 3);
+        GameHistoryActivity activity = open(id, 3);
         View progress = activity.findViewById(R.id.progress);
         for (int i = 0; i < 2; i++) {
             activity.findViewById(R.id.gameAnalise).performClick();
@@ -141,10 +143,7 @@ public class GameHistoryActivityTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ShashkiApp.getInstance());
         String type = ShashkiApp.getInstance().getString(R.string.key_type);
         prefs.edit().putString(type, "Chess").commit();
-        Intent intent = new Intent(ShashkiApp.getInstance(), GameHistoryActivity.class).putExtra("id", id);
-        GameHistoryActivity activity = Robolectric.buildActivity(GameHistoryActivity.class, intent).setup().get();
-        RecyclerView list = activity.findViewById(R.id.analiseList);
-        await(() -> list.getAdapter().getItemCount() == 3);
+        GameHistoryActivity activity = open(id, 3);
         shadowOf(activity).clickMenuItem(1);
         assertEquals("International", prefs.getString(type, null));
     }
