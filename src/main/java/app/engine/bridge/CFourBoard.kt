@@ -25,7 +25,7 @@ internal class CFourBoard(
     private var whiteToMove = true
     private var startPosition = ""
     private var position = ""
-    private var busy = false
+    @Volatile private var busy = false
     private var state = PLAY
     private var pendingMove = 0
     private val moveBuffer = IntArray(256)
@@ -128,8 +128,10 @@ internal class CFourBoard(
             }
         }
         synchronized(this) {
-            if (pendingMove != 0) {
-                busy = false
+            // stop() clears busy when a search outlasts its retries: that move, like a missing one, is not played.
+            val searched = busy
+            busy = false
+            if (searched && pendingMove != 0) {
                 val uciMove = Moves.toUci(pendingMove)
                 engine.board().makeMove(pendingMove)
                 moveHistory.add(Pair(pendingMove, uciMove))
