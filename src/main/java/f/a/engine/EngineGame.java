@@ -76,10 +76,12 @@ public final class EngineGame implements ChessEngine {
         }
 
         synchronized (this) {
+            // stop() and resetGame() clear the flag during the search, and its move is dropped.
+            boolean stopped = !searching;
             searching = false;
             // The flag is cleared before the result is checked, so a failed search still unblocks
             // the game. A reply that makeMove() rejects leaves the game unchanged.
-            if (move == null || move.length() == 0 || !game.makeMove(move)) {
+            if (stopped || move == null || move.length() == 0 || !game.makeMove(move)) {
                 return "";
             }
             unit = Unit.INSTANCE;
