@@ -70,8 +70,7 @@ public final class RecentGameActivity extends ToolbarHelper {
     }
 
     /**
-     * The list is always cleared first. The adapter is notified only when the query returns a
-     * List, so a missing service or a non-List result leaves the list empty without a notify.
+     * The list is always cleared first, so a missing service or a non-List result leaves it empty.
      */
     private final void updateGames(ShashkiConnection serviceConnection) {
         adapter.getGames().clear();
@@ -80,8 +79,8 @@ public final class RecentGameActivity extends ToolbarHelper {
         List list = result instanceof List ? (List) result : null;
         if (list != null) {
             adapter.getGames().addAll(list);
-            adapter.notifyDataSetChanged();
         }
+        adapter.notifyDataSetChanged();
     }
 
     /**
