@@ -1,6 +1,7 @@
 package cab.shashki.app.multiplayer;
 
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 import android.util.SparseArray;
@@ -200,9 +201,7 @@ public abstract class ProtocolConnection {
 		this.listener = listener;
 		pendingParts = new SparseArray<>();
 		mainHandler = new Handler(Looper.getMainLooper());
-		// Until this thread has created workerHandler, sends are retried from the main thread
-		// every 100 ms.
-		new Thread(() -> initLooper()).start();
+		initLooper();
 	}
 
 	private void onKeepAlive() {
@@ -351,12 +350,13 @@ public abstract class ProtocolConnection {
 	}
 
 	/**
-	 * The handler binds to this thread's looper; loop() blocks until the looper quits.
+	 * The handler binds to the looper of a thread that does not hold this connection, so finalize
+	 * can quit it once the connection is dropped.
 	 */
 	private void initLooper() {
-		Looper.prepare();
-		workerHandler = new Handler();
-		Looper.loop();
+		HandlerThread worker = new HandlerThread(tag);
+		worker.start();
+		workerHandler = new Handler(worker.getLooper());
 	}
 
 	@Override protected void finalize() throws Throwable {

@@ -26,8 +26,10 @@ import cab.shashki.app.multiplayer.wifi.WifiConnection;
 import io.reactivex.disposables.Disposable;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -104,8 +106,7 @@ public class WifiGameTest {
         }
 
         Intent next(String extra) throws InterruptedException {
-            // A send waits on the main looper until the link's thread is up (its clock moves on here, as a device's does);
-            // a dropped link is heard after 10 s without pings.
+            // The main looper's clock moves on here, as a device's does; a dropped link is heard after 10 s without pings.
             for (int i = 0; i < 1500; i++) {
                 ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
                 Intent intent = intents.poll(20, TimeUnit.MILLISECONDS);
@@ -149,6 +150,31 @@ public class WifiGameTest {
         client.game.stop();
         assertEquals(1, client.next("error").getIntExtra("error", 0));
         host.awaitState("MP_DISCONNECTED");
+    }
+
+    /** Looper threads that are alive and were not in the given set. */
+    private static long newLoopers(Set<Thread> before) {
+        return Thread.getAllStackTraces().entrySet().stream().filter(e -> !before.contains(e.getKey())
+                && Arrays.stream(e.getValue()).anyMatch(frame -> frame.getClassName().equals("android.os.Looper"))).count();
+    }
+
+    @Test
+    public void aDroppedConnectionLeavesNoThreadBehind() throws Exception {
+        // A client whose peer is gone: the link fails, and then nothing holds the connection.
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        ServerSocket gone = new ServerSocket(0);
+        gone.close();
+        Side client = new Side("Default");
+        client.game.join(gone.getLocalPort());
+        assertEquals(1, client.next("error").getIntExtra("error", 0));
+        assertEquals(1, newLoopers(before));
+        client = null;
+        for (int i = 0; i < 50 && newLoopers(before) > 0; i++) {
+            System.gc();
+            System.runFinalization();
+            Thread.sleep(100);
+        }
+        assertEquals(0, newLoopers(before));
     }
 
     private MainActivity activity;
