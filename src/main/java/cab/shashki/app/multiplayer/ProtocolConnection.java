@@ -2,7 +2,6 @@ package cab.shashki.app.multiplayer;
 
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -189,8 +188,6 @@ public abstract class ProtocolConnection {
 
 	private Handler workerHandler;
 
-	private Handler mainHandler;
-
 	protected String tag = "MultiPlayerProtocol";
 
 	public ProtocolConnection(ProtocolListener listener, boolean serverMode, int sessionId,
@@ -200,7 +197,6 @@ public abstract class ProtocolConnection {
 		this.token = token;
 		this.listener = listener;
 		pendingParts = new SparseArray<>();
-		mainHandler = new Handler(Looper.getMainLooper());
 		initLooper();
 	}
 
@@ -256,9 +252,7 @@ public abstract class ProtocolConnection {
 	 * Writes always happen on the worker thread.
 	 */
 	private void postCommand(int type, int number) {
-		if (workerHandler == null) {
-			mainHandler.postDelayed(() -> deferCommand(type, number), 100);
-		} else workerHandler.post(() -> writeCommand(type, number));
+		workerHandler.post(() -> writeCommand(type, number));
 	}
 
 	private void writePacket(int cmdType, int num, int len, byte[] body) {
@@ -364,10 +358,6 @@ public abstract class ProtocolConnection {
 		if (workerHandler != null) workerHandler.getLooper().quit();
 	}
 
-	private void deferLong(int cmd, String text) {
-		sendLong(cmd, text);
-	}
-
 	/**
 	 * Splits the text into 249-byte pages under a 6-byte index/count header. For example, 600
 	 * bytes gives 3 parts: two of 249 bytes (255-byte bodies) and a last one of 102 bytes
@@ -392,16 +382,8 @@ public abstract class ProtocolConnection {
 		writePacket(CMD_MSG_PART, cmd, body.length, body);
 	}
 
-	private void deferCommand(int type, int number) {
-		postCommand(type, number);
-	}
-
 	private void writeCommand(int cmd, int number) {
 		writePacket(cmd, number, 0, null);
-	}
-
-	private void deferText(int cmd, String text) {
-		sendText(cmd, text);
 	}
 
 	private void writeText(String text, int number) {
@@ -422,14 +404,11 @@ public abstract class ProtocolConnection {
 	}
 
 	public void sendLong(int cmd, String text) {
-		if (workerHandler == null) mainHandler.postDelayed(() -> deferLong(cmd, text), 100);
-		else workerHandler.post(() -> writeChunks(text, cmd));
+		workerHandler.post(() -> writeChunks(text, cmd));
 	}
 
 	public void sendText(int cmd, String text) {
-		if (workerHandler == null) {
-			mainHandler.postDelayed(() -> deferText(cmd, text), 100);
-		} else workerHandler.post(() -> writeText(text, cmd));
+		workerHandler.post(() -> writeText(text, cmd));
 	}
 
 	public void sendResume(int num) {
